@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet {
+   public static Midlet instance = null;
+   public static GameCanvas canvas = null;
+   public Midlet() {
+      instance = this;
+   }
+
+   public final void startApp() {
+      if (canvas == null) {
+         canvas = new GameCanvas();
+         GameCanvas.midlet = this;
+         GameCanvas.init();
+     }
+      (new Thread(canvas)).start();
+      Display.getDisplay(instance).setCurrent(canvas);
+   }
+
+   public final void pauseApp() {
+      GameCanvas.stopMusic();
+      GameCanvas.resetInput();
+    if(GameCanvas.frameCount == 15 || GameCanvas.frameCount >= 22 && GameCanvas.frameCount <= 27) {
+         GameCanvas.setScreen(9);
+      }
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      if (canvas != null) {
+         canvas = null;
+    }
+      this.notifyDestroyed();
+   }
+}
