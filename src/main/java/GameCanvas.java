@@ -1,7 +1,11 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -10,6 +14,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
@@ -19,17 +25,20 @@ import javax.wireless.messaging.TextMessage;
  * All game state is static, and each repaint runs one frame. runFrame dispatches on currentScreen2
  * to the screen's update and draw code.
  */
-public final class GameCanvas extends FullCanvas implements Runnable, GameListener {
+public final class GameCanvas extends FullCanvas implements Runnable, GameTables {
     public static Midlet midlet;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static boolean needsRedraw;
     public static boolean running;
+    /** Loading progress, advanced step by step by the loaders. */
     public static int displayMode;
     /**
      * Holds the id of the screen runFrame draws; -1 is the digit-picker screen.
      */
+    /** 当前场景ID */
     public static int currentScreen2 = 0;
+    /** Allocated sprites. */
     static Sprite[] sprites;
     static Sprite backgroundSprite;
     static Sprite barSprite;
@@ -41,10 +50,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     static byte[] collisionData;
     public static int frameCounter;
     public static DataInputStream dataStream;
+    /** Number of entries in the resource archive. */
     public static int dataOffset;
+    /**
+     * Block byte of each archive entry, read from the archive header.
+     */
     static byte[] levelData;
     static Image[] tileImages;
-    static Entity[] entities;
+    static SpriteFrames[] entities;
     static Image panelImage;
     static Image[] numberImages = new Image[7];
     static Image frameImage;
@@ -69,6 +82,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     public static int scoreTotal;
     static int scoreBonus;
     static final Font smallFont = Font.getFont(0, 0, 8);
+	/**
+	 * Face 0, style 1, size 16 are the MIDP system face, bold style and large size.
+	 */
     static final Font largeFont = Font.getFont(0, 1, 16);
     static Font baseFont = smallFont;
     static final int fontHeight = smallFont.getHeight();
@@ -101,19 +117,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     static int pendingSound = -1;
     static int pendingMusic = -1;
     static final int[] starThresholds = {2, 3, 4, 5, 5, 6};
+    // 输入状态
     public static int mapEntryMode;
     static boolean tutorialShown;
+	// bit mask of enabled icons, tested against bitValues
     static int bobOffset = 1;
+    /**
+     * x, y pairs for the five slot buttons. Slots 0 and 1 share the y at index 1, slots 2 and 3
+     * share the y at index 5, and slot 4 uses indices 8 and 9.
+     */
+    /**
+     * Five x,y pairs, one for each menu entry.
+     */
     static final int[] menuItemPositions = {116, 104, 168, 104, 116, 139, 168, 139, 141, 174};
+    /**
+     * Slot n uses bitValues[n + 1]. Index 0 is 0, so it matches no slot.
+     */
     static final int[] bitValues = {0, 1, 2, 4, 8, 16};
     static int itemCount;
     static boolean shopOpen;
     static int shopCursor;
     static final int[] shopLayout;
+    // カーソル位置
     public static int shopPage;
     static boolean scrolling;
     static int scrollPos;
     static Font menuFont;
+    // 选择索引
     static int textScroll;
     static int scrollOffset;
     static int textX;
@@ -176,15 +206,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     public static int currentMenu;
     static boolean screenInitialized;
     static Image messageImage;
+    /** Pool of actor shells. */
+    // actor 槽位（双向链表）
     static Actor[] actors;
+    /** Next link of each shell in the free or active list. */
     static short[] nextFree;
+    /** Previous link of each shell in the free or active list. */
     static short[] prevFree;
+    /**
+     * Most recently activated shell, or -1 when no actor is active.
+     */
     static int activeTail;
+    /**
+     * First free shell, or -1 when every shell is in use.
+     */
     static int activeHead;
     static short[] actorFlags;
     static int drawHead;
+    /**
+     * Negative id given to a shell whose actor has no id of its own.
+     */
     static int[] actorBaseIds;
+    /** Number of active actors. */
     static int activeCount;
+    // 地图渲染器
     static int layerCount;
     static int[] layerOffsets;
     static int[] layerSpeeds;
@@ -193,8 +238,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     static int[] layerHeights;
     static Image backdropImage;
     static Graphics graphics2;
-    private static Entity[] buttons;
+    private static SpriteFrames[] buttons;
     private static Image[] buttonImages;
+    // 相机系统
     static int viewLeft;
     static int viewTop;
     static int viewRight;
@@ -228,6 +274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     static byte[] spawnTypes;
     static short[][] pathPoints;
     static byte[][][] frameData;
+    // 场景状态
     static int bossIndex;
     static int bossHealth;
     static int bossMaxHealth;
@@ -238,6 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     static boolean dialogActive;
     static int dialogIndex;
     static int[] dialogQueue;
+    /** Shell slot of each actor id. */
     static short[] dialogIds;
     static int dialogSpeaker;
     static boolean warningActive;
@@ -344,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
         levelTimes = new int[10];
         levelStars = new int[10];
         loaderState = 0;
-        buttons = new Entity[4];
+        buttons = new SpriteFrames[4];
         buttonImages = new Image[4];
         buttonStates = new short[4];
         cameraLocked = false;
@@ -369,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     }
 
     // Opens the message connection; returns true on failure.
-    private static boolean openMessageConnection() {
+    static boolean openMessageConnection() {
         try {
             String url = LoadTask.address;
             Object unusedA = null;
@@ -405,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
     public static void initGame() {
         try {
             loadBackgroundBlocks();
-            SpriteLoader.loadCoreSprites();
+            loadCoreSprites();
             initTables();
             loadStrings();
             loadStage = 1;
@@ -462,12 +510,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
                     }
                 }
                 case 0: {
-                    // A failed Storage.load is ignored, and the title still opens with default
+                    // A failed loadRecords is ignored, and the title still opens with default
                     // values.
                     if (isLoadingDone()) {
                         loadResources();
                         try {
-                            Storage.load();
+                            loadRecords();
                         } catch (Exception ex) {
                         }
                         setGameState(1);
@@ -632,11 +680,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
                         screenCleared = true;
                         clearScreenPending = false;
                     } else {
-                        // updateWorld and skipCutscene can change the screen. The camera moves and
-                        // the world renders only while this is still screen 15.
-                        if ((Actor.phase == 0 || Actor.phase == 4 || Actor.phase == 5) && currentScreen2 == 15) {
-                            updateCamera(cameraTargetX, cameraTargetY);
-                        }
+                        // updateWorld and skipCutscene can change the screen. updateWorld has moved
+                        // the camera already; the world renders only while this is still screen 15.
                         // The shake counts down only outside phase 0. The view shifts down 2
                         // pixels on counts 2 and 0.
                         if (shakeCounter >= 0 && Actor.phase != 0) {
@@ -673,7 +718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
                                     playSound(0);
                                     // The stored value is read as the quick menu opens, so the
                                     // menu sees the state from this moment.
-                                    Actor.savedValue = Storage.readValue();
+                                    Actor.savedValue = TileMap.getProgress();
                                 }
                             }
                         }
@@ -1090,5 +1135,7088 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameListen
             animIndex = selectedLevel + 1;
             setGameState(12);
         }
+    }
+
+    // Drawing and key handling of the event, help, options, splash, picture, title, main menu
+    // and record screens.
+    static int helpCaptionX;
+
+    /**
+     * Runs while an event is shown. Actor.effectActor is read on the first drawing lines, so it
+     * must be non-null for as long as this screen is active.
+     */
+    private static void drawIntro() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // Five copies of frame 165 are stacked 42 px apart, upward from y 210 (210, 168, 126, 84,
+        // 42). Frame 166 is then drawn over the lowest one.
+        for (int row = 0; row < 5; row++) {
+            Actor.effectActor.sprite.drawFrame(0, 165, 120, 210 - row * 42, false, false, 0, -1, 0);
+        }
+        Actor.effectActor.sprite.drawFrame(0, 166, 120, 210, false, false, 0, -1, 0);
+        if (Actor.player.action == 42) {
+            updateBobAnimation();
+            Actor.player.sprite.drawFrame(0, 179, 120, 222 + menuOffset, Actor.player.flipped, false, 0, -1, 0);
+            Actor.effectActor.draw();
+            drawSoftKeyLabels(999, 3);
+            graphics.setClip(0, 0, 240, 320);
+            // Anchor 17 is HCENTER|TOP, so the image's top edge is centred at x 120, y 106.
+            graphics.drawImage(popupImage, 120, 106, 17);
+        }
+        // This is checked before the actor update below. A state change to 5 and the finishing
+        // branch can therefore both happen in the same frame.
+        if (isKeyReleased(131072)) {
+            setGameState(5);
+            clearEvent();
+        }
+        if (Actor.player.action != 42) {
+            Actor.player.draw();
+            if (Actor.player.animationFinished) {
+                // State 33 hands over to state 28 and returns early. Position and flags are
+                // restored only when a later animation finishes in another state.
+                if (Actor.player.state == 33) {
+                    Actor.player.setState(28);
+                    return;
+                }
+                Actor.player.posX = Actor.player.savedX;
+                Actor.player.posY = Actor.player.savedY;
+                Actor.player.setState(0);
+                Actor.player.areaX = Actor.savedAreaX;
+                Actor.player.areaY = Actor.savedAreaY;
+                bossActive = false;
+                cutsceneActive = false;
+                dialogActive = false;
+                setGameState(15);
+                // nextActorId must be read before effectActor is set to null. Clearing it first
+                // would throw here.
+                if (Actor.effectActor.nextActorId != -1) {
+                    spawnActor(Actor.effectActor.nextActorId);
+                }
+                Actor.effectActor = null;
+            }
+        }
+    }
+
+    private static void drawAboutScreen() {
+        beginScreen();
+        drawPanelBackground(6);
+        drawArrows(6);
+        drawScreenText(6);
+        if (isKeyReleased(1245184)) {
+            setGameState(3);
+            vibrateTime = 0;
+        }
+    }
+
+    /**
+     * Help pages for shopPage 0 to 8. Pages 0 to 2 are fixed diagrams; pages 3 to 8 show actor demos
+     * and a scrolling caption.
+     */
+    private static void drawHelpScreen() {
+        beginScreen();
+        drawArrows(4);
+        drawScreenText(4);
+        if (shopPage == 0) {
+            backgroundSprite.drawFrame(0, 47, 120, 140, false, false, 0, -1, 0);
+            drawBar(75, 138, 85, 100, 2, false);
+            graphics.setColor(16777215);
+            drawTextBlock(labels[97], 0, 120, 156, 1, 1, 0, 0, false, 16777215, false, false, 0);
+        } else if (shopPage == 1) {
+            backgroundSprite.drawFrame(0, 51, 120, 155, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 2, 50, 150 + 15, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 4, 170, 150 + 15, false, false, 0, -1, 0);
+            graphics.setColor(16752439);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(72 + 12, 111, 24, 2);
+            graphics.fillRect(72 + 12, 111, 2, 20);
+            graphics.fillRect(72 + 36, 111, 2, 20);
+            graphics.fillRect(84 + 12, 104, 2, 8);
+            graphics.fillRect(144 - 12, 111, 24, 2);
+            graphics.fillRect(144 - 12, 111, 2, 20);
+            graphics.fillRect(168 - 12, 111, 2, 20);
+            graphics.fillRect((84 + 12) + 48, 104, 2, 8);
+            graphics.fillRect(58, 172 + 15, 2, 10);
+            graphics.fillRect(179, 172 + 15, 2, 10);
+            graphics.fillRect(58, 182 + 15, 10, 2);
+            graphics.fillRect(171, 182 + 15, 10, 2);
+            drawTextBlock(labels[119], 0, 95, 73 + 15, 1, 1, 0, 0, false, 16777215, false, false, 0);
+            drawTextBlock(labels[120], 0, 145, 73 + 15, 1, 1, 0, 0, false, 16777215, false, false, 0);
+            drawTextBlock(labels[117], 0, 45, 185 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
+            drawTextBlock(labels[118], 0, 130, 185 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
+        } else if (shopPage == 2) {
+            clearBackground = true;
+            backgroundSprite.drawFrame(0, 45, 120, 160, false, false, 0, -1, 0);
+            drawBubbleText(0, "lv.", 0, 100 + 15, 136, 0, 0, 3);
+            drawBubbleText(0, "1", 0, 140, 136, 0, 0, 3);
+            drawBubbleText(0, "9", 0, 151, 136, 0, 0, 3);
+            drawBar(141, 136 + 15, 50, 100, 0, true);
+            drawBar(141, 148 + 15, 50, 40, 1, true);
+            drawBubbleText(5, "525", 0, 140, 147, 8, 240, 1);
+            drawBubbleText(5, "210", 0, 140, 147 + 12, 8, 240, 1);
+            graphics.setColor(16752439);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(144, (101 + 15) + 12, 2, 8);
+            graphics.fillRect(172 + 17, 91 + 15, 2, 45);
+            graphics.fillRect(172 + 17, 153 + 15, 2, 20);
+            graphics.fillRect(157 + 17, 91 + 15, 16, 2);
+            graphics.fillRect(157 + 17, 173 + 15, 17, 2);
+            drawTextBlock(labels[122], 0, 64, 97 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
+            drawTextBlock(labels[121], 0, 119, 78 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
+            drawTextBlock(labels[123], 0, 119, 167 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
+        } else if (shopPage > 2) {
+            graphics.setClip(0, 0, 240, 320);
+            drawPanelBackground(4);
+            if (Actor.menuActor != null && (currentMenu == 9 || currentMenu == 26)) {
+                Actor.menuActor.draw();
+            } else {
+                if (Actor.player != null && currentMenu == 3) {
+                    Actor.player.draw();
+                }
+            }
+            if (Actor.cursorActor != null) {
+                Actor.cursorActor.draw();
+            }
+        }
+        if (shopPage > 2) {
+            graphics.setClip(54, 195 + 15, 135, 35);
+            graphics.setColor(16777215);
+            graphics.setFont(smallFont);
+            // Cursor 3 to 8 selects captions labels[28] to labels[33].
+            String str = labels[28 + shopPage - 3];
+            int i = 28 + shopPage - 3;
+            labels[i].length();
+            int textWidth = getTextWidth(str);
+            if (textWidth < 135) {
+                graphics.drawString(labels[28 + shopPage - 3], 120, 195 + 15, 17);
+            } else {
+                // Text wider than the box scrolls from right to left
+                graphics.drawString(labels[28 + shopPage - 3], helpCaptionX + 54, 195 + 15, 20);
+                // A caption wider than the 135 px box moves 4 px per frame. It restarts at offset
+                // 189 (x 243) once its right end reaches x 108. For a 200 px caption that happens
+                // when helpCaptionX is -146 or less.
+                if (helpCaptionX <= (-textWidth) + 54) {
+                    helpCaptionX = 189;
+                }
+                helpCaptionX -= 4;
+            }
+        }
+        // Page indicator, for example "4/9" when shopPage is 3.
+        drawBubbleText(0, (shopPage + 1) + "/" + 9, 0, shopPage < 9 ? 110 : 103, 239, 0, 0, 2);
+        // Paging clamps at 0 and 8 and does not wrap. Each move resets the caption offset to 66,
+        // so it starts at x 120, the box centre.
+        if (isKeyReleased(4)) {
+            shopPage--;
+            vibrateTime = 0;
+            if (shopPage < 0) {
+                shopPage = 0;
+            }
+            helpCaptionX = 203 - 137;
+        } else if (isKeyReleased(1048584)) {
+            shopPage++;
+            vibrateTime = 0;
+            if (shopPage >= 8) {
+                shopPage = 8;
+            }
+            helpCaptionX = 203 - 137;
+        } else if (isKeyReleased(131072)) {
+            setGameState(currentMenu);
+            vibrateTime = 0;
+            // Puts the main actor back on its base animation, except when the help was opened from
+            // menu or screen 3.
+            if (currentMenu != 3 && currentScreen2 != 3 && Actor.player != null) {
+                Actor.player.setAnimation(Actor.player.baseAnimation, false);
+            }
+        }
+        // The demo key needs an actor to animate. With no main actor one is activated; otherwise a
+        // separate menuActor is placed so the main actor is left alone.
+        if (shopPage > 2 && isKeyReleased(1048588)) {
+            if (Actor.player == null) {
+                Actor.player = activateActor(-1, true);
+                Actor.player.state = 0; //索引
+                Actor.player.sprite = sprites[0];
+                Actor.player.flipped = false; //翻转
+                Actor.player.layer = 16; //层
+                Actor.player.setAnimation(1);
+            } else {
+                if (Actor.menuActor == null) {
+                    Actor.menuActor = new Actor();
+                }
+                Actor.menuActor.state = -1;
+                // Actor positions are in 1/256 pixel units: 160 * 256 = 40960 means pixel 160.
+                Actor.menuActor.posX = 160 * 256;
+                Actor.menuActor.posY = 170 * 256;
+                Actor.menuActor.state = 0; //索引
+                Actor.menuActor.sprite = sprites[0];
+                Actor.menuActor.flipped = false; //翻转
+                Actor.menuActor.layer = 16; //层
+                Actor.menuActor.setAnimation(1);
+            }
+            // The cursor actor is created once and kept across pages; only its animation changes.
+            if (Actor.cursorActor == null) {
+                Actor.cursorActor = new Actor();
+                Actor.cursorActor.posX = 82 * 256;
+                Actor.cursorActor.posY = 186 * 256;
+                Actor.cursorActor.state = 1; //索引
+                Actor.cursorActor.sprite = backgroundSprite;
+                Actor.cursorActor.flipped = false; //翻转
+                Actor.cursorActor.layer = 16; //层
+                Actor.cursorActor.setAnimation(1);
+            }
+            // Each page pairs an actor animation with a cursor animation. menuActor is used for
+            // menus 9 and 26, matching the drawing branch above.
+            switch (shopPage) {
+                case 3:
+                    if (currentMenu == 9 || currentMenu == 26) {
+                        Actor.menuActor.setAnimation(1, true);
+                    } else {
+                        Actor.player.setAnimation(1, true);
+                    }
+                    Actor.cursorActor.setAnimation(1, true);
+                    return;
+                case 4:
+                    if (currentMenu == 9 || currentMenu == 26) {
+                        Actor.menuActor.setAnimation(2, true);
+                    } else {
+                        Actor.player.setAnimation(2, true);
+                    }
+                    Actor.cursorActor.setAnimation(2, true);
+                    return;
+                case 5:
+                    if (currentMenu == 9 || currentMenu == 26) {
+                        Actor.menuActor.setAnimation(4, true);
+                    } else {
+                        Actor.player.setAnimation(4, true);
+                    }
+                    Actor.cursorActor.setAnimation(3, true);
+                    return;
+                case 6:
+                    if (currentMenu == 9 || currentMenu == 26) {
+                        Actor.menuActor.setAnimation(11, true);
+                    } else {
+                        Actor.player.setAnimation(11, true);
+                    }
+                    Actor.cursorActor.setAnimation(4, true);
+                    return;
+                case 7:
+                    if (currentMenu == 9 || currentMenu == 26) {
+                        Actor.menuActor.setAnimation(17, true);
+                    } else {
+                        Actor.player.setAnimation(17, true);
+                    }
+                    Actor.cursorActor.setAnimation(5, true);
+                    return;
+                case 8:
+                    if (currentMenu == 9 || currentMenu == 26) {
+                        Actor.menuActor.setAnimation(6, true);
+                    } else {
+                        Actor.player.setAnimation(6, true);
+                    }
+                    Actor.cursorActor.setAnimation(8, true);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Options screen with three rows 22 px apart. Confirm toggles the row under the cursor and
+     * back returns to currentMenu.
+     */
+    private static void drawOptionsScreen() {
+        beginScreen();
+        drawPanelBackground(5);
+        drawRowSelection(3, 22, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 5);
+        drawOptionRows(3, 22, 5);
+        updateBobAnimation();
+        // The two markers move in opposite directions by menuOffset, so they close in and spread
+        // out around the selected row.
+        backgroundSprite.drawFrame(0, 50, 142 - menuOffset, 138 + (shopPage * 22), false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 49, 167 + menuOffset, 138 + (shopPage * 22), false, false, 0, -1, 0);
+        if (currentMenu == 26) {
+            drawSelectionList();
+            handleTabInput();
+        } else {
+            drawArrows(5);
+            drawScreenText(5);
+        }
+        // The shopPage wraps: up from row 0 goes to row 2, down from row 2 goes to row 0.
+        if (isKeyReleased(1)) {
+            shopPage--;
+            if (shopPage < 0) {
+                shopPage = 2;
+            }
+            playSound(0);
+            return;
+        }
+        if (isKeyReleased(2)) {
+            shopPage++;
+            if (shopPage > 2) {
+                shopPage = 0;
+            }
+            playSound(0);
+            return;
+        }
+        if (isKeyReleased(1114112)) {
+            if (shopPage == 0) {
+                soundOption = !soundOption;
+                return;
+            }
+            if (shopPage == 1) {
+                inMenu = !inMenu;
+                // From menu 3, toggling row 1 also stops the music unless soundOption is set.
+                if (currentMenu == 3) {
+                    if (soundOption) {
+                        return;
+                    }
+                    stopMusic();
+                    return;
+                }
+            } else if (shopPage == 2) {
+                // Difficulty alternates between 0 and 1. Any nonzero value becomes 0.
+                if (loadStage == 0) {
+                    loadStage = 1;
+                    return;
+                }
+                loadStage = 0;
+                return;
+            }
+        } else if (isKeyReleased(131072)) {
+            setGameState(currentMenu);
+            return;
+        }
+    }
+
+    // Splash sequence: the first logo on white, the second logo from frame 30, done after frame 60
+    private static boolean updateSplash() {
+        // Returns true only once the splash has finished. An IOException returns false, so the
+        // caller keeps calling.
+        try {
+            if (numberImages[0] != null && graphics != null) {
+                if (frameCounter > 30) {
+                    drawBackdrop(currentScreen2);
+                } else {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, 240, 320);
+                }
+                graphics.drawImage(numberImages[0], 120, 160, 3);
+            } else {
+                // When the slot is empty, the image is loaded and nothing is drawn this frame.
+                numberImages[0] = Image.createImage("/2401.png");
+            }
+            if (frameCounter == 30) {
+                // The slot is cleared before loading. If the logo fails to load, the next frame
+                // finds it empty and loads the first image again.
+                numberImages[0] = null;
+                numberImages[0] = Image.createImage("/logo.png");
+                return false;
+            }
+            // Frames up to 60 keep the splash running; from frame 61 it reports done.
+            if (frameCounter <= 60) {
+                return false;
+            }
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Fills a rectangle with one ARGB colour blended over the screen. With clipToPanel, drawing is
+     * limited to the 136x76 panel at (52, 100).
+     */
+    public static void drawRgbRect(int argb, int x, int y, int width, int height, boolean clipToPanel) {
+        if (clipToPanel) {
+            graphics.setClip(52, 100, 136, 76);
+        } else {
+            graphics.setClip(0, 0, 240, 320);
+        }
+        int count;
+        // A new buffer of width * height ints is allocated on every call; the style-0 window strip
+        // needs 234 * 50 = 11700. A negative size throws NegativeArraySizeException.
+        popupData = new int[count = width * height];
+        for (int index = 0; index < count; index++) {
+            popupData[index] = argb;
+        }
+        // processAlpha is true, so the top byte of argb controls the blending.
+        graphics.drawRGB(popupData, 0, width, x, y, width, height, true);
+    }
+
+    private static void updateImageView(int first, int second) {
+        beginScreen();
+        drawSelectionList();
+        drawPanelBackground(14);
+        drawScreenText(14);
+        drawArrows(14);
+        // Pictures smaller than the 136x76 panel are centred in it
+        int left;
+        // "136 - TileMap.pixelWidth >> 1" shifts the difference, because minus binds tighter than >>. A
+        // 100 px wide picture gets left = 18 + 52 = 70. A wider one starts at the panel edge and
+        // is panned instead.
+        if (136 - TileMap.pixelWidth < 0) {
+            left = 52;
+        } else {
+            left = (136 - TileMap.pixelWidth >> 1) + 52;
+        }
+        int top;
+        if (76 - TileMap.pixelHeight < 0) {
+            top = 100;
+        } else {
+            top = (76 - TileMap.pixelHeight >> 1) + 100;
+        }
+        TileMap.maps[animIndex].draw(graphics, left + menuSelection, top + menuScroll, 52, 100, 136, 76);
+        if (popupVisible) {
+            if (isKeyReleased(1245184)) {
+                popupVisible = !popupVisible;
+                return;
+            }
+            // Held keys pan 5 px per frame, one direction at a time. Offsets stay between panel
+            // size minus picture size and 0; for a 200 px wide picture, -64 to 0.
+            if (isKeyHeld(4)) {
+                menuSelection += 5;
+                if (menuSelection > 0) {
+                    menuSelection = 0;
+                    return;
+                }
+            } else if (isKeyHeld(8)) {
+                // Pictures narrower than the panel are not panned right, so menuSelection stays 0
+                // for them.
+                if (136 - TileMap.pixelWidth < 0) {
+                    menuSelection -= 5;
+                    if (menuSelection < 136 - TileMap.pixelWidth) {
+                        menuSelection = 136 - TileMap.pixelWidth;
+                        return;
+                    }
+                }
+            } else if (isKeyHeld(1)) {
+                menuScroll += 5;
+                if (menuScroll > 0) {
+                    menuScroll = 0;
+                    return;
+                }
+            } else if (isKeyHeld(2) && 76 - TileMap.pixelHeight < 0) {
+                menuScroll -= 5;
+                if (menuScroll < 76 - TileMap.pixelHeight) {
+                    menuScroll = 76 - TileMap.pixelHeight;
+                    return;
+                }
+            }
+        } else {
+            handleTabInput();
+            if (isKeyReleased(1114112)) {
+                popupVisible = !popupVisible;
+                return;
+            }
+            if (isKeyReleased(131072)) {
+                setGameState(15);
+                playSound(0);
+                // Switches to the viewed picture's track unless it is already current, in which
+                // case playback resumes.
+                if (soundQueue != animIndex) {
+                    playMusic(animIndex);
+                    return;
+                }
+                resumeMusic();
+            }
+        }
+    }
+
+    private static void drawSplash() {
+        drawBackdrop(currentScreen2);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(headerImage, 0, 0, 0);
+        // Anchor 33 is HCENTER|BOTTOM, so the footer sits centred on the bottom screen edge.
+        graphics.drawImage(frameImage, 120, 320, 33);
+        drawArrows(1);
+        drawScreenText(1);
+        if (anyKeyPressed()) {
+            setGameState(3);
+        }
+    }
+
+    /**
+     * Does nothing while graphics is null. The clip is reset afterwards because callers draw
+     * full-screen next.
+     */
+    private static void drawBackdrop(int screen) {
+        if (graphics != null) {
+            switch (screen) {
+                case 0:
+                case 4:
+                case 5:
+                case 6:
+                case 12:
+                case 28:
+                case 29:
+                case 30:
+                case 270:
+                    graphics.drawImage(bgImage, 0, 0, 20);
+                    break;
+                case 1:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    break;
+                default:
+                    graphics.drawImage(panelImage, 0, 0, 20);
+                    break;
+            }
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    private static void drawSoftKeys(String left, String right) {
+        graphics.setColor(16575680);
+        if (left != null) {
+            // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, placing the labels in the bottom
+            // corners.
+            graphics.drawString(left, 0, 320, 36);
+        }
+        if (right != null) {
+            graphics.drawString(right, 240, 320, 40);
+        }
+    }
+
+    // 999 leaves the corner empty
+    private static void drawSoftKeyLabels(int leftFrame, int rightFrame) {
+        if (leftFrame != 999) {
+            backgroundSprite.drawFrame(0, leftFrame, 4, 296, false, false, 0, -1, 0);
+        }
+        if (rightFrame != 999) {
+            backgroundSprite.drawFrame(0, rightFrame, 219, 296, false, false, 0, -1, 0);
+        }
+    }
+
+    // Moves menuOffset back and forth between 0 and 4
+    private static void updateBobAnimation() {
+        if (menuLocked) {
+            menuOffset++;
+        } else {
+            menuOffset--;
+        }
+        // One step per call. The offset turns after reaching 4 and after reaching -1, so it covers
+        // -1 to 4 over a 10-call cycle.
+        if (menuOffset > 3) {
+            menuLocked = false;
+            return;
+        }
+        if (menuOffset < 0) {
+            menuLocked = true;
+        }
+    }
+
+    private static void drawTitleMenu() {
+        int selected = selectedLevel;
+        // The field is cleared at the start of every frame. It only refers to a LoadTask during
+        // the frame that starts it.
+        if (loadTask != null) {
+            loadTask = null;
+        }
+        drawArrows(3);
+        if (selected != 4) {
+            drawScreenText(3);
+        } else {
+            // Item 4 replaces the screen text with a 55x12 cut of logoImage.
+            graphics.setClip(92, 275, 55, 12);
+            graphics.drawImage(logoImage, 97, 263, 0);
+        }
+        updateBobAnimation();
+        if (isKeyReleased(5)) {
+            selectedLevel--;
+            playSound(0);
+        } else if (isKeyReleased(10)) {
+            selectedLevel++;
+            playSound(0);
+        } else if (isKeyReleased(1114112)) {
+            if (selectedLevel == 0) {
+                setGameState(4);
+            }
+            if (selectedLevel == 1) {
+                setGameState(28);
+            } else if (selectedLevel == 2) {
+                setGameState(29);
+            } else if (selectedLevel == 3) {
+                setGameState(270);
+            } else if (selectedLevel == 4) {
+                if (loadTask == null) {
+                    loadTask = new LoadTask(3);
+                    loadTask.start();
+                }
+            } else if (selectedLevel == 5) {
+                setGameState(30);
+            }
+        } else if (isKeyReleased(131072)) {
+            setGameState(2);
+        }
+        // The index wraps over the six entries of starThresholds.
+        if (selectedLevel < 0) {
+            selectedLevel = starThresholds.length - 1;
+            return;
+        }
+        if (selectedLevel > starThresholds.length - 1) {
+            selectedLevel = 0;
+        }
+    }
+
+    private static void drawSoundPrompt() {
+        drawScreenText(0);
+    }
+
+    // Draws a window frame from 14-pixel tiles; style 0 also shades the bottom strip
+    private static void drawFramedBox(int centerX, int top, int width, int height, int tileBase, int style) {
+        // The 14 px corners take 28 px of width. A 100 px wide window gets 5 edge tiles plus a 2
+        // px remainder, and left = centerX - 50 + 14.
+        int columns = (width - 28) / 14;
+        // Only half of the inner height is filled with 14 px side tiles; a height of 100 gives (72
+        // / 14) >> 1 = 2 rows.
+        int rows = (height - 28) / 14 >> 1;
+        int left = centerX - (width >> 1) + 14;
+        int y = top;
+        int remainder = (width - 28) % 14;
+        if (style == 0) {
+            // Style 0 always shades the same 234x50 strip at (3, 268), whatever the window size.
+            drawRgbRect(-548525531, 3, 268, 234, 50, false);
+        }
+        for (int index = 0; index < columns; index++) {
+            backgroundSprite.drawFrame(0, tileBase + 4, left + index * 14, y, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, tileBase + 5, left + index * 14, y + height - 3, false, false, 0, -1, 0);
+        }
+        if (remainder != 0) {
+            // The extra tile is shifted back so it ends flush with the right corner, overlapping
+            // the last full tile.
+            backgroundSprite.drawFrame(0, tileBase + 4, left + columns * 14 - 14 + remainder, y, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, tileBase + 5, left + columns * 14 - 14 + remainder, y + height - 3, false, false, 0, -1, 0);
+        }
+        for (int index = 0; index < rows; index++) {
+            backgroundSprite.drawFrame(0, tileBase + 2, left - 14, y + 14 + index * 14, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, tileBase + 2, left - 14 + width, y + 14 + index * 14, true, false, 0, -1, 0);
+        }
+        // Second side pieces start at mid-height and are stepped 4 px apart.
+        for (int index = 0; index < rows; index++) {
+            backgroundSprite.drawFrame(0, tileBase + 3, left - 14, y + (height >> 1) + index * 4, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, tileBase + 3, left - 14 + width, y + (height >> 1) + index * 4, true, false, 0, -1, 0);
+        }
+        // Corners are drawn last so they cover the ends of the edge tiles.
+        backgroundSprite.drawFrame(0, tileBase, left - 14, y, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, tileBase, left + width - 14, y, true, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, tileBase + 1, left - 14, y - 14 + height, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, tileBase + 1, left + width - 14, y - 14 + height, true, false, 0, -1, 0);
+    }
+
+    /**
+     * Three save slots 47 px apart. A savedRecord value of 0 marks a slot as empty; it shows
+     * labels[148] and a zero time.
+     */
+    private static void drawSettingsOverlay() {
+        String[] stageNames = {labels[164], labels[165], labels[166], labels[167], labels[168], labels[169], labels[170], labels[171], labels[172]};
+        beginScreen();
+        drawSelectionList(8);
+        drawArrows(8);
+        drawScreenText(8);
+        for (int slot = 0; slot < 3; slot++) {
+            if (slot == 0) {
+                if (Actor.savedRecord1 == 0) {
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
+                } else {
+                    // Play time is in milliseconds and shown as h:mm:ss with unpadded hours;
+                    // 3725000 ms gives "1:02:05".
+                    int seconds = statusY / 1000;
+                    String timeText = new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10)
+                            .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10)
+                            .toString();
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
+                    // recordNStage is used 1-based, so it must be 1 to 9 for a filled slot.
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, stageNames[menuIndex - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
+                }
+            } else if (slot == 1) {
+                if (Actor.savedRecord2 == 0) {
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
+                } else {
+                    int seconds = statusWidth / 1000;
+                    String timeText = new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10)
+                            .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10)
+                            .toString();
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
+                    drawBubbleText(slot == scoreTotal ? 2 : 0, stageNames[menuTop - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
+                }
+            } else if (Actor.savedRecord3 == 0) {
+                drawBubbleText(slot == scoreTotal ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
+                drawBubbleText(slot == scoreTotal ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
+            } else {
+                int seconds = statusHeight / 1000;
+                String timeText = new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10)
+                        .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString();
+                drawBubbleText(slot == scoreTotal ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
+                drawBubbleText(slot == scoreTotal ? 2 : 0, stageNames[menuCount - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
+            }
+        }
+        updateBobAnimation();
+        // Task states 12, 8 and 9 are retried every frame until their task returns true, then go
+        // back to 0. Slot navigation only works in states not handled in this chain.
+        if (mapEntryMode == 12) {
+            if (runDataTask()) {
+                mapEntryMode = 0;
+            }
+        } else if (mapEntryMode == 8) {
+            if (runLoadGameTask()) {
+                mapEntryMode = 0;
+            }
+        } else if (mapEntryMode == 9) {
+            if (runLoadTask(0)) {
+                mapEntryMode = 0;
+            }
+        } else if (mapEntryMode == 1) {
+            // Confirmation before the selected record is cleared
+            drawSelectionList(9);
+            drawTextBlock(labels[146], 0, 120, 148, 1, 1, 0, 0, false, 16762236, false, true, 6701366);
+            if (isKeyReleased(1114112)) {
+                // Clearing empties gameSaveData and marks the slot empty. State 9 then runs the same
+                // task used after confirming from menu 15.
+                gameSaveData = new byte[0];
+                if (scoreTotal == 0) {
+                    Actor.savedRecord1 = 0;
+                } else if (scoreTotal == 1) {
+                    Actor.savedRecord2 = 0;
+                } else {
+                    Actor.savedRecord3 = 0;
+                }
+                mapEntryMode = 9;
+            } else if (isKeyReleased(131072)) {
+                mapEntryMode = 0;
+            }
+        } else if (mapEntryMode == 13) {
+            // Loading from menu 3 stops the loop with running = false and switches to state 12
+            // once the task succeeds.
+            if (runLoadGameTask()) {
+                running = false;
+                setGameState(12);
+            }
+        } else if (isKeyReleased(5)) {
+            scoreTotal--;
+            playSound(0);
+        } else if (isKeyReleased(10)) {
+            scoreTotal++;
+            playSound(0);
+        } else if (isKeyReleased(1114112)) {
+            if (currentMenu == 3) {
+                mapEntryMode = 13;
+            } else if (currentMenu == 15) {
+                mapEntryMode = 9;
+            }
+        } else if (isKeyReleased(131072)) {
+            if (currentMenu == 3) {
+                setGameState(3);
+            } else if (currentMenu == 26) {
+                setGameState(26);
+            } else {
+                setGameState(15);
+            }
+            mapEntryMode = 0;
+        } else if (isKeyReleased(16)) {
+            // This key asks for confirmation before the selected slot is cleared.
+            mapEntryMode = 1;
+        }
+        // The slot index wraps within 0 to 2.
+        if (scoreTotal < 0) {
+            scoreTotal = 2;
+            return;
+        }
+        if (scoreTotal > 2) {
+            scoreTotal = 0;
+        }
+    }
+
+    // Menu, options, ability, upgrade, status and reward screens, with the tab bar,
+    // slot frame and scroll bar they draw.
+    static int cooldown;
+
+
+
+
+
+
+
+
+
+    private static void drawGameMenu() {
+        beginScreen();
+        drawArrows(10);
+        drawScreenText(10);
+        drawPanelBackground(10);
+        drawRowSelection(4, 31, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 10);
+        drawOptionRows(4, 31, 10);
+        // While the confirm dialog is open, only OK (go to state 5) and back (close it) are
+        // handled, and cursor movement is ignored.
+        if (tutorialShown) {
+            drawSelectionList(17);
+            drawScreenText(17);
+            if (isKeyReleased(1114112)) {
+                tutorialShown = !tutorialShown;
+                setGameState(5);
+            } else if (isKeyReleased(131072)) {
+                clearBackground = true;
+                tutorialShown = !tutorialShown;
+                playSound(0);
+            }
+        } else if (isKeyReleased(1114112)) {
+            if (shopPage == 0) {
+                setGameState(15);
+                playSound(0);
+                // Track 1 is not started while unlockedLevel is negative. When the wanted track is
+                // already current, it is resumed instead of restarted.
+                if (soundQueue != animIndex) {
+                    if (animIndex != 1 || unlockedLevel >= 0)
+                        playMusic(animIndex);
+                } else
+                    resumeMusic();
+
+            }
+            if (shopPage == 1)
+                setGameState(29);
+            if (shopPage == 2)
+                setGameState(28);
+            if (shopPage == 3) {
+                tutorialShown = true;
+                playSound(0);
+            }
+        } else if (isKeyReleased(131072)) {
+            setGameState(15);
+            playSound(0);
+            if (soundQueue != animIndex) {
+                playMusic(animIndex);
+            } else
+                resumeMusic();
+        } else if (isKeyReleased(1)) {
+            // The shopPage wraps through rows 0 to 3.
+            shopPage --;
+            if (shopPage < 0)
+                shopPage = 3;
+            playSound(0);
+        } else if (isKeyReleased(2)) {
+            shopPage++;
+            if (shopPage > 3)
+                shopPage = 0;
+            playSound(0);
+        }
+    }
+
+
+    private static void drawRecordsScreen() {
+        beginScreen();
+        drawPanelBackground(7);
+        drawArrows(7);
+        drawScreenText(7);
+        // OK asks to leave the game, which run() does after this frame; back goes to state 3.
+        if (isKeyReleased(1114112)) {
+            introDone = true;
+        } else if (isKeyReleased(131072))
+            setGameState(3);
+    }
+
+    private static void drawItemList() {
+        beginScreen();
+        drawSelectionList();
+        drawPanelBackground(15);
+        drawRowSelection(4, 21, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 15);
+        drawOptionRows(4, 21, 15);
+        if (tutorialShown) {
+            drawSelectionList(17);
+            drawScreenText(17);
+            if (isKeyReleased(1114112)) {
+                tutorialShown = !tutorialShown;
+                setGameState(5);
+            } else if (isKeyReleased(131072)) {
+                clearBackground = true;
+                tutorialShown = !tutorialShown;
+                playSound(0);
+            }
+        } else {
+            handleTabInput();
+            if (isKeyReleased(1114112)) {
+                if (shopPage == 0) {
+                    setGameState(15);
+                    playSound(0);
+                    // Unlike the main menu, this always starts the track when it differs, with no
+                    // unlockedLevel check.
+                    if (soundQueue != animIndex) {
+                        playMusic(animIndex);
+                    } else
+                        resumeMusic();
+                }
+                if (shopPage == 1)
+                    setGameState(29);
+                if (shopPage == 2)
+                    setGameState(28);
+                if (shopPage == 3) {
+                    tutorialShown = true;
+                    playSound(0);
+                }
+            } else if (isKeyReleased(131072)) {
+                setGameState(15);
+                playSound(0);
+                if (soundQueue != animIndex) {
+                    playMusic(animIndex);
+                } else
+                    resumeMusic();
+            } else if (isKeyReleased(1)) {
+                shopPage --;
+                if (shopPage < 0)
+                    shopPage = 3;
+                playSound(0);
+            } else if (isKeyReleased(2)) {
+                shopPage++;
+                if (shopPage > 3)
+                    shopPage = 0;
+                playSound(0);
+            }
+        }
+    }
+
+    private static void drawInventoryScreen() {
+        beginScreen();
+        drawSelectionList();
+        drawPanelBackground(16);
+        drawScreenText(16);
+        drawRowSelection(2, 35, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 16);
+        drawSlotFrame(false);
+        handleTabInput();
+        int i = 0;
+        while (i < 5) {
+            // Slot i is owned when bit bitValues[i + 1] is set. bitValues[0] is 0, so it never marks
+            // a slot, and the starting bobOffset of 1 means slot 0 is owned from the start.
+            if ((bobOffset & bitValues[i + 1]) == bitValues[i + 1]) {
+                sprites[46].drawFrame(0, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1], false, false, 0, -1, 0);
+            } else
+                sprites[46].drawFrame(1, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1], false, false, 0, -1, 0);
+            i++;
+        }
+        if (Actor.selector == null) {
+            Actor.selector = new Actor();
+            Actor.selector.sprite = backgroundSprite;
+            Actor.selector.setAnimation(17);
+        }
+        switch (shopPage) {
+        case 0:
+            // Subtraction binds tighter than the shift, so this is (116 - 5) << 8 = 28416. The
+            // selector sits 5 pixels up and left of the button, in the same shifted units.
+            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[1] - 5 << 8;
+            break;
+        case 1:
+            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[1] - 5 << 8;
+            break;
+        case 2:
+            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[5] - 5 << 8;
+            break;
+        case 3:
+            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[5] - 5 << 8;
+            break;
+        case 4:
+            Actor.selector.posX = menuItemPositions[8] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[9] - 5 << 8;
+            break;
+        }
+        Actor.selector.draw();
+        graphics.setFont(smallFont);
+        graphics.setColor(16777215);
+        // The marquee is clipped to a 135 by 35 window. It restarts at x 200 once its right end
+        // passes x 0, and a cursor move resets it to 120.
+        graphics.setClip(54, 210, 135, 35);
+        graphics.drawString(labels[71 + shopPage], panelX, 220, 20);
+        panelX -= panelRows;
+        int labelWidth = getTextWidth(labels[71 + shopPage]);
+        if (panelX < -labelWidth)
+            panelX = 200;
+        if (isKeyReleased(131072)) {
+            setGameState(15);
+            playSound(0);
+            if (soundQueue != animIndex) {
+                playMusic(animIndex);
+            } else
+                resumeMusic();
+        } else if (isKeyReleased(1)) {
+            panelX = 120;
+            shopPage --;
+            // The shopPage wraps through the five slots 0 to 4.
+            if (shopPage < 0)
+                shopPage = 4;
+            playSound(0);
+        } else if (isKeyReleased(2)) {
+            panelX = 120;
+            shopPage++;
+            if (shopPage > 4)
+                shopPage = 0;
+            playSound(0);
+        }
+    }
+
+    private static void drawItemInfo() {
+        beginScreen();
+        drawPanelBackground(19);
+        drawArrows(4);
+        drawScreenText(19);
+        drawRowSelection(2, 35, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 19);
+        // This sets itemCount to 14, so it must run before the button loop and the selector
+        // placement below, which subtract that offset.
+        drawSlotFrame(true);
+        int i = 0;
+        while (i < 5) {
+            if ((bobOffset & bitValues[i + 1]) == bitValues[i + 1]) {
+                sprites[46].drawFrame(0, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1] - itemCount, false, false, 0, -1, 0);
+            } else
+                sprites[46].drawFrame(1, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1] - itemCount, false, false, 0, -1, 0);
+            i++;
+        }
+        drawBubbleText(0, new StringBuffer().append(labels[153]).append(":").append(Actor.gold).toString(), 0, 123, 193, 0, 240, 1);
+        drawBubbleText(0, new StringBuffer().append(labels[152]).append(":").append(timings[shopPage]).toString(), 0, 50, 193, 0, 240, 1);
+        if (textLine == 1) {
+            switch (shopPage) {
+            case 0:
+                textX = 139;
+                textY = 85;
+                break;
+            case 1:
+                textX = 190;
+                textY = 85;
+                break;
+            case 2:
+                textX = 139;
+                textY = 120;
+                break;
+            case 3:
+                textX = 190;
+                textY = 120;
+                break;
+            case 4:
+                textX = 165;
+                textY = 155;
+                break;
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(5911143);
+            graphics.fillRoundRect(textX, textY, 50, 50, 4, 4);
+            graphics.setColor(16758383);
+            graphics.fillRoundRect(textX + 2, textY + 2, 46, 46, 4, 4);
+            graphics.setColor(5911143);
+            graphics.fillRoundRect(textX + 4, textY + 4, 42, 42, 4, 4);
+            drawBubbleText(textSpeed, labels[155], 0, textX + 12, textY + 8, 0, 0, 1);
+            drawBubbleText(textPage, labels[8], 0, textX + 12, textY + 28, 0, 0, 1);
+        }
+        if (Actor.selector == null) {
+            Actor.selector = new Actor();
+            Actor.selector.sprite = backgroundSprite;
+            Actor.selector.setAnimation(17);
+        }
+        switch (shopPage) {
+        case 0:
+            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[1] - itemCount - 5 << 8;
+            break;
+        case 1:
+            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[1] - itemCount - 5 << 8;
+            break;
+        case 2:
+            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[5] - itemCount - 5 << 8;
+            break;
+        case 3:
+            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[5] - itemCount - 5 << 8;
+            break;
+        case 4:
+            Actor.selector.posX = menuItemPositions[8] - 5 << 8;
+            Actor.selector.posY = menuItemPositions[9] - itemCount - 5 << 8;
+            break;
+        }
+        Actor.selector.draw();
+        graphics.setColor(16777215);
+        graphics.setClip(54, 210, 135, 35);
+        graphics.drawString(labels[71 + shopPage], panelX, 220, 20);
+        panelX -= panelRows;
+        int labelWidth = getTextWidth(labels[71 + shopPage]);
+        if (panelX < -labelWidth)
+            panelX = 200;
+        if (panelAnimating) {
+            drawSelectionList(17);
+            if (shopOpen)
+                drawScreenText(20);
+            else
+                drawScreenText(21);
+        }
+        if (textLine == 1) {
+            if (isKeyReleased(1)) {
+                // textSpeed and textPage start as 2 and 1 and are always flipped together, so
+                // exactly one holds 2. Up and down both just swap which one is highlighted, and
+                // textSpeed == 2 means confirm.
+                if (textSpeed == 1)
+                    textSpeed = 2;
+                else
+                    textSpeed = 1;
+                if (textPage == 1)
+                    textPage = 2;
+                else
+                    textPage = 1;
+            } else if (isKeyReleased(2)) {
+                if (textPage == 1)
+                    textPage = 2;
+                else
+                    textPage = 1;
+                if (textSpeed == 1)
+                    textSpeed = 2;
+                else
+                    textSpeed = 1;
+            } else if (isKeyReleased(1114112)) {
+                textLine = 0;
+                clearBackground = true;
+                // A purchase needs both enough gold (timings[shopPage]) and a high enough level
+                // (timings[5 + shopPage]). Later slots also need earlier ones: slot 2 needs slot 0,
+                // slot 3 needs slot 1, and slot 4 needs slots 2 and 3. A missing prerequisite
+                // returns without charging anything, and the box is already closed at this point.
+                if (textSpeed == 2 && (Actor.gold >= timings[shopPage]) && Actor.level >= timings[5 + shopPage]) {
+                    // later slots need the slots before them unlocked
+                    if (shopPage == 2) {
+                        if ((bobOffset & bitValues[shopPage - 1]) == 0)
+                            return;
+                    } else if (shopPage == 3) {
+                        if ((bobOffset & bitValues[shopPage - 1]) == 0)
+                            return;
+                    } else if (shopPage == 4
+                               && ((bobOffset & bitValues[shopPage - 1]) == 0
+                                   || (bobOffset & bitValues[shopPage]) == 0))
+                        return;
+                    Actor.gold -= timings[shopPage];
+                    bobOffset |= bitValues[shopPage + 1];
+                } else if (textSpeed == 2) {
+                    // The level shortfall is checked first. shopOpen true selects text 20 (level
+                    // too low), and false selects text 21 (gold short). When both are short, text
+                    // 20 is the one shown.
+                    if (Actor.level < timings[5 + shopPage]) {
+                        panelAnimating = true;
+                        shopOpen = true;
+                    } else if (Actor.gold < timings[shopPage]) {
+                        panelAnimating = true;
+                        shopOpen = false;
+                    }
+                }
+            }
+        } else if (isKeyReleased(1114112)) {
+            clearBackground = true;
+            if (panelAnimating) {
+                panelAnimating = false;
+            } else if ((bobOffset & bitValues[shopPage + 1]) == 0) {
+                textLine++;
+                textSpeed = 2;
+                textPage = 1;
+            }
+        } else if (isKeyReleased(131072)) {
+            pendingSound = -1;
+            panelAnimating = false;
+            setGameState(15);
+            playSound(0);
+            if (soundQueue != animIndex) {
+                playMusic(animIndex);
+            } else
+                resumeMusic();
+        } else if (isKeyReleased(1) && !panelAnimating) {
+            panelX = 120;
+            shopPage --;
+            if (shopPage < 0)
+                shopPage = 4;
+            playSound(0);
+        } else if (isKeyReleased(2) && !panelAnimating) {
+            panelX = 120;
+            shopPage++;
+            if (shopPage > 4)
+                shopPage = 0;
+            playSound(0);
+        }
+    }
+
+    private static void drawSlotFrame(boolean shifted) {
+        // The upgrade screen shifts the frame and its buttons up 14 pixels. Every other caller
+        // gets 0.
+        if (!shifted)
+            itemCount = 0;
+        else
+            itemCount = 14;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(3874304);
+        graphics.fillRect(126, 124 - itemCount, 2, 15);
+        graphics.fillRect(179, 124 - itemCount, 2, 15);
+        graphics.fillRect(126, 159 - itemCount, 2, 6);
+        graphics.fillRect(124, 167 - itemCount, 55, 2);
+        graphics.fillRect(151, 168 - itemCount, 2, 5);
+        graphics.fillRect(179, 159 - itemCount, 2, 10);
+        graphics.setColor(8542720);
+        graphics.fillRect(124, 124 - itemCount, 3, 15);
+        graphics.fillRect(177, 124 - itemCount, 3, 15);
+        graphics.fillRect(124, 159 - itemCount, 3, 7);
+        graphics.fillRect(124, 165 - itemCount, 53, 3);
+        graphics.fillRect(149, 166 - itemCount, 3, 10);
+        graphics.fillRect(177, 159 - itemCount, 3, 9);
+        if ((bobOffset & bitValues[1]) != 0) {
+            graphics.setColor(7616769);
+            graphics.fillRect(126, 124 - itemCount, 2, 15);
+            graphics.setColor(16695828);
+            graphics.fillRect(124, 124 - itemCount, 3, 15);
+        }
+        if ((bobOffset & bitValues[2]) != 0) {
+            graphics.setColor(7616769);
+            graphics.fillRect(179, 124 - itemCount, 2, 15);
+            graphics.setColor(16695828);
+            graphics.fillRect(177, 124 - itemCount, 3, 15);
+        }
+        if ((bobOffset & bitValues[3]) != 0) {
+            graphics.setColor(7616769);
+            graphics.fillRect(126, 159 - itemCount, 2, 6);
+            graphics.fillRect(124, 167 - itemCount, 25, 2);
+            graphics.fillRect(151, 165 - itemCount, 2, 10);
+            graphics.setColor(16695828);
+            graphics.fillRect(124, 159 - itemCount, 3, 9);
+            graphics.fillRect(124, 165 - itemCount, 27, 3);
+            graphics.fillRect(149, 166 - itemCount, 3, 10);
+        }
+        if ((bobOffset & bitValues[4]) != 0) {
+            graphics.setColor(7616769);
+            graphics.fillRect(149, 167 - itemCount, 31, 2);
+            graphics.fillRect(151, 168 - itemCount, 2, 5);
+            graphics.fillRect(179, 159 - itemCount, 2, 10);
+            graphics.setColor(16695828);
+            graphics.fillRect(149, 165 - itemCount, 29, 3);
+            graphics.fillRect(149, 166 - itemCount, 3, 10);
+            graphics.fillRect(177, 159 - itemCount, 3, 9);
+        }
+    }
+
+    private static void drawQuickMenu() {
+        beginScreen();
+        drawPanelBackground(11);
+        drawScreenText(11);
+        drawArrows(11);
+        drawSelectionList();
+        handleTabInput();
+        // Bars take a percentage. For example, hp 37 with maxHp 50 gives 74. A zero maximum would
+        // throw ArithmeticException.
+        drawBar(141, 99, 50, Actor.player.hp * 100 / Actor.maxHp, 0, false);
+        drawBar(141, 114, 50, Actor.player.mp * 100 / Actor.maxMp, 1, false);
+        drawBar(65, 230, 115, Actor.coins * 100 / Actor.maxCoins, 2, false);
+        drawBubbleText(0, new StringBuffer().append("").append(Actor.player.hp).append("/").append(Actor.maxHp).toString(), 0, 192, 87, 8, 240, 2);
+        drawBubbleText(3, new StringBuffer().append("").append(Actor.player.mp).append("/").append(Actor.maxMp).toString(), 0, 192, 102, 8, 240, 2);
+        drawBubbleText(4, new StringBuffer().append("").append(Actor.player.attack).toString(), 0, 192, 134, 8, 240, 1);
+        drawBubbleText(3, new StringBuffer().append("").append(Actor.player.defense).toString(), 0, 192, 149, 8, 240, 1);
+        drawBubbleText(0, new StringBuffer().append("").append(Actor.gold).toString(), 0, 192, 176, 8, 240, 1);
+        // Integer division drops the last digit, so 735 shows as 73%.
+        drawBubbleText(0, new StringBuffer().append("").append(Actor.savedValue / 10).append("%").toString(), 0, 192, 191, 8, 240, 1);
+        int seconds = statusX / 1000;
+        // Hours are unpadded, and minutes and seconds are each built from a tens digit and a units
+        // digit. For example, 3725 seconds shows as 1:02:05.
+        drawBubbleText(0, new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10).append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString(), 0, 192, 207, 8, 240, 1);
+        drawBubbleText(0, "lv.", 0, 55, 213, 0, 0, 3);
+        // The displayed level is level + 1, drawn as two separate digits. Level 8 shows as 0 and
+        // 9, so only displayed levels 1 to 99 fit the two-digit form.
+        drawBubbleText(0, new StringBuffer().append("").append((Actor.level + 1) / 10).toString(), 0, 80, 213, 0, 0, 3);
+        drawBubbleText(0, new StringBuffer().append("").append((Actor.level + 1) % 10).toString(), 0, 91, 213, 0, 0, 3);
+        if (isKeyReleased(131072)) {
+            setGameState(15);
+            if (soundQueue != animIndex) {
+                playMusic(animIndex);
+            } else
+                resumeMusic();
+        }
+    }
+
+    private static void drawSelectionList() {
+        advanceAnimationFrame();
+        int selected = 0;
+        // selectedLevel holds the selected tab, 0 to 5. That tab is skipped here and drawn last so it sits
+        // on top. Tabs are 26 pixels apart, starting at x 43.
+        for (int tab = 0; tab < 6; tab++) {
+            if (tab == selectedLevel)
+                selected = tab;
+            else
+                backgroundSprite.drawFrame(0, 12 + tab, 43 + tab * 26, 64, false, false, 0, -1, 0);
+        }
+        // The selected tab alternates between frames 18 and 19 unless popupVisible, which holds it on
+        // frame 18.
+        backgroundSprite.drawFrame(0, popupVisible ? 18 : 18 + shopCursor, 43 + selected * 26, 64, false, false, 0, -1, 0);
+        graphics.setClip(0, 0, 240, 320);
+        drawBubbleText(0, labels[shopLayout[selected]], 0, 44 + selected * 26, 69, 0, 0, 0);
+    }
+
+    private static void advanceAnimationFrame() {
+        // Toggles shopCursor between 0 and 1 once every third frame.
+        if (frameCounter % 3 == 0) {
+            shopCursor++;
+            if (shopCursor > 1)
+                shopCursor = 0;
+        }
+    }
+
+    private static void handleTabInput() {
+        // Left and right wrap the tab through 0 to 5, and tab n switches to state 22 + n. Page,
+        // marquee and animation step are reset, so the new screen starts from its top.
+        if (isKeyReleased(4)) {
+            selectedLevel += -1;
+            panelScroll = 0;
+            healthValue = 0;
+            panelX = 120;
+            panelWidth = 40;
+            if (selectedLevel < 0)
+                selectedLevel = 5;
+            setGameState(22 + selectedLevel);
+            playSound(0);
+        } else if (isKeyReleased(8)) {
+            selectedLevel++;
+            panelScroll = 0;
+            healthValue = 0;
+            // Dropping the selector makes the next ability or upgrade screen build a fresh one.
+            if (Actor.selector != null)
+                Actor.selector = null;
+            panelX = 120;
+            panelWidth = 40;
+            if (selectedLevel > 5)
+                selectedLevel = 0;
+            setGameState(22 + selectedLevel);
+            playSound(0);
+        }
+    }
+
+    /**
+     * Draws the track as 11-pixel tiles plus one extra tile aligned to the end to cover the
+     * remainder, then the caps, then the thumb. For example, length 50 gives tiles at 0, 11, 22,
+     * 33 and an extra one at 39. range must not be zero.
+     */
+    private static void drawScrollBar(int x, int y, int length, int range, int position, int thumbSize) {
+        int top = y;
+        graphics.setClip(0, 0, 240, 320);
+        int segments = length / 11;
+        for (int segment = 0; segment < segments; segment++)
+            backgroundSprite.drawFrame(0, 10, x - 1, y + segment * 11, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 10, x - 1, y + (segments - 1) * 11 + length % 11, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 8, x - 1, y - 6, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 11, x - 1, y + length - 2, false, false, 0, -1, 0);
+        // thumb position scaled to the free track length
+        y = top + position * (length - thumbSize) / range;
+        backgroundSprite.drawFrame(0, 9, x - 1, y, false, false, 0, -1, 0);
+    }
+
+
+    private static void drawStoryScreen() {
+        graphics.setColor(5785204);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(shadowImage, 20, 30, 0);
+        backgroundSprite.drawFrame(0, 48, 77, 5, false, false, 0, -1, 0);
+        graphics.setClip(98, 10, 33, 12);
+        graphics.drawImage(logoImage, 21, -2, 0);
+        graphics.setClip(131, 10, 11, 12);
+        graphics.drawImage(logoImage, 98, 10, 0);
+        scrollPos++;
+        // scrolling latches on after 30 frames and stays on until the screen is left. The credits
+        // only begin scrolling then.
+        if (!scrolling && scrollPos > 30)
+            scrolling = !scrolling;
+        int i = 0;
+        graphics.setClip(0, 0 + 150, 240, 320);
+        // Texts 42 and 43 show until the first counted click, and text 46 replaces them after
+        // that.
+        if (killCount <= 0) {
+            drawWrappedText(hints[42], graphics, 0, baseFont.stringWidth(hints[42]), 8, 0 + 150 - introDelay, 224, 320, 1);
+            // Line count is estimated as pixel width / 4 / volume, with 8 pixels per line.
+            // For example, width 960 with volume 30 gives 8 lines, so the next text starts
+            // 64 pixels lower. volume must not be zero.
+            int firstLines = baseFont.stringWidth(hints[42]) / 4 / volume;
+            drawWrappedText(hints[43], graphics, 0, baseFont.stringWidth(hints[43]), 8, 0 + 150 - introDelay + firstLines * 8, 224, 320, 1);
+            i += baseFont.stringWidth(hints[42]) / 4 / volume + baseFont.stringWidth(hints[43]) / 4 / volume;
+        } else {
+            drawWrappedText(hints[46], graphics, 0, baseFont.stringWidth(hints[46]), 8, 0 + 150 - introDelay + 0, 224, 320, 1);
+            i += baseFont.stringWidth(hints[46]) / 4 / volume;
+        }
+        drawWrappedText(hints[44], graphics, 0, baseFont.stringWidth(hints[44]), 8, 0 + 150 - introDelay + i * 8, 224, 320, 1);
+        i += baseFont.stringWidth(hints[44]) / 4 / volume;
+        drawWrappedText(hints[45], graphics, 0, baseFont.stringWidth(hints[45]), 8, 0 + 150 - introDelay + i * 8, 224, 320, 1);
+        i += baseFont.stringWidth(hints[45]) / 4 / volume;
+        // Once scrolling is set, the text climbs 2 pixels a frame. After its whole height has
+        // passed, it restarts that far below the start line, because y is 150 minus introDelay.
+        if (introDelay < i * 8 && scrolling)
+            introDelay += 2;
+        else if (scrolling)
+            introDelay = -(i * 8);
+        graphics.setColor(5785204);
+        menuFont = largeFont;
+        // A band as tall as one wide glyph is painted over the bottom of the scrolling text before
+        // the soft keys are drawn.
+        graphics.fillRect(0, 320 - largeFont.charWidth('\u5bbd'), 240, largeFont.charWidth('\u5bbd'));
+        drawSoftKeys("\u70b9\u64ad", "\u8fd4\u56de");
+        if (isKeyReleased(131072)) {
+            scrolling = false;
+            scrollPos = 0;
+            introDelay = 0;
+            setGameState(46);
+        } else if (isKeyReleased(65536)) {
+            cooldown = 40;
+            // Only one load task may run at a time.
+            if (loadTask == null) {
+                LoadTask.enabled = true;
+                loadTask = new LoadTask(2);
+                loadTask.start();
+            }
+        }
+        // Result 4 counts as success. A click is only counted while cooldown still holds the 40
+        // set on the key press. The second counted success sets loadFailed and moves to state
+        // 44, and settings are written on every counted success.
+        if (loadTask != null && loadTask.done) {
+            if (LoadTask.resultCode == 4) {
+                scrolling = false;
+                scrollPos = 0;
+                introDelay = 0;
+                if (cooldown == 40) {
+                    killCount++;
+                    if (killCount == 2) {
+                        loadFailed = true;
+                        setGameState(44);
+                    }
+                    writeSettings(true);
+                }
+            } else {
+                // loaderState is reset only when the failed load came from this screen's key
+                // press.
+                if (cooldown == 40)
+                    loaderState = (byte)0;
+                setGameState(45);
+            }
+            // Clearing the task lets the next press start a new load. The null check above stops a
+            // second one from starting while this one runs.
+            loadTask = null;
+        }
+    }
+
+    public static boolean introDone;
+
+
+	
+	
+	
+	static int menuCursor;
+	
+	
+	
+	
+	
+	
+	private static void drawTutorialScreen()
+	{
+		graphics.setColor(0x584674);
+		graphics.setClip(0, 0,240,320);
+		graphics.fillRect(0, 0,240,320);
+		backgroundSprite.drawFrame(0, 48, 77, 5, false, false, 0, -1, 0);
+		graphics.setClip(98,10,44,12);
+		graphics.drawImage(logoImage,98,10,0);
+		scrollPos++;
+		// scrolling only changes from false to true here, after 30 frames. It then stays on until a
+		// key handler clears it, so it works as a start delay for the scrolling.
+		if(!scrolling)
+		{
+			if(scrollPos > 30)
+			{
+				scrolling = !scrolling;
+			}
+		}
+		// number of text lines drawn so far, used to stack the blocks
+		int lines = 0;
+		graphics.setClip(0, 140, 240,320);
+		if(secretsFound <= 0)
+		{
+			drawWrappedText(hints[49], graphics,
+					0, baseFont.stringWidth(hints[49]),
+					8, 140 - introDelay,
+					224, 320, 1);
+			// Rough wrapped-line count: text width, divided by 4 and by volume, rounded
+			// down. For example, 480 px with volume 12 gives 10 lines, and each line is 8
+			// px, so the next block starts 80 px lower. volume must not be 0, or the integer
+			// division throws.
+			lines += baseFont.stringWidth(hints[49])/4/volume;
+			drawWrappedText(hints[43], graphics,
+					0, baseFont.stringWidth(hints[43]),
+					8, 140 - introDelay + lines*8,
+					224, 320, 1);
+			lines += baseFont.stringWidth(hints[43])/4/volume;
+		}
+		else
+		{
+			drawWrappedText(hints[48], graphics,
+					0, baseFont.stringWidth(hints[48]),
+					8, 140 - introDelay + lines,
+					224, 320, 1);
+			lines += baseFont.stringWidth(hints[48])/4/volume;
+		}
+		drawWrappedText(hints[44], graphics,
+				0, baseFont.stringWidth(hints[44]),
+				8, 140 - introDelay + lines*8,
+				224, 320, 1);
+		lines += baseFont.stringWidth(hints[44])/4/volume;
+		drawWrappedText(hints[45], graphics,
+				0, baseFont.stringWidth(hints[45]),
+				8, 140 - introDelay + lines*8,
+				224, 320, 1);
+		lines += baseFont.stringWidth(hints[45])/4/volume;
+		// scroll the text upward and restart from below once it has passed
+		if(introDelay < lines*8 && scrolling)
+		{
+			introDelay += 2;
+		}
+		else if(scrolling)
+		{
+			introDelay = -lines*8;
+		}
+		graphics.setClip(0, 0,240,320);
+		String[] amounts = new String[]{hints[8], hints[10], hints[12], hints[14]};
+		int[] iconFrames = new int[]{17,15,13,12,11};
+		String[] itemNames = new String[]{hints[7], hints[9], hints[11], hints[13]};
+		int rowCount = amounts.length;
+		for(int row = 0; row < rowCount; ++row)
+		{
+			graphics.setColor(0x5A3267);
+			graphics.fillRoundRect(51,40 + row*23,20,20,3,3);
+			graphics.fillRoundRect(76,40 + row*23,24,20,3,3);
+			graphics.fillRoundRect(106,40 + row*23,80,20,3,3);
+			graphics.setColor(0x584674);
+			graphics.fillRoundRect(53,40 + row*23+2,16,16,3,3);
+			graphics.fillRoundRect(78,40 + row*23+2,20,16,3,3);
+			graphics.fillRoundRect(108,40 + row*23+2,76,16,3,3);
+			drawTextBlock(itemNames[row],0, 146,40 + row*23+1,1,2,100,0, false, 0xFFC57C, false, true,
+					0x664136);
+			drawTextBlock("x",0, 72,40 + row*23+1,0,2,100,0, false, 0xFFC57C, false, true,
+					0x664136);
+			drawTextBlock(amounts[row],0, 88,40 + row*23+1,1,2,100,0, false, 0xFFC57C, false, true,
+					0x664136);
+		}
+		for(int row = 0; row < rowCount; ++row)
+		{
+			sprites[46].drawFrame(0, iconFrames[row], 61,40 + row*23 + 20-2, false, false, 0, -1, 0);
+		}
+		graphics.setColor(0x584674);
+		menuFont = largeFont;
+		graphics.setClip(0,0,240,320);
+		// The bottom bar is as tall as one wide character in the large font, which leaves room for
+		// the soft-key labels.
+		graphics.fillRect(0,320 - menuFont.charWidth('宽'),240,menuFont.charWidth('宽'));
+		drawSoftKeys("点播","返回");
+		if(isKeyReleased(131072))
+		{
+			scrolling = false;
+			scrollPos = 0;
+			introDelay = 0;
+			Actor.player.resetState();
+			setGameState(15);
+		}
+		else if(isKeyReleased(65536))
+		{
+			// cooldown records which screen asked for the task. The result below is applied only
+			// when cooldown still holds 41, so a task started from another screen grants nothing
+			// here.
+			cooldown = 41;
+			// Only one LoadTask runs at a time. Pressing again while it runs does not start a
+			// second one.
+			if(loadTask == null)
+			{
+				LoadTask.enabled = true;
+				loadTask = new LoadTask(2);
+				loadTask.start();
+			}
+		}
+		// The task is polled once per frame. Clearing loadTask after handling lets the next press
+		// start a new one.
+		if(loadTask != null && loadTask.done)
+		{
+			if(LoadTask.resultCode == 4)
+			{
+				scrolling = false;
+				scrollPos = 0;
+				introDelay = 0;
+				if(cooldown == 41)
+				{
+					++secretsFound;
+					// secretsFound goes up on every success, but the items and refill are given
+					// only when it reaches 1. The settings are written on every success.
+					if(secretsFound == 1)
+					{
+						itemCounts[3] += Integer.parseInt(hints[8]);
+						itemCounts[7] += Integer.parseInt(hints[10]);
+						itemCounts[9] += Integer.parseInt(hints[12]);
+						itemCounts[11] += Integer.parseInt(hints[14]);
+						Actor.player.hp = Actor.maxHp;
+						Actor.player.mp = Actor.maxMp;
+						Actor.actionState = 0;
+						Actor.refreshStats();
+						setGameState(44);
+					}
+					writeSettings(true);
+				}
+			}
+			else
+			{
+				if(cooldown == 41)
+				{
+					// loaderState tells drawBonusScreen which screen to go back to: 0 means 40, 1
+					// means 41, 2 means 42.
+					loaderState = 1;
+				}
+				setGameState(45);
+			}
+			loadTask = null;
+		}
+	}
+	
+	private static void drawEndingScreen()
+	{
+		graphics.setColor(0x584674);
+		graphics.setClip(0, 0,240,320);
+		graphics.fillRect(0, 0,240,320);
+		graphics.drawImage(shadowImage, 120,60, 3);
+		backgroundSprite.drawFrame(0, 48, 77, 5, false, false, 0, -1, 0);
+		graphics.setClip(98,10,44,12);
+		graphics.drawImage(logoImage,54,10,0);
+		scrollPos++;
+		if(!scrolling)
+		{
+			if(scrollPos > 30)
+			{
+				scrolling = !scrolling;
+			}
+		}
+		int lines = 0;
+		graphics.setClip(0, 80, 240,320);
+		if(itemsCollected <= 0)
+		{
+			drawWrappedText(hints[50], graphics,
+					0, baseFont.stringWidth(hints[49]),
+					8, 80 - introDelay,
+					224, 320, 1);
+			lines += baseFont.stringWidth(hints[49])/4/volume;
+			drawWrappedText(hints[43], graphics,
+					0, baseFont.stringWidth(hints[43]),
+					8, 80 - introDelay + lines*8,
+					224, 320, 1);
+			lines += baseFont.stringWidth(hints[43])/4/volume;
+		}
+		else
+		{
+			drawWrappedText(hints[47], graphics,
+					0, baseFont.stringWidth(hints[47]),
+					8, 80 - introDelay + lines,
+					224, 320, 1);
+			lines += baseFont.stringWidth(hints[47])/4/volume;
+		}
+		drawWrappedText(hints[44], graphics,
+				0, baseFont.stringWidth(hints[44]),
+				8, 80 - introDelay + lines*8,
+				224, 320, 1);
+		lines += baseFont.stringWidth(hints[44])/4/volume;
+		drawWrappedText(hints[45], graphics,
+				0, baseFont.stringWidth(hints[45]),
+				8, 80 - introDelay + lines*8,
+				224, 320, 1);
+		lines += baseFont.stringWidth(hints[45])/4/volume;
+		if(introDelay < lines*8 && scrolling)
+		{
+			introDelay += 2;
+		}
+		else if(scrolling)
+		{
+			introDelay = -lines*8;
+		}
+		graphics.setColor(0x584674);
+		menuFont = largeFont;
+		graphics.fillRect(0,320 - menuFont.charWidth('宽'),240,menuFont.charWidth('宽'));
+		drawSoftKeys("点播","返回");
+		if(isKeyReleased(131072))
+		{
+			scrolling = false;
+			scrollPos = 0;
+			introDelay = 0;
+			setGameState(15);
+		}
+		else if(isKeyReleased(65536))
+		{
+			// Tags the request as coming from this screen. It is checked against 42 when the task
+			// finishes.
+			cooldown = 42;
+			if(loadTask == null)
+			{
+				LoadTask.enabled = true;
+				loadTask = new LoadTask(2);
+				loadTask.start();
+			}
+		}
+		if(loadTask != null && loadTask.done)
+		{
+			if(LoadTask.resultCode == 4)
+			{
+				if(cooldown == 42)
+				{
+					++itemsCollected;
+					if(itemsCollected == 1)
+					{
+						// This happens only on the first success. Later successes just increase
+						// itemsCollected and save.
+						jumpToPhase31 = true;
+						bobOffset = 31;
+						Actor.refreshStats();
+						setGameState(44);
+					}
+					writeSettings(true);
+				}
+			}
+			else
+			{
+				if(cooldown == 42)
+				{
+					loaderState = 2;
+				}
+				setGameState(45);
+			}
+			loadTask = null;
+		}
+	}
+	
+	private static void drawStageClearScreen() {
+		graphics.setColor(0x584674);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+		backgroundSprite.drawFrame(0, 48, 77, 5, false, false, 0, -1, 0);
+		graphics.setClip(98, 10, 44, 12);
+		graphics.drawImage(logoImage, 10, 10, 0);
+	
+		drawTextBlock(hints[21], 0, 10, 70, 0, 1, 190, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawTextBlock(hints[22], 0, 10, 90, 0, 2, 190, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawTextBlock(hints[41], 0, 85, 280, 0, 3, 240, 0, false, 0xFFC57C, false, true, 0x664136);
+		drawSoftKeyLabels(999, 3);
+		if (isKeyReleased(2097151)) {
+			setGameState(15);
+			// A secretsFound of exactly 1 is cleared on leaving, so the next success on
+			// drawTutorialScreen gives the items again. Higher values are kept.
+			if(secretsFound == 1)
+			{
+				secretsFound = 0;
+			}
+		}
+	}
+	
+	private static void drawBonusScreen() {
+		graphics.setColor(0x584674);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+		backgroundSprite.drawFrame(0, 48, 77, 5, false, false, 0, -1, 0);
+		graphics.setClip(98, 10, 22, 12);
+		graphics.drawImage(logoImage, 10, 10, 0);
+		graphics.setClip(120, 10, 22, 12);
+		graphics.drawImage(logoImage, 10, 10-12, 0);
+	
+		drawTextBlock(hints[24], 0, 10, 70, 0, 1, 200, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawTextBlock(hints[25], 0, 10, 110, 0, 1, 200, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawTextBlock(hints[26], 0, 10, 130, 0, 1, 200, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawTextBlock(hints[27], 0, 10, 150, 0, 1, 200, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawTextBlock(hints[28], 0, 10, 170, 0, 1, 200, 0, false, 0xFFC57C, false, false, 0x664136);
+		drawSoftKeyLabels(999, 3);
+		if (isKeyReleased(131072)) {
+			// Any other loaderState value leaves the state unchanged, so this screen stays up.
+			if(loaderState == 0)
+			{
+				setGameState(40);
+			}
+			else if(loaderState == 1)
+			{
+				setGameState(41);
+			}
+			else if(loaderState == 2)
+			{
+				setGameState(42);
+			}
+		}
+	}
+	
+	private static void drawRankingScreen() {
+		graphics.setColor(0x584674);
+		graphics.setClip(0,0,240,320);
+		graphics.fillRect(0,0,240,320);
+		graphics.setClip(0, 0, 240,320);
+		graphics.setClip(0, 0, 240, 320);
+		drawWrappedText(hints[37], graphics,
+				0, baseFont.stringWidth(hints[37]),
+				8, 75,
+				224, 320, 1);
+		int lines = baseFont.stringWidth(hints[37])/4/volume;
+		drawWrappedText(hints[55], graphics,
+				0, baseFont.stringWidth(hints[55]),
+				8, 75 + lines*8,
+				224, 320, 1);
+		if(isKeyReleased(131072))
+		{
+			setGameState(40);
+		}
+		else if(isKeyReleased(65536))
+		{
+			setGameState(5);
+		}
+		drawSoftKeys("退出","付费");
+	}
+	
+	private static void drawSubmitScreen()
+	{
+		graphics.setColor(0x584674);
+		graphics.setClip(0,0,240,320);
+		graphics.fillRect(0,0,240,320);
+		graphics.setClip(0, 0, 240,320);
+		drawWrappedText(hints[51], graphics,
+				0, baseFont.stringWidth(hints[51]),
+				8, 75,
+				224, 320, 1);
+		if(isKeyReleased(131072))
+		{
+			// Going back from menu 40 returns to menu 40. Every other menu returns to state 15.
+			if(currentMenu == 40)
+			{
+				setGameState(currentMenu);
+			}
+			else
+			{
+				setGameState(15);
+			}
+			scrolling = false;
+			scrollPos = 0;
+			introDelay = 0;
+		}
+		else if(isKeyReleased(65536))
+		{
+			// cooldown copies the menu that asked for payment, so drawResultScreen knows which
+			// loaderState to restore if it fails. For any other menu, cooldown keeps its old
+			// value.
+			switch(currentMenu)
+			{
+				case 40:
+					cooldown = 40;
+					break;
+				case 41:
+					cooldown = 41;
+					break;
+				case 42:
+					cooldown = 42;
+					break;
+				default:
+					break;
+			}
+			scrolling = false;
+			scrollPos = 0;
+			introDelay = 0;
+			setGameState(43);
+		}
+		drawSoftKeys("确定","返回");
+	}
+	
+	/**
+	 * The first frame starts the task and later frames poll it. Success is handled by currentMenu
+	 * and failure by cooldown. Unlike drawTutorialScreen, menu 41 here gives the items on every success.
+	 */
+	private static void drawResultScreen()
+	{
+		graphics.setColor(0x584674);
+		graphics.setClip(0,0,240,320);
+		graphics.fillRect(0,0,240,320);
+		backgroundSprite.drawFrame(0, 48, 77, 5, false, false, 0, -1, 0);
+		graphics.setClip(98,10,22,12);
+		graphics.drawImage(logoImage,10,10,0);
+		graphics.setClip(120,10,22,12);
+		graphics.drawImage(logoImage,88-23,-2,0);
+		drawTextBlock(hints[19], 0, 10, 70, 0, 1, 150, 0, false, 0xFFC57C, false, false, 0x664136);
+		if(loadTask == null)
+		{
+			LoadTask.enabled = true;
+			loadTask = new LoadTask(2);
+			loadTask.start();
+		}
+		else
+		{
+			if(loadTask.done)
+			{
+				if(LoadTask.resultCode == 4)
+				{
+					if(currentMenu == 40)
+					{
+						++killCount;
+						writeSettings(true);
+					}
+					else if(currentMenu == 41)
+					{
+						itemCounts[3] += Integer.parseInt(hints[8]);
+						itemCounts[7] += Integer.parseInt(hints[10]);
+						itemCounts[9] += Integer.parseInt(hints[12]);
+						itemCounts[11] += Integer.parseInt(hints[14]);
+						Actor.player.hp = Actor.maxHp;
+						Actor.player.mp = Actor.maxMp;
+						Actor.actionState = 0;
+						Actor.refreshStats();
+						++secretsFound;
+						writeSettings(true);
+					}
+					else if(currentMenu == 42)
+					{
+						++itemsCollected;
+						writeSettings(true);
+					}
+					setGameState(44);
+				}
+				else
+				{
+					if(cooldown == 40)
+					{
+						loaderState = 0;
+					}
+					else if(cooldown == 41)
+					{
+						loaderState = 1;
+					}
+					else if(cooldown == 42)
+					{
+						loaderState = 2;
+					}
+					setGameState(45);
+				}
+				loadTask = null;
+			}
+		}
+	}
+	
+	private static void drawScrollText(int condition,int condition2) {
+		
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		
+		// The text starts at y = 320 and rises 2 px per frame as introDelay grows.
+		drawTextBlock(descriptions[condition], 0, 120, -introDelay + 320, 1, 100, 120, 30, true, 0xFFFFFF, false, false,0);
+		drawTextBlock(labels[159], 0, 120, 300, 1, 1, 120, 0, true, 0xFFFFFF, false, false,0);
+		
+		
+	    int val = 0;
+	    
+	    // how far the text scrolls before the screen closes by itself
+	    int val2 = 550;
+	    
+	    if(condition2 == 200 || condition2 == 800)
+	    {
+	    	val2 = 480;
+	    }
+	    else if(condition2 == 400)
+	    {
+	    	val2 = 420;
+	    }
+	    else if(condition2 == 600 || condition2 == 700 || condition2 == 100 || condition2 == 1000)
+	    {
+	    	val2 = 440;
+	    }
+	    
+	    // Key 16 skips the scroll and leaves the same way as when it finishes.
+	    if(isKeyReleased(16))
+	    {
+	      // Only animIndex 9 with condition2 1000 goes to state 5. Every other case clears running and
+	      // returns to state 15.
+	      if(animIndex == 9 && condition2 == 1000)
+	      {
+	        setGameState(5);
+	      }
+	      else
+	      {
+	        running = false;
+	        setGameState(15);
+	      }
+	    }
+	    else if(introDelay < val2)
+	    {
+	      introDelay += 2;
+	    }
+	    else if(animIndex == 9 && condition2 == 1000)
+	    {
+	      setGameState(5);
+	    }
+	    else
+	    {
+	      running = false;
+	      setGameState(15);
+	    }
+	}
+	
+	private static void resetState() {
+		// The even slots and slots 14–20 are filled only when nothing was loaded. Odd slots are
+		// the item counts.
+		if(!screenInitialized)
+		{
+			itemCounts[0] = 16;
+			itemCounts[2] = 17;
+			itemCounts[4] = 14;
+			itemCounts[6] = 15;
+			itemCounts[8] = 13;
+			itemCounts[10] = 12;
+			itemCounts[12] = 11;
+			itemCounts[14] = sizes[0];
+			itemCounts[15] = sizes[1];
+			itemCounts[16] = sizes[2];
+			itemCounts[17] = sizes[3];
+			itemCounts[18] = sizes[4];
+			itemCounts[19] = sizes[5];
+			itemCounts[20] = sizes[6];
+		}
+		// Counts, level records and progress flags are reset only on a fresh game with savedLevel
+		// 0. levelScores, levelTimes and levelStars need at least 10 entries, and progressFlags at
+		// least 100.
+		if(!panelOpen && Actor.mode == 0)
+		{
+			itemCounts[1] = counts[0];
+			itemCounts[3] = counts[1];
+			itemCounts[5] = counts[2];
+			itemCounts[7] = counts[3];
+			itemCounts[9] = counts[4];
+			itemCounts[11] = counts[5];
+			itemCounts[13] = counts[6];
+			for(int index = 0; index < 10; ++index)
+			{
+				levelScores[index] = 0;
+				levelTimes[index] = 0;
+				levelStars[index] = 0;
+			}
+			for(int index = 0; index < 100; ++index)
+			{
+				Actor.progressFlags[index] = 0;
+			}
+		}
+	}
+	
+	/**
+	 * Item n applies only when its count at itemCounts[n*2+1] is above 0. The count is not changed
+	 * here. silent hides only the spawned effect; the sound still plays.
+	 */
+	public static void applyItemEffect(boolean silent,int item)
+	{
+			switch(item)
+			{
+			case 0:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						// When crouching in scene type 3, the effect spawns at the player's y
+						// instead of 8000 above it.
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,30,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,30,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+					Actor.player.hp += offsetsTable[0];
+					playSound(0);
+					// HP is clamped after adding, so it never ends above maxHp.
+					if(Actor.player.hp > Actor.maxHp)
+					{
+						Actor.player.hp = Actor.maxHp;
+					}
+				}
+				break;
+			case 1:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,30,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,30,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+					playSound(0);
+					Actor.player.hp = Actor.maxHp;
+				}
+				break;
+			case 2:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,29,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,29,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+					playSound(0);
+					Actor.player.mp += offsetsTable[2];
+					if(Actor.player.mp > Actor.maxMp)
+					{
+						Actor.player.mp = Actor.maxMp;
+					}
+				}
+				break;
+			case 3:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,29,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,29,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+					playSound(0);
+					Actor.player.mp = Actor.maxMp;
+				}
+				break;
+			case 4:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,43,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,43,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+					playSound(0);
+					// This raises the cap, then refills HP to the new maximum and counts the
+					// upgrade.
+					Actor.maxHp += offsetsTable[4];
+					Actor.player.hp = Actor.maxHp;
+					++Actor.hpUpgrades;
+				}
+				playSound(0);
+				break;
+			case 5:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,44,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,44,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+					playSound(0);
+					// This raises the MP cap, then refills MP to it and counts the upgrade.
+					Actor.maxMp += offsetsTable[5];
+					Actor.player.mp = Actor.maxMp;
+					++Actor.mpUpgrades;
+				}
+				playSound(0);
+				break;
+			case 6:
+				if(itemCounts[item*2+1] > 0)
+				{
+					if(!silent)
+					{
+						if(Actor.sceneType == 3 && Actor.player.isCrouching)
+						{
+							Actor.spawnEffect(30,45,Actor.player.posX-4000,Actor.player.posY,false).setAction(0);
+						}
+						else
+						{
+							Actor.spawnEffect(30,45,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
+						}
+					}
+				}
+				playSound(0);
+				break;
+			default:
+				break;
+			}
+	}
+
+    /**
+     * Menu screens that draw and then read released keys in one call per frame. Cursor, paging and
+     * confirm state live in static fields so they persist between frames.
+     */
+
+   /**
+    * Item list with HP and MP bars: browsing, the Yes/No box, and using an item, which lowers its
+    * count and plays an animation.
+    */
+   private static void drawStatsScreen() {
+      beginScreen();
+      drawPanelBackground(12);
+      drawScreenText(12);
+      drawSelectionList();
+      drawScrollBar(188, 120, 79, 6, shopPage, 9);
+      drawRowSelection(4, 23, 5911143, 4598860, GameCanvas.shopPage, 16758383, 8410654, 3, 3, 12);
+      // The bars take a percentage, so maxHp and maxMp must be non-zero or the integer division
+      // throws ArithmeticException.
+      drawBar(70, 98, 47, Actor.player.hp * 100 / Actor.maxHp, 0, false);
+      drawBar(148, 98, 47, Actor.player.mp * 100 / Actor.maxMp, 1, false);
+      graphics.setFont(smallFont);
+      graphics.setColor(16777215);
+      graphics.setClip(54, 210, 135, 35);
+      graphics.drawString(labels[83 + shopPage], panelX, 220, Graphics.TOP | Graphics.LEFT);
+      panelX -= panelRows;
+      String text = labels[83 + shopPage];
+      labels[83 + shopPage].length();
+      int width = getTextWidth(text);
+      // restart the scrolling description once it has left the box
+      if (panelX < -width) {
+         panelX = 200;
+      }
+      drawBubbleText(0, (new StringBuffer()).append("").append(Actor.player.hp).append("/").append(Actor.maxHp).toString(), 0, 70, 86, 0, 240, 2);
+      drawBubbleText(3, (new StringBuffer()).append("").append(Actor.player.mp).append("/").append(Actor.maxMp).toString(), 0, 148, 86, 0, 240, 2);
+      handleTabInput();
+      int idx = 0;
+
+      for (int i = panelScroll; i < panelScroll + 4; ++i) {
+         drawBubbleText(0, labels[76 + i], 0, panelY, panelY + 23 * idx, 0, 240, 1);
+         int countX = 80;
+         // Single-digit counts move 8 px right so they line up under two-digit counts.
+         if (itemCounts[i * 2 + 1] < 10) {
+            countX = 88;
+         }
+
+         drawBubbleText(0, (new StringBuffer()).append("").append(itemCounts[i * 2 + 1]).toString(), 0, countX, panelY + 23 * idx, 0, 240, 1);
+         sprites[46].drawFrame(0, itemCounts[i * 2], 61, 134 + 23 * idx, false, false, 0, -1, 0);
+         drawBubbleText(0, "x", 0, 70, panelY + 23 * idx, 0, 240, 1);
+         // This check sits inside the four-row loop, so panelWidth can rise by up to 4 per call. The
+         // 40 steps therefore take 10 calls and show frames 30 to 34 (panelWidth / 8 + 30). Up and
+         // down stay blocked until panelWidth reaches 40.
+         if (panelWidth < 40) {
+            int nIdx;
+            // Clamps the animation row to 3, the last visible row, which is the same row
+            // drawRowSelection highlights once the shopPage is past the first page.
+            for (nIdx = shopPage; nIdx > 3; nIdx = 3) {
+               ;
+            }
+
+            sprites[46].drawFrame(0, panelWidth / 8 + 30, 61, 134 + 23 * nIdx, false, false, 0, -1, 0);
+            ++panelWidth;
+         }
+
+         ++idx;
+      }
+      if (textLine == 1) {
+         switch (shopPage) {
+            case 0:
+               // The box follows the highlighted row. Items 3 and beyond share the last row's
+               // position, since only four rows show.
+               textY = 100;
+               break;
+            case 1:
+               textY = 125;
+               break;
+            case 2:
+               textY = 150;
+               break;
+            default:
+               textY = 175;
+         }
+
+         graphics.setClip(100, 100, 200, 200);
+         graphics.setColor(5911143);
+         graphics.fillRoundRect(135, textY, 50, 50, 4, 4);
+         graphics.setColor(16758383);
+         graphics.fillRoundRect(137, textY + 2, 46, 46, 4, 4);
+         graphics.setColor(5911143);
+         graphics.fillRoundRect(139, textY + 4, 42, 42, 4, 4);
+         drawBubbleText(textSpeed, labels[9], 0, 147, textY + 8, 0, 0, 1);
+         drawBubbleText(textPage, labels[8], 0, 147, textY + 28, 0, 0, 1);
+      }
+      if (textLine == 1) {
+         // Yes and No always hold opposite styles, 2 and 1, so either direction key swaps both.
+         if (isKeyReleased(1)) {
+            if (textSpeed == 1) {
+               textSpeed = 2;
+            } else {
+               textSpeed = 1;
+            }
+
+            if (textPage == 1) {
+               textPage = 2;
+            } else {
+               textPage = 1;
+            }
+         } else if (isKeyReleased(2)) {
+            if (textPage == 1) {
+               textPage = 2;
+            } else {
+               textPage = 1;
+            }
+
+            if (textSpeed == 1) {
+               textSpeed = 2;
+            } else {
+               textSpeed = 1;
+            }
+         } else if (isKeyReleased(1048576)) {
+            textLine = 0;
+            // Only Yes (textSpeed 2) uses the item, and either answer closes the box. The count was
+            // above zero when the box opened. Resetting panelWidth replays the use animation and
+            // blocks browsing until it ends.
+            if (textSpeed == 2) {
+               applyItemEffect(true, shopPage);
+               --itemCounts[shopPage * 2 + 1];
+               panelWidth = 0;
+            }
+         }
+      } else if (mapEntryMode != 6) {
+         if (isKeyReleased(1114112)) {
+            // The box opens only for items with a count above zero, and Yes is preselected.
+            if (itemCounts[shopPage * 2 + 1] > 0) {
+               ++textLine;
+               textSpeed = 2;
+               textPage = 1;
+            }
+         } else if (isKeyReleased(1) && panelWidth == 40) {
+            if (shopPage > 0) {
+               // Changing the selection restarts the scrolling description at x 120.
+               panelX = 120;
+               if (shopPage >= 4) {
+                  // panelScroll stays equal to max(0, shopPage - 3), so four rows are shown with the
+                  // shopPage on the bottom row once it is past row 3. For example, shopPage 6 shows
+                  // rows 3 to 6.
+                  --panelScroll;
+               }
+
+               --shopPage;
+            } else {
+               // Wrapping past the top jumps to the last item and its page. Wrapping past the
+               // bottom goes back to the first item and page 0.
+               shopPage = 6;
+               panelScroll = 3;
+            }
+
+            playSound(0);
+         } else if (isKeyReleased(2) && panelWidth == 40) {
+            if (shopPage < 6) {
+               panelX = 120;
+               ++shopPage;
+               if (shopPage >= 4) {
+                  ++panelScroll;
+               }
+            } else {
+               shopPage = 0;
+               panelScroll = 0;
+            }
+
+            playSound(0);
+         } else if (isKeyReleased(131072)) {
+            panelScroll = 0;
+            setGameState(15);
+            // Leaving returns to state 15. Track animIndex restarts if it differs from
+            // soundQueue; otherwise resumeMusic is called.
+            if (soundQueue != animIndex) {
+               playMusic(animIndex);
+            } else {
+               resumeMusic();
+            }
+
+            playSound(0);
+         }
+      }
+   }
+
+   /**
+    * Same list layout as drawStatsScreen, but for buying: it shows gold and price and keeps counts
+    * at or below 99.
+    */
+   private static void drawShopScreen() {
+      beginScreen();
+      drawPanelBackground(18);
+      drawScrollBar(188, 97, 79, 6, shopPage, 9);
+      drawRowSelection(4, 23, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 18);
+      drawArrows(4);
+      drawScreenText(18);
+      graphics.setColor(16777215);
+      graphics.setClip(44, 211, 152, 38);
+      graphics.drawString(labels[83 + shopPage], panelX, 220, Graphics.TOP | Graphics.LEFT);
+      panelX -= panelRows;
+      String text = labels[83 + shopPage];
+      labels[83 + shopPage].length();
+      int width = getTextWidth(text);
+      if (panelX < -width) {
+         panelX = 200;
+      }
+
+      // itemCounts holds icon and count pairs at 2i and 2i+1 for the seven items, followed by
+      // prices from index 14. Gold is drawn at the right and the selected price at the left.
+      drawBubbleText(0, (new StringBuffer()).append(labels[153]).append(":").append(Actor.gold).toString(), 0, 123, 193, 0, 240, 1);
+      drawBubbleText(0, (new StringBuffer()).append(labels[152]).append(":").append(itemCounts[14 + shopPage]).toString(), 0, 50, 193, 0, 240, 1);
+      int idx = 0;
+
+      for (int i = panelScroll; i < panelScroll + 4; ++i) {
+         // Shop rows sit 23 px higher than on the item screen (panelY - 23, icons at 111).
+         drawBubbleText(0, labels[76 + i], 0, panelY, panelY - 23 + 23 * idx, 0, 240, 1);
+         int countX = 80;
+         if (itemCounts[i * 2 + 1] < 10) {
+            countX = 88;
+         }
+
+         drawBubbleText(0, (new StringBuffer()).append("").append(itemCounts[i * 2 + 1]).toString(), 0, countX, panelY - 23 + 23 * idx, 0, 240, 1);
+         sprites[46].drawFrame(0, itemCounts[i * 2], 61, 111 + 23 * idx, false, false, 0, -1, 0);
+         drawBubbleText(0, "x", 0, 70, panelY - 23 + 23 * idx, 0, 240, 1);
+         ++idx;
+      }
+      if (textLine == 1) {
+         switch (shopPage) {
+            case 0:
+               textY = 100;
+               break;
+            case 1:
+               textY = 125;
+               break;
+            case 2:
+               textY = 150;
+               break;
+            default:
+               textY = 175;
+         }
+
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(5911143);
+         graphics.fillRoundRect(135, textY, 50, 50, 4, 4);
+         graphics.setColor(16758383);
+         graphics.fillRoundRect(137, textY + 2, 46, 46, 4, 4);
+         graphics.setColor(5911143);
+         graphics.fillRoundRect(139, textY + 4, 42, 42, 4, 4);
+         drawBubbleText(textSpeed, labels[155], 0, 147, textY + 8, 0, 0, 1);
+         drawBubbleText(textPage, labels[8], 0, 147, textY + 28, 0, 0, 1);
+      }
+      if (panelAnimating) {
+         drawSelectionList(17);
+         drawScreenText(21);
+      }
+      if (textLine == 1) {
+         if (isKeyReleased(1)) {
+            if (textSpeed == 1) {
+               textSpeed = 2;
+            } else {
+               textSpeed = 1;
+            }
+
+            if (textPage == 1) {
+               textPage = 2;
+            } else {
+               textPage = 1;
+            }
+         } else if (isKeyReleased(2)) {
+            if (textPage == 1) {
+               textPage = 2;
+            } else {
+               textPage = 1;
+            }
+
+            if (textSpeed == 1) {
+               textSpeed = 2;
+            } else {
+               textSpeed = 1;
+            }
+         } else if (isKeyReleased(1048576)) {
+            textLine = 0;
+            // A purchase needs enough gold and a count below 99; at 99 the box just closes.
+            // Without enough gold, the panelAnimating popup shows instead.
+            if (textSpeed == 2 && Actor.gold >= itemCounts[14 + shopPage]) {
+               if (itemCounts[shopPage * 2 + 1] >= 99) {
+                  panelAnimating = false;
+               } else {
+                  ++itemCounts[shopPage * 2 + 1];
+                  Actor.gold -= itemCounts[14 + shopPage];
+               }
+            } else if (Actor.gold < itemCounts[14 + shopPage] && textSpeed == 2) {
+               panelAnimating = true;
+            }
+         }
+      } else if (mapEntryMode != 6) {
+         if (isKeyReleased(1114112)) {
+            GameCanvas.clearBackground = true;
+            // While the popup is up, this key only dismisses it, and the up and down keys below
+            // are ignored.
+            if (panelAnimating) {
+               panelAnimating = false;
+            } else if (itemCounts[shopPage * 2 + 1] < 99) {
+               ++textLine;
+               textSpeed = 2;
+               textPage = 1;
+            }
+         } else if (isKeyReleased(1) && !panelAnimating) {
+            if (shopPage > 0) {
+               panelX = 120;
+               if (shopPage >= 4) {
+                  --panelScroll;
+               }
+
+               --shopPage;
+            } else {
+               shopPage = 6;
+               panelScroll = 3;
+            }
+
+            playSound(0);
+         } else if (isKeyReleased(2) && !panelAnimating) {
+            if (shopPage < 6) {
+               panelX = 120;
+               ++shopPage;
+               if (shopPage >= 4) {
+                  ++panelScroll;
+               }
+            } else {
+               shopPage = 0;
+               panelScroll = 0;
+            }
+
+            playSound(0);
+         } else if (isKeyReleased(131072)) {
+            pendingSound = -1;
+            panelScroll = 0;
+            setGameState(15);
+            panelAnimating = false;
+            if (soundQueue != animIndex) {
+               playMusic(animIndex);
+            } else {
+               resumeMusic();
+            }
+
+            playSound(0);
+         }
+      }
+   }
+
+   /**
+    * Starts the preview animation for the selected entry. Indices outside 0 to 6 leave the current
+    * animation running.
+    */
+   private static void playPreviewAnim(int idx) {
+      switch (idx) {
+         case 0:
+            Actor.menuActor.setAnimation(2, true);
+            break;
+         case 1:
+            Actor.menuActor.setAnimation(5, true);
+            break;
+         case 2:
+            Actor.menuActor.setAnimation(16, true);
+            Actor.cursorActor.setAnimation(4);
+            break;
+         case 3:
+            Actor.menuActor.setAnimation(7, true);
+            break;
+         case 4:
+            Actor.menuActor.setAnimation(11, true);
+            break;
+         case 5:
+            Actor.menuActor.setAnimation(12, true);
+            break;
+         case 6:
+            Actor.menuActor.setAnimation(17, true);
+            break;
+      }
+
+   }
+
+   /**
+    * Seven-entry list showing five rows, with a looping preview animation of the selected entry.
+    */
+   private static void drawMapScreen() {
+      beginScreen();
+      drawSelectionList();
+      drawPanelBackground(13);
+      drawRowSelection(5, 22, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 13);
+      drawScrollBar(111, 102, 96, 6, shopPage, 12);
+      handleTabInput();
+      // the preview actor is created on first use and dropped when the screen is left
+      if (Actor.menuActor == null) {
+         Actor.menuActor = new Actor();
+         Actor.menuActor.state = -1;
+         Actor.menuActor.posX = 40960;
+         Actor.menuActor.posY = 43520;
+         Actor.menuActor.state = 0;
+         Actor.menuActor.sprite = sprites[0];
+         Actor.menuActor.flipped = false;
+         Actor.menuActor.layer = 16;
+         Actor.menuActor.setAnimation(2);
+      }
+
+      Actor.menuActor.draw();
+
+      int i;
+      for (i = 0; i < 5; ++i) {
+         sprites[46].drawFrame(0, 53, 56, 114 + 22 * i, false, false, 0, -1, 0);
+      }
+
+      graphics.setColor(16777215);
+      graphics.setClip(54, 210, 135, 35);
+      graphics.setFont(smallFont);
+      graphics.drawString(labels[64 + shopPage], panelX, 220, Graphics.TOP | Graphics.LEFT);
+      // Entry 2 also previews cursorActor, which is updated only while that entry is selected and
+      // needs the background cleared each frame.
+      if (shopPage == 2) {
+         GameCanvas.clearBackground = true;
+         Actor.cursorActor.draw();
+      }
+
+      panelX -= panelRows;
+      String text = labels[64 + shopPage];
+      labels[64 + shopPage].length();
+      int width = getTextWidth(text);
+      if (panelX < -width) {
+         panelX = 200;
+      }
+
+      for (i = 0; i < 5; ++i) {
+         drawBubbleText(0, labels[16 + i + healthValue], 0, 68, 97 + 22 * i, 0, 240, 1);
+      }
+
+      if (isKeyReleased(131072)) {
+         // Dropping the preview actor makes the next visit rebuild it, starting at animation 2.
+         if (Actor.menuActor != null) {
+            Actor.menuActor = null;
+         }
+
+         setGameState(15);
+         healthValue = 0;
+         playSound(0);
+         if (soundQueue != animIndex) {
+            playMusic(animIndex);
+         } else {
+            resumeMusic();
+         }
+      } else if (isKeyReleased(1)) {
+         panelX = 120;
+         --shopPage;
+         if (shopPage >= 4) {
+            // healthValue stays equal to max(0, shopPage - 4) for the five visible rows. For example,
+            // shopPage 6 gives healthValue 2, which shows entries 2 to 6.
+            --healthValue;
+         } else if (shopPage < 0) {
+            shopPage = 6;
+            healthValue = 2;
+         }
+
+         playPreviewAnim(shopPage);
+         playSound(0);
+      } else if (isKeyReleased(2)) {
+         panelX = 120;
+         ++shopPage;
+         if (shopPage >= 5) {
+            if (shopPage > 6) {
+               shopPage = 0;
+               healthValue = 0;
+            } else {
+               ++healthValue;
+            }
+         }
+
+         playPreviewAnim(shopPage);
+         playSound(0);
+      }
+
+   }
+
+   // Draws the row boxes of a list; the last argument picks the screen layout.
+   private static void drawRowSelection(int cnt, int spc, int normal, int normal2, int selected, int selected1, int selected2, int clipwidth, int cliph, int state) {
+      // Callers leave narrow clips set, such as the description box, so the full-screen clip is
+      // restored before any row is drawn.
+      graphics.setClip(0, 0, 240, 320);
+
+      // A row is highlighted when it equals selected, or when selected is at or past cnt and the
+      // row is the last one. For example, cnt 4 with selected 6 highlights row 3, which matches a
+      // list that scrolls with the cursor held on its bottom row.
+      for (int i = 0; i < cnt; ++i) {
+         switch (state) {
+            case 5:
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal : selected1);
+               graphics.fillRoundRect(48, 132 + i * spc, 144, 20, clipwidth, cliph);
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal2 : selected2);
+               graphics.fillRoundRect(50, 134 + i * spc, 140, 16, clipwidth, cliph);
+               break;
+            case 10:
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal : selected1);
+               graphics.fillRoundRect(65, 105 + i * spc, 110, 26, clipwidth, cliph);
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal2 : selected2);
+               graphics.fillRoundRect(67, 107 + i * spc, 106, 22, clipwidth, cliph);
+               break;
+            case 12:
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal : selected1);
+               graphics.fillRoundRect(51, 116 + i * spc, 20, 20, clipwidth, cliph);
+               graphics.fillRoundRect(76, 116 + i * spc, 24, 20, clipwidth, cliph);
+               graphics.fillRoundRect(106, 116 + i * spc, 80, 20, clipwidth, cliph);
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal2 : selected2);
+               graphics.fillRoundRect(53, 118 + i * spc, 16, 16, clipwidth, cliph);
+               graphics.fillRoundRect(78, 118 + i * spc, 20, 16, clipwidth, cliph);
+               graphics.fillRoundRect(108, 118 + i * spc, 76, 16, clipwidth, cliph);
+               break;
+            case 13:
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal : selected1);
+               graphics.fillRoundRect(46, 96 + i * spc, 20, 20, clipwidth, cliph);
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal2 : selected2);
+               graphics.fillRoundRect(48, 98 + i * spc, 16, 16, clipwidth, cliph);
+               graphics.setColor(5911143);
+               graphics.fillRect(68, 114 + i * spc, 42, 2);
+               break;
+            case 15:
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal : selected1);
+               graphics.fillRoundRect(48, 104 + i * spc, 144, 19, clipwidth, cliph);
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal2 : selected2);
+               graphics.fillRoundRect(50, 106 + i * spc, 140, 15, clipwidth, cliph);
+               break;
+            case 16:
+               // Layouts 16 and 19 ignore the row index and draw five flags from bobOffset.
+               // bitValues[k] tests bit k-1, giving frame 23 when the bit is set and 90 when it is
+               // clear. They are redrawn once per row, so cnt only sets how many times.
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[1]) == 0 ? 90 : 23, 114, 102, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[2]) == 0 ? 90 : 23, 166, 102, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[3]) == 0 ? 90 : 23, 114, 102 + spc, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[4]) == 0 ? 90 : 23, 166, 102 + spc, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[5]) == 0 ? 90 : 23, 139, 102 + spc * 2, false, false, 0, -1, 0);
+               break;
+            case 18:
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal : selected1);
+               graphics.fillRoundRect(51, 93 + i * spc, 20, 20, clipwidth, cliph);
+               graphics.fillRoundRect(76, 93 + i * spc, 24, 20, clipwidth, cliph);
+               graphics.fillRoundRect(106, 93 + i * spc, 80, 20, clipwidth, cliph);
+               graphics.setColor(i != selected && (selected < cnt || i != cnt - 1) ? normal2 : selected2);
+               graphics.fillRoundRect(53, 95 + i * spc, 16, 16, clipwidth, cliph);
+               graphics.fillRoundRect(78, 95 + i * spc, 20, 16, clipwidth, cliph);
+               graphics.fillRoundRect(108, 95 + i * spc, 76, 16, clipwidth, cliph);
+               break;
+            case 19:
+               // Same five flags as layout 16, shifted up by itemCount.
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[1]) == 0 ? 90 : 23, 114, 102 - itemCount, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[2]) == 0 ? 90 : 23, 166, 102 - itemCount, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[3]) == 0 ? 90 : 23, 114, 102 + spc - itemCount, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[4]) == 0 ? 90 : 23, 166, 102 + spc - itemCount, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[5]) == 0 ? 90 : 23, 139, 102 + spc * 2 - itemCount, false, false, 0, -1, 0);
+         }
+      }
+
+   }
+
+   // Draws the entry labels of a menu; the selected entry uses text style 0.
+   private static void drawOptionRows(int n, int mod, int state) {
+      graphics.setClip(0, 0, 240, 320);
+
+      for (int i = 0; i < n; ++i) {
+         switch (state) {
+            case 5:
+               // Each option row shows labels[113] or labels[114] according to its flag, and
+               // loadStage 0 picks labels[113]. Rows from 3 on draw nothing.
+               if (i == 0) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[111], 0, 77, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == shopPage ? 0 : 1, soundOption ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
+               } else if (i == 1) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[112], 0, 77, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == shopPage ? 0 : 1, inMenu ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
+               } else if (i == 2) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[115], 0, 77, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == shopPage ? 0 : 1, loadStage == 0 ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
+               }
+               break;
+            case 10:
+               graphics.setColor(16777215);
+               if (i == 0) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[106], 0, 93, 112 + i * mod, 0, 0, 1);
+               } else if (i == 1) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[107], 0, 93, 112 + i * mod, 0, 0, 1);
+               } else if (i == 2) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[3], 0, 93, 112 + i * mod, 0, 0, 1);
+               } else if (i == 3) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[109], 0, 93, 112 + i * mod, 0, 0, 1);
+               }
+               break;
+            // Same as layout 10, but 5 px higher and with labels[108] as the second entry.
+            case 15:
+               if (i == 0) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[106], 0, 93, 107 + i * mod, 0, 0, 1);
+               } else if (i == 1) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[108], 0, 93, 107 + i * mod, 0, 0, 1);
+               } else if (i == 2) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[3], 0, 93, 107 + i * mod, 0, 0, 1);
+               } else if (i == 3) {
+                  drawBubbleText(i == shopPage ? 0 : 1, labels[109], 0, 93, 107 + i * mod, 0, 0, 1);
+               }
+         }
+      }
+
+   }
+
+   /**
+    * Progress bar driven by displayMode as a percentage, with a marker sprite cycling six frames at
+    * the bar's end.
+    */
+   private static void drawMenuFooter() {
+      drawSmallFrame();
+      drawScreenText(2);
+      // h is computed before displayMode is clamped, so it needs its own clamp. For example, displayMode
+      // 50 gives 97 of the 194 px, and displayMode 130 would give 252 before the clamp.
+      int h = 194 * displayMode / 100;
+      if (displayMode > 100) {
+         displayMode = 100;
+      }
+
+      if (h > 194) {
+         h = 194;
+      }
+
+      if (currentScreen2 == 6 || currentScreen2 == 12 || currentScreen2 == 5 || currentScreen2 == 250 || currentMenu == 6 || currentMenu == 5 || currentMenu == 12) {
+         drawTextBlock(labels[28 + introDelay], 0, 48, 70, 0, 3, 150, 0, false, 16762236, false, true, 6701366);
+         if (currentScreen2 == 15 && currentMenu == 12) {
+            // From the next frame on, the text drawn is labels[148], since the index is 28 +
+            // introDelay.
+            introDelay = 120;
+         }
+      }
+
+      graphics.setColor(8734332);
+      graphics.fillRect(25, 259, 194, 11);
+      graphics.setColor(14033408);
+      graphics.fillRect(24, 258, h, 11);
+      graphics.setColor(16762236);
+      drawBubbleText(0, labels[173], 0, 156, 274, 0, 240, 0);
+      // Tens and units are appended separately so that two digits always show: 5 shows "05%", and
+      // 100 shows "100%" because 100 / 10 is 10.
+      drawBubbleText(0, (new StringBuffer()).append("").append(displayMode / 10).append(displayMode % 10).append("%").toString(), 0, 220, 274, 8, 240, 0);
+      overlaySprite.drawFrame(0, 4 + frameCounter % 6, 24 + h, 261, false, false, 0, -1, 0);
+      // In screen state 250 the bar restarts from empty once it has filled.
+      if (currentScreen2 == 250 && displayMode == 100) {
+         displayMode = 0;
+      }
+
+   }
+
+
+    /**
+     * Coordinates throughout assume a 240x320 screen. FullCanvas draws over the whole display with no
+     * softkey area reserved.
+     */
+
+    static int headerScrollX;
+    static int lastHeaderText;
+
+    /**
+     * Draws a 160x98 panel framed by 18-pixel border tiles: 7 along the top and bottom, 4 down
+     * each side. The same corner frame is mirrored with the flip flags to fill all four corners.
+     */
+    private static void drawSmallFrame()
+    {
+        graphics.setColor(0x584674);
+        graphics.fillRect(40, 48, 160, 98);
+        for(int i = 0; i < 7; i++)
+        {
+            backgroundSprite.drawFrame(0, 7, 57 + i * 18, 43, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 7, 57 + i * 18, 144, false, false, 0, -1, 0);
+        }
+
+        for(int j = 0; j < 4; j++)
+        {
+            backgroundSprite.drawFrame(0, 6, 37, 64 + j * 18, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 6, 198, 64 + j * 18, false, false, 0, -1, 0);
+        }
+
+        backgroundSprite.drawFrame(0, 5, 33, 40, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 5, 207, 40, true, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 5, 33, 152, false, true, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 5, 207, 152, true, true, 0, -1, 0);
+    }
+
+    /**
+     * Same construction as drawSmallFrame but 196 pixels high, with 9 side tiles, and the corners
+     * moved down to y = 260.
+     */
+    private static void beginScreen()
+    {
+        graphics.setColor(0x614a81);
+        graphics.fillRect(37, 57, 164, 196);
+        for(int i = 0; i < 7; i++)
+        {
+            backgroundSprite.drawFrame(0, 7, 57 + i * 18, 55, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 7, 57 + i * 18, 252, false, false, 0, -1, 0);
+        }
+
+        for(int j = 0; j < 9; j++)
+        {
+            backgroundSprite.drawFrame(0, 6, 37, 76 + j * 18, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 6, 198, 76 + j * 18, false, false, 0, -1, 0);
+        }
+
+        backgroundSprite.drawFrame(0, 5, 33, 52, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 5, 207, 52, true, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 5, 33, 260, false, true, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 5, 207, 260, true, true, 0, -1, 0);
+    }
+
+    private static void drawArrows(int scene)
+    {
+        switch(scene)
+        {
+        default:
+            break;
+
+        case 11: // '\013'
+            backgroundSprite.drawFrame(0, 44, 77, 192, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 29, 50, 228, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 29, 195, 228, true, false, 0, -1, 0);
+            break;
+
+        case 10: // '\n'
+            backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
+            break;
+
+        case 4: // '\004'
+            backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
+            break;
+
+        case 3: // '\003'
+            backgroundSprite.drawFrame(0, 48, 77, 270, false, false, 0, -1, 0);
+            // The left arrow is flipped horizontally, and menuOffset moves the pair apart
+            // symmetrically around the centre.
+            backgroundSprite.drawFrame(0, 20, 82 - menuOffset, 272, true, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 20, 158 + menuOffset, 272, false, false, 0, -1, 0);
+            break;
+
+        case 14: // '\016'
+            backgroundSprite.drawFrame(0, 21, 129, 222, false, false, 0, -1, 0);
+            // When popupVisible is set, each of the four pieces is pushed away from the centre by
+            // shopCursor pixels.
+            backgroundSprite.drawFrame(0, 8, 118, popupVisible ? 90 - shopCursor : 90, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 11, 118, popupVisible ? 175 + shopCursor : 175, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 50, popupVisible ? 44 - shopCursor : 44, 128, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 49, popupVisible ? 188 + shopCursor : 188, 128, false, false, 0, -1, 0);
+            break;
+
+        case 7: // '\007'
+        case 5: // '\005'
+        case 6: // '\006'
+            backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
+            break;
+
+        case 8: // '\b'
+            backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
+            // The arrows track the selected row with the same 47-pixel pitch as the list.
+            // menuOffset moves both outward by the same amount, mirroring each other.
+            backgroundSprite.drawFrame(0, 20, 27 - menuOffset, 91 + scoreTotal * 47, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 20, 213 + menuOffset, 91 + scoreTotal * 47, true, false, 0, -1, 0);
+            break;
+
+        case 1: // '\001'
+            backgroundSprite.drawFrame(0, 48, 77, 270, false, false, 0, -1, 0);
+            break;
+        }
+    }
+
+    /**
+     * Each case draws the background behind the matching screen id used by drawScreenText. Ids
+     * without a case draw nothing.
+     */
+    private static void drawPanelBackground(int i)
+    {
+        graphics.setClip(0, 0, 240, 320);
+        switch(i)
+        {
+        case 7: // '\007'
+            graphics.setColor(0x452c4b);
+            // Panels are layered: a rectangle in one colour, then one inset by 1 or 2 pixels in
+            // another. The visible difference forms the border, so the drawing order must be kept.
+            graphics.fillRoundRect(44, 97, 153, 139, 3, 3);
+            graphics.setColor(0x5a3267);
+            graphics.fillRoundRect(57, 130, 128, 64, 3, 3);
+            graphics.setColor(0x452c4b);
+            graphics.fillRoundRect(58, 131, 126, 62, 3, 3);
+            break;
+
+        case 18: // '\022'
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(44, 88, 152, 98, 3, 3);
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(45, 189, 75, 21, 3, 3);
+            graphics.fillRoundRect(123, 189, 72, 21, 3, 3);
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(44, 213, 152, 34, 3, 3);
+            break;
+
+        case 14: // '\016'
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 90, 152, 93, 3, 3);
+            graphics.fillRoundRect(44, 185, 152, 56, 3, 3);
+            graphics.setColor(0x593265);
+            graphics.fillRoundRect(46, 188, 20, 20, 3, 3);
+            graphics.fillRoundRect(46, 218, 20, 20, 3, 3);
+            graphics.fillRoundRect(125, 188, 20, 20, 3, 3);
+            graphics.fillRoundRect(125, 218, 20, 20, 3, 3);
+            graphics.fillRect(46, 212, 72, 2);
+            graphics.fillRect(122, 212, 72, 2);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(48, 190, 16, 16, 3, 3);
+            graphics.fillRoundRect(48, 220, 16, 16, 3, 3);
+            graphics.fillRoundRect(127, 190, 16, 16, 3, 3);
+            graphics.fillRoundRect(127, 220, 16, 16, 3, 3);
+            // These colours carry 0x70 in their top byte and go through drawRgbRect.
+            // Graphics.setColor would ignore that byte.
+            drawRgbRect(0x706dcff6, 50, 192, 12, 12, false);
+            drawRgbRect(0x70ff4649, 50, 222, 12, 12, false);
+            drawRgbRect(0x70f7941c, 129, 192, 12, 12, false);
+            break;
+
+        case 4: // '\004'
+            graphics.setColor(0x452c4b);
+            graphics.fillRoundRect(44, 93, 75, 100, 3, 3);
+            graphics.fillRoundRect(121, 93, 75, 100, 3, 3);
+            graphics.fillRoundRect(44, 198, 152, 42, 3, 3);
+            graphics.setColor(0x552255);
+            graphics.fillRoundRect(48, 97, 67, 92, 3, 3);
+            graphics.fillRoundRect(125, 97, 67, 92, 3, 3);
+            graphics.fillRoundRect(48, 202, 144, 34, 3, 3);
+            graphics.setColor(0x452c4b);
+            graphics.fillRoundRect(50, 99, 63, 88, 3, 3);
+            graphics.fillRoundRect(127, 99, 63, 88, 3, 3);
+            graphics.fillRoundRect(50, 204, 140, 30, 3, 3);
+            break;
+
+        case 12: // '\f'
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(42, 88, 156, 21, 3, 3);
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(44, 112, 152, 98, 3, 3);
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(44, 213, 152, 34, 3, 3);
+            graphics.setColor(0x280c15);
+            graphics.fillRect(69, 99, 48, 5);
+            graphics.fillRect(147, 99, 48, 5);
+            graphics.setColor(0x2a132f);
+            graphics.fillRect(70, 98, 48, 5);
+            graphics.fillRect(148, 98, 48, 5);
+            break;
+
+        case 16: // '\020'
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 87, 152, 124, 3, 3);
+            graphics.setColor(0xa43acf);
+            graphics.fillRoundRect(48, 101, 144, 25, 3, 3);
+            graphics.setColor(0x9413cd);
+            graphics.fillRoundRect(48, 136, 144, 25, 3, 3);
+            graphics.setColor(0x7e19cf);
+            graphics.fillRoundRect(48, 172, 144, 25, 3, 3);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 213, 152, 33, 3, 3);
+            break;
+
+        case 19: // '\023'
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 82, 152, 106, 3, 3);
+            graphics.setColor(0xa43acf);
+            graphics.fillRoundRect(48, 87, 144, 25, 3, 3);
+            graphics.setColor(0x9413cd);
+            graphics.fillRoundRect(48, 122, 144, 25, 3, 3);
+            graphics.setColor(0x7e19cf);
+            graphics.fillRoundRect(48, 158, 144, 25, 3, 3);
+            graphics.setColor(0x462c4c);
+            graphics.fillRoundRect(45, 190, 75, 21, 3, 3);
+            graphics.fillRoundRect(123, 190, 72, 21, 3, 3);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 213, 152, 33, 3, 3);
+            break;
+
+        case 13: // '\r'
+            graphics.setColor(0x462d4c);
+            graphics.fillRoundRect(44, 94, 75, 112, 3, 3);
+            graphics.setColor(0x8f609e);
+            graphics.fillRoundRect(121, 94, 75, 112, 3, 3);
+            graphics.setColor(0x5c3a65);
+            graphics.fillRoundRect(123, 96, 71, 108, 3, 3);
+            graphics.setColor(0x6f3982);
+            graphics.fillRoundRect(125, 113, 67, 68, 3, 3);
+            graphics.setColor(0x462d4c);
+            graphics.fillRect(127, 115, 63, 64);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 209, 152, 39, 3, 3);
+            break;
+
+        case 15: // '\017'
+            graphics.setColor(0x462d4c);
+            graphics.fillRoundRect(44, 88, 152, 113, 3, 3);
+            graphics.fillRoundRect(44, 203, 152, 40, 3, 3);
+            break;
+
+        case 6: // '\006'
+            graphics.setColor(0x452c4b);
+            graphics.fillRoundRect(44, 97, 152, 139, 3, 3);
+            break;
+
+        case 10: // '\n'
+            graphics.setColor(0x452c4b);
+            graphics.fillRoundRect(57, 97, 126, 135, 3, 3);
+            break;
+
+        case 5: // '\005'
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(44, 107, 152, 115, 3, 3);
+            break;
+
+        case 11: // '\013'
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(110, 89, 83, 38, 3, 3);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(110, 130, 83, 38, 3, 3);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(110, 173, 83, 54, 3, 3);
+            graphics.setColor(0x472d4d);
+            graphics.fillRoundRect(52, 211, 54, 16, 3, 3);
+            graphics.setColor(0x5a3267);
+            graphics.fillRect(112, 108, 27, 2);
+            graphics.fillRect(141, 108, 50, 2);
+            graphics.fillRect(112, 123, 27, 2);
+            graphics.fillRect(141, 123, 50, 2);
+            graphics.fillRect(112, 149, 79, 2);
+            graphics.fillRect(112, 164, 79, 2);
+            graphics.setColor(0x280c15);
+            graphics.fillRect(140, 115, 51, 5);
+            graphics.fillRect(140, 100, 51, 5);
+            graphics.setColor(0x2a132f);
+            graphics.fillRect(141, 114, 51, 5);
+            graphics.fillRect(141, 99, 51, 5);
+            break;
+        }
+    }
+
+    private static void drawSelectionList(int i)
+    {
+        graphics.setClip(0, 0, 240, 320);
+        if(i == 8)
+        {
+            // Three rows 47 pixels apart. Only the row equal to scoreTotal gets the outlined
+            // highlight. A scoreTotal outside 0..2 leaves every row plain.
+            for(int j = 0; j < 3; j++)
+                if(j != scoreTotal)
+                {
+                    graphics.setColor(0x442b49);
+                    graphics.fillRoundRect(46, 88 + j * 47, 148, 25, 3, 3);
+                    graphics.fillRoundRect(80, 111 + j * 47, 114, 19, 3, 3);
+                    graphics.setColor(0x5a3267);
+                    graphics.fillRect(82, 113 + j * 47, 110, 2);
+                }
+                else
+                {
+                    graphics.setColor(0xffb66f);
+                    graphics.fillRoundRect(45, 87 + j * 47, 150, 27, 3, 3);
+                    graphics.fillRoundRect(79, 110 + j * 47, 116, 21, 3, 3);
+                    graphics.setColor(0xac7269);
+                    graphics.fillRoundRect(47, 89 + j * 47, 146, 23, 3, 3);
+                    graphics.fillRoundRect(81, 110 + j * 47, 112, 19, 3, 3);
+                    graphics.setColor(0xffb66f);
+                    graphics.fillRect(83, 113 + j * 47, 108, 2);
+                }
+
+            graphics.setColor(0x442b49);
+            graphics.fillRoundRect(59, 229, 121, 18, 3, 3);
+        } else
+        if(i == 9)
+        {
+            graphics.setColor(0xffb66f);
+            graphics.fillRoundRect(12, 132, 215, 50, 3, 3);
+            graphics.setColor(0x80561e);
+            graphics.fillRoundRect(14, 134, 211, 46, 3, 3);
+        } else
+        if(i == 17)
+        {
+            graphics.setColor(0xffb66f);
+            graphics.fillRoundRect(12, 132, 215, 50, 3, 3);
+            graphics.setColor(0x80561e);
+            graphics.fillRoundRect(14, 134, 211, 46, 3, 3);
+        }
+    }
+
+    /**
+     * Screen id 6 narrows the clip and moves vibrateTime on every call. That text therefore
+     * advances one step per frame drawn.
+     */
+    private static void drawScreenText(int i)
+    {
+        graphics.setClip(0, 0, 240, 320);
+        switch(i)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            // The label is skipped on every fifth frame, so it blinks.
+            if(frameCounter % 5 != 0)
+            {
+                drawBubbleText(0, labels[7], 0, 120, 275, 1, 240, 0);
+            }
+            break;
+
+        case 3: // '\003'
+            // selectedLevel must be 0..5, the range of starThresholds. It picks labels[2]..labels[6]. Any
+            // other value throws ArrayIndexOutOfBoundsException.
+            drawBubbleText(0, labels[starThresholds[selectedLevel]], 0, 120, 275, 1, 240, 0);
+            break;
+
+        case 0: // '\0'
+            drawBubbleText(0, labels[161], 0, 122, 107, 1, 240, 0);
+            drawBubbleText(0, labels[0], 0, 8, 297, 0, 0, 0);
+            drawBubbleText(0, labels[1], 0, 221, 297, 0, 0, 0);
+            break;
+
+        case 2: // '\002'
+            drawBubbleText(0, labels[13], 0, 120, 55, 1, 240, 0);
+            break;
+
+        case 4: // '\004'
+            drawBubbleText(0, labels[3], 0, 120, 67, 1, 240, 0);
+            break;
+
+        case 7: // '\007'
+            drawBubbleText(0, labels[6], 0, 120, 67, 1, 240, 0);
+            drawBubbleText(0, labels[10], 0, 120, 156, 1, 240, 1);
+            break;
+
+        case 10: // '\n'
+            drawBubbleText(0, labels[103], 0, 105, 67, 1, 240, 0);
+            drawBubbleText(0, labels[104], 0, 135, 67, 1, 240, 0);
+            break;
+
+        case 11: // '\013'
+            drawBubbleText(0, labels[125], 0, 111, 93, 0, 0, 1);
+            drawBubbleText(0, labels[126], 0, 111, 108, 0, 0, 1);
+            // The first argument chooses the text style. These two lines use styles 4 and 3, and
+            // the rest of this screen uses style 0.
+            drawBubbleText(4, labels[127], 0, 111, 134, 0, 0, 1);
+            drawBubbleText(3, labels[128], 0, 111, 149, 0, 0, 1);
+            // A colon is appended to the label at draw time, so the label strings themselves carry
+            // none.
+            drawBubbleText(0, labels[129] + ":", 0, 111, 176, 0, 0, 1);
+            drawBubbleText(0, labels[130] + ":", 0, 111, 191, 0, 0, 1);
+            drawBubbleText(0, labels[131] + ":", 0, 111, 207, 0, 0, 1);
+            break;
+
+        case 12: // '\f'
+            drawBubbleText(0, labels[125], 0, 42, 92, 0, 0, 1);
+            drawBubbleText(0, labels[126], 0, 119, 92, 0, 0, 1);
+            break;
+
+        case 14: // '\016'
+            drawBubbleText(0, labels[134], 0, 74, 192, 0, 0, 1);
+            drawBubbleText(0, labels[135], 0, 151, 192, 0, 0, 1);
+            drawBubbleText(0, labels[136], 0, 74, 221, 0, 0, 1);
+            drawBubbleText(0, labels[137], 0, 151, 221, 0, 0, 1);
+            break;
+
+        case 16: // '\020'
+            // Each row's text uses style 0 once Actor.level has reached that row's threshold,
+            // and style 1 while below it. Rows use thresholds 5, 7 and 9. Case 19 repeats these
+            // rows 14 pixels higher.
+            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "lv.", 0, 50, 106, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "1", 0, 77, 106, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "lv.", 0, 50, 142, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "8", 0, 77, 142, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "lv.", 0, 50, 178, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "15", 0, 77, 178, 0, 0, 3);
+            break;
+
+        case 19: // '\023'
+            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "lv.", 0, 50, 92, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "1", 0, 77, 92, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "lv.", 0, 50, 128, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "8", 0, 77, 128, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "lv.", 0, 50, 164, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "15", 0, 77, 164, 0, 0, 3);
+            drawBubbleText(0, labels[156], 0, 120, 67, 1, 240, 0);
+            break;
+
+        case 20: // '\024'
+            drawBubbleText(0, labels[11], 0, 120, 149, 1, 240, 1);
+            break;
+
+        case 21: // '\025'
+            drawBubbleText(0, labels[15], 0, 120, 149, 1, 240, 1);
+            break;
+
+        case 8: // '\b'
+            drawBubbleText(0, labels[141], 0, 120, 67, 1, 240, 0);
+            String s1 = labels[142];
+            for(int k = 0; k < 3; k++)
+            {
+                if(k == 1)
+                    s1 = labels[143];
+                else
+                if(k == 2)
+                    s1 = labels[144];
+                // The row at scoreTotal is drawn in style 2 and the others in style 0. The
+                // 47-pixel row pitch must match drawSelectionList and the arrows in drawArrows
+                // case 8.
+                drawBubbleText(k != scoreTotal ? 0 : 2, s1, 0, 78, 94 + k * 47, 1, 0, 1);
+                drawBubbleText(k != scoreTotal ? 0 : 2, labels[131] + ":", 0, 107, 116 + k * 47, 1, 240, 1);
+            }
+
+            drawBubbleText(0, labels[145], 0, 120, 231, 1, 240, 1);
+            break;
+
+        case 6: // '\006'
+            drawBubbleText(0, labels[5], 0, 120, 67, 1, 240, 0);
+            String s2 = labels[180];
+            // soundBusy stays true only while the scrolling block is drawn and is cleared straight
+            // after it.
+            soundBusy = true;
+            // This clip matches the case 6 panel drawn by drawPanelBackground, so scrolled text is
+            // cut at the panel edges. It is not restored here. Every draw method in this class
+            // resets the clip to the full 240x320 screen first.
+            graphics.setClip(44, 97, 152, 139);
+            // scroll the long text upwards and restart it once it has left the panel
+            vibrateTime += 2;
+            // Restart the scroll once the text has run past its end. The limit allows 18 lines of
+            // text plus 85 pixels. With a 12-pixel font the limit is 18*12+69+16 = 301. On reset,
+            // y = 198 - (-49) = 247, which is below the clip's bottom edge of 97+139 = 236, so the
+            // text re-enters from below.
+            if(vibrateTime > 18 * fontHeight + 69 + 16)
+                vibrateTime = -49;
+            drawTextBlock(s2, 0, 120, 198 - vibrateTime, 1, 22, 150, 0, true, 0xffc57c, false, true, 0x664136);
+            soundBusy = false;
+            break;
+
+        case 5: // '\005'
+            drawBubbleText(0, labels[107], 0, 120, 67, 1, 240, 0);
+            break;
+
+        case 17: // '\021'
+            drawBubbleText(0, labels[110], 0, 120, 149, 1, 240, 1);
+            break;
+
+        case 18: // '\022'
+            drawBubbleText(0, labels[154], 0, 120, 67, 1, 240, 0);
+            break;
+        }
+    }
+
+    private static void drawScrollingHeader(int style, int text)
+    {
+        graphics.setClip(0, 0, 240, 320);
+        // When a different text id arrives, the marquee restarts 30 pixels in from the left edge.
+        // Without this, a new long string would start at whatever offset the previous one had
+        // reached.
+        if(lastHeaderText != text)
+            headerScrollX = 30;
+        // text wider than the screen is drawn twice and scrolled as a marquee
+        switch(style)
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+            graphics.setColor(35, 35, 35);
+            // The low 24 bits of this colour equal the setColor(35, 35, 35) above. The top byte
+            // 0x96 is passed to drawRgbRect along with it.
+            drawRgbRect(0x96232323, 0, 262, 240, 30, false);
+            graphics.setColor(16, 17, 19);
+            graphics.fillRect(0, 292, 240, 4);
+            graphics.setColor(72, 71, 66);
+            graphics.fillRect(1, 293, 238, 2);
+            graphics.setColor(114, 114, 112);
+            graphics.drawLine(2, 295, 237, 295);
+            // The id 999 draws the bar with no text, and never indexes labels.
+            if(text != 999)
+            {
+                String s = labels[text];
+                labels[text].length();
+                int width = getTextWidth(s);
+                // Strings narrower than the 240-pixel screen are centred at x = 120 and do not
+                // scroll.
+                if(width < 240)
+                    drawTextBlock(labels[text], 0, 120, 267, 1, 3, 0, 0, false, 0xffffff, false, false, 0);
+                else
+                {
+                    // The second copy trails the first by width + 40 pixels. For a 300-pixel
+                    // string the copies are at x and x + 340, so a 40-pixel gap separates the end
+                    // of one from the start of the other.
+                    drawTextBlock(labels[text], 0, headerScrollX + width + 40, 267, 4, 3, 0, 0, false, 0xffffff, false, false, 0);
+                    drawTextBlock(labels[text], 0, headerScrollX, 267, 4, 3, 0, 0, false, 0xffffff, false, false, 0);
+                    // At headerScrollX = -width - 40 the trailing copy sits exactly at x = 0.
+                    // Resetting to 0 makes the first copy take its place without a jump. For width
+                    // 300 this happens at -340. The offset moves 4 pixels per frame.
+                    if(headerScrollX <= -width - 40)
+                        headerScrollX = 0;
+                    headerScrollX -= 4;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+        default:
+            break;
+
+        case 5: // '\005'
+            graphics.setColor(0x3b2928);
+            drawRgbRect(0xaf3b2928, 0, 55, 240, 21, false);
+            graphics.setColor(0x563c35);
+            graphics.drawLine(0, 55, 240, 55);
+            graphics.drawLine(0, 76, 240, 76);
+            if(text != 999)
+            {
+                String s1 = descriptions[text];
+                descriptions[text].length();
+                int width = getTextWidth(s1);
+                if(width < 240)
+                    drawTextBlock(descriptions[text], 0, 120, 55, 1, 3, 0, 0, false, 0xffffff, false, false, 0);
+                else
+                {
+                    drawTextBlock(descriptions[text], 0, headerScrollX + width + 40, 55, 4, 3, 0, 0, false, 0xffffff, false, false, 0);
+                    drawTextBlock(descriptions[text], 0, headerScrollX, 55, 4, 3, 0, 0, false, 0xffffff, false, false, 0);
+                    if(headerScrollX <= -width - 40)
+                        headerScrollX = 0;
+                    headerScrollX -= 4;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            graphics.setColor(0x483254);
+            graphics.fillRect(0, 62, 240, 19);
+            if(text != 999)
+            {
+                String s2 = labels[text];
+                labels[text].length();
+                int width;
+                if((width = getTextWidth(s2)) < 240)
+                    drawTextBlock(labels[text], 0, 120, 62, 1, 3, 0, 0, false, 0xffffff, false, false, 0);
+                else
+                {
+                    drawTextBlock(labels[text], 0, headerScrollX + width + 40, 62, 4, 3, 0, 0, false, 0xffffff, false, false, 0);
+                    drawTextBlock(labels[text], 0, headerScrollX, 62, 4, 3, 0, 0, false, 0xffffff, false, false, 0);
+                    if(headerScrollX <= -width - 40)
+                        headerScrollX = 0;
+                    headerScrollX -= 4;
+                }
+            }
+            break;
+        }
+        // Remember the text id so the next call can tell whether it changed. This assignment must
+        // stay after the switch, or the comparison above would always match.
+        lastHeaderText = text;
+    }
+
+
+
+	private static void drawBar(int x, int y, int width, int percent,
+			int colorIndex, boolean reversed) {
+		// Clip is reset to the full 240x320 screen so an earlier clip cannot cut the bar off.
+		graphics.setClip(0, 0, 240, 320);
+		// The frame for colour 2 is drawn before the percent check, so it shows even when the bar
+		// is empty. Screen 28 uses a smaller frame at a different spot.
+		if (colorIndex == 2) {
+			graphics.setColor(7682304);
+			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
+					currentScreen2 == 28 ? 137 : 229,
+					currentScreen2 == 28 ? 84 : 113,
+					currentScreen2 == 28 ? 1 : 1);
+
+			graphics.setColor(5384448);
+			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
+					(currentScreen2 == 28 ? 137 : 229) + 7,
+					currentScreen2 == 28 ? 84 : 113,
+					currentScreen2 == 28 ? 1 : 1);
+
+			graphics.setColor(2366768);
+			graphics.fillRect(currentScreen2 == 28 ? 75 : 65,
+					(currentScreen2 == 28 ? 137 : 229) + 1,
+					currentScreen2 == 28 ? 85 : 115,
+					currentScreen2 == 28 ? 2 : 1);
+
+			graphics.setColor(3287106);
+			graphics.fillRect(currentScreen2 == 28 ? 75 : 65,
+					(currentScreen2 == 28 ? 137 : 229) + 2,
+					currentScreen2 == 28 ? 84 : 117,
+					currentScreen2 == 28 ? 1 : 3);
+			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
+					(currentScreen2 == 28 ? 137 : 229) + 8,
+					currentScreen2 == 28 ? 84 : 115,
+					currentScreen2 == 28 ? 1 : 1);
+			graphics.setColor(4536155);
+			graphics.fillRect(currentScreen2 == 28 ? 75 : 65,
+					(currentScreen2 == 28 ? 137 : 229) + 5,
+					currentScreen2 == 28 ? 84 : 117,
+					currentScreen2 == 28 ? 2 : 2);
+			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
+					(currentScreen2 == 28 ? 137 : 229) + 9,
+					currentScreen2 == 28 ? 84 : 115,
+					currentScreen2 == 28 ? 1 : 1);
+		}
+	
+		if (percent <= 0) {
+			return;
+		} else {
+			int filled;
+			// Fill length is scaled by percent and capped at the width. For example, width 95 and
+			// percent 150 give 142, which is cut to 95.
+			if ((filled = width * percent / 100) > width) {
+				filled = width;
+			}
+
+			switch (colorIndex) {
+			case 0:
+				graphics.setColor(16266513);
+				break;
+			case 1:
+				graphics.setColor(5213430);
+				break;
+			case 2:
+				graphics.setColor(10493685);
+			}
+
+			// Reversed bars grow leftward from x + width. Each of the five rows below has its own
+			// shade per colorIndex.
+			if (reversed) {
+				graphics.drawLine(x + width, y, x + width - filled, y);
+			} else {
+				graphics.drawLine(x, y, x + filled, y);
+			}
+
+			switch (colorIndex) {
+			case 0:
+				graphics.setColor(16205350);
+				break;
+			case 1:
+				graphics.setColor(7052790);
+				break;
+			case 2:
+				graphics.setColor(10493685);
+			}
+
+			if (reversed) {
+				graphics.drawLine(x + width, y + 1, x + width - filled, y + 1);
+			} else {
+				graphics.drawLine(x, y + 1, x + filled, y + 1);
+			}
+
+			switch (colorIndex) {
+			case 0:
+				graphics.setColor(16266513);
+				break;
+			case 1:
+				graphics.setColor(5213430);
+				break;
+			case 2:
+				graphics.setColor(11615740);
+			}
+
+			if (reversed) {
+				graphics.drawLine(x + width, y + 2, x + width - filled, y + 2);
+			} else {
+				graphics.drawLine(x, y + 2, x + filled, y + 2);
+			}
+
+			switch (colorIndex) {
+			case 0:
+				graphics.setColor(14033408);
+				break;
+			case 1:
+				graphics.setColor(2583008);
+				break;
+			case 2:
+				graphics.setColor(10493685);
+			}
+
+			if (reversed) {
+				graphics.drawLine(x + width, y + 3, x + width - filled, y + 3);
+			} else {
+				graphics.drawLine(x, y + 3, x + filled, y + 3);
+			}
+
+			switch (colorIndex) {
+			case 0:
+				graphics.setColor(15738112);
+				break;
+			case 1:
+				graphics.setColor(3110903);
+				break;
+			case 2:
+				graphics.setColor(7017126);
+			}
+
+			if (reversed) {
+				graphics.drawLine(x + width, y + 4, x + width - filled, y + 4);
+			} else {
+				graphics.drawLine(x, y + 4, x + filled, y + 4);
+			}
+
+			// A sixth row is only added for colour 2 on screens 22 or 28, or menu 22.
+			if ((currentScreen2 == 22 || currentMenu == 22 || currentScreen2 == 28)
+					&& colorIndex == 2) {
+				graphics.setColor(8979681);
+				if (reversed) {
+					graphics.drawLine(x + width, y + 5, x + width - filled,
+							y + 5);
+				} else {
+					graphics.drawLine(x, y + 5, x + filled, y + 5);
+					return;
+				}
+			}
+		}
+
+	}
+
+	private static void renderFrame() {
+		// Effects.setup runs once. Coordinates are shifted left by 8 into the fixed-point form
+		// used elsewhere (posX >> 8).
+		if (energyShown < 1) {
+			Effects.setup(0, 0, 123 << 8, 263 << 8, 100, 0, true, false, true,
+					false);
+			energyShown++;
+		}
+		// 画场景
+		Effects.draw(graphics);
+		Effects.update();
+	}
+
+	/**
+	 * The code is a single digit taken from the text. Digits other than 0-3 keep the current
+	 * colour. A non-numeric code throws NumberFormatException.
+	 */
+	private static void setTextColor(Graphics g, String code) {
+		switch (Integer.valueOf(code)) {
+		case 0:
+			g.setColor(16575680);
+			return;
+		case 1:
+			g.setColor(16711680);
+			return;
+		case 2:
+			g.setColor(65280);
+			return;
+		case 3:
+			g.setColor(255);
+		default:
+			return;
+		}
+	}
+
+	private static int resolveTokenValue(String token) {
+		int value = 0;
+		// timeBonus 1 gives the value and 2 gives its complement: 2 - killCount, or 1 - itemsCollected /
+		// secretsFound. Any other state gives 0.
+		if (timeBonus > 0) {
+			switch (Integer.valueOf(token)) {
+			case 0:
+				if (timeBonus == 1) {
+					value = killCount;
+				} else if (timeBonus == 2) {
+					value = 2 - killCount;
+				}
+				break;
+			case 1:
+				if (timeBonus == 1) {
+					value = itemsCollected;
+				} else if (timeBonus == 2) {
+					value = 1 - itemsCollected;
+				}
+				break;
+			case 2:
+				if (timeBonus == 1) {
+					value = secretsFound;
+				} else if (timeBonus == 2) {
+					value = 1 - secretsFound;
+				}
+			}
+		}
+
+		return value;
+	}
+
+	/**
+	 * Pages through text one step per call and returns {start, shownUpTo}. Callers store this and
+	 * pass it back on the next frame. Each call reveals one character past shownUpTo unless mode
+	 * is 1 or key 196624 is released.
+	 */
+	private static int[] drawWrappedText(String text, Graphics g, int start, int shownUpTo, 
+			int left, int top, int width, int height, int mode) {
+		int[] result = new int[2];
+		int charCount = 0;
+		int lineCount = 0;
+		String tempNumber = "";
+		try {
+			Font font = smallFont;
+			int cjkCharWidth = font.charWidth('\u5bbd');
+			int halfCjkCharWidth = font.charWidth('0');
+			int lineHeight = font.getHeight() + 1;
+			int maxWidth = width / cjkCharWidth;
+			int maxLines = height / lineHeight;
+			int x = left;
+			int y = top;
+			int savedStart = start;
+			// When resuming mid-text, scan back to the last ']' so the page starts in the colour
+			// that was in effect.
+			if (start > 0) {
+				for (int index = savedStart; index >= 0; --index) {
+					if (text.charAt(index) == 93) {
+						setTextColor(g, text.substring(index - 1, index));
+						break;
+					}
+				}
+			}
+
+			scan: for (int index = savedStart; index < text.length(); ++index) {
+				// ']' applies the colour digit just before it. A ']' at index 0 would make
+				// substring throw, and the catch swallows it.
+				if (text.charAt(index) == 93) {
+					setTextColor(g, text.substring(index - 1, index));
+				} else if (text.charAt(index) == 91) {
+					++index;
+				} else {
+					// '}' turns the digit before it into a number using the timeBonus set by the
+					// preceding '{'.
+					if (text.charAt(index) == 125) {
+						String token = text.substring(index - 1, index);
+						tempNumber = ""+ resolveTokenValue(token);
+					} else {
+						// '{' reads the sign after it (+ gives 1, - gives 2, anything else 3). It
+						// then skips the sign and the digit, so "{+0}" draws killCount.
+						if (text.charAt(index) == 123) {
+							if (text.substring(index + 1, index + 2).equals("+")) {
+								timeBonus = 1;
+							} else if (text.substring(index + 1, index + 2).equals("-")) {
+								timeBonus = 2;
+							} else {
+								timeBonus = 3;
+							}
+
+							index += 2;
+							continue scan;
+						}
+
+						// Spaces are neither drawn nor counted and take no width.
+						if (text.charAt(index) == 32) {
+							continue scan;
+						}
+					}
+
+					switch (currentScreen2) {
+					case 40:
+					case 41:
+					case 42:
+					case 43:
+					case 44:
+					case 45:
+					case 46:
+					case 47:
+						break;
+					default:
+						g.setColor(16575680);
+					}
+
+					g.setFont(smallFont);
+					// A whole number token advances x by only one digit width, however many digits
+					// it has.
+					if (timeBonus > 0 && !tempNumber.equals("")) {
+						g.drawString(tempNumber, x, y, 0);
+						x += halfCjkCharWidth;
+						timeBonus = 0;
+						tempNumber = "";
+					} else {
+						g.drawString(""+ text.charAt(index), x, y, 0);
+						// Digits advance by the width of '0'. Everything else advances by the wide
+						// CJK character width.
+						if (text.charAt(index) < 48 || text.charAt(index) > 57) {
+							musicEnabled = false;
+						} else {
+							x += halfCjkCharWidth;
+							musicEnabled = true;
+						}
+
+						if (!musicEnabled) {
+							x += cjkCharWidth;
+						}
+					}
+
+					++charCount;
+					if (charCount >= maxWidth && x >= width) {
+						x = left;
+						y += lineHeight;
+						charCount = 0;
+						++lineCount;
+					}
+
+					// Typewriter step: stop after the first newly revealed character, unless the
+					// whole page is wanted.
+					if (index > shownUpTo) {
+						if (mode == 1) {
+							shownUpTo = index;
+							break scan;
+						}
+
+						if (isKeyReleased(196624)) {
+							shownUpTo = index;
+							break scan;
+						}
+
+						shownUpTo = index;
+						if (lineCount == maxLines || index == text.length() - 1) {
+							result[0] = start;
+							result[1] = shownUpTo;
+							return result;
+						}
+					}
+
+					// A full page waits here. It only moves to the next page in mode 1, or on key
+					// 1048592 while on screen 15.
+					if (lineCount >= maxLines) {
+						if (mode == 1) {
+							start = index + 1;
+							if (start >= text.length()) {
+								shownUpTo = start = 0;
+								++pendingSound;
+							}
+							break;
+						}
+
+						if (isKeyReleased(1048592) && currentScreen2 == 15) {
+							start = index + 1;
+							if (start >= text.length()) {
+								shownUpTo = start = 0;
+								++pendingSound;
+							}
+							break;
+						}
+						break;
+					}
+
+					// At the end of the text, only the key path advances pendingSound. Mode 1 just
+					// rewinds to the start.
+					if (index == text.length() - 1) {
+						if (mode == 1) {
+							shownUpTo = start = 0;
+							break;
+						}
+
+						if (isKeyReleased(1048592) && currentScreen2 == 15) {
+							shownUpTo = start = 0;
+							++pendingSound;
+						}
+						break;
+					}
+				}
+			}
+
+			volume = maxWidth;
+			result[0] = start;
+			result[1] = shownUpTo;
+			return result;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	//默认聊天
+	private static void showDialog() {
+		// pendingSound -1 means no dialog is open.
+		if (pendingSound == -1) {
+			return;
+		} else {
+			if (!soundEnabled) {
+				String line = descriptions[pendingSound];
+				// The first char is a 1-based portrait number, so 0 gives -1 and no portrait. The
+				// second char gives the side: 1 means right, anything else means mirrored on the
+				// left.
+				int portrait = Integer.parseInt(line.substring(0, 1)) - 1;// 1 人物头像
+				int portraitSide = Integer.parseInt(line.substring(1, 2));// 2 人物头像位置
+				String text = line.substring(2);// 3 人物头像文本
+				drawFramedBox(120, 264, 240, 56, 75, 0);
+				graphics.setClip(0, 0, 240, 320);
+				// Only 0-7 are valid because arrowImages holds 8 images.
+				if (portrait >= 0 && portrait <= 7) {
+					if (portraitSide == 1) {
+						graphics.drawImage(arrowImages[portrait], 240, 264, 40);
+					} else {
+						// Transform 2 mirrors the portrait horizontally, and anchor 36 pins its
+						// bottom-left corner.
+						graphics.drawRegion(arrowImages[portrait], 0, 0,
+								arrowImages[portrait].getWidth(),
+								arrowImages[portrait].getHeight(), 2, 0, 264, 36);
+					}
+				}
+
+				bestRecords = drawWrappedText(text, graphics, bestRecords[0], bestRecords[1], 20, 272,
+						200, 40, 2);
+				Actor.dialogArrow.draw();
+				// Going past pendingMusic ends the dialog. The pending event and stage
+				// transitions only fire at this point.
+				if (pendingSound > pendingMusic) {
+					if (!cutsceneActive) {
+						switch (currentTrack) {
+						case 33:
+							setGameState(33);
+							break;
+						case 34:
+							setGameState(34);
+						}
+					}
+
+					pendingSound = -1;//计数器
+					pendingMusic = -1;
+					soundEnabled = true;
+					cutsceneActive = false;
+					if (displayMode == 8) {
+						animIndex = 0;
+						Actor.level = 2;
+						setGameState(12);
+					}
+					if (displayMode == 80 && animIndex == 7) {
+						setGameState(6);
+					}
+					if (animIndex == 9 && findActorIndex(149) != -1
+							&& actors[findActorIndex(149)].mp == 1
+							&& actors[findActorIndex(149)].hp == -1) {
+						actors[findActorIndex(149)].mp = 0;
+						actors[findActorIndex(149)].setState(0);
+						Actor.spawned = actors[findActorIndex(149)].spawn(30, 12, false, 0,
+								0);
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawHud() {
+		backgroundSprite.drawFrame(0, 0, 120, 0, false, false, 0, -1, 0);
+		drawBubbleText(0, "lv.", 0, 90, 0, 0, 0, 3);
+		// The level is shown 1-based as two separate digits, so level 0 reads "01".
+		drawBubbleText(0, "" + ((Actor.level + 1) / 10), 0, 115, 0, 0, 0, 3);
+		drawBubbleText(0, "" + ((Actor.level + 1) % 10), 0, 126, 0, 0, 0, 3);
+		// 绘制血条
+		drawBar(115, 14, 95, Actor.player.hp * 100 / Actor.maxHp, 0, false);
+		drawBar(115, 26, 95, Actor.player.mp * 100 / Actor.maxMp, 1, false);
+		drawBubbleText(0, "" + Actor.player.hp, 0, 114, 10, 8, 240, 2);
+		drawBubbleText(3, "" + Actor.player.mp, 0, 114, 22, 8, 240, 2);
+		if (Actor.popupValue > 0 && countdownActive) {
+			// The popup hold timer only counts down on screen 15 while unlocked. When it reaches 0
+			// the popup flips between opening and closing.
+			if (currentScreen2 == 15 && Actor.lockState == 0 && statusIconTimer > 0) {
+				--statusIconTimer;
+				if (statusIconTimer == 0) {
+					meterActive = !meterActive;
+				}
+			}
+
+			// countdownValue slides between 0 and 3. Closing back to 0 hides the popup again.
+			if (countdownValue < 3 && meterActive) {
+				++countdownValue;
+			} else if (countdownValue > 0 && !meterActive) {
+				--countdownValue;
+				if (countdownValue == 0) {
+					countdownActive = !countdownActive;
+				}
+			}
+
+			drawProgressBar(countdownValue);
+			sprites[46].drawFrame(0, 26, 10, 70, false, false, 0, -1, 0);
+			drawBubbleText(4, labels[129] + ":", 0, 18, 57, 0, 0, 1);
+			drawBubbleText(4, "" + Actor.popupValue, 0, 50, 56, 4, 240, 1);
+		}
+		// Created lazily here. showDialog, called further down, relies on dialogArrow already
+		// existing.
+		if (Actor.buttonHints == null) {
+			Actor.buttonHints = new Actor();
+			Actor.buttonHints.sprite = backgroundSprite;
+			Actor.buttonHints.setAction(15);
+		}
+
+		if (Actor.dialogArrow == null) {
+			Actor.dialogArrow = new Actor();
+			Actor.dialogArrow.sprite = backgroundSprite;
+			Actor.dialogArrow.setAction(16);
+		}
+		//button
+		if (!cutsceneActive && currentScreen2 == 15 || currentScreen2 == 6) {
+			if (Actor.player.state == 0) {
+				if (isKeyReleased(2048)) {
+					// Uses the item chosen on the previous frame, because selectedItem and previousItem
+					// are reassigned further down. Counts sit at odd slots (item * 2 + 1).
+					applyItemEffect(false, selectedItem);
+					Actor.buttonHints.setAction(10);
+					switch (selectedItem) {
+					case 0:
+						itemCounts[selectedItem * 2 + 1]--;
+						break;
+					case 1:
+						itemCounts[selectedItem * 2 + 1]--;
+					}
+				} else if (isKeyReleased(8192)) {
+					applyItemEffect(false, previousItem);
+					Actor.buttonHints.setAction(11);
+					switch (previousItem) {
+					case 2:
+						itemCounts[previousItem * 2 + 1]--;
+						break;
+					case 3:
+						itemCounts[previousItem * 2 + 1]--;
+					}
+				} else if (!isKeyReleased(16)) {
+					if (isKeyReleased(16384)) {
+						++energyMax;
+						// The selected icon cycles through frames 35-39.
+						if (energyMax > 39) {
+							energyMax = 35;
+						}
+						Actor.buttonHints.setAction(13);
+					} else if (isKeyReleased(32768)) {
+						--energyMax;
+						if (energyMax < 35) {
+							energyMax = 39;
+						}
+						Actor.buttonHints.setAction(14);
+					}
+				}
+			}
+
+			backgroundSprite.drawFrame(0, 51, 120, 315, false, false, 0, -1, 0);
+			// Icon 35 maps to bitValues[1]. For example, icon 37 tests bit 4. Frame 1 is drawn when
+			// that bit is not in bobOffset.
+			sprites[46].drawFrame((bobOffset & bitValues[energyMax - 35 + 1]) == 0 ? 1 : 0, energyMax,
+					136, 293, false, false, 0, -1, 0);
+			drawSoftKeyLabels(2, 4);
+			if (itemCounts[1] > 0) {
+				selectedItem = 0;
+				sprites[46].drawFrame(0, 16, 84, 314, false, false, 0, -1, 0);
+			} else if (itemCounts[3] > 0) {
+				selectedItem = 1;
+				sprites[46].drawFrame(0, 17, 84, 314, false, false, 0, -1, 0);
+			} else {
+				selectedItem = -1;
+			}
+
+			if (itemCounts[5] > 0) {
+				previousItem = 2;
+				sprites[46]
+						.drawFrame(0, 14, 108, 314, false, false, 0, -1, 0);
+			} else if (itemCounts[7] > 0) {
+				previousItem = 3;
+				sprites[46]
+						.drawFrame(0, 15, 108, 314, false, false, 0, -1, 0);
+			} else {
+				previousItem = -1;
+			}
+
+			Actor.buttonHints.draw();
+		}
+
+		if ((bossActive || cutsceneActive) && endingProgress <= endingLength
+				&& displayMode == 8) {
+			applyFade(endingProgress, endingLength, 4, true);
+		}
+
+		showDialog();
+		if (healthShown < healthMax) {// 特效
+			drawScrollingHeader(5, energyValue);
+			healthShown++;
+		}
+		
+		// charsPerLine counts up to 3, so this marker shows for three frames after it is reset below
+		// 3.
+		if (charsPerLine < 3) {
+			++charsPerLine;
+			int frame;
+			// frameCounter % 5 is capped at 2, giving frames 0,1,2,2,2.
+			if ((frame = frameCounter % 5) > 1) {
+				frame = 2;
+			}
+
+			if (!cutsceneActive && !bossActive) {
+				sprites[47].drawFrame(0, 34 + frame,
+						(Actor.player.posX >> 8) - cameraTargetX,
+						(Actor.player.posY >> 8) - cameraTargetY + 10, false, false, 0, -1, 0);
+			}
+		}
+
+		if ((bossActive || cutsceneActive)
+				&& endingProgress <= endingLength) {
+			applyFade(endingProgress, endingLength, displayMode, false);
+		}
+
+	}
+
+	private static void drawCurtain(Graphics graphics, int maxHeight) {
+		graphics.setClip(0, 0, 240, 320);
+		if (bossActive) {
+			// The bars grow 5 px per frame up to maxHeight. When inactive they shrink but are not
+			// drawn.
+			lastTrack += 5;
+			if (lastTrack >= maxHeight) {
+				lastTrack = maxHeight;
+			}
+
+			GameCanvas.graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, lastTrack);
+			graphics.fillRect(0, 320 - lastTrack, 240, lastTrack);
+		} else {
+			lastTrack -= 5;
+			if (lastTrack < 0) {
+				lastTrack = 0;
+			}
+		}
+	}
+
+	private static void loadSounds(int start) {
+		try {
+			InputStream mr = null;
+			int first = 0;
+			int end;
+			// -1 loads every effect 0-8. Any other value loads only that slot.
+			if (start != -1) {
+				first = start;
+				end = start + 1;
+			} else {
+				end = 9;
+			}
+
+			// 加载音效
+			effectPlayers = new Player[effectPlayerCount];
+			trackPlayers = new Player[end];
+			int slot;
+			for (slot = 0; slot < effectPlayerCount; ++slot) {
+				mr = "".getClass().getResourceAsStream("/w0.wav");
+				effectPlayers[slot] = Manager.createPlayer(mr,
+						"audio/x-wav");//创建播放
+				effectPlayers[slot].realize();
+				effectPlayers[slot].setLoopCount(1);
+				effectPlayers[slot].prefetch();
+			}
+
+			for (slot = first; slot < end; ++slot) {
+				if (trackPlayers[slot] == null) {
+					mr = "".getClass().getResourceAsStream(
+							"/w" + slot + ".wav");
+					trackPlayers[slot] = Manager.createPlayer(mr,
+							"audio/x-wav");
+					trackPlayers[slot].realize();
+					trackPlayers[slot].setLoopCount(1);
+					trackPlayers[slot].prefetch();
+					mr.close();
+				}
+			}
+
+			System.gc();
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static void playMusic(int trackId) {
+		// Music only plays when soundOption is set and no menu is open. Otherwise the request is
+		// dropped.
+		if (soundOption && !running) {
+			try {
+				if (musicPlayer != null
+						&& musicPlayer.getState() == Player.STARTED
+						&& soundQueue == trackId) {
+					return;
+				}
+				if (musicPlayer != null) {
+					if (soundQueue == trackId) {
+						resumeMusic();
+						return;
+					}
+					musicPlayer.stop();
+				}
+				InputStream mr = null;
+				if (trackId >= 0) {
+					// Ids 5-9 reuse the bg0-bg4 files, so soundQueue stores the remapped id.
+					if (trackId == 5) {
+						trackId = 0;
+					} else if (trackId == 6) {
+						trackId = 1;
+					} else if (trackId == 7) {
+						trackId = 3;
+					} else if (trackId == 8) {
+						trackId = 2;
+					} else if (trackId == 9) {
+						trackId = 4;
+					}
+					mr = "".getClass().getResourceAsStream(
+							"/bg" + trackId + ".mid");
+					musicPlayer = Manager.createPlayer(mr,
+							"audio/midi");
+					musicPlayer.realize();
+				} else if (trackId >= -2) {
+					mr = "".getClass().getResourceAsStream(
+							"/boss" + Math.abs(trackId) + ".mid");
+					musicPlayer = Manager.createPlayer(mr,
+							"audio/midi");
+					musicPlayer.realize();
+				} else {
+					mr = "".getClass().getResourceAsStream(
+							"/cg2.mid");
+					musicPlayer = Manager.createPlayer(mr,
+							"audio/midi");
+				}
+
+				musicPlayer.realize();
+				musicPlayer.prefetch();
+				mr.close();
+				// A loop count of -1 repeats the track until it is stopped.
+				musicPlayer.setLoopCount(-1);
+				musicPlayer.start();
+				soundQueue = trackId;
+				return;
+			} catch (Exception ex) {
+				return;
+			}
+		}
+	}
+
+	public static void stopMusic() {
+		try {
+			if (musicPlayer != null
+					&& musicPlayer.getState() == Player.STARTED) {
+				musicPlayer.stop();
+			}
+		} catch (MediaException ex) {
+		}
+
+	}
+
+	private static void resumeMusic() {
+		try {
+			if (soundOption && !running
+					&& musicPlayer != null
+					&& musicPlayer.getState() == Player.PREFETCHED) {
+				musicPlayer.start();
+			}
+		} catch (MediaException ex) {
+		}
+
+	}
+
+	public static void playSound(int index) {
+		// Effects are rate-limited to one start per soundInterval milliseconds.
+		if (inMenu && System.currentTimeMillis() - lastSoundTime >= soundInterval) {
+			try {
+				if (index == -1) {
+					return;
+				}
+
+				if (index == 0) {
+					// Pool slots are used round-robin. A slot that is still playing is skipped
+					// this time and the pointer does not move.
+					if (effectPlayers[playerIndex].getState() != Player.STARTED) {
+						effectPlayers[playerIndex].start();
+						lastSoundTime = System.currentTimeMillis();
+						++playerIndex;
+						if (playerIndex >= effectPlayerCount) {
+							playerIndex = 0;
+						}
+					}
+				} else if (trackPlayers[index].getState() != Player.STARTED) {
+					trackPlayers[index].start();
+					lastSoundTime = System.currentTimeMillis();
+				}
+
+				// Recorded even when the player was busy and did not start.
+				soundDelay = index;
+			} catch (Exception ex) {
+			}
+		}
+
+	}
+
+	private static void pauseSounds() {
+		try {
+			if (musicPlayer != null
+					&& musicPlayer.getState() == Player.STARTED) {
+				musicPlayer.stop();
+			}
+
+			// Only the last recorded effect is stopped. Pool players are left alone.
+			if (soundDelay != -1
+					&& trackPlayers[soundDelay] != null
+					&& trackPlayers[soundDelay].getState() == Player.STARTED) {
+				trackPlayers[soundDelay].stop();
+			}
+		} catch (MediaException ex) {
+		}
+
+	}
+
+	private static void exitApp() {
+		pauseSounds();
+		// destroyApp(false) runs the midlet's cleanup first, and notifyDestroyed then ends it.
+		midlet.destroyApp(false);
+		midlet.notifyDestroyed();
+	}
+
+
+
+    /**
+     * Returns the pixel advance of c in the given sprite font type; an unknown type returns 0. For
+     * example, in type 0 digits, ':', '%' and '!' advance 6 and any other character advances 12.
+     */
+    private static int charClass(int fontType, char c) {
+        switch (fontType) {
+            case 0:
+                return ((c < '0' || c > '9') && c != ':' && c != '%' && c != '!') ? 12 : 6;
+
+            case 1:
+                // Type 1: characters outside digits, lowercase and the listed symbols advance 14;
+                // ':' and '.' advance 4; the other listed non-lowercase characters advance 8;
+                // lowercase letters advance 6 to 9.
+                if ((c < '0' || c > '9') && (c < 'a' || c > 'z') && c != ':' && c != '%' &&
+                        c != 'B' && c != 'O' && c != 'S' && c != '.' && c != '-')
+                    return 14;
+                if (c == ':' || c == '.')
+                    return 4;
+                if ((c < 'a') || (c > 'z'))
+                    return 8;
+                if (c == 'i')
+                    return 6;
+                if (c == 'n')
+                    return 9;
+                if (((((c == 'g') || (c == 'a')) || (c == 'd'))))
+                    return 8;
+                return 7;
+            case 2:
+                return 7;
+            case 3:
+                return 13;
+        }
+        return 0;
+    }
+
+    // Looks the character up in the glyph tables of the given font type; the tables follow one
+    // another, so each later table's index is offset by the lengths of the ones before it.
+    private static void dispatchKey(int layer, char c, int fontType, int x, int y) {
+        switch (fontType) {
+            case 0:
+                int i;
+                // Frame index is the character's position in the type 0 table. A character that is
+                // not found draws nothing.
+                if ((i = "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".indexOf(c)) >= 0) {
+                    barSprite.drawFrame(layer, i, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+
+            case 1:
+                // The frame index is offset by the length of the type 0 table, because the type 1
+                // glyphs follow it in the same sprite.
+                if ((i = "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".indexOf(c) + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length()) >= 0) {
+                    barSprite.drawFrame(layer, i, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+
+            case 2:
+                if ((i = "1234567890/".indexOf(c) + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length()) >= 0) {
+                    barSprite.drawFrame(layer, i, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+
+            case 3:
+                int i1;
+                // Offset by the lengths of the three earlier tables. A character that is not found
+                // draws nothing.
+                if ((i1 = ".1234567890".indexOf(c) + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length() + "1234567890/".length()) < 0)
+                    break;
+                barSprite.drawFrame(layer, i1, x, y, false, false, 0, -1, 0);
+                break;
+        }
+    }
+
+    private static int charWidth2(char c) {
+        return baseFont.charWidth(c);
+    }
+
+    /**
+     * Draws text with sprite glyphs, wrapping to maxWidth, with lines font height + 1 apart.
+     */
+    private static boolean drawBubbleText(int layer, String text, int start, int x, int y, int anchor, int maxWidth, int fontType) {
+        int end = start;
+        int length = text.length();
+        if (text.equals("lv.")) {
+            int glyphIndex;
+            // "lv." is drawn as one glyph: the first frame after the first three tables, which is
+            // where the font type 3 table begins.
+            if ((glyphIndex = "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length() + "1234567890/".length()) >= 0) {
+                barSprite.drawFrame(0, glyphIndex, x, y, false, false, 0, -1, 0);
+            }
+        } else
+            for (; start != length; start = end) {
+                int lineWidth;
+                // Adds widths until the running total reaches maxWidth; a maxWidth of 0 turns
+                // wrapping off. lineWidth includes the width of the character that ended the loop,
+                // even though that character starts the next line.
+                for (lineWidth = 0; end < length && ((lineWidth += charClass(fontType, text.charAt(end))) < maxWidth || maxWidth == 0); end++) ;
+                if (end >= length)
+                    end = length;
+                if (y > 320)
+                    return false;
+                if (y >= 0) {
+                    int drawX = x;
+                    // Anchor 8 right-aligns at x and anchor 1 centres on x, as with Graphics.RIGHT
+                    // and Graphics.HCENTER.
+                    if (anchor == 8)
+                        drawX = x - lineWidth;
+                    else if (anchor == 1)
+                        drawX -= lineWidth / 2;
+                    drawTextRange(layer, text, start, end, drawX, y, fontType);
+                }
+                // Returns true only when the last line was above the screen (y < 0). It returns
+                // false when the text was drawn or when it passed the bottom edge at 320.
+                if (end == length)
+                    if (y < 0)
+                        return true;
+                    else
+                        return false;
+                // The line pitch comes from baseFont, so it depends on the font most recently
+                // chosen by drawTextBlock.
+                y += baseFont.getHeight() + 1;
+            }
+
+        if (y < 0)
+            return true;
+        else
+            return false;
+    }
+
+    private static void drawTextRange(int layer, String text, int start, int end, int x, int y, int fontType) {
+        for (int i = start; i < end; i++)
+            try {
+                char c;
+                // An exception for a character skips that character, including its advance.
+                dispatchKey(layer, c = text.charAt(i), fontType, x, y);
+                x += charClass(fontType, c);
+            } catch (Exception exception) {
+            }
+
+    }
+
+    /**
+     * Draws up to lines lines of system font text, split either at '|' or by pixel width.
+     */
+    private static int drawTextBlock(String text, int pos, int x, int y, int anchor, int lines, int maxWidth, int clipBottom, boolean splitOnPipe, int color, boolean large, boolean outlined, int outlineColor) {
+        // Clips to the 240x320 screen, less clipBottom pixels at the bottom, unless soundBusy is
+        // set.
+        if (!soundBusy)
+            if (clipBottom != 0)
+                graphics.setClip(0, 0, 240, 320 - clipBottom);
+            else
+                graphics.setClip(0, 0, 240, 320);
+        if (large)
+            baseFont = largeFont;
+        else
+            baseFont = smallFont;
+        int lineStart;
+        lineStart = pos;
+        int length = text.length();
+        for (; lines > 0; lines--) {
+            int lineWidth;
+            if (splitOnPipe) {
+                for (lineWidth = 0; pos < length && text.charAt(pos) != '|'; pos++)
+                    lineWidth += charWidth2(text.charAt(pos));
+
+            } else {
+                int width;
+                for (width = 0; pos < length && ((width += charWidth2(text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) ;
+                if (pos >= length)
+                    pos = length;
+                lineWidth = width;
+            }
+            if (y > 320)
+                return 0;
+            // Lines at y <= 0 are skipped but still move y down, so a negative y scrolls the block
+            // up.
+            if (y > 0) {
+                int drawX = x;
+                if (anchor == 8)
+                    drawX = x - lineWidth;
+                else if (anchor == 1)
+                    drawX -= lineWidth / 2;
+                if (y >= -50)
+                    drawShadowText(text, lineStart, pos, drawX, y, baseFont, color, outlined, outlineColor);
+            }
+            // Returns -1 once all the text is consumed, 0 when the next line would start below the
+            // screen, and otherwise the index where the first undrawn line begins, so a caller can
+            // go on from there.
+            if (pos == length)
+                return -1;
+            y += baseFont.getHeight() + 1;
+            // Steps over the '|' separator so that it is never drawn.
+            if (splitOnPipe)
+                pos++;
+            lineStart = pos;
+            continue;
+        }
+
+        return lineStart;
+    }
+
+    /**
+     * Draws each character separately so that colour can change from one character to the next.
+     */
+    private static void drawShadowText(String text, int start, int end, int x, int y, Font font, int color, boolean outlined, int outlineColor) {
+        graphics.setFont(font);
+        graphics.setColor(color);
+
+        for (int i = start; i < end; i++)
+            try {
+                char c1;
+                c1 = text.charAt(i);
+                // The outline is drawn in all eight neighbouring pixel positions before the
+                // character itself.
+                if (outlined) {
+                    graphics.setColor(outlineColor);
+                    graphics.drawChar(c1, x + 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x, y + 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x - 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x + 1, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c1, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                    if ((c1 == '4' | c1 == '2') && i + 1 < text.length()) {
+                        if (text.charAt(i + 1) == '\u5143')
+                            saveSlot = 4;
+                    }
+                    if (saveSlot > 0) {
+                        graphics.setColor(16711680);
+                        saveSlot--;
+                    } else {
+                        graphics.setColor(color);
+                    }
+                } else {
+                    if ((c1 == '4' | c1 == '2') && i + 1 < text.length()) {
+                        if (text.charAt(i + 1) == '\u5143')
+                            saveSlot = 4;
+                    }
+                    if (saveSlot > 0) {
+                        graphics.setColor(16711680);
+                        saveSlot--;
+                    } else {
+                        graphics.setColor(color);
+                    }
+                }
+                // Rows near the top of the screen fade in on screen 250
+                if (currentScreen2 == 250 && displayMode < 100)
+                    if (y < 20) {
+                        graphics.setColor(3814709);
+                    } else if (y < 40) {
+                        graphics.setColor(6184542);
+                    } else if (y < 60) {
+                        graphics.setColor(8750469);
+                    } else if (y < 80) {
+                        graphics.setColor(11645361);
+                    } else if (y < 100) {
+                        graphics.setColor(14803425);
+                    }
+                // Characters outside this box are not drawn but still advance x, so the characters
+                // after them stay in position.
+                if (x <= 240 && x > -40 && y >= -40 && y <= 320)
+                    graphics.drawString((new StringBuffer()).append("").append(c1).toString(), x, y, Graphics.LEFT | Graphics.TOP);
+                x += charWidth2(c1);
+            } catch (Exception exception) {
+            }
+    }
+
+    /**
+     * Measures with baseFont as it stands, so the result depends on the last large flag given to
+     * drawTextBlock. An empty string returns 0.
+     */
+    private static int getTextWidth(String s) {
+        int i;
+        int width;
+        int length;
+        if ((length = s.length()) <= 0)
+            return 0;
+        width = 0;
+        for (i = 0; i < length; i++)
+            width += charWidth2(s.charAt(i));
+
+        return width;
+    }
+
+    private static void resetState2() {
+        newLevelPending = false;
+        animIndex = 1;
+        unlockedLevel = -1;
+        bobOffset = 1;
+        unlockedCount = 0;
+        statusX = 0;
+        loadStage = 1;
+        Actor.gold = 0;
+        Actor.experience = 0;
+        Actor.kills = 0;
+        Actor.combo = 0;
+        Actor.items = 0;
+        Actor.skills = 0;
+        Actor.mode = 0;
+        Actor.scrolls = 0;
+        Actor.bonus = 0;
+        Actor.flags = 0;
+        Actor.mode = 0;
+        int i = 0;
+        int j = 0;
+        // Assumes TileMap.maps has at least nine entries.
+        for (i = 0; i < 9; i++)
+            for (j = 0; j < TileMap.maps[i].visited.length; j++)
+                TileMap.maps[i].visited[j] = 0;
+
+        for (i = 0; i < 9; i++)
+            TileMap.maps[i].visitedCount = 0;
+    }
+
+    protected static boolean loadRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore("MK.sav", true);
+            // Any record count other than four makes the method append three slot records from
+            // gameSaveData and one from recordExtra, then return true without reading anything
+            // back.
+            if (recordStore.getNumRecords() == 0 || recordStore.getNumRecords() != 4) {
+                recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
+                recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
+                recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
+                recordStore.addRecord(recordExtra, 0, recordExtra.length);
+                recordStore.closeRecordStore();
+                return true;
+            }
+            Object obj = null;
+            DataInputStream dataInputStream;
+            ByteArrayInputStream byteArrayInputStream;
+            try {
+
+                for (int j = 0; j < 3; j++) {
+                    // Record ids start at 1, so slots 0..2 are records 1..3 and record 4 holds the
+                    // extra block.
+                    gameSaveData = recordStore.getRecord(j + 1);
+                    if (gameSaveData != null) {
+                        byteArrayInputStream = new ByteArrayInputStream(gameSaveData);
+                        Actor.mode = (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
+                        animIndex = dataInputStream.readByte();
+                        // Each save slot record starts with a stage byte, a byte that is read into
+                        // animIndex, then an int of whole seconds; for example, 90 stored becomes
+                        // 90000 ms.
+                        statusX = dataInputStream.readInt() * 1000;
+                        if (j == 0) {
+                            Actor.savedRecord1 = Actor.mode;
+                            menuIndex = animIndex;
+                            statusY = statusX;
+                        } else if (j == 1) {
+                            Actor.savedRecord2 = Actor.mode;
+                            menuTop = animIndex;
+                            statusWidth = statusX;
+                        } else {
+                            Actor.savedRecord3 = Actor.mode;
+                            menuCount = animIndex;
+                            statusHeight = statusX;
+                        }
+                    }
+                }
+
+                recordExtra = recordStore.getRecord(4);
+                readSettings();
+                // This must run after the loop. The loop uses Actor.mode, animIndex and
+                // statusX as scratch while it copies each slot into its own fields, and
+                // resetState2 puts those shared fields back to their starting values.
+                resetState2();
+                return true;
+            } catch (Exception ex) {
+                return false;
+            }
+        } catch (Exception ex) {
+        }
+        return false;
+    }
+
+
+    /**
+     * Single full-screen canvas that holds all game state in static fields, so every screen, the
+     * loaders and the save code share one copy.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // ---------- Save Data ----------
+
+    protected static boolean openSaveStore() {
+        // The return value only reports whether any record store call threw; it does not tell
+        // whether saved data was actually loaded.
+        boolean success;
+        try {
+            recordStore = RecordStore.openRecordStore("MK.sav", true);
+            success = true;
+            // Record IDs start at 1. Records 1 to 3 hold save slots chosen by scoreTotal + 1, and
+            // record 4 holds the settings block.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
+                recordStore.addRecord(recordExtra, 0, recordExtra.length);
+                recordStore.closeRecordStore();
+            } else if (recordStore.getNumRecords() == 4) {
+                // scoreTotal must stay in 0 to 2. A value of 3 would select record 4 and read the
+                // settings block as a game save.
+                gameSaveData = recordStore.getRecord(scoreTotal + 1);
+                recordExtra = recordStore.getRecord(4);
+                recordStore.closeRecordStore();
+            } else {
+                recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
+                recordStore.addRecord(recordExtra, 0, recordExtra.length);
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    protected static boolean writeSaveStore() {
+        boolean success;
+        try {
+            recordStore = RecordStore.openRecordStore("MK.sav", true);
+            success = true;
+            if (recordStore.getNumRecords() != 0) {
+                // Overwrites the current slot and the settings record in place, so both records
+                // must already exist.
+                recordStore.setRecord(scoreTotal + 1, gameSaveData, 0, gameSaveData.length);
+                recordStore.setRecord(4, recordExtra, 0, recordExtra.length);
+            } else {
+                recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
+                recordStore.setRecord(4, recordExtra, 0, recordExtra.length);
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    private static void drawConfirmDialog() {
+        drawSelectionList(9);
+        drawTextBlock(labels[12], 0, 120, 148, 1, 1, 0, 0, false, 0xffc57c, false, true, 0x664136);
+        if (mapEntryMode == 9) {
+            // Polled once per frame while mapEntryMode is 9. The save prompt is redrawn until the
+            // task reports done, and then play resumes in state 15.
+            if (runLoadTask(1)) {
+                setGameState(15);
+                mapEntryMode = 0;
+            }
+        } else if (isKeyReleased(1114112)) {
+            mapEntryMode = 9;
+        } else if (isKeyReleased(131072)) {
+            setGameState(15);
+            mapEntryMode = 0;
+        }
+    }
+
+    // ---------- Loading Tasks ----------
+
+    private static void drawPrompt(int step) {
+        // Resets the clip to the full 240x320 screen so a clip left by earlier drawing cannot cut
+        // off the prompt.
+        graphics.setClip(0, 0, 240, 320);
+        switch (step) {
+            case 0:
+                drawSelectionList(9);
+                drawTextBlock(labels[147], 0, 120, 146, 1, 1, 166, 0, false, 0xffffff, false, false, 0);
+                break;
+            case 1:
+                drawSelectionList(9);
+                drawTextBlock(labels[149], 0, 120, 146, 1, 1, 166, 0, false, 0xffffff, false, false, 0);
+                break;
+        }
+    }
+
+    private static boolean runLoadTask(int mode) {
+        if (loadTask == null) {
+            if (mode == 1) {
+                // Serialize with Actor.mode forced to 1, then restore a previous 0
+                boolean wasMuted = false;
+                if (Actor.mode != 0) {
+                    wasMuted = true;
+                }
+                Actor.mode = 1;
+                writeGameState();
+                if (!wasMuted) {
+                    Actor.mode = 0;
+                }
+            }
+            loadTask = new LoadTask(1);
+            loadTask.start();
+        }
+        // Once done, loadTask is cleared so the next call starts a fresh task rather than
+        // returning true again at once.
+        if (loadTask.done) {
+            loadTask = null;
+            return true;
+        }
+        drawPrompt(0);
+        return false;
+    }
+
+    private static boolean runDataTask() {
+        if (loadTask == null) {
+            loadTask = new LoadTask(5);
+            loadTask.start();
+        }
+        if (loadTask.done) {
+            loadTask = null;
+            return true;
+        }
+        drawPrompt(1);
+        return false;
+    }
+
+    private static boolean runLoadGameTask() {
+        if (loadTask == null) {
+            loadTask = new LoadTask(0);
+            loadTask.start();
+        }
+        if (loadTask.done) {
+            // Game state is decoded from gameSaveData only after the task reports done.
+            readGameState();
+            loadTask = null;
+            return true;
+        }
+        drawPrompt(1);
+        return false;
+    }
+
+    // ---------- Save/Load Data ----------
+
+    private static boolean readSettings() {
+        ByteArrayInputStream inputStream = null;
+        try {
+            // Exceptions are swallowed and true is always returned. A truncated record keeps the
+            // fields read before the failure and leaves the rest unchanged.
+            if (recordExtra != null && recordExtra.length > 0) {
+                inputStream = new ByteArrayInputStream(recordExtra);
+                DataInputStream reader;
+                killCount = (reader = new DataInputStream(inputStream)).readInt();
+                itemsCollected = reader.readInt();
+                secretsFound = reader.readInt();
+                loadFailed = reader.readBoolean();
+                jumpToPhase31 = reader.readBoolean();
+                reader.close();
+                // When this flag is set, it replaces bobOffset with 31 no matter what the game save
+                // holds.
+                if (jumpToPhase31) {
+                    bobOffset = 31;
+                }
+            } else {
+                loadFailed = false;
+                jumpToPhase31 = false;
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    private static boolean readGameState() {
+        ByteArrayInputStream inputStream = null;
+        try {
+            // Field order and widths must match writeGameState exactly. Any insert, removal or
+            // type change shifts every later field. A short record keeps the fields read so far,
+            // because exceptions are swallowed.
+            if (gameSaveData != null && gameSaveData.length > 0) {
+                inputStream = new ByteArrayInputStream(gameSaveData);
+                DataInputStream reader;
+                Actor.mode = (reader = new DataInputStream(inputStream)).readByte();
+                animIndex = reader.readByte();
+                // Time is stored in whole seconds. For example, 65432 ms is saved as 65 and comes
+                // back as 65000 ms.
+                statusX = reader.readInt() * 1000;
+                newLevelPending = reader.readBoolean();
+                // readByte is signed, so the default of -1 round-trips unchanged.
+                unlockedLevel = reader.readByte();
+                // The saved focus position is restored into Actor.scrollX and Actor.scrollY, not
+                // into a focus object.
+                Actor.scrollX = reader.readInt();
+                Actor.scrollY = reader.readInt();
+                Actor.statHealth = reader.readInt();
+                Actor.statMana = reader.readInt();
+                Actor.flagBits = reader.readByte();
+                Actor.fadeLevel = reader.readInt();
+                Actor.choiceIndex = reader.readByte();
+                Actor.itemCount = reader.readShort();
+                Actor.waitingInput = reader.readInt();
+                unlockedCount = reader.readShort();
+                loadStage = reader.readByte();
+                Actor.cancelIndex = reader.readShort();
+                bobOffset = reader.readInt();
+                LoadTask.stageTimer = reader.readInt();
+                for (int i = 0; i < 100; i++) {
+                    Actor.progressFlags[i] = reader.readShort();
+                }
+                for (int i = 0; i < 10; i++) {
+                    levelScores[i] = reader.readInt();
+                }
+                for (int i = 0; i < 10; i++) {
+                    levelTimes[i] = reader.readInt();
+                }
+                for (int i = 0; i < 10; i++) {
+                    levelStars[i] = reader.readInt();
+                }
+                for (int i = 0; i < 10; i++) {
+                    // readFully needs each entry's data array to already have the length that was
+                    // written, or all following fields are misaligned.
+                    reader.readFully(TileMap.maps[i].visited);
+                }
+                for (int i = 0; i < 10; i++) {
+                    TileMap.maps[i].visitedCount = reader.readInt();
+                }
+                for (int i = 0; i < 7; i++) {
+                    // Only the odd indices 1, 3, ..., 13 are persisted. Even indices keep their
+                    // in-memory values.
+                    itemCounts[i * 2 + 1] = reader.readByte();
+                }
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    /**
+     * With flush false, only the in-memory recordExtra is rebuilt. Nothing is written to the
+     * store.
+     */
+    private static void writeSettings(boolean flush) {
+        ByteArrayOutputStream outputStream = null;
+        try {
+            outputStream = new ByteArrayOutputStream();
+            DataOutputStream writer;
+            (writer = new DataOutputStream(outputStream)).writeInt(killCount);
+            writer.writeInt(itemsCollected);
+            writer.writeInt(secretsFound);
+            writer.writeBoolean(loadFailed);
+            writer.writeBoolean(jumpToPhase31);
+            writer.close();
+            runGc();
+            recordExtra = outputStream.toByteArray();
+            if (flush) {
+                recordStore = RecordStore.openRecordStore("MK.sav", true);
+                if (recordStore.getNumRecords() != 0) {
+                    recordStore.setRecord(4, recordExtra, 0, recordExtra.length);
+                } else {
+                    recordStore.setRecord(4, recordExtra, 0, recordExtra.length);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void writeGameState() {
+        ByteArrayOutputStream outputStream = null;
+        try {
+            outputStream = new ByteArrayOutputStream();
+            DataOutputStream writer;
+            (writer = new DataOutputStream(outputStream)).writeByte(Actor.mode);
+            writer.writeByte(animIndex);
+            writer.writeInt(statusX / 1000);
+            writer.writeBoolean(newLevelPending);
+            writer.writeByte(unlockedLevel);
+            writer.writeInt(Actor.player.posX);
+            writer.writeInt(Actor.player.posY);
+            writer.writeInt(Actor.statHealth);
+            writer.writeInt(Actor.statMana);
+            writer.writeByte(Actor.flagBits);
+            writer.writeInt(Actor.fadeLevel);
+            writer.writeByte(Actor.choiceIndex);
+            writer.writeShort(Actor.itemCount);
+            writer.writeInt(Actor.waitingInput);
+            writer.writeShort(unlockedCount);
+            writer.writeByte(loadStage);
+            writer.writeShort(Actor.cancelIndex);
+            writer.writeInt(bobOffset);
+            writer.writeInt(LoadTask.stageTimer);
+            for (int i = 0; i < 100; i++) {
+                writer.writeShort(Actor.progressFlags[i]);
+            }
+            for (int i = 0; i < 10; i++) {
+                writer.writeInt(levelScores[i]);
+            }
+            for (int i = 0; i < 10; i++) {
+                writer.writeInt(levelTimes[i]);
+            }
+            for (int i = 0; i < 10; i++) {
+                writer.writeInt(levelStars[i]);
+            }
+            for (int i = 0; i < 10; i++) {
+                writer.write(TileMap.maps[i].visited);
+            }
+            for (int i = 0; i < 10; i++) {
+                writer.writeInt(TileMap.maps[i].visitedCount);
+            }
+            for (int i = 0; i < 7; i++) {
+                writer.writeByte(itemCounts[i * 2 + 1]);
+            }
+            writer.close();
+            runGc();
+            gameSaveData = outputStream.toByteArray();
+            // Refreshes recordExtra in memory so a later writeSaveStore stores both blocks
+            // together.
+            writeSettings(false);
+        } catch (Exception e) {
+        }
+    }
+
+    // ---------- Game State Transitions ----------
+
+    public static void setGameState(int newState) {
+        // The previous state is kept in currentMenu before it is overwritten. Several checks below
+        // depend on the old-state and new-state pair.
+        currentMenu = currentScreen2;
+        currentScreen2 = newState;
+        frameDelay = 70;
+        boolean isInGameTransition =
+            currentMenu == 46 || currentMenu == 9 || currentMenu == 26
+            || currentMenu == 260 || currentMenu == 31 || currentMenu == 250;
+        if (isInGameTransition && currentScreen2 == 5) {
+            Effects.sprite = sprites[3];
+            Effects.sprite.image = sprites[3].image;
+            energyShown = 0;
+            Effects.reset();
+            Effects.active = true;
+            sprites[0].image = null;
+            tileImages[0] = null;
+        }
+        if ((currentMenu == 12 || currentMenu == 250) && currentScreen2 == 15) {
+            Effects.reset();
+            Actor.selector = null;
+            Effects.active = false;
+            Actor.speedLevel = 13;
+            menuSelection = 0;
+            menuScroll = 0;
+            TileMap.computeSize(animIndex);
+            TileMap.hitRects = new short[4];
+            TileMap.hitCells = new short[4];
+        }
+        if (newState == 12 || newState == 5 || newState == 6 || newState == 20) {
+            introDelay = randomRange(0, 30);
+        }
+        if (newState == 4) {
+            scoreTotal = 0;
+            mapEntryMode = 12;
+        }
+        if (newState == 2) {
+            frameCounter = 0;
+        }
+        // Coins reset unless entering states 22 to 27, or coming from 26 into anything other than
+        // 15. States involving 16 override this further down.
+        if ((newState < 22 || newState > 27) && (currentMenu != 26 || newState == 15)) {
+            selectedLevel = 0;
+        }
+        if (newState == 250) {
+            pauseSounds();
+            textScroll = 1;
+        }
+        if (newState == 15 && currentMenu == 250) {
+            // Music restarts when leaving 250 into 15, except on animIndex 1 when bit 1024 of its
+            // score is clear.
+            if ((levelScores[animIndex] & 1024) != 0 || animIndex != 1) {
+                playMusic(animIndex);
+            }
+        }
+        if (newState == 15 && (currentMenu == 9 || (currentMenu >= 22 && currentMenu <= 27))) {
+            runGc();
+        }
+        if (newState == 3) {
+            panelOpen = false;
+            textScroll = 0;
+            revealStep = 15;
+            Actor.fastForward = false;
+            fadeOut = false;
+            Actor.effectParam = 0;
+        }
+        if (newState == 16 && (newLevelPending && unlockedLevel < unlockedCount)) {
+            revealStep = 1;
+        }
+        if (currentMenu == 16 || newState == 16) {
+            // Uses animIndex - 1, but animIndex 0 maps to 0 so selectedLevel never go negative.
+            if (animIndex != 0) {
+                selectedLevel = animIndex - 1;
+            } else {
+                selectedLevel = animIndex;
+            }
+            Actor.fastForward = false;
+            fadeOut = false;
+            Actor.effectParam = 0;
+        }
+        if (newState != 2 && newState != 15 && newState != 3
+            && newState != 7 && newState != 16
+            && newState != 250 && (newState != 9 || !dialogActive)) {
+            displayMode = 0;
+        }
+        if (newState == 15 || newState == 28 || newState == 35) {
+            clearBackground = true;
+        }
+        if (newState == 25) {
+            int[] layerPos = TileMap.toScreen(
+                Actor.player.posX >> 8, Actor.player.posY >> 8);
+            // The view scrolls only when the level is wider than 136. For example, with viewW 200
+            // and the focus at 100, menuSelection = 68 - 100 - 10 = -42, which is within the floor of
+            // 136 - 200 = -64. A focus at 200 gives -142, which is clamped to -64.
+            if (layerPos[0] >= 68 && 136 - TileMap.pixelWidth < 0) {
+                menuSelection = 68 - layerPos[0] - 10;
+                if (menuSelection < 136 - TileMap.pixelWidth) {
+                    menuSelection = 136 - TileMap.pixelWidth;
+                }
+            } else {
+                menuSelection = 0;
+            }
+            // Same rule vertically, with a 76-high view and no extra offset.
+            if (layerPos[1] >= 38 && 76 - TileMap.pixelHeight < 0) {
+                menuScroll = 38 - layerPos[1];
+                if (menuScroll < 76 - TileMap.pixelHeight) {
+                    menuScroll = 76 - TileMap.pixelHeight;
+                }
+            } else {
+                menuScroll = 0;
+            }
+        }
+        if (newState != 12) {
+            shopPage = 0;
+        }
+        if (newState == 28 && currentMenu != 3 && Actor.player != null) {
+            Actor.player.savedX = Actor.player.prevX;
+            Actor.player.savedFlag = Actor.player.prevFlag;
+            Actor.player.savedY = Actor.player.prevY;
+        }
+        // State 7 immediately chains into state 2. After the recursive call, currentScreen2 is 2
+        // and currentMenu is 7, and the trailing resets run in both calls.
+        if (newState == 7) {
+            setGameState(2);
+        }
+        menuOffset = 0;
+        menuLocked = false;
+        endingProgress = 0;
+        if (Actor.pendingText != null) {
+            Actor.pendingText = null;
+        }
+    }
+
+    // ---------- String Loading ----------
+
+    private static void loadStrings() throws Exception {
+        DataInputStream reader;
+        short labelCount = (reader = new DataInputStream(
+            "".getClass().getResourceAsStream("/s"))).readShort();
+        int labelDataSize = reader.readInt();
+        // Labels are read only once. On later calls the int after the count must be the byte
+        // length of the label block so skip lands on the dialog count.
+        if (labels == null) {
+            labels = new String[labelCount];
+            for (int i = 0; i < labelCount; i++) {
+                labels[i] = reader.readUTF();
+            }
+        } else {
+            reader.skip(labelDataSize);
+        }
+        short dialogCount = reader.readShort();
+        reader.readInt();
+        // Dialogs are re-read on every call, unlike labels and ad text.
+        descriptions = new String[dialogCount];
+        for (int i = 0; i < dialogCount; i++) {
+            descriptions[i] = reader.readUTF();
+        }
+        DataInputStream messageReader;
+        int adCount = (messageReader = new DataInputStream(
+            "".getClass().getResourceAsStream("/ms"))).readByte() - 2;
+        if (hints == null) {
+            hints = new String[adCount];
+            for (int i = 0; i < adCount; i++) {
+                hints[i] = messageReader.readUTF();
+            }
+        }
+        LoadTask.infoLine1 = messageReader.readUTF();
+        LoadTask.infoLine2 = messageReader.readUTF();
+        messageReader.close();
+    }
+
+    public static int[] readPvEntry(int index) throws Exception {
+        int[] data = new int[7];
+        DataInputStream reader;
+        (reader = new DataInputStream("".getClass().getResourceAsStream("/pv")))
+            .skip(15 * index);
+        data[0] = reader.readByte();
+        data[1] = reader.readInt();
+        data[2] = reader.readInt();
+        data[3] = reader.readShort();
+        data[4] = reader.readShort();
+        data[5] = reader.readByte();
+        data[6] = reader.readByte();
+        return data;
+    }
+
+    /** Size of each tile in pixels. */
+    public static final int TILE_SIZE = 16;
+    /** Maximum amount of actors in our list. */
+    public static final int MAX_ACTORS = 200;
+
+    /**
+     * Advances the stage load by one step per call. displayMode rises by 5 each time and only the
+     * multiples of 5 from 10 to 95 do work, so a full load takes about 21 calls. Any exception in
+     * a step is dropped and the next call still moves on to the next step.
+     */
+    private static void drawLevelIntro()
+    {
+		try
+		{
+            switch(GameCanvas.displayMode)
+            {
+            case 10:
+                pauseSounds();
+                releaseStage();
+                clearStageState();
+                break;
+            case 20:
+                entities[4] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/wp")));
+                break;
+            case 25:
+                // A pending debugDigit overrides the level once and is then cleared to -1. A second
+                // load keeps the same level.
+                if(GameCanvas.debugDigit != -1)
+                {
+                    GameCanvas.animIndex = GameCanvas.debugDigit;
+                    GameCanvas.debugDigit = -1;
+                }
+                GameCanvas.loadChunk(GameCanvas.animIndex);
+                GameCanvas.loadIndex();
+                GameCanvas.loadSounds(-1);
+                break;
+            case 30:
+                // Each Sprite.flags entry is a per-level bit mask. Bit animIndex is set when the
+                // current level uses that archive entry, so an entity is loaded only for levels
+                // that need it.
+                if((Sprite.flags[29] & 1 << GameCanvas.animIndex) != 0)
+					entities[29] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/tf")));
+				// A fresh array is made for every stage, so slots the current level does not list
+				// stay null. Only slot 0 is filled for every level.
+				arrowImages = new Image[8];
+				arrowImages[0] = Image.createImage("/npc1");
+                switch(GameCanvas.animIndex)
+                {
+                case 0:
+                    arrowImages[3] = Image.createImage("/npc4");
+                    arrowImages[4] = Image.createImage("/npc5");
+                    break;
+                case 1:
+                    arrowImages[4] = Image.createImage("/npc5");
+                    arrowImages[5] = Image.createImage("/npc6");
+                    arrowImages[7] = Image.createImage("/npc8");
+                    break;
+                case 2:
+                    arrowImages[1] = Image.createImage("/npc2");
+                    break;
+                case 3:
+                    arrowImages[3] = Image.createImage("/npc4");
+                    break;
+                case 4:
+                    arrowImages[1] = Image.createImage("/npc2");
+                    arrowImages[5] = Image.createImage("/npc6");
+                    break;
+                case 5:
+                    arrowImages[6] = Image.createImage("/npc7");
+                    break;
+                case 6:
+                    arrowImages[2] = Image.createImage("/npc3");
+                    arrowImages[3] = Image.createImage("/npc4");
+                    break;
+                case 7:
+                    arrowImages[2] = Image.createImage("/npc3");
+                    arrowImages[6] = Image.createImage("/npc7");
+                    break;
+                case 8:
+                    arrowImages[1] = Image.createImage("/npc2");
+                    break;
+                case 9:
+                    arrowImages[2] = Image.createImage("/npc3");
+                    arrowImages[6] = Image.createImage("/npc7");
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 35:
+                if((Sprite.flags[13] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[14] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[15] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[16] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[17] & 1 << GameCanvas.animIndex) != 0)
+                {
+                    // Entries 13 to 17 share one decoded entity. It is read once and stored in
+                    // every slot whose level bit is set.
+                    SpriteFrames shared = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/fh_1")));
+					
+                    if((Sprite.flags[13] & 1 << GameCanvas.animIndex) != 0)
+                        entities[13] = shared;
+                    if((Sprite.flags[14] & 1 << GameCanvas.animIndex) != 0)
+                        entities[14] = shared;
+                    if((Sprite.flags[15] & 1 << GameCanvas.animIndex) != 0)
+                        entities[15] = shared;
+                    if((Sprite.flags[16] & 1 << GameCanvas.animIndex) != 0)
+                        entities[16] = shared;
+                    if((Sprite.flags[17] & 1 << GameCanvas.animIndex) != 0)
+                        entities[17] = shared;
+                }
+                if((Sprite.flags[38] & 1 << GameCanvas.animIndex) != 0)
+                    entities[38] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/dr")));
+                if((Sprite.flags[39] & 1 << GameCanvas.animIndex) != 0)
+					entities[39] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/d_c")));
+                if((Sprite.flags[40] & 1 << GameCanvas.animIndex) != 0)
+					entities[40] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/cl")));
+                entities[31] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ef_l")));
+                break;
+            case 40:
+                // Levels 0 to 9 each fall into exactly one group, so both buttons slots are set
+                // for any of them. Step 50 calls methods on both slots without a null check.
+                if(GameCanvas.animIndex == 1 || GameCanvas.animIndex == 4 || GameCanvas.animIndex == 6)
+                {
+                    if(GameCanvas.animIndex == 1)
+                        GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s_h")));
+                    else
+                        GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s31")));
+                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s32")));
+                }
+                else if(GameCanvas.animIndex == 2 || GameCanvas.animIndex == 7 || GameCanvas.animIndex == 8)
+                {
+                    GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s61")));
+                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s62")));
+                }
+                else if(GameCanvas.animIndex == 3 || GameCanvas.animIndex == 5)
+                {
+                    GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s21")));
+                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s22")));
+                }
+                else if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 9)
+                {
+                    GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s91")));
+                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s92")));
+                }
+                break;
+            case 45:
+                if(GameCanvas.animIndex == 1 || GameCanvas.animIndex == 4 || GameCanvas.animIndex == 6)
+				{
+					if(GameCanvas.animIndex == 6)
+						GameCanvas.buttonImages[3] = Image.createImage("/s53");
+					else
+						GameCanvas.buttonImages[3] = Image.createImage("/s33");
+					// The image is drawn straight onto graphics2 at 0,0 with anchor 20 (TOP |
+					// LEFT). The reference is then dropped so the image can be collected.
+					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.buttonImages[3] = null;
+				}
+				else if(GameCanvas.animIndex == 2 || GameCanvas.animIndex == 7 || GameCanvas.animIndex == 8)
+				{
+					if(GameCanvas.animIndex == 8)
+						GameCanvas.buttonImages[3] = Image.createImage("/s73");
+					else
+						GameCanvas.buttonImages[3] = Image.createImage("/s63");
+					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.buttonImages[3] = null;
+				}
+				else if(GameCanvas.animIndex == 3 || GameCanvas.animIndex == 5)
+				{
+					if(GameCanvas.animIndex == 5)
+						GameCanvas.buttonImages[3] = Image.createImage("/s23");
+					else
+						GameCanvas.buttonImages[3] = Image.createImage("/s43");
+					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.buttonImages[3] = null;
+				}
+				else if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 9)
+				{
+					if(GameCanvas.animIndex == 0)
+						GameCanvas.buttonImages[3] = Image.createImage("/s43");
+					else
+						GameCanvas.buttonImages[3] = Image.createImage("/s93");
+					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.buttonImages[3] = null;
+				}
+                break;
+            case 50:
+                // This needs step 40 to have filled buttons[0] and [1] for the current level.
+                GameCanvas.flushSoundBanks(200);
+                if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 6 || GameCanvas.animIndex == 7 || GameCanvas.animIndex == 8)
+                {
+                    GameCanvas.buttons[0].invalidate(false, 0);
+                    GameCanvas.buttons[1].invalidate(false, 0);
+                    GameCanvas.buttons[0].setPalette(1);
+                    GameCanvas.buttons[1].setPalette(1);
+                }
+                else
+                {
+                    GameCanvas.buttons[0].invalidate(true, 0);
+                    GameCanvas.buttons[1].invalidate(true, 0);
+                }
+				if(GameCanvas.animIndex == 0)
+					GameCanvas.shadowImage = Image.createImage("sms");
+				else
+					GameCanvas.shadowImage = Image.createImage("smsS");
+                break;
+            case 55:
+                if((Sprite.flags[9] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[9] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/sks")));
+                if((Sprite.flags[10] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[10] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/skg")));
+                if((Sprite.flags[18] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[18] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/bd")));
+                if((Sprite.flags[19] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[19] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/wd")));
+                break;
+            case 60:
+                GameCanvas.entities[50] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/cjjgb")));
+                GameCanvas.sprites[50].entity = GameCanvas.entities[50];
+                if(GameCanvas.popupImage == null)
+                    GameCanvas.popupImage = Image.createImage("/go");
+                if((Sprite.flags[37] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[37] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/vs")));
+                if((Sprite.flags[33] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[33] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ca")));
+                if((Sprite.flags[34] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[34] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/i_p")));
+                if((Sprite.flags[35] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[35] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/f_p")));
+                if((Sprite.flags[36] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[36] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/l_p")));
+                if((Sprite.flags[41] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[41] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s_p")));
+                break;
+            case 65:
+                if((Sprite.flags[11] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[11] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/sh")));
+				if((Sprite.flags[12] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[12] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ew")));
+				if((Sprite.flags[21] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[21] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_1")));
+				// Entries 25 to 28 reuse the entity of entries 21 to 24 when that one was loaded
+				// above. Otherwise they read the same file themselves, so the order of these
+				// checks matters.
+				if((Sprite.flags[25] & 1 << GameCanvas.animIndex) != 0)
+					if(GameCanvas.entities[21] != null)
+						GameCanvas.entities[25] = GameCanvas.entities[21];
+					else
+						GameCanvas.entities[25] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_1")));
+                if((Sprite.flags[22] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[22] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_2")));
+				if((Sprite.flags[26] & 1 << GameCanvas.animIndex) != 0)
+					if(GameCanvas.entities[22] != null)
+						GameCanvas.entities[26] = GameCanvas.entities[22];
+					else
+						GameCanvas.entities[26] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_2")));
+                if((Sprite.flags[23] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[23] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_3")));
+				if((Sprite.flags[27] & 1 << GameCanvas.animIndex) != 0)
+					if(GameCanvas.entities[23] != null)
+						GameCanvas.entities[27] = GameCanvas.entities[23];
+					else
+						GameCanvas.entities[27] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_3")));
+                if((Sprite.flags[24] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[24] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_4")));
+				if((Sprite.flags[28] & 1 << GameCanvas.animIndex) != 0)
+					if(GameCanvas.entities[24] != null)
+						GameCanvas.entities[28] = GameCanvas.entities[24];
+					else
+						GameCanvas.entities[28] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_4")));
+                break;
+            case 70:
+                if((Sprite.flags[32] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[32] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/sw")));
+                break;
+            case 75:
+                if((Sprite.flags[42] & 1 << GameCanvas.animIndex) != 0)
+				{
+                    GameCanvas.entities[42] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/e_s1")));
+					if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 1 || GameCanvas.animIndex == 3 || GameCanvas.animIndex == 4 || GameCanvas.animIndex == 5 || GameCanvas.animIndex == 6 || GameCanvas.animIndex == 9)
+					{
+						// 19200 pixels is 120 x 160, the size passed to createRGBImage below.
+						// Every pixel gets the same ARGB value, and alpha is kept because
+						// processAlpha is true.
+						int[] pixels = new int[19200];
+						for(int i = 0; i < pixels.length; i++)
+							pixels[i] = 2015568775;
+						GameCanvas.cursorImage = Image.createRGBImage(pixels, 120, 160, true);
+					}
+				}
+                if((Sprite.flags[20] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[20] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/tw")));
+                GameCanvas.entities[46] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/it")));
+                if((Sprite.flags[48] & 1 << GameCanvas.animIndex) != 0)
+					GameCanvas.entities[48] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/np")));
+                break;
+            case 80:
+                if((Sprite.flags[43] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[43] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/e_s2")));
+                if((Sprite.flags[44] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.entities[44] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/e_s3")));
+                if((Sprite.flags[45] & 1 << GameCanvas.animIndex) != 0)
+                    GameCanvas.tileImages[45] = Image.createImage("/wr");
+                GameCanvas.entities[47] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ht")));
+                GameCanvas.sprites[47].entity = GameCanvas.entities[47];
+                break;
+            case 85:
+                GameCanvas.entities[30] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ef")));
+                break;
+            case 90:
+                // This runs after every entity above is loaded, so all of them are switched to
+                // mode 0 together.
+                GameCanvas.flushSpriteBanks(1000);
+                break;
+            case 95:
+                // Effects.sprite is rebound from the title sprite to entry 30. It uses the entity
+                // loaded at step 85.
+                Effects.sprite = GameCanvas.sprites[30];
+                Effects.sprite.entity = GameCanvas.entities[30];
+                GameCanvas.loadLayerData(GameCanvas.animIndex);
+                GameCanvas.initLayers();
+                GameCanvas.runGc();
+                break;
+            default:
+                break;
+            }
+		}
+		catch(Exception ex)
+		{
+				
+		}
+		
+		// The step at 100 matches no case, so the finishing block runs on the call that takes
+		// displayMode from 100 to 105.
+		GameCanvas.displayMode += 5;
+        if(GameCanvas.displayMode > 100)
+        {
+            // Some level and menu conditions go to state 250. Only the fallback goes to state 15
+            // and starts the level's music.
+            if(Actor.idleTimer == 0 && GameCanvas.textScroll == 0 && GameCanvas.animIndex == 1)
+                GameCanvas.setGameState(250);
+            else if(GameCanvas.animIndex >= 2 && GameCanvas.currentMenu == 16 && GameCanvas.animIndex == GameCanvas.unlockedLevel)
+            {
+                GameCanvas.setGameState(250);
+            }
+            else
+            {
+                GameCanvas.setGameState(15);
+                GameCanvas.playMusic(GameCanvas.animIndex);
+            }
+            GameCanvas.resetState();
+            // Entry 46 is bound to its sprite only after the whole load, although the entity was
+            // read at step 75.
+            GameCanvas.sprites[46].entity = GameCanvas.entities[46];
+            GameCanvas.screenInitialized = true;
+            GameCanvas.panelOpen = true;
+        }
+    }
+
+    /**
+     * Steps of 20, with work only at 0, 20 and 40. The call at 100 raises displayMode to 120 and
+     * switches to state 16.
+     */
+    private static void drawOptionsMenu() throws Exception
+    {
+		try
+		{
+        switch(GameCanvas.displayMode)
+        {
+        case 0:
+            GameCanvas.fadeOut = false;
+            GameCanvas.releaseStage();
+            GameCanvas.runGc();
+            break;
+		case 20:
+			// A new player actor is built on every menu load. It is bound to sprite 49, whose
+			// entity is only loaded at step 40.
+			Actor.mapMarker = new Actor();
+			Actor.mapMarker.sprite = GameCanvas.sprites[49];
+			Actor.mapMarker.setAction(5);
+			// The image is loaded once and kept across later menu loads.
+			if(GameCanvas.messageImage == null)
+				GameCanvas.messageImage = Image.createImage("/bm");
+			break;
+       case 40:
+			GameCanvas.entities[49] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/bmg")));
+			GameCanvas.sprites[49].entity = GameCanvas.entities[49];
+			GameCanvas.flushSpriteBanks(100);
+			GameCanvas.pauseSounds();
+            break;
+      
+        default:
+            break;
+        }
+		}
+		catch(Exception ex)
+		{
+			
+		}
+        GameCanvas.displayMode += 20;
+        if(GameCanvas.displayMode > 100)
+            GameCanvas.setGameState(16);
+    }
+
+    /**
+     * Steps of 10, with work from 10 to 40. The call at 100 reaches 110 and picks state 2 when
+     * currentMenu is 1, and state 3 otherwise.
+     */
+    private static void drawMainMenu() throws Exception
+    {
+		try
+		{
+        switch(GameCanvas.displayMode)
+        {
+        case 10:
+            GameCanvas.releaseStage();
+            break;
+        case 20:
+            GameCanvas.loadSounds(0);
+            break;
+        case 30:
+            // The archive index is read only while sprites is still null, so it is not re-read on
+            // later title loads.
+            if(GameCanvas.sprites == null)
+                GameCanvas.readArchiveIndex();
+            break;
+        case 40:
+            GameCanvas.panelImage = GameCanvas.bgImage;
+            GameCanvas.headerImage = Image.createImage("/zm");
+            GameCanvas.frameImage = Image.createImage("/xz");
+            // The logo image is shared. It is created once, and later loads copy the existing one
+            // into sprites[3].
+            if(Effects.sprite.image == null)
+                Effects.sprite.image = Image.createImage("/lg");
+            else
+                GameCanvas.sprites[3].image = Effects.sprite.image;
+            GameCanvas.entities[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/mk")));
+            GameCanvas.sprites[0].entity = GameCanvas.entities[0];
+            GameCanvas.sprites[0].entity.group = 4;
+            break;
+        default:
+            break;
+        }
+		}
+		catch(Exception ex)
+		{
+			
+		}
+		displayMode += 10;
+        if(GameCanvas.displayMode > 100)
+        {
+            if(GameCanvas.currentMenu == 1)
+                setGameState(2);
+            else
+                setGameState(3);
+        }
+
+    }
+
+    /**
+     * Only entries that have both a sprite and an entity are switched to mode 0. Then mode 0 is
+     * configured with value.
+     */
+    private static void flushSpriteBanks(int value)
+    {
+        for(int i = 0; i < GameCanvas.dataOffset; i++)
+		{
+			if(GameCanvas.sprites[i] != null && GameCanvas.entities[i] != null)
+			{
+				GameCanvas.entities[i].setGroup(0);
+			}
+		}
+		SpriteFrames.allocSlots(0, value);
+  }
+
+    private static void flushSoundBanks(int value)
+    {
+        // The loop covers four slots, so buttons must hold at least four entries.
+        for(int i = 0; i < 4; i++)
+		{
+			if(GameCanvas.buttons[i] != null)
+			{
+				GameCanvas.buttons[i].setGroup(1);
+			}
+		}
+		SpriteFrames.allocSlots(1, value);
+    }
+
+    /**
+     * Archive /a starts with a u16 entry count and then 9 bytes per entry. Each entry is one block
+     * byte plus one long flag word, as readArchiveIndex reads them. Records follow, each after a
+     * u16 length. For example, 60 entries means 540 bytes are skipped.
+     */
+    private static void loadCoreSprites()
+    {
+        try
+        {
+            GameCanvas.dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+            GameCanvas.dataOffset = GameCanvas.dataStream.readUnsignedShort();
+            // skip the per-entry block byte and flag word
+            GameCanvas.dataStream.skip(GameCanvas.dataOffset * 9);
+            // The record length is read and discarded because Sprite.load reads the record body
+            // itself. Records 0 to 3 must be read in this order.
+            GameCanvas.dataStream.readUnsignedShort();
+			Sprite sprite;
+            (sprite = new Sprite()).load(GameCanvas.dataStream, 0);
+            GameCanvas.overlaySprite = sprite;
+            GameCanvas.overlaySprite.entity = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/mk")));
+            GameCanvas.overlaySprite.entity.setGroup(4);
+            SpriteFrames.allocSlots(4, 50);
+            Sprite iconSprite = new Sprite();
+            GameCanvas.dataStream.readUnsignedShort();
+            iconSprite.load(GameCanvas.dataStream, 1);
+            GameCanvas.backgroundSprite = iconSprite;
+            GameCanvas.backgroundSprite.image = Image.createImage("/if");
+            Sprite hudSprite = new Sprite();
+            GameCanvas.dataStream.readUnsignedShort();
+            hudSprite.load(GameCanvas.dataStream, 2);
+            GameCanvas.barSprite = hudSprite;
+            GameCanvas.barSprite.entity = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ft")));
+            GameCanvas.barSprite.entity.setGroup(5);
+            SpriteFrames.allocSlots(5, 300);
+            Sprite fxSprite = new Sprite();
+            GameCanvas.dataStream.readUnsignedShort();
+            fxSprite.load(GameCanvas.dataStream, 3);
+            Effects.sprite = fxSprite;
+            Effects.sprite.image = Image.createImage("/lg");
+            GameCanvas.logoImage = Image.createImage("/smsF");
+            GameCanvas.dataStream.close();
+            GameCanvas.dataStream = null;
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+
+    /**
+     * tileImages and entities are allocated only on the first call and keep their entities afterwards.
+     * levelData, Sprite.flags, sprites and Sprite.ids are replaced on every call.
+     */
+    private static void readArchiveIndex() throws Exception
+    {
+        GameCanvas.dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+        GameCanvas.dataOffset = GameCanvas.dataStream.readUnsignedShort();
+        if(GameCanvas.tileImages == null)
+        {
+            GameCanvas.tileImages = new Image[GameCanvas.dataOffset];
+            GameCanvas.entities = new SpriteFrames[GameCanvas.dataOffset];
+        }
+        GameCanvas.levelData = new byte[GameCanvas.dataOffset];
+        Sprite.flags = new long[GameCanvas.dataOffset];
+        for(int i = 0; i < GameCanvas.dataOffset; i++)
+        {
+            GameCanvas.levelData[i] = GameCanvas.dataStream.readByte();
+            Sprite.flags[i] = GameCanvas.dataStream.readLong();
+        }
+        GameCanvas.sprites = new Sprite[GameCanvas.dataOffset];
+        Sprite.ids = new int[GameCanvas.dataOffset];
+        for(int i = 0; i < GameCanvas.dataOffset; i++)
+        {
+            if(i != 1 && i != 2)
+            {
+                GameCanvas.dataStream.readUnsignedShort();
+                Sprite sprite = new Sprite();
+                GameCanvas.sprites[i] = sprite;
+                sprite.load(GameCanvas.dataStream, i);
+                Sprite.ids[i] = sprite.id;
+            }
+            else
+            {
+                // entries 1 and 2 are loaded elsewhere; skip their records
+                int length = GameCanvas.dataStream.readUnsignedShort();
+                GameCanvas.dataStream.skipBytes(length);
+            }
+        }
+        GameCanvas.dataStream.close();
+        GameCanvas.dataStream = null;
+    }
+
+    /**
+     * Layout: one byte holds the layer count. Then each layer has a u16 width, a u16 height, two
+     * skipped bytes, and width*height tile bytes. The count is a signed byte, so at most 127
+     * layers.
+     */
+    private static void loadLayerData(int level) throws Exception
+    {
+        DataInputStream stream = openResource(new StringBuffer().append("/l").append(level).toString(), 0);
+		int length;
+        byte[] bytes = new byte[length = getChunkSize(0)];
+        stream.readFully(bytes, 0, length);
+        stream.close();
+        System.gc();
+        int pos = 0;
+        layerCount = bytes[0];
+        pos++;
+        layerTiles = new byte[layerCount][];
+        layerOffsets = new int[layerCount];
+        layerSpeeds = new int[layerCount];
+        layerWidths = new int[layerCount];
+        layerHeights = new int[layerCount];
+        for(int i = 0; i < layerCount; i++)
+        {
+            layerOffsets[i] = readShortAt(bytes, pos);
+            pos += 2;
+            layerSpeeds[i] = readShortAt(bytes, pos);
+            pos += 2;
+            // Sizes are in tiles, so 20 x 15 tiles gives 320 x 240 pixels and 300 tile bytes.
+            layerWidths[i] = layerOffsets[i] * TILE_SIZE;
+            layerHeights[i] = layerSpeeds[i] * TILE_SIZE;
+            pos++;
+            pos++;
+            layerTiles[i] = new byte[layerOffsets[i] * layerSpeeds[i]];
+            copyBytes(bytes, pos, layerTiles[i]);
+            pos += layerTiles[i].length;
+        }
+        System.gc();
+    }
+
+    /**
+     * All MAX_ACTORS shells are created up front. Activation reuses them and never allocates.
+     */
+    private static void allocActors()
+    {
+        actors = new Actor[MAX_ACTORS];
+        nextFree = new short[MAX_ACTORS];
+        prevFree = new short[MAX_ACTORS];
+        actorFlags = new short[MAX_ACTORS];
+        actorBaseIds = new int[MAX_ACTORS];
+        for(int i = 0; i < MAX_ACTORS; i++)
+            actors[i] = new Actor();
+    }
+
+    /**
+     * Rebuilds the free list as 0 -> 1 -> ... -> 199 -> -1, with prevFree mirroring it. activeHead
+     * is the first free shell, and activeTail = -1 marks an empty active list.
+     */
+    private static void resetActors()
+    {
+        activeCount = 0;
+        for(int i = 0; i < MAX_ACTORS; i++)
+        {
+            nextFree[i] = (short)(i + 1);
+            prevFree[i] = (short)(i - 1);
+            actors[i].state = -1;
+            // Sprite assets are dropped for every animId except 0, 1 and 3, whose sprites keep
+            // their image and entity.
+            if(actors[i].sprite != null && (actors[i].sprite.image != null || actors[i].sprite.entity != null) && actors[i].animationId != 0 && actors[i].animationId != 1 && actors[i].animationId != 3)
+            {
+                actors[i].sprite.image = null;
+                actors[i].sprite.entity = null;
+            }
+            actors[i].reset();
+            // Each slot gets its own negative id, -64 for slot 0 and -263 for slot 199. These can
+            // never clash with the non-negative ids in dialogIds.
+            actorBaseIds[i] = -i - 64;
+            actors[i].payload = null;
+        }
+        prevFree[0] = -1;
+        nextFree[MAX_ACTORS - 1] = -1;
+        activeTail = -1;
+        activeHead = 0;
+    }
+
+    /**
+     * Takes the first free shell and puts it in front of the active list. Returns null when no
+     * shell is free, when a non-negative actorId already has a shell and keepSlot is false, or
+     * when tryInit fails.
+     */
+    static Actor activateActor(int actorId, boolean keepSlot)
+    {
+        // debug message, built and discarded
+        new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
+        short slot;
+        if((slot = (short)activeHead) < 0)
+            return null;
+        if(actorId >= 0 && !keepSlot && dialogIds[actorId] >= 0)
+            return null;
+        else if(actors[slot].tryInit(slot, actorId))
+        {
+            if(actorId >= 0)
+                dialogIds[actorId] = slot;
+            else
+                actorId = actors[slot].actorId = actorBaseIds[slot];
+            // move the slot from the free list to the head of the active list
+            activeHead = nextFree[slot];
+            if(activeHead >= 0)
+                prevFree[activeHead] = -1;
+            // The active list is chained through nextFree as well, starting at activeTail, which
+            // is the most recently activated shell.
+            nextFree[slot] = (short)activeTail;
+            if(activeTail >= 0)
+                prevFree[activeTail] = slot;
+            activeTail = slot;
+            activeCount++;
+            // x and y carry 8 fraction bits, so x = 0x1280 is shown as 18.
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slot).append(", pos = (").append(actors[slot].posX >> 8).append(", ").append(actors[slot].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : new StringBuffer().append(actors[slot].animationId).append("(").append(actors[slot].action).append(")").toString()).toString();
+            // onActivate runs only for actors with a real, non-negative id.
+            if(actorId >= 0)
+                actors[slot].onActivate();
+            return actors[slot];
+        }
+        return null;
+    }
+
+
+
+
+    // ============================================================
+    // 全局状态
+    // ============================================================
+
+
+
+
+
+
+
+
+    // ============================================================
+    // 场景脚本系统
+    // ============================================================
+
+
+
+    /**
+     * Unlinks the actor from the active list and returns it, or returns null if it was already
+     * inactive. Non-negative ids also clear their dialogIds entry, so a later scan may activate
+     * them again.
+     */
+    static Actor deactivateActor(int shellIndex) {
+        Actor actor = actors[shellIndex];
+        if (!actor.isActive()) {
+            return null;
+        }
+
+        int actorId = actor.actorId;
+        if (actorId >= 0) {
+            dialogIds[actorId] = -1;
+        } else {
+            // A negative id is a handle whose low six bits of its negation give the slot. Lowering
+            // the stored tag by 64 keeps the same slot but stops old handles from matching, e.g.
+            // handle -5 names slot 5; once the tag becomes -69, findActorIndex(-5) returns -1 while
+            // -69 still maps to slot 5.
+            actorBaseIds[shellIndex] -= 64;
+        }
+
+        if (prevFree[shellIndex] >= 0) {
+            nextFree[prevFree[shellIndex]] = nextFree[shellIndex];
+        } else {
+            activeTail = nextFree[shellIndex];
+        }
+        if (nextFree[shellIndex] >= 0) {
+            prevFree[nextFree[shellIndex]] = prevFree[shellIndex];
+        }
+        prevFree[shellIndex] = -1;
+        // The freed slot is pushed onto the head of the free list by reusing nextFree, so after
+        // this call nextFree[shellIndex] points into the free list rather than to the next active
+        // actor.
+        nextFree[shellIndex] = (short) activeHead;
+        if (activeHead >= 0) {
+            prevFree[activeHead] = (short) shellIndex;
+        }
+        activeHead = shellIndex;
+        activeCount--;
+
+        // 调试信息（构造后不输出）
+        {
+            new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
+                    .append(" : shellID = ").append(shellIndex).append(", pos = (").append(actor.posX >> 8).append(", ")
+                    .append(actor.posY >> 8).append(")").append(", animationID(actionID) = ").append(actor.animationId)
+                    .append("(").append(actor.action).append(")").toString();
+        }
+
+        return actor;
+    }
+
+    static int findActorIndex(int actorId) {
+        if (actorId >= 0) {
+            return dialogIds[actorId];
+        }
+        // The handle is only valid while actorBaseIds still holds it exactly; a stale handle for a
+        // reused slot yields -1.
+        int slot = (-actorId & 63) + 0;
+        if (actorId == actorBaseIds[slot]) {
+            return slot;
+        }
+        return -1;
+    }
+
+    /**
+     * Non-negative ids that are not active are activated on demand. Negative handles that no
+     * longer match return null.
+     */
+    private static Actor getActor(int index) {
+        int id = findActorIndex(index);
+        if (id < 0) {
+            if (index >= 0) {
+                Actor a = activateActor(index, true);
+                return a;
+            }
+            return null;
+        } else {
+            return actors[id];
+        }
+    }
+
+    private static void ensureSceneBuffer() {
+        if (backdropImage == null) {
+            backdropImage = Image.createImage(240, 320);
+        }
+        // The graphics context is fetched again on every call, even when the buffer already
+        // exists.
+        graphics2 = backdropImage.getGraphics();
+    }
+
+    private static void drawWorld(int scrollX, int scrollY) {
+        graphics.setClip(0, 0, 240, 320);
+        if (buttonImages[3] != null && animIndex <= 3) {
+            graphics.drawImage(buttonImages[3], 0, 50, 20);
+        } else {
+            graphics.drawImage(backdropImage, 0, 0, 20);
+        }
+
+        // The row and column range is clamped using layer 0's size, while the tile index uses each
+        // layer's own width.
+        int startCol = scrollX / 16;
+        int endCol = startCol + 15;
+        int startRow = scrollY / 16;
+        int endRow = startRow + 17;
+        if (startCol < 0) startCol = 0;
+        if (startRow < 0) startRow = 0;
+        if (endCol >= layerOffsets[0]) endCol = layerOffsets[0] - 1;
+        if (endRow >= layerSpeeds[0]) endRow = layerSpeeds[0] - 1;
+
+        // The world area starts 50 px down the screen. Drawing starts at minus the scroll
+        // remainder, e.g. scrollX 37 gives startCol 2 with its first tile at x = -5. The extra
+        // column and row cover partly visible tiles.
+        int startY = (scrollY % 16) * -1 + 50;
+        for (int row = startRow; row <= endRow; ++row) {
+            int startX = (scrollX % 16) * -1;
+            for (int col = startCol; col <= endCol; ++col) {
+                graphics.setClip(startX, startY, 16, 16);
+                for (int layer = 0; layer < layerCount; ++layer) {
+                    if (layer == 2) continue;
+                    int tileIndex = layerOffsets[layer] * row + col;
+                    int b0 = layerTiles[layer][tileIndex] & 255;
+                    int flip = 0;
+                    // Bit 7 and bit 6 of a tile byte are flip flags, and the low six bits are the
+                    // tile id (0-63). A signed value of -1 marks an empty cell.
+                    if ((b0 & 0x80) != 0 && (b0 & 0x40) != 0) {
+                        flip = 3;
+                    } else if ((b0 & 0x80) != 0) {
+                        flip = 2;
+                    } else if ((b0 & 0x40) != 0) {
+                        flip = 1;
+                    }
+                    if (layerTiles[layer][tileIndex] == -1) continue;
+                    int tileId = b0 & 63;
+                    try {
+                        buttons[layer].drawFrame(graphics, tileId, startX, startY, flip, 20, 0, 0, 0, -1, 0);
+                    } catch (Exception e) {
+                    }
+                }
+                startX += 16;
+            }
+            startY += 16;
+        }
+    }
+
+    private static void resetCamera() {
+        mapWidth = 0;
+        mapHeight = Integer.MAX_VALUE;
+        tileCols = 0;
+        tileRows = Integer.MAX_VALUE;
+        viewRight = 0;
+        viewBottom = 0;
+        // -1 targets and zero focus modes mean "follow the actor"; MAX_VALUE and 0 clamps mean no
+        // limit.
+        viewLeft = -1;
+        viewTop = -1;
+        resetScrollLimits();
+    }
+
+    private static void resetScrollLimits() {
+        // Scroll limits apply only when both are set to something other than -1.
+        offsetX = -1;
+        offsetY = -1;
+    }
+
+    static void updateCamera(boolean animate) {
+        if (cameraFollow) {
+            // During an auto-pan the player's fixed-point x (8 fractional bits) is held between 10
+            // px right of the camera's left edge and its right edge.
+            if ((Actor.player.posX >> 8) - 10 <= cameraTargetX) {
+                Actor.player.posX = cameraTargetX + 10 << 8;
+                Actor.player.blockedCount++;
+            } else if (Actor.player.posX >> 8 >= cameraTargetX + 240) {
+                Actor.player.posX = cameraTargetX + 240 << 8;
+            }
+        }
+
+        int desiredX, desiredY;
+        if (cutsceneActive || dialogActive) {
+            desiredX = (viewRight < 0) ? viewLeft : (bossActor.posX >> 8) + Actor.cameraOffsetX;
+            desiredY = (viewBottom < 0) ? viewTop : (bossActor.posY >> 8) + Actor.cameraOffsetY;
+        } else if (cameraLocked) {
+            desiredX = cameraX;
+            desiredY = cameraY;
+        } else {
+            if (scrollMaxX == 0 && triggerIndex >= 0 && !cameraFollow) {
+                triggerTimer += triggerCount;
+                triggerIndex--;
+            }
+            desiredX = (viewRight < 0) ? viewLeft : (Actor.player.posX >> 8) + Actor.cameraOffsetX + triggerTimer;
+            desiredY = (viewBottom < 0) ? viewTop : (Actor.player.posY >> 8) + Actor.cameraOffsetY + scrollMaxY;
+        }
+
+        // 120 is half of the 240 px view width, so the focus point sits at the horizontal centre.
+        // Vertically the focus is placed 206 px below the top of the 270 px view.
+        desiredX -= 120;
+        if (desiredX <= 0) desiredX = 0;
+        int newCamX = desiredX + scrollMaxX;
+        if (newCamX >= layerWidths[0] - 240) {
+            newCamX = layerOffsets[0] * 16 - 240;
+            triggerActive = true;
+        } else {
+            triggerActive = false;
+        }
+
+        int newCamY = desiredY - 206;
+        if (newCamY <= 0) newCamY = 0;
+        newCamY += scrollMaxY;
+        if (newCamY >= layerHeights[0] - 270) {
+            newCamY = layerSpeeds[0] * 16 - 270;
+        }
+
+        // Boundary actors stop the camera: bounds[0] left, bounds[1] top, bounds[2] right and
+        // bounds[3] bottom, using their positions in pixels.
+        if (!cutsceneActive || bossActor != null && bossActor.action != 6) {
+            if (Actor.bounds[2] != null && newCamX >= (Actor.bounds[2].posX >> 8) - 240) {
+                newCamX = (Actor.bounds[2].posX >> 8) - 240;
+                triggerActive = true;
+            }
+            if (Actor.bounds[0] != null && newCamX <= Actor.bounds[0].posX >> 8) {
+                newCamX = Actor.bounds[0].posX >> 8;
+            }
+            if (Actor.bounds[3] != null && newCamY >= (Actor.bounds[3].posY >> 8) - 270) {
+                newCamY = (Actor.bounds[3].posY >> 8) - 270;
+            }
+            if (Actor.bounds[1] != null && newCamY <= Actor.bounds[1].posY >> 8) {
+                newCamY = Actor.bounds[1].posY >> 8;
+            }
+        }
+
+        if (cutsceneActive) {
+            cameraTargetX = newCamX;
+            cameraTargetY = newCamY;
+        } else if (animate) {
+            // The velocity is the distance still to cover plus the previous velocity, divided by 4
+            // and capped at 30 px per frame. For example, from rest with a gap of 100: (100+0)/4 =
+            // 25; next frame, with a gap of 75: (75+25)/4 = 25.
+            cameraSpeedX = newCamX - cameraTargetX + cameraSpeedX;
+            cameraSpeedY = newCamY - cameraTargetY + cameraSpeedY;
+            cameraSpeedX /= 4;
+            cameraSpeedY /= 4;
+            if (!cutsceneActive) {
+                if (cameraSpeedX < -30) cameraSpeedX = -30;
+                if (cameraSpeedX > 30) cameraSpeedX = 30;
+            } else {
+                if (cameraSpeedX < -20000) cameraSpeedX = -20000;
+                if (cameraSpeedX > 20000) cameraSpeedX = 20000;
+            }
+            if (!cameraFollow) {
+                cameraTargetX += cameraSpeedX;
+            }
+            cameraTargetY += cameraSpeedY;
+        } else {
+            if (!cameraFollow) {
+                cameraTargetX = newCamX;
+            }
+            cameraTargetY = newCamY;
+            cameraSpeedX = 0;
+            cameraSpeedY = 0;
+        }
+
+        if (cameraFollow) {
+            if (cameraTargetX + 240 < layerOffsets[0] * 16 - 1) {
+                if (scrollMinX != 0) {
+                    if (cameraTargetX + 240 < scrollMinX) {
+                        cameraTargetX += 3;
+                    } else {
+                        cameraFollow = false;
+                        scrollMinY = cameraTargetX;
+                    }
+                } else {
+                    cameraTargetX += 3;
+                }
+            } else {
+                cameraFollow = false;
+                scrollMinY = cameraTargetX;
+            }
+        }
+
+        // Each clamp applies once. After it moves the camera it resets to its "no limit" default,
+        // so a caller must set it again to keep holding the view centre there.
+        if (cameraTargetY + 135 < mapWidth) {
+            cameraTargetY = mapWidth - 135;
+            mapWidth = 0;
+        }
+        if (cameraTargetY + 135 > mapHeight) {
+            cameraTargetY = mapHeight - 135;
+            mapHeight = Integer.MAX_VALUE;
+        }
+        if (cameraTargetX + 120 < tileCols) {
+            cameraTargetX = tileCols - 120;
+            tileCols = 0;
+        }
+        if (cameraTargetX + 120 > tileRows) {
+            cameraTargetX = tileRows - 120;
+            tileRows = Integer.MAX_VALUE;
+        }
+
+        if (warningActive) {
+            // The offset flips sign every frame. It is still applied on the frame where shakeCounter
+            // drops below zero, so shakeCounter 3 gives four shaken frames. shakeFrames must be non-zero
+            // for any visible movement.
+            warningActive = --shakeCounter >= 0;
+            shakeFrames = -shakeFrames;
+            cameraTargetY += shakeFrames;
+        }
+
+        if (offsetX != -1 && offsetY != -1) {
+            if (cameraTargetX <= offsetX) cameraTargetX = offsetX;
+            if (cameraTargetX + 240 >= offsetY) cameraTargetX = offsetTimer;
+            if (Actor.player.posX >> 8 <= offsetX) Actor.player.posX = offsetX << 8;
+            if (Actor.player.posX >> 8 >= offsetY) Actor.player.posX = offsetY << 8;
+            cameraTargetY -= 10;
+        }
+
+        offsetTimer = cameraTargetX;
+        // buttonStates is stored as shorts, so camera coordinates must stay within the short range.
+        buttonStates[0] = (short) cameraTargetX;
+        buttonStates[1] = (short) cameraTargetY;
+        buttonStates[2] = (short) (cameraTargetX + 240);
+        buttonStates[3] = (short) (cameraTargetY + 270);
+        cameraX = cameraTargetX + 120;
+        cameraY = cameraTargetY + 135;
+        // Focus overrides are cleared every frame, so a fixed camera target has to be requested
+        // again on each frame.
+        viewRight = 0;
+        viewBottom = 0;
+        viewLeft = -1;
+        viewTop = -1;
+
+        // Once a pan has stopped, the camera is not allowed to scroll back left of the point where
+        // it stopped.
+        if (scrollMinY != 0) {
+            if (cameraTargetX <= scrollMinY) {
+                cameraTargetX = scrollMinY;
+            }
+        }
+    }
+
+    private static void startScene() {
+        // Every active actor loses its scene slot first, so only this scene's cast is driven by
+        // updateScripted().
+        for (int j = activeTail; j >= 0; j = nextFree[j]) {
+            actors[j].sceneSlot = -1;
+        }
+
+        bossHealth = 0;
+        bossMaxHealth = 0;
+        // spawnTypes holds the number of cast members for each scene. Step 0 is the setup pass;
+        // the script then continues from step 1 with the timer at 3.
+        for (int i = 0; i < spawnTypes[bossIndex]; ++i) {
+            int id = pathPoints[bossIndex][i];
+            Actor a = getActor(id);
+            a.sceneSlot = i;
+            a.sceneFrame = 0;
+            a.stateFlags = 0;
+            if (a == Actor.player) {
+                Actor.player.setState(0);
+            }
+            a.updateScripted();
+        }
+        bossHealth = 1;
+        bossMaxHealth = 3;
+        bossActive = true;
+    }
+
+    private static void endScene() {
+        int id;
+        for (int i = 0; i < spawnTypes[bossIndex]; ++i) {
+            id = pathPoints[bossIndex][i];
+            Actor a = getActor(id);
+            if (a == Actor.player) {
+                byte[] data = frameData[bossIndex][i];
+                // Scene tracks are 8-byte records. The player is placed at the last record's x
+                // (bytes 3-4) and y (bytes 5-6), converted to 8.8 fixed point. For example, 40
+                // bytes gives 5 records, with the last one starting at 32.
+                int count = data.length / 8;
+                int lastIdx = (count - 1) * 8;
+                int x = makeShort(data[lastIdx + 3], data[lastIdx + 3 + 1]);
+                Actor.player.posX = x << 8;
+                int y = makeShort(data[lastIdx + 5], data[lastIdx + 5 + 1]);
+                Actor.player.posY = y << 8;
+                Actor.player.updateFlags |= 1;
+            }
+            a.sceneSlot = -1;
+        }
+        id = dialogIds[bossTimer];
+        // A repeatCount of 0 ends the scene for good: the triggering actor is removed and the
+        // camera focus moves to the actor linked by links[0].
+        if (actors[id].repeatCount == 0) {
+            bossIndex = -1;
+            bossHealth = -1;
+            if (id >= 0) {
+                int followIdx = findActorIndex(actors[id].links[0]);
+                int idx = actors[id].shellIndex;
+                deactivateActor(idx);
+                if (followIdx != -1) {
+                    bossActor = actors[followIdx];
+                }
+            }
+            bossTimer = -1;
+            bossActive = false;
+            cutsceneActive = false;
+            dialogSpeaker = -1;
+        }
+    }
+
+    private static void skipCutscene() {
+        // This runs whole frames synchronously and returns only when no scene is active.
+        while (bossIndex >= 0 && bossHealth >= 0) {
+            updateWorld();
+        }
+    }
+
+    private static void releaseStage() {
+        resetActors();
+        cameraTargetX = 0;
+        cameraTargetY = 0;
+        Actor.bounds[0] = null;
+        Actor.bounds[1] = null;
+        Actor.bounds[2] = null;
+        Actor.bounds[3] = null;
+        Actor.player = null;
+        Actor.partner = null;
+        Actor.target = null;
+        if (cursorImage != null) {
+            cursorImage = null;
+        }
+        Actor.mount = null;
+        Actor.focusTarget = null;
+        Actor.effectActor = null;
+        Actor.pendingActor = null;
+        messageImage = null;
+        buttonImages[0] = null;
+        buttonImages[1] = null;
+        buttonImages[2] = null;
+        buttonImages[3] = null;
+        buttons[0] = null;
+        buttons[1] = null;
+        buttons[2] = null;
+
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; ++i) {
+                // Tile banks 0, 1 and 3 are kept across levels; every other bank is dropped.
+                if (i != 0 && i != 1 && i != 3) {
+                    tileImages[i] = null;
+                    entities[i] = null;
+                    if (sprites[i] != null) {
+                        sprites[i].image = null;
+                        sprites[i].entity = null;
+                    }
+
+                }
+            }
+        }
+        if (layerTiles != null) {
+            layerTiles = (byte[][]) null;
+        }
+
+        spawnData = null;
+        spawnTypes = null;
+        pathPoints = (short[][]) null;
+        frameData = (byte[][][]) null;
+        bossIndex = -1;
+        bossHealth = -1;
+        bossTimer = -1;
+        bossActive = false;
+        soundEnabled = true;
+        musicEnabled = true;
+        pendingSound = -1;
+        pendingMusic = -1;
+        dialogActive = false;
+        Actor.specialMode = false;
+        healthShown = healthMax;
+        soundDelay = -1;
+        soundQueue = -1;
+        graphics2.setClip(0, 0, 240, 320);
+        SpriteFrames.resetSlot(0, true);
+        SpriteFrames.resetSlot(1, true);
+        SpriteFrames.resetSlot(2, true);
+        runGc();
+    }
+
+    private static void clearStageState() {
+        headerImage = null;
+        numberImages = null;
+        numberImages = new Image[7];
+        frameImage = null;
+        popupImage = null;
+        Effects.sprite.image = null;
+        sprites[3].image = null;
+    }
+
+    private static void initLayers() {
+        dialogIds = null;
+        // -1 marks a scripted id with no active slot.
+        dialogIds = new short[dialogIndex];
+        for (int i = 0; i < dialogIndex; ++i) {
+            dialogIds[i] = -1;
+        }
+        resetCamera();
+        clearScreenPending = true;
+        frameCounter = 0;
+    }
+
+    private static void updateWorld() {
+        Object pending = null;
+
+        if (cutsceneActive || dialogActive) {
+            if (bossActive) {
+                if (!isKeyReleased(16) && (!dialogActive || !isKeyReleased(1048576))) {
+                    skipScene();
+                }
+            }
+        }
+
+        if (!isKeyReleased(1245200) && pendingSound != -1) {
+            skipScene();
+        }
+
+        // The successor is saved before the update because an actor can deactivate itself during
+        // update(), and deactivateActor rewrites its nextFree entry to the free-list head;
+        // reading nextFree[j] afterwards would walk the free list instead.
+        for (int j = activeTail; j >= 0; j = drawHead) {
+            drawHead = nextFree[j];
+            Actor a = actors[j];
+            if (cutsceneActive && a.sceneSlot >= 0) {
+                a.updateScripted();
+            } else {
+                if (a.animationId == 6 && cutsceneActive) {
+
+                } else if ((a.statusFlags & 2) == 0) {
+                    // In gameMode 4 only the player and animation 30 with actions 21-22 update. In
+                    // modes 1-3 only the listed kinds update. In mode 5 nothing updates.
+                    if (Actor.gameMode != 0 && Actor.gameMode <= 4) {
+                        if (Actor.gameMode == 4) {
+                            if (a == Actor.player || a.animationId == 30 && (a.action == 21 || a.action == 22)) {
+                                a.update();
+                            }
+                        } else {
+                            // Each qualifying actor is counted at most once, guarded by its
+                            // tallied flag.
+                            if (Actor.gameMode <= 2 && !a.tallied && a.animationId >= 9 && a.animationId <= 24 && a.kind != 0
+                                    && a.kind != 98 && a.kind != 97 && a.kind != 7) {
+                                a.tallied = a.shouldTally();
+                                if (a.tallied) {
+                                    Actor.tallyCount++;
+                                }
+                            }
+                            if (a == Actor.player && (Actor.player.stateFlags & 64) == 0 || a.animationId == 5 || a == Actor.mount) {
+                                a.update();
+                            }
+                            if (a.animationId == 30 && a.action >= 18 && a.action <= 28) {
+                                a.update();
+                            }
+                            if (a.animationId == 6 && a.action != 3) {
+                                a.update();
+                            }
+                            if (Actor.gameMode == 3 && (a.animationId == 30 && a.action >= 6 && a.action <= 8 || a.alwaysActive
+                                    || a.animationId == 29)) {
+                                a.update();
+                            }
+                        }
+                    } else if (Actor.gameMode != 5) {
+                        a.update();
+                    }
+                }
+            }
+        }
+
+        if (Actor.gameMode == 0 || Actor.gameMode == 3) {
+            Effects.update();
+        }
+
+        if (bossIndex >= 0) {
+            if (bossHealth < 0) {
+                startScene();
+            } else {
+                // The scene timer advances by 3 per frame, matching the initial value set in
+                // startScene.
+                bossMaxHealth += 3;
+                ++bossHealth;
+                if (bossHealth >= spawnData[bossIndex]) {
+                    if (animIndex == 9 && bossIndex == 5) {
+                        setGameState(250);
+                    }
+                    endScene();
+                }
+            }
+        }
+
+
+        for (int i = 0; i < dialogIndex; ++i) {
+            int flags = dialogQueue[i];
+            short rSlot;
+            if ((rSlot = dialogIds[i]) < 0) {
+                // An inactive slot is activated when bit 16 is set or its rect is in view, unless
+                // bit 4 or bit 1024 is set. dialogSpeaker forces activation unless bit 1024 is set.
+                if ((!cutsceneActive && (flags & 16) != 0 || !cutsceneActive && intersects(buttonStates, getRect(i, Actor.rectBuffer)))
+                        && (flags & 4) == 0 && (flags & 1024) == 0 || dialogSpeaker == i && (flags & 1024) == 0) {
+                    activateActor(i, false);
+                }
+            } else if (!cutsceneActive && pendingSound == -1 && (flags & 16) == 0
+                    && !intersects(buttonStates, getRect(i, Actor.rectBuffer)) && (flags & 32) == 0 && (flags & 2048) == 0) {
+                Actor a;
+                if ((a = deactivateActor(rSlot)) != null) {
+                    a.onDeactivated();
+                }
+            }
+        }
+
+
+        // The camera holds still in modes 1, 2 and 4 or while frozen. After a load or a screenCleared mark
+        // it snaps into place instead of easing.
+        if (Actor.gameMode != 0 && Actor.gameMode <= 2 || Actor.gameMode == 4
+                || Actor.cameraFrozen && !cutsceneActive && !dialogActive) {
+            screenCleared = false;
+        } else if (!screenCleared && !clearScreenPending) {
+            updateCamera(true);
+        } else {
+            updateCamera(false);
+            screenCleared = false;
+        }
+
+
+        if (Actor.player != null) {
+            TileMap.maps[animIndex].update();
+        }
+    }
+
+    // ========== Overlay Effects ==========
+
+    static void triggerShake(int type) {
+        if (type != 0) {
+            // Type 0 shakes for 1 step and type 1 for 3. Any other type only sets shakeCounter and
+            // does not start a shake.
+            if (type != 1) {
+                shakeCounter = 3;
+                return;
+            }
+            shakeCounter = 3;
+        } else {
+            shakeCounter = 1;
+        }
+        warningActive = true;
+    }
+
+    static void startFlash() {
+        flashActive = true;
+        flashTimer = 1;
+    }
+
+    static void startDim() {
+        timerActive = true;
+        timerValue = 19;
+    }
+
+    private static void clearScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    static void startPause() {
+        comboActive = true;
+        comboCount = 21;
+    }
+
+    private static void drawSkyBands() {
+        graphics.setClip(0, 0, 240, 320);
+        // Each band is narrower and drawn over the previous one, so the order gives the layering.
+        graphics.setColor(1186117);
+        graphics.fillRect(0, 50, 240, 270);
+        graphics.setColor(1976390);
+        graphics.fillRect(0, 78, 240, 204);
+        graphics.setColor(2372233);
+        graphics.fillRect(0, 98, 240, 165);
+        graphics.setColor(3096220);
+        graphics.fillRect(0, 130, 240, 77);
+        graphics.setColor(3490739);
+        graphics.fillRect(0, 145, 240, 49);
+        graphics.setColor(4344764);
+        graphics.fillRect(0, 158, 240, 22);
+    }
+
+    static void startFadeOut() {
+        overlayForced = true;
+        overlayTimer = 35;
+    }
+
+    private static void clearLowerScreen() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 50, 240, 270);
+    }
+
+    static void startBlackout() {
+        hintActive = true;
+        hintTimer = 3;
+    }
+
+    static void startWhiteout() {
+        bonusActive = true;
+        bonusTimer = 22;
+    }
+
+    private static void drawFlashFrame(int frame) {
+        graphics.setClip(0, 0, 240, 320);
+
+        // Frames 0-1 and 4-7 use the first colour and frames 2-3 the second. From frame 8 on, even
+        // frames use the first colour and odd frames the second.
+        if (frame >= 8) {
+            if (frame % 2 == 0) {
+                graphics.setColor(16777215);
+            } else {
+                graphics.setColor(15264096);
+            }
+        } else {
+            if (frame < 4 && frame >= 2) {
+                graphics.setColor(15264096);
+            } else {
+                graphics.setColor(16777215);
+            }
+        }
+
+        graphics.fillRect(0, 50, 240, 270);
+    }
+
+    private static void drawSpotlights(int frame) {
+        graphics.setClip(0, 0, 240, 320);
+        int type = 0;
+        if (frame - 2 == 0) type = 1;
+        // One sprite frame is mirrored into four quadrants. Frame 2 uses sprite type 1.
+        sprites[50].drawFrame(type, 0, 69, 109, false, false, 0, -1, 0);
+        sprites[50].drawFrame(type, 0, 171, 109, true, false, 0, -1, 0);
+        sprites[50].drawFrame(type, 0, 69, 211, false, true, 0, -1, 0);
+        sprites[50].drawFrame(type, 0, 171, 211, true, true, 0, -1, 0);
+    }
+
+    static void startHitFlash() {
+        Actor.player.setState(32);
+        Actor.gameMode = 4;
+        alarmActive = true;
+        alarmTimer = 20;
+        // A running shake is cancelled so it does not overlap the hit flash.
+        if (warningActive) warningActive = false;
+    }
+
+    private static void drawCombatEffect(int frame) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(11877120);
+        graphics.fillRect(0, 0, 240, 320);
+        if (Actor.player.action == 27) {
+            if (Actor.player.chargeLevel > 2) {
+                if (!Actor.player.chargeDone) {
+                    graphics.setColor(13594368);
+                    // Thirteen 15-degree arcs spaced 28 degrees apart rotate by 5 degrees per
+                    // frame. They are centred on the player's x and the vertical middle of the
+                    // collision box, in screen coordinates, with a 320 px radius.
+                    for (int i = 0; i < 13; ++i) {
+                        graphics.fillArc((Actor.player.posX >> 8) - cameraTargetX - 320, (Actor.collisionBox[3] + Actor.collisionBox[1] >> 1) - cameraTargetY - 320 - 10, 640, 640, i * 28 + frame * 5, 15);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void startCutscene() {
+        statusIconVisible = true;
+    }
+
+    private static void drawFadeOverlay(int level) {
+        // 20 per level, capped at 255: level 13 already gives full opacity. Alpha goes in the top
+        // byte of the ARGB value.
+        int alpha = level * 20;
+        if (alpha > 255) alpha = 255;
+        if (level > 15) {
+            setGameState(260);
+            Actor.effectActor = Actor.spawnEffect(30, 31, 30720, 56832, true);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        drawRgbRect((alpha << 24) | (35 << 16) | (35 << 8) | 35, 0, 0, 240, 320, false);
+    }
+
+    private static void showMessage() {
+        countdownActive = true;
+        // This only ever sets meterActive, never clears it.
+        if (!meterActive) {
+            meterActive = !meterActive;
+        }
+        statusIconTimer = 20;
+    }
+
+    static int showCountMessage(int count) {
+        showMessage();
+        // Counts of zero or less show the message without resizing it.
+        if (count <= 0) {
+            return 0;
+        }
+        String text = new StringBuffer().append("").append(count).toString();
+        for (int i = 1; i <= text.length(); ++i) {
+            // The width grows by at most 8 per digit on each call and stops at 50 + 8 per digit,
+            // e.g. 74 for three digits. It persists between calls.
+            if (meterValue < 50 + text.length() * 8) {
+                meterValue += 8;
+            }
+        }
+        return meterValue;
+    }
+
+
+
+    // ---- Frame loop, keys, file readers and level container ----
+
+    // Key bit masks: held keys, keys released since the last frame, and the released keys that
+    // the current frame tests.
+    static int keysHeld;
+    static int keysPending;
+    static int keysReleased;
+    // The level file's chunk sizes, read by openResource.
+    static int[] chunkSizes;
+
+    /**
+     * One repaint and frame per frameDelay ms, until the exit prompt sets introDone.
+     */
+    public final void run() {
+        while (!introDone) {
+            lastFrameTime = System.currentTimeMillis();
+            repaint();
+            serviceRepaints();
+            long wait = frameDelay - (System.currentTimeMillis() - lastFrameTime);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException ex) {
+            }
+        }
+        exitApp();
+    }
+
+    // Maps a key code to its bit: arrows and 2/4/6/8 to 1 up, 2 down, 4 left, 8 right, 5 to 16
+    // (fire), the soft keys to 65536 and 131072, select to 1048576, and the other keys 0, 1, 3, 7,
+    // 9, * and # to 32, 64, 256, 2048, 8192, 16384 and 32768.
+    private static int keyMask(int keyCode) {
+        switch (keyCode) {
+            case -1: case 50: return 1;
+            case -2: case 56: return 2;
+            case -3: case 52: return 4;
+            case -4: case 54: return 8;
+            case 53: return 16;
+            case 48: return 32;
+            case 49: return 64;
+            case 51: return 256;
+            case 55: return 2048;
+            case 57: return 8192;
+            case 42: return 16384;
+            case 35: return 32768;
+            case -6: return 65536;
+            case -7: return 131072;
+            case -5: return 1048576;
+        }
+        return 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        keysHeld |= keyMask(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int mask = keyMask(keyCode);
+        keysHeld &= ~mask;
+        keysPending |= mask;
+    }
+
+    static void updateKeys() {
+        keysReleased = keysPending;
+        keysPending = 0;
+    }
+
+    static boolean isKeyReleased(int mask) {
+        return (keysReleased & mask) != 0;
+    }
+
+    static boolean isKeyHeld(int mask) {
+        return (keysHeld & mask) != 0;
+    }
+
+    static boolean anyKeyPressed() {
+        return (keysReleased & 2097151) != 0;
+    }
+
+    static void resetInput() {
+        keysHeld = 0;
+        keysPending = 0;
+        keysReleased = 0;
+    }
+
+    // The frame's released keys are used up, so later tests in this frame see none.
+    static void skipScene() {
+        keysReleased = 0;
+    }
+
+    // Leaving an event screen drops its flags and its actor.
+    static void clearEvent() {
+        bossActive = false;
+        cutsceneActive = false;
+        dialogActive = false;
+        Actor.effectActor = null;
+    }
+
+    // Advances the scene and ending progress that screen 31 and the fades compare with
+    // endingLength.
+    static void updateScript() {
+        endingProgress++;
+    }
+
+    static boolean isLoadingDone() {
+        return bgImage != null;
+    }
+
+    static void loadResources() {
+        allocActors();
+        ensureSceneBuffer();
+        try {
+            TileMap.loadAll();
+        } catch (Exception ex) {
+        }
+    }
+
+    static void loadBackgroundBlocks() throws Exception {
+        logoImage = Image.createImage("/smsF");
+    }
+
+    static void initTables() {
+        itemCounts = new int[21];
+        for (int i = 0; i < counts.length; i++) {
+            itemCounts[i * 2 + 1] = counts[i];
+        }
+    }
+
+    /**
+     * The world at the camera, then the active actors, then the overlay painters.
+     */
+    static void renderWorld(Graphics g) {
+        drawWorld(cameraTargetX, cameraTargetY);
+        for (int i = activeTail; i >= 0; i = nextFree[i]) {
+            actors[i].draw();
+        }
+        if (timerActive) {
+            drawFlashFrame(--timerValue);
+            timerActive = timerValue > 0;
+        }
+        if (comboActive) {
+            drawSpotlights(--comboCount);
+            comboActive = comboCount > 0;
+        }
+        if (overlayForced && --overlayTimer <= 0) {
+            overlayForced = false;
+        }
+        if (bonusActive) {
+            drawCombatEffect(--bonusTimer);
+            bonusActive = bonusTimer > 0;
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    static void endTransition() {
+        letterboxClosing = true;
+    }
+
+    static void setFadeRequested(boolean requested) {
+        fadeOut = requested;
+    }
+
+    // Darkens the view in proportion to progress out of length; full covers the whole screen,
+    // otherwise the world below the HUD, rows 50 to 319.
+    static void applyFade(int progress, int length, int mode, boolean full) {
+        int alpha = length > 0 ? 255 * progress / length : 255;
+        drawRgbRect(alpha << 24, 0, full ? 0 : 50, 240, full ? 320 : 270, false);
+    }
+
+    // The popup slides in from the left in steps 0 to 3.
+    static void drawProgressBar(int step) {
+        drawFramedBox(step * 30 - 50, 52, 100, 30, 75, 1);
+    }
+
+    static void drawLetterbox(int size) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, size);
+        graphics.fillRect(0, 320 - size, 240, size);
+    }
+
+    static void drawStatusIcon(int status) {
+        sprites[46].drawFrame(0, status, (Actor.player.posX >> 8) - cameraTargetX, (Actor.player.posY >> 8) - cameraTargetY - 40, false, false, 0, -1, 0);
+    }
+
+    static Actor spawnActor(int actorId) {
+        return activateActor(actorId, false);
+    }
+
+    // Rects are left, top, right, bottom.
+    static boolean intersects(short[] a, short[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    static short[] getRect(int actor, short[] rect) {
+        int pos = tileIndices[actor] + 8;
+        for (int i = 0; i < 4; i++) {
+            rect[i] = (short) readShortAt(mapData, pos + i * 2);
+        }
+        return rect;
+    }
+
+    static int randomRange(int min, int max) {
+        return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
+    }
+
+    static void runGc() {
+        System.gc();
+    }
+
+    static int readSignedByte(DataInputStream in) throws IOException {
+        return in.readByte();
+    }
+
+    static int readShort2(DataInputStream in) throws IOException {
+        return in.readShort();
+    }
+
+    static int readInt2(DataInputStream in) throws IOException {
+        return in.readInt();
+    }
+
+    static void readBytes(DataInputStream in, byte[] buffer, int offset, int length) throws IOException {
+        in.readFully(buffer, offset, length);
+    }
+
+    static int readShortAt(byte[] data, int pos) {
+        return makeShort(data[pos], data[pos + 1]);
+    }
+
+    static short makeShort(byte high, byte low) {
+        return (short) ((high & 255) << 8 | low & 255);
+    }
+
+    static void copyBytes(byte[] source, int pos, byte[] target) {
+        System.arraycopy(source, pos, target, 0, target.length);
+    }
+
+    /**
+     * A level file is a byte chunk count, one int size per chunk, then the chunks. Returns the
+     * stream at the start of the given chunk.
+     */
+    static DataInputStream openResource(String name, int chunk) throws IOException {
+        DataInputStream in = new DataInputStream(name.getClass().getResourceAsStream(name));
+        chunkSizes = new int[in.readByte()];
+        for (int i = 0; i < chunkSizes.length; i++) {
+            chunkSizes[i] = in.readInt();
+        }
+        for (int i = 0; i < chunk; i++) {
+            in.skipBytes(chunkSizes[i]);
+        }
+        return in;
+    }
+
+    static int getChunkSize(int chunk) {
+        return chunkSizes[chunk];
+    }
+
+    // Chunks 1 (actors) and 2 (scenes) of the level, read into mapData for loadIndex.
+    static void loadChunk(int level) throws IOException {
+        DataInputStream in = openResource(new StringBuffer().append("/l").append(level).toString(), 1);
+        mapData = new byte[getChunkSize(1) + getChunkSize(2)];
+        in.readFully(mapData);
+        in.close();
+    }
+
+    /**
+     * Actors: a short count, then per actor an int of flags, a short kind, a short action and a
+     * rect left, top, right, bottom in pixels (16 bytes). Scenes: a short count, then per scene a
+     * short step count, a byte cast count, and per cast member a short actor id, a short track
+     * length and the track's 8-byte records.
+     */
+    static void loadIndex() {
+        dialogIndex = readShortAt(mapData, 0);
+        dialogQueue = new int[dialogIndex];
+        tileIndices = new short[dialogIndex];
+        int pos = 2;
+        for (int i = 0; i < dialogIndex; i++) {
+            tileIndices[i] = (short) pos;
+            dialogQueue[i] = readShortAt(mapData, pos) << 16 | readShortAt(mapData, pos + 2) & 65535;
+            pos += 16;
+        }
+        spawnCount = readShortAt(mapData, pos);
+        pos += 2;
+        spawnData = new short[spawnCount];
+        spawnTypes = new byte[spawnCount];
+        pathPoints = new short[spawnCount][];
+        frameData = new byte[spawnCount][][];
+        for (int i = 0; i < spawnCount; i++) {
+            spawnData[i] = (short) readShortAt(mapData, pos);
+            spawnTypes[i] = mapData[pos + 2];
+            pos += 3;
+            pathPoints[i] = new short[spawnTypes[i]];
+            frameData[i] = new byte[spawnTypes[i]][];
+            for (int j = 0; j < spawnTypes[i]; j++) {
+                pathPoints[i][j] = (short) readShortAt(mapData, pos);
+                frameData[i][j] = new byte[readShortAt(mapData, pos + 2)];
+                copyBytes(mapData, pos + 4, frameData[i][j]);
+                pos += 4 + frameData[i][j].length;
+            }
+        }
+    }
+
+    static boolean pointInRect(int left, int top, int right, int bottom, int x, int y) {
+        return x >= left && x < right && y >= top && y < bottom;
+    }
+
+    // rect is left, top, width, height.
+    static boolean rectContains(short[] rect, int x, int y) {
+        return pointInRect(rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3], x, y);
     }
 }

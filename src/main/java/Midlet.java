@@ -12,7 +12,7 @@ public class Midlet extends MIDlet {
       if (canvas == null) {
          canvas = new GameCanvas();
          GameCanvas.midlet = this;
-         GameCanvas.init();
+         GameCanvas.initGame();
      }
       (new Thread(canvas)).start();
       Display.getDisplay(instance).setCurrent(canvas);
@@ -21,8 +21,8 @@ public class Midlet extends MIDlet {
    public final void pauseApp() {
       GameCanvas.stopMusic();
       GameCanvas.resetInput();
-    if(GameCanvas.frameCount == 15 || GameCanvas.frameCount >= 22 && GameCanvas.frameCount <= 27) {
-         GameCanvas.setScreen(9);
+    if(GameCanvas.currentScreen2 == 15 || GameCanvas.currentScreen2 >= 22 && GameCanvas.currentScreen2 <= 27) {
+         GameCanvas.setGameState(9);
       }
    }
 

@@ -102,9 +102,9 @@ append(", frame id ").append(frmID).toString();
                   } else {
                      rgb = flip(trans, rgb, moduleWidth, moduleHeight);
                   if(compositeMode != 0 && compositeMode != 256) {
-GameCanvas.offscreen.drawPixels(rgb, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
+GameCanvas.directGraphics.drawPixels(rgb, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
                      } else {
-                     GameCanvas.offscreen.drawPixels(rgb, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
+                     GameCanvas.directGraphics.drawPixels(rgb, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
                      }
                   }
                } catch (Throwable ex) {
@@ -287,7 +287,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
             run = ((this.indices[src] & 255) >> this.indexShift) + 1;
 
             int color;
-            if (needType != 0 && (GameCanvas.frameCount == 15 && colorKey1 == colorKey2 || GameCanvas.frameCount == 16)) {
+            if (needType != 0 && (GameCanvas.currentScreen2 == 15 && colorKey1 == colorKey2 || GameCanvas.currentScreen2 == 16)) {
                index = this.indices[src++] & this.indexMask;
                color = palette[index];
                color &= mask;

@@ -104,16 +104,16 @@ public final class TileMap {
    }
 
    private static void drawMarker(Graphics g, int offsetX, int offsetY) {
-      int[] pos = toScreen(Sprite.player.posX >> 8, Sprite.player.posY >> 8);
+      int[] pos = toScreen(Actor.player.posX >> 8, Actor.player.posY >> 8);
       pos[0] += offsetX;
       pos[1] += offsetY;
       g.setColor(16777215);
-      GameCanvas.spriteSheet.drawFrame(0, 21, pos[0] - 2, pos[1] - 5, false, false, 0, -10, 0);
+      GameCanvas.backgroundSprite.drawFrame(0, 21, pos[0] - 2, pos[1] - 5, false, false, 0, -10, 0);
    }
 
    public final void update() {
-      int x = Sprite.player.posX >> 8;
-      int y = Sprite.player.posY >> 8;
+      int x = Actor.player.posX >> 8;
+      int y = Actor.player.posY >> 8;
       if(hitRects != null && checkHit(x, y) || this.hitTest(x, y)) {
          return;
       }
@@ -123,7 +123,7 @@ public final class TileMap {
    private static void drawCellMark(int cellX, int cellY, int cellW, int cellH, int offsetX, int offsetY, int type) {
       if (type == 0) {
          if (cellW * 14 - 1 >= 0 && cellH * 14 - 1 >= 0) {
-            GameCanvas.fillRegion(1442840320, cellX * 14 + 1 + offsetX, cellY * 14 + 1 + offsetY, cellW * 14 - 1, cellH * 14 - 1, true);
+            GameCanvas.drawRgbRect(1442840320, cellX * 14 + 1 + offsetX, cellY * 14 + 1 + offsetY, cellW * 14 - 1, cellH * 14 - 1, true);
          }
       } else {
          int px = cellX * 14;
@@ -131,11 +131,11 @@ public final class TileMap {
          int pw = cellW * 14;
          int ph = cellH * 14;
          if (type == 2) {
-            GameCanvas.fillRegion(1895777865, px + 1 + offsetX, py + 1 + offsetY, pw - 1, ph - 1, true);
+            GameCanvas.drawRgbRect(1895777865, px + 1 + offsetX, py + 1 + offsetY, pw - 1, ph - 1, true);
          } else if (type == 3) {
-            GameCanvas.fillRegion(1895273500, px + 1 + offsetX, py + 1 + offsetY, pw - 1, ph - 1, true);
+            GameCanvas.drawRgbRect(1895273500, px + 1 + offsetX, py + 1 + offsetY, pw - 1, ph - 1, true);
          } else if (type == 1) {
-            GameCanvas.fillRegion(1886244854, px + 1 + offsetX, py + 1 + offsetY, pw - 1, ph - 1, true);
+            GameCanvas.drawRgbRect(1886244854, px + 1 + offsetX, py + 1 + offsetY, pw - 1, ph - 1, true);
          }
       }
 
