@@ -541,8 +541,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     break;
                 }
                 case 2: {
-                    updateSplash();
-                    drawSplash();
+                    // The logos show until updateSplash is done, then the press-any-key screen.
+                    if (updateSplash()) {
+                        drawSplash();
+                    }
                     break;
                 }
                 case 3: {
@@ -550,6 +552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(headerImage, 0, 0, 0);
                     sprites[3].drawFrame(0, 0, 123, 253, false, false, 0, -1, 0);
+                    renderFrame();
                     drawTitleMenu();
                     drawSoftKeyLabels(1, 3);
                     break;
@@ -1461,18 +1464,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (isKeyReleased(1114112)) {
             if (shopPage == 0) {
                 soundOption = !soundOption;
-                return;
-            }
-            if (shopPage == 1) {
-                inMenu = !inMenu;
-                // From menu 3, toggling row 1 also stops the music unless soundOption is set.
+                // From menu 3, turning the music off also stops the music that plays.
                 if (currentMenu == 3) {
                     if (soundOption) {
                         return;
                     }
                     stopMusic();
-                    return;
                 }
+                return;
+            }
+            if (shopPage == 1) {
+                inMenu = !inMenu;
             } else if (shopPage == 2) {
                 // Difficulty alternates between 0 and 1. Any nonzero value becomes 0.
                 if (loadStage == 0) {

@@ -38,6 +38,14 @@ final class Emulator {
         }
     }
 
+    static void waitForScreen(final int screen) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentScreen2 == screen;
+            }
+        });
+    }
+
     /** Presses and releases a key on the canvas, then waits until a whole frame has read it. */
     static void key(int keyCode) throws InterruptedException {
         Midlet.canvas.keyPressed(keyCode);
