@@ -70,6 +70,11 @@ for i in range(220, 230):
 HINTS = {7: "Pack item 1", 8: "1", 9: "Pack item 2", 10: "1",   # 8..14 go to Integer.parseInt
          11: "Pack item 3", 12: "1", 13: "Pack item 4", 14: "1",
          19: "Connecting"}
+# drawWrappedText (screens 40-42, 46, 47) sets no colour of its own there: a text starts with a
+# colour code, "[0]" (text colour 0; '[' skips the digit, ']' applies it), or it is drawn in the
+# screen's background colour.
+for i in (37, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 55):
+    HINTS[i] = "[0]Purchase text %d" % i
 HINT_COUNT = 56      # hints[55] is the largest index read
 INFO_LINE1 = "sms://0000"   # LoadTask.infoLine1, the message address
 INFO_LINE2 = "purchase"     # LoadTask.infoLine2, the message text
