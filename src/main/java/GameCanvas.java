@@ -3023,8 +3023,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 	}
 	
 	/**
-	 * The first frame starts the task and later frames poll it. Success is handled by currentMenu
-	 * and failure by cooldown. Unlike drawTutorialScreen, menu 41 here gives the items on every success.
+	 * The first frame starts the task and later frames poll it. Success and failure both go by
+	 * cooldown, the offer the confirm prompt came from. Unlike drawTutorialScreen, menu 41 here gives
+	 * the items on every success.
 	 */
 	private static void drawResultScreen()
 	{
@@ -3049,12 +3050,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			{
 				if(LoadTask.resultCode == 4)
 				{
-					if(currentMenu == 40)
+					if(cooldown == 40)
 					{
 						++killCount;
 						writeSettings(true);
 					}
-					else if(currentMenu == 41)
+					else if(cooldown == 41)
 					{
 						itemCounts[3] += Integer.parseInt(hints[8]);
 						itemCounts[7] += Integer.parseInt(hints[10]);
@@ -3067,7 +3068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						++secretsFound;
 						writeSettings(true);
 					}
-					else if(currentMenu == 42)
+					else if(cooldown == 42)
 					{
 						++itemsCollected;
 						writeSettings(true);
