@@ -7926,7 +7926,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      */
     public final void run() {
         while (!introDone) {
-            lastFrameTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
+            // Play time (saved with the slot, shown in the slot list and on the status tab) runs
+            // while a level plays.
+            if (currentScreen2 == 15) {
+                statusX += (int) (now - lastFrameTime);
+            }
+            lastFrameTime = now;
             repaint();
             serviceRepaints();
             long wait = frameDelay - (System.currentTimeMillis() - lastFrameTime);
