@@ -229,6 +229,10 @@ public final class Actor {
                 if (Sprite.ids[k] == kind && GameCanvas.sprites[k] != null) {
                     animationId = k;
                     sprite = GameCanvas.sprites[k];
+                    // The level loader fills entities[k] only; the sprite takes its bank here.
+                    if (sprite.entity == null) {
+                        sprite.entity = GameCanvas.entities[k];
+                    }
                     break;
                 }
             }

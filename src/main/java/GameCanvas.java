@@ -8043,6 +8043,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      */
     static void renderWorld(Graphics g) {
         drawWorld(cameraTargetX, cameraTargetY);
+        // drawWorld leaves the clip on its last tile.
+        g.setClip(0, 0, 240, 320);
         for (int i = activeTail; i >= 0; i = nextFree[i]) {
             actors[i].draw();
         }
