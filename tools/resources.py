@@ -110,6 +110,25 @@ def bank(w, h, frames, palettes=1, grey=8):
     return out + bytes(w * h * frames)
 
 
+def rle_bank(w, h, frames, grey=8, light=()):
+    """flags 0x80000 (a size table, run-length frames; drawFrameTinted's fade masks only these):
+    colour 0 of the palette, colour 1 (white) in the light frames. Index shift 1: a byte is
+    (run - 1) << 1 | colour."""
+    data = b""
+    for f in range(frames):
+        colour = 1 if f in light else 0
+        left = w * h
+        while left:
+            run = min(left, 128)
+            data += struct.pack(">B", (run - 1) << 1 | colour)
+            left -= run
+    size = len(data) // frames
+    out = struct.pack(">iBibB", 0x80000, 1, len(data), 1, 2)
+    out += struct.pack(">HH", 0xF000 | grey << 8 | grey << 4 | grey, 0xFFFF) + data
+    out += struct.pack(">h", frames) + struct.pack(">BB", w, h) * frames
+    return out + struct.pack(">B", size) * frames
+
+
 # name: (w, h, frames, palettes); frames >= the largest frame drawn + 1
 BANKS = {
     "mk": (16, 16, 180, 1),    # entry 0: overlay frames 4..9, player frame 179 (drawIntro)
@@ -126,6 +145,9 @@ for name in ["wp", "tf", "fh_1", "dr", "d_c", "cl", "ef_l", "sks", "skg", "bd", 
     BANKS[name] = (16, 16, 8, 1)   # level entries: frames come from level data (none yet)
 for name in ["s_h", "s21", "s22", "s31", "s32", "s61", "s62", "s91", "s92"]:
     BANKS[name] = (16, 16, 64, 2)  # tile sets: tile byte bits 0-5; setPalette(1) on L0,6,7,8
+# Tile sets of layer 0 (buttons[0]) dark, of layer 1 (buttons[1]) light, so floor, walls and
+# the actors (grey 8) tell apart.
+GREY = {"s_h": 4, "s21": 4, "s31": 4, "s61": 4, "s91": 4, "s22": 12, "s32": 12, "s62": 12, "s92": 12}
 
 # ---------------------------------------------------------------- "/a" archive
 ENTRIES = 51          # sprites[50] is the largest index used
@@ -256,6 +278,87 @@ def smap():
     return struct.pack(">b", MAPS) + struct.pack(">i", 0) * MAPS + tile_map() * MAPS
 
 
+# ---------------------------------------------------------------- level files "/l<level>"
+# openResource: byte chunk count, an int size per chunk, the chunks. Chunk 0 (loadLayerData):
+# byte layer count; per layer short width, short height (tiles), two unused bytes, the tile
+# bytes row by row. Chunk 1 (loadIndex, actors): short count; per actor int flags, short kind,
+# short action, rect left, top, right, bottom (pixels). Chunk 2 (loadIndex, scenes): short count;
+# per scene short length (frames), byte cast count, per cast member short actor id, short track
+# length and the track's 8-byte records (x at 3-4, y at 5-6: endScene).
+LEVELS = 10          # levels 1..9 are on the map (selectedLevel + 1); 0 is loaded by the code
+COLS, ROWS = 64, 18  # 1024 x 288 pixels: wider than the view, and 270 high at least
+FLOOR = 15           # rows 15..17 are the floor; its top is at y 240
+EMPTY = 0xFF         # tile byte -1: nothing drawn
+KEEP_ACTIVE = 16     # actor flag: active wherever the view is
+
+
+def layer(cells):
+    out = struct.pack(">hhbb", COLS, ROWS, 0, 0)
+    for r in range(ROWS):
+        for c in range(COLS):
+            out += struct.pack(">B", cells(r, c))
+    return out
+
+
+def floor(r, c):
+    return 1 if r >= FLOOR else EMPTY
+
+
+def wall(r, c):
+    return 2 if r < FLOOR and c in (0, COLS - 1) else EMPTY
+
+
+def layers():
+    # Layer 0 floor (tile set 0), layer 1 walls (tile set 1), layer 2 (never drawn) the solid
+    # cells of both.
+    solid = lambda r, c: 1 if floor(r, c) != EMPTY or wall(r, c) != EMPTY else EMPTY
+    return struct.pack(">b", 3) + layer(floor) + layer(wall) + layer(solid)
+
+
+# id: (flags, kind, action, left, top, right, bottom); kind = archive entry of the sprite
+ACTORS = [
+    (KEEP_ACTIVE, 0, 0, 40, 208, 56, 240),   # 0 the player (Actor.onActivate)
+    (0, 13, 0, 300, 208, 332, 240),          # 1 an enemy (entries 9-24 are tallied)
+    (0, 48, 0, 160, 208, 176, 240),          # 2 a character to talk to ("/np")
+    (0, 34, 0, 420, 224, 436, 240),          # 3 an item ("/i_p")
+    (0, 38, 0, 976, 192, 1008, 240),         # 4 the way out, at the right wall ("/dr")
+]
+PLAYER, TALKER = 0, 2
+
+
+def actors():
+    out = struct.pack(">h", len(ACTORS))
+    for flags, kind, action, left, top, right, bottom in ACTORS:
+        out += struct.pack(">ihh4h", flags, kind, action, left, top, right, bottom)
+    return out
+
+
+def track(actor):
+    # One record: the actor's standing point.
+    left, right, bottom = ACTORS[actor][3], ACTORS[actor][5], ACTORS[actor][6]
+    return struct.pack(">3bhhb", 0, 0, 0, (left + right) // 2, bottom, 0)
+
+
+def scenes(level):
+    # Level 9 ends with its scene 5 (updateWorld goes to the ending crawl 250 when it is over).
+    cast = [[PLAYER]] * 5 + [[PLAYER, TALKER]] if level == 9 else []
+    out = struct.pack(">h", len(cast))
+    for members in cast:
+        out += struct.pack(">hb", 30, len(members))
+        for actor in members:
+            t = track(actor)
+            out += struct.pack(">hh", actor, len(t)) + t
+    return out
+
+
+def level_file(level):
+    chunks = [layers(), actors(), scenes(level)]
+    out = struct.pack(">b", len(chunks))
+    for chunk in chunks:
+        out += struct.pack(">i", len(chunk))
+    return out + b"".join(chunks)
+
+
 # ---------------------------------------------------------------- write
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -263,13 +366,17 @@ def main():
         os.remove(os.path.join(OUT, f))
     files = {"s": strings_s(), "ms": strings_ms(), "a": archive(), "smap.bin": smap()}
     for name, (w, h, n, p) in BANKS.items():
-        files[name] = bank(w, h, n, p)
+        files[name] = bank(w, h, n, p, GREY.get(name, 8))
+    # The map's bank: the new level fades in, the cursor (frame 12) and new-level mark (9) white.
+    files["bmg"] = rle_bank(16, 16, BANKS["bmg"][2], light=(9, 12))
     for name, (w, h, rgb) in IMAGES.items():
         files[name] = png(w, h, rgb)
     for n in range(9):
         files["w%d.wav" % n] = wav()
     for name in ["bg0", "bg1", "bg2", "bg3", "bg4", "boss1", "boss2", "cg2"]:
         files[name + ".mid"] = midi()
+    for n in range(LEVELS):
+        files["l%d" % n] = level_file(n)
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), "wb") as f:
             f.write(data)
