@@ -267,15 +267,16 @@ MAPS = 10   # TileMap.maps[animIndex], animIndex 0..9; saves loop over 10 maps
 
 
 def tile_map():
-    rows, cols = 6, 9          # 8x5 cells plus the row/column that carries the far walls
+    rows, cols = 8, 13         # 12x7 cells (168x98 px, more than the 136x76 panel both ways)
+                               # plus the row/column that carries the far walls
     out = struct.pack(">bb", rows, cols)
     for layer in range(2):     # layer 0: top edges of cells, layer 1: left edges
         for r in range(rows):
             for c in range(cols):
-                wall = (r in (0, 5) and c < 8) if layer == 0 else (c in (0, 8) and r < 5)
+                wall = (r in (0, 7) and c < 12) if layer == 0 else (c in (0, 12) and r < 7)
                 out += struct.pack(">b", 1 if wall else 0)
     out += struct.pack(">b", 1)                             # one marker
-    out += struct.pack(">bb4b4h", 0, 1, 0, 0, 8, 5, 0, 0, 30000, 8000)
+    out += struct.pack(">bb4b4h", 0, 1, 0, 0, 12, 7, 0, 0, 30000, 8000)
     return out
 
 

@@ -3763,6 +3763,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
          Actor.menuActor.layer = 16;
          Actor.menuActor.setAnimation(2);
       }
+      // Entry 2 previews cursorActor too; help's demo key makes it the same way and keeps it.
+      if (Actor.cursorActor == null) {
+         Actor.cursorActor = new Actor();
+         Actor.cursorActor.posX = 82 * 256;
+         Actor.cursorActor.posY = 186 * 256;
+         Actor.cursorActor.state = 1;
+         Actor.cursorActor.sprite = backgroundSprite;
+         Actor.cursorActor.layer = 16;
+         Actor.cursorActor.setAnimation(1);
+      }
 
       Actor.menuActor.draw();
 

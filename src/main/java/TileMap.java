@@ -18,8 +18,9 @@ public final class TileMap {
 
 
    public static void computeSize(int index) {
-      pixelWidth = maps[index].layers[0].length * 14;
-      pixelHeight = maps[index].layers[0][0].length * 14;
+      // layers[layer][row][column], drawn 14 px per cell: the columns give the width.
+      pixelWidth = maps[index].layers[0][0].length * 14;
+      pixelHeight = maps[index].layers[0].length * 14;
    }
 
    public static void loadAll() throws Exception {
