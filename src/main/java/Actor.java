@@ -151,6 +151,9 @@ public final class Actor {
     int blockedCount;
     int chargeLevel;
     boolean chargeDone;
+    /** Vertical speed (8.8), for the actors that fall. */
+    int speedY;
+    boolean onGround;
 
     Actor() {
         reset();
@@ -195,6 +198,8 @@ public final class Actor {
         blockedCount = 0;
         chargeLevel = 0;
         chargeDone = false;
+        speedY = 0;
+        onGround = false;
     }
 
     /**
@@ -247,6 +252,20 @@ public final class Actor {
             player = this;
             hp = maxHp;
             mp = maxMp;
+            attack = 10 + level * 2;
+            defense = level;
+            // A continued save puts the player where it was saved, once.
+            if (mode == 1) {
+                posX = scrollX;
+                posY = scrollY;
+                mode = 0;
+            }
+            checkpointX = posX;
+            checkpointY = posY;
+            GameCanvas.bossActor = this;
+        } else if (kind == 13) {
+            hp = 20;
+            attack = 10;
         }
     }
 
@@ -363,12 +382,237 @@ public final class Actor {
             state = -1;
             return;
         }
-        // behaviour: see issue 6
+        switch (kind) {
+            case 0:
+                updatePlayer();
+                break;
+            case 13:
+                updateEnemy();
+                break;
+            case 48:
+                // A character talks when the player stands at it and presses up.
+                if (player != null && player.state == 0 && touches(player) && GameCanvas.isKeyReleased(1)
+                        && GameCanvas.pendingSound == -1) {
+                    openDialog(action, action);
+                }
+                break;
+            case 34:
+                // An item is picked up on contact: its gold shows in the HUD's popup.
+                if (player != null && touches(player)) {
+                    gold += 10;
+                    popupValue = 10;
+                    GameCanvas.showCountMessage(popupValue);
+                    drop();
+                }
+                break;
+            case 38:
+                if (player != null && player.state == 0 && touches(player)) {
+                    exitLevel();
+                }
+                break;
+        }
     }
 
-    /** Runs the actor's track of the current scene. */
+    /** Runs the actor's track of the current scene: one 8-byte record a frame, x at 3, y at 5. */
     void updateScripted() {
-        // behaviour: see issue 6
+        byte[] track = GameCanvas.frameData[GameCanvas.bossIndex][sceneSlot];
+        int last = track.length / 8 - 1;
+        int at = (sceneFrame < last ? sceneFrame : last) * 8;
+        posX = GameCanvas.makeShort(track[at + 3], track[at + 4]) << 8;
+        posY = GameCanvas.makeShort(track[at + 5], track[at + 6]) << 8;
+        sceneFrame++;
+    }
+
+    /** The player: keys, 8.8 movement under gravity on the solid cells of layer 2. */
+    private void updatePlayer() {
+        if (state == 32) {
+            // Hurt: the hit flash holds the world still while it counts down.
+            if (--GameCanvas.alarmTimer <= 0) {
+                GameCanvas.alarmActive = false;
+                gameMode = 0;
+                setState(0);
+            }
+            fall();
+            return;
+        }
+        if (state == 30) {
+            // Back from screen 35: a given-up player leaves the level, a continued one stands at
+            // the checkpoint with full hp.
+            if (action == 42) {
+                GameCanvas.setGameState(6);
+            } else {
+                posX = homeX;
+                posY = homeY;
+                speedY = 0;
+                hp = maxHp;
+                setState(0);
+            }
+            return;
+        }
+        if (hp <= 0) {
+            setState(30);
+            GameCanvas.setGameState(35);
+            return;
+        }
+        if (GameCanvas.pendingSound != -1 || GameCanvas.cutsceneActive) {
+            return;
+        }
+        isCrouching = onGround && GameCanvas.isKeyHeld(2);
+        int step = 0;
+        if (!isCrouching && GameCanvas.isKeyHeld(4)) {
+            step = -512;
+            flipped = true;
+        } else if (!isCrouching && GameCanvas.isKeyHeld(8)) {
+            step = 512;
+            flipped = false;
+        }
+        // Stopped by a solid cell at the body's edge, at the feet and at the head.
+        int edge = (posX + step >> 8) + (step < 0 ? -6 : 6);
+        if (step != 0 && !solid(edge, (posY >> 8) - 1) && !solid(edge, (posY >> 8) - 24)) {
+            posX += step;
+        }
+        if (onGround && GameCanvas.isKeyReleased(1) && !touchesKind(48)) {
+            speedY = -1792;
+        }
+        fall();
+        if (GameCanvas.isKeyReleased(16)) {
+            setAction(4);
+            attackFront();
+        } else if (action != 4 || animationFinished) {
+            int pose = !onGround ? 2 : isCrouching ? 3 : step != 0 ? 1 : 0;
+            if (action != pose) {
+                setAction(pose);
+            }
+        }
+    }
+
+    /** Gravity: lands on the top of a solid cell and bumps its head under one. */
+    private void fall() {
+        speedY += 128;
+        if (speedY > 2048) {
+            speedY = 2048;
+        }
+        int x = posX >> 8;
+        int y = posY + speedY >> 8;
+        onGround = false;
+        if (speedY >= 0 && solid(x, y)) {
+            posY = (y >> 4 << 4) << 8;
+            speedY = 0;
+            onGround = true;
+        } else if (speedY < 0 && solid(x, y - 24)) {
+            speedY = 0;
+        } else {
+            posY += speedY;
+        }
+    }
+
+    /** Hits the enemies within 32 px in front; a defeated one is counted and leaves for good. */
+    private void attackFront() {
+        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextFree[i]) {
+            Actor a = GameCanvas.actors[i];
+            int dx = a.posX - posX >> 8;
+            if (a.kind == 13 && a.hp > 0 && (flipped ? -dx : dx) >= 0 && (flipped ? -dx : dx) < 32
+                    && Math.abs(a.posY - posY >> 8) < 24) {
+                a.hp -= attack;
+                if (a.hp <= 0) {
+                    kills++;
+                    coins += 10;
+                    if (coins >= maxCoins) {
+                        coins -= maxCoins;
+                        level++;
+                    }
+                    a.drop();
+                }
+            }
+        }
+    }
+
+    /** An enemy walks at the player when it is near and hurts it on contact. */
+    private void updateEnemy() {
+        if (player == null) {
+            return;
+        }
+        int dx = player.posX - posX >> 8;
+        if (dx != 0 && Math.abs(dx) < 160) {
+            flipped = dx < 0;
+            int edge = (posX >> 8) + (flipped ? -9 : 9);
+            if (!solid(edge, (posY >> 8) - 1)) {
+                posX += flipped ? -128 : 128;
+            }
+        }
+        if (player.state == 0 && touches(player)) {
+            player.hp -= attack - player.defense > 0 ? attack - player.defense : 1;
+            if (player.hp < 0) {
+                player.hp = 0;
+            }
+            GameCanvas.startHitFlash();
+            // Knocked back 16 px unless a wall is there.
+            int back = (player.posX >> 8) + (flipped ? -22 : 22);
+            if (!solid(back, (player.posY >> 8) - 1)) {
+                player.posX += flipped ? -4096 : 4096;
+            }
+        }
+    }
+
+    /** Within 16 px across and 24 px up or down of a. */
+    private boolean touches(Actor a) {
+        return Math.abs(a.posX - posX >> 8) < 16 && Math.abs(a.posY - posY >> 8) < 24;
+    }
+
+    private boolean touchesKind(int k) {
+        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextFree[i]) {
+            if (GameCanvas.actors[i].kind == k && GameCanvas.actors[i].touches(this)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Leaves the level for good: flag 4 keeps the view from activating it again. */
+    private void drop() {
+        GameCanvas.dialogQueue[actorId] |= 4;
+        GameCanvas.deactivateActor(shellIndex);
+        onDeactivated();
+    }
+
+    /** Opens dialog lines first to last, typed from their start. */
+    static void openDialog(int first, int last) {
+        GameCanvas.pendingSound = first;
+        GameCanvas.pendingMusic = last;
+        GameCanvas.soundEnabled = false;
+        GameCanvas.bestRecords = new int[2];
+    }
+
+    /**
+     * The way out: the next level appears on the map, new once; after the last level the ending
+     * runs.
+     */
+    private static void exitLevel() {
+        int next = GameCanvas.animIndex + 1;
+        if (GameCanvas.animIndex >= 9) {
+            GameCanvas.setGameState(31);
+            return;
+        }
+        if (next > GameCanvas.unlockedCount) {
+            GameCanvas.unlockedCount = (short) next;
+            GameCanvas.unlockedLevel = next;
+            GameCanvas.newLevelPending = true;
+        }
+        GameCanvas.setGameState(6);
+    }
+
+    /** A solid cell of layer 2 at x, y (pixels); outside the world's sides is solid too. */
+    static boolean solid(int x, int y) {
+        byte[][] tiles = GameCanvas.layerTiles;
+        if (tiles == null || tiles.length < 3) {
+            return false;
+        }
+        int cols = GameCanvas.layerWidths[2] >> 4;
+        int rows = GameCanvas.layerHeights[2] >> 4;
+        if (x < 0 || (x >> 4) >= cols || y >= rows << 4) {
+            return true;
+        }
+        return y >= 0 && tiles[2][(y >> 4) * cols + (x >> 4)] != -1;
     }
 
     /** Advances the animation one tick and draws the actor. */
