@@ -21,7 +21,10 @@ public class PlayTest {
 
     @Before
     public void enterLevel1() throws Exception {
-        LevelTest.enterMap(9, -1, false);
+        // A test that ended on the map stays there.
+        if (GameCanvas.currentScreen2 != 16) {
+            LevelTest.enterMap(9, -1, false);
+        }
         LevelTest.enterLevel(0);
         // The first entry shows the story crawl; key 5 skips it.
         if (GameCanvas.currentScreen2 == 250) {
@@ -91,5 +94,61 @@ public class PlayTest {
         assertEquals(kills + 1, Actor.kills);
         assertEquals(-1, GameCanvas.dialogIds[1]);
         assertTrue((GameCanvas.dialogQueue[1] & 4) != 0);
+    }
+
+    /** Walks the player into the enemy with 1 hp left. */
+    static void dieOnce() throws Exception {
+        between(new Runnable() {
+            public void run() {
+                Actor.player.posX = 250 << 8;
+                Actor.player.hp = 1;
+            }
+        });
+        Emulator.waitForScreen(35);
+        assertEquals(0, Actor.player.hp);
+    }
+
+    @Test
+    public void hpZeroOpensScreen35AndContinueSpendsOneAtTheCheckpoint() throws Exception {
+        dieOnce();
+        final int lives = GameCanvas.itemCounts[13];
+        Emulator.key(TitleTest.LEFT_SOFT);
+        assertEquals(lives - 1, GameCanvas.itemCounts[13]);
+        Emulator.waitForScreen(15);
+        Emulator.frames(2);
+        assertEquals(Actor.maxHp, Actor.player.hp);
+        assertEquals(48, Actor.player.posX >> 8);
+        assertEquals(Actor.checkpointX, Actor.player.homeX);
+    }
+
+    @Test
+    public void givingUpLeavesTheLevelForTheMap() throws Exception {
+        dieOnce();
+        Emulator.key(TitleTest.RIGHT_SOFT);
+        assertEquals(42, Actor.player.action);
+        Emulator.waitForScreen(16);
+    }
+
+    @Test
+    public void theWayOutUnlocksTheNextLevelAndOpensTheMap() throws Exception {
+        between(new Runnable() {
+            public void run() {
+                GameCanvas.unlockedCount = 1;
+                GameCanvas.unlockedLevel = -1;
+                GameCanvas.dialogQueue[1] |= 4;
+                Actor.player.posX = 940 << 8;
+            }
+        });
+        // The way out is activated once the camera has come to it.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.dialogIds[4] >= 0;
+            }
+        });
+        hold(RIGHT, 20);
+        Emulator.waitForScreen(16);
+        assertEquals(2, GameCanvas.unlockedCount);
+        assertEquals(2, GameCanvas.unlockedLevel);
+        assertTrue(GameCanvas.newLevelPending);
     }
 }
