@@ -331,9 +331,12 @@ ACTORS = [
 PLAYER, TALKER = 0, 2
 
 
-def actors():
+def actors(level):
     out = struct.pack(">h", len(ACTORS))
     for flags, kind, action, left, top, right, bottom in ACTORS:
+        if kind == 48:
+            # Bits 16-23: the event at the end of its dialog, the shops 33 (odd levels), 34.
+            flags |= (33 + 1 - level % 2) << 16
         out += struct.pack(">ihh4h", flags, kind, action, left, top, right, bottom)
     return out
 
@@ -357,7 +360,7 @@ def scenes(level):
 
 
 def level_file(level):
-    chunks = [layers(), actors(), scenes(level)]
+    chunks = [layers(), actors(level), scenes(level)]
     out = struct.pack(">b", len(chunks))
     for chunk in chunks:
         out += struct.pack(">i", len(chunk))

@@ -263,6 +263,11 @@ public final class Actor {
             checkpointX = posX;
             checkpointY = posY;
             GameCanvas.bossActor = this;
+            // The dialog that screen 31 leaves for the last level's return (267) opens at once.
+            if (pendingDialog > 0) {
+                openDialog(pendingDialog, pendingDialog);
+                pendingDialog = 0;
+            }
         } else if (kind == 13) {
             hp = 20;
             attack = 10;
@@ -390,10 +395,25 @@ public final class Actor {
                 updateEnemy();
                 break;
             case 48:
-                // A character talks when the player stands at it and presses up.
-                if (player != null && player.state == 0 && touches(player) && GameCanvas.isKeyReleased(1)
-                        && GameCanvas.pendingSound == -1) {
+                if (player == null || player.state != 0 || !touches(player) || GameCanvas.cutsceneActive) {
+                    break;
+                }
+                if (GameCanvas.spawnCount > 0 && (GameCanvas.dialogQueue[actorId] & 4) == 0) {
+                    // In a level with scenes the character starts scene 0 once, in the letterbox;
+                    // the scene's end removes it (endScene). Back after the ending (31 sets
+                    // needsRedraw) it starts the last, whose end is the credits (updateWorld).
+                    GameCanvas.dialogQueue[actorId] |= 4;
+                    GameCanvas.bossIndex = GameCanvas.needsRedraw ? GameCanvas.spawnCount - 1 : 0;
+                    GameCanvas.bossHealth = -1;
+                    GameCanvas.bossTimer = actorId;
+                    GameCanvas.cutsceneActive = true;
+                    GameCanvas.letterboxActive = true;
+                    GameCanvas.letterboxClosing = false;
+                } else if (GameCanvas.isKeyReleased(1) && GameCanvas.pendingSound == -1) {
+                    // Up talks: its dialog line is its first action, its event (33, 34 the
+                    // shops) the third byte of its flags.
                     openDialog(action, action);
+                    GameCanvas.currentTrack = GameCanvas.dialogQueue[actorId] >> 16 & 255;
                 }
                 break;
             case 34:
@@ -406,7 +426,8 @@ public final class Actor {
                 }
                 break;
             case 38:
-                if (player != null && player.state == 0 && touches(player)) {
+                // Screen 31 (the ending) runs the world too, with the player still at the way out.
+                if (player != null && player.state == 0 && touches(player) && GameCanvas.currentScreen2 == 15) {
                     exitLevel();
                 }
                 break;
@@ -454,8 +475,11 @@ public final class Actor {
             GameCanvas.setGameState(35);
             return;
         }
-        if (GameCanvas.pendingSound != -1 || GameCanvas.cutsceneActive) {
+        if (GameCanvas.pendingSound != -1 || GameCanvas.cutsceneActive || GameCanvas.currentScreen2 != 15) {
             return;
+        }
+        if (GameCanvas.letterboxActive && !GameCanvas.letterboxClosing) {
+            GameCanvas.endTransition();
         }
         isCrouching = onGround && GameCanvas.isKeyHeld(2);
         int step = 0;
@@ -575,8 +599,9 @@ public final class Actor {
         onDeactivated();
     }
 
-    /** Opens dialog lines first to last, typed from their start. */
+    /** Opens dialog lines first to last, typed from their start, with no event at its end. */
     static void openDialog(int first, int last) {
+        GameCanvas.currentTrack = -1;
         GameCanvas.pendingSound = first;
         GameCanvas.pendingMusic = last;
         GameCanvas.soundEnabled = false;
