@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Playing level 1 with the keys: the player walks, jumps and lands, is stopped by the wall, is
- * hurt by the enemy and defeats it, dies and continues or gives up, and leaves by the way out.
+ * hurt by the enemy and defeats it, dies and continues or gives up.
  */
 public class PlayTest {
     static final int UP = TitleTest.UP, LEFT = TitleTest.LEFT, RIGHT = TitleTest.RIGHT, FIRE = '5';
@@ -129,26 +129,4 @@ public class PlayTest {
         Emulator.waitForScreen(16);
     }
 
-    @Test
-    public void theWayOutUnlocksTheNextLevelAndOpensTheMap() throws Exception {
-        between(new Runnable() {
-            public void run() {
-                GameCanvas.unlockedCount = 1;
-                GameCanvas.unlockedLevel = -1;
-                GameCanvas.dialogQueue[1] |= 4;
-                Actor.player.posX = 940 << 8;
-            }
-        });
-        // The way out is activated once the camera has come to it.
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.dialogIds[4] >= 0;
-            }
-        });
-        hold(RIGHT, 20);
-        Emulator.waitForScreen(16);
-        assertEquals(2, GameCanvas.unlockedCount);
-        assertEquals(2, GameCanvas.unlockedLevel);
-        assertTrue(GameCanvas.newLevelPending);
-    }
 }

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A character's dialog and its shop event, the scene of level 9 and its skip, and the ending
+ * The way out of a level, a character's dialog and its shop event, the scene of level 9 and its skip, and the ending
  * after the last level's way out.
  */
 public class SceneTest {
@@ -111,5 +111,29 @@ public class SceneTest {
         Emulator.waitForScreen(250);
         Emulator.key(FIRE);
         Emulator.waitForScreen(3);
+    }
+
+    @Test
+    public void theWayOutUnlocksTheNextLevelAndOpensTheMap() throws Exception {
+        play(0);
+        PlayTest.between(new Runnable() {
+            public void run() {
+                GameCanvas.unlockedCount = 1;
+                GameCanvas.unlockedLevel = -1;
+                GameCanvas.dialogQueue[1] |= 4;
+                Actor.player.posX = 940 << 8;
+            }
+        });
+        // The way out is activated once the camera has come to it.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.dialogIds[4] >= 0;
+            }
+        });
+        PlayTest.hold(TitleTest.RIGHT, 20);
+        Emulator.waitForScreen(16);
+        assertEquals(2, GameCanvas.unlockedCount);
+        assertEquals(2, GameCanvas.unlockedLevel);
+        assertTrue(GameCanvas.newLevelPending);
     }
 }
