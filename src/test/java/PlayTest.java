@@ -63,6 +63,10 @@ public class PlayTest {
             }
         });
         assertEquals(240 << 8, Actor.player.posY);
+        // The HUD's skill key turns its icon (35..39) while the player stands.
+        int icon = GameCanvas.energyMax;
+        Emulator.key('*');
+        assertEquals(icon == 39 ? 35 : icon + 1, GameCanvas.energyMax);
         // The wall fills column 0 (x 0..15): the body's edge (6 px) stops at it.
         hold(LEFT, 40);
         assertEquals(22, Actor.player.posX >> 8);
