@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -42,6 +44,22 @@ final class Emulator {
         waitFor(new Condition() {
             public boolean holds() {
                 return GameCanvas.currentScreen2 == screen;
+            }
+        });
+    }
+
+    /** Runs r on the game's event thread between two frames, and waits until it has run. */
+    static void onGameThread(final Runnable r) throws InterruptedException {
+        final boolean[] done = {false};
+        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
+            public void run() {
+                r.run();
+                done[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
             }
         });
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,7 +53,7 @@ public class InGameMenuTest {
         Emulator.key(SELECT);
         assertEquals(15, GameCanvas.currentScreen2);
         // The phone pauses the MIDlet (a call): the music stops and the pause menu opens.
-        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 Midlet.instance.pauseApp();
             }

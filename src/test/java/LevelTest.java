@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -25,7 +24,7 @@ public class LevelTest {
 
     /** What a finished level leaves (count, newest level, its flag), then screen 6 between frames. */
     static void enterMap(final int unlocked, final int newest, final boolean pending) throws Exception {
-        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.unlockedCount = (short) unlocked;
                 GameCanvas.unlockedLevel = newest;
@@ -40,7 +39,7 @@ public class LevelTest {
     static int[] frame() throws Exception {
         final Image image = Image.createImage(240, 320);
         final int[] rgb = new int[240 * 320];
-        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 Midlet.canvas.paint(image.getGraphics());
                 image.getRGB(rgb, 0, 240, 0, 0, 240, 320);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,7 +43,7 @@ public class PlayTest {
 
     /** Runs r on the game's thread between frames. */
     static void between(Runnable r) throws Exception {
-        Display.getDisplay(Midlet.instance).callSerially(r);
+        Emulator.onGameThread(r);
         Emulator.frames(2);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -51,7 +50,7 @@ public class PurchaseTest {
 
     /** Opens a screen between two frames, as a level's event does. */
     static void open(final int screen) throws Exception {
-        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.setGameState(screen);
             }

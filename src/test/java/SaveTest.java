@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -29,29 +28,13 @@ public class SaveTest {
             setRecord(id, new byte[0]);
         }
         if (GameCanvas.currentScreen2 != 3) {
-            onGameThread(new Runnable() {
+            Emulator.onGameThread(new Runnable() {
                 public void run() {
                     GameCanvas.setGameState(5);
                 }
             });
             Emulator.waitForScreen(3);
         }
-    }
-
-    /** Runs r between two frames, on the thread that paints them. */
-    static void onGameThread(final Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(Midlet.instance).callSerially(new Runnable() {
-            public void run() {
-                r.run();
-                done[0] = true;
-            }
-        });
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        });
     }
 
     /** Title item 0: the slot list, once its records are read. */
@@ -105,7 +88,7 @@ public class SaveTest {
         assertTrue(GameCanvas.statusX > 0);
         // The state a running level leaves (a player, its world drawn, what the game has
         // reached), set here as no level file plays yet; then the save prompt opens.
-        onGameThread(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 Actor.player = new Actor();
                 Actor.player.posX = 300 << 8;
@@ -124,7 +107,7 @@ public class SaveTest {
         Emulator.key(RIGHT_SOFT);
         assertEquals(15, GameCanvas.currentScreen2);
         assertNull(record(2));
-        onGameThread(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.statusX = 3725000;
                 GameCanvas.clearBackground = false;
@@ -135,7 +118,7 @@ public class SaveTest {
         Emulator.waitForScreen(15);
         assertEquals(1, record(2)[0]);
         // A fresh game played between save and load changes everything the slot holds.
-        onGameThread(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.itemCounts[13] = 0;
                 Actor.progressFlags[99] = 0;
@@ -204,7 +187,7 @@ public class SaveTest {
             }
         } catch (RecordStoreNotOpenException closed) {
         }
-        onGameThread(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.killCount = 0;
                 GameCanvas.itemsCollected = 0;
@@ -223,7 +206,7 @@ public class SaveTest {
     public void shortRecordsKeepWhatWasReadBeforeTheirEnd() throws Exception {
         // Settings cut after the first counter: that counter is read, the rest stays.
         setRecord(4, new byte[] {0, 0, 0, 9, 0});
-        onGameThread(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.itemsCollected = 3;
             }
@@ -237,7 +220,7 @@ public class SaveTest {
         setRecord(1, new byte[] {1, 5, 0, 0, 0, 60});
         setRecord(3, new byte[] {1, 4});
         setRecord(4, new byte[] {0, 0, 0, 1});
-        onGameThread(new Runnable() {
+        Emulator.onGameThread(new Runnable() {
             public void run() {
                 Actor.savedRecord3 = 0;
                 GameCanvas.itemCounts[1] = 8;
