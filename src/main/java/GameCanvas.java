@@ -8038,21 +8038,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static void loadResources() {
         allocActors();
         ensureSceneBuffer();
-        try {
-            TileMap.loadAll();
-        } catch (Exception ex) {
-        }
     }
 
     static void loadBackgroundBlocks() throws Exception {
         logoImage = Image.createImage("/smsF");
     }
 
-    static void initTables() {
-        itemCounts = new int[21];
-        for (int i = 0; i < counts.length; i++) {
-            itemCounts[i * 2 + 1] = counts[i];
-        }
+    // The area maps of the levels ("/smap.bin"); the item counts are set by the static block and
+    // resetState.
+    static void initTables() throws Exception {
+        TileMap.loadAll();
     }
 
     /**

@@ -27,8 +27,7 @@ public class InGameMenuTest {
     @Before
     public void inALevel() throws Exception {
         if (GameCanvas.currentScreen2 == 3) {
-            TitleTest.enterItem(0);
-            Emulator.frames(3);
+            SaveTest.openSlots();
             Emulator.key(SELECT);
             Emulator.waitForScreen(250);
             Emulator.key('5');

@@ -25,8 +25,7 @@ public class PurchaseTest {
     @BeforeClass
     public static void startALevel() throws Exception {
         TitleTest.bootToTitle();
-        TitleTest.enterItem(0);
-        Emulator.frames(3);
+        SaveTest.openSlots();
         Emulator.key(TitleTest.SELECT);
         Emulator.waitForScreen(250);
         Emulator.key('5');
@@ -186,8 +185,7 @@ public class PurchaseTest {
         assertEquals("0 0 0 false false", counters());
         assertEquals(before, stored());
         // The save slots then run their own records task to the end.
-        TitleTest.enterItem(0);
-        Emulator.frames(5);
+        SaveTest.openSlots();
         assertEquals(0, GameCanvas.mapEntryMode);
         assertNull(GameCanvas.loadTask);
         Emulator.key(BACK);

@@ -58,7 +58,7 @@ public class TitleTest {
 
     @Test
     public void theCarouselWrapsBothWays() throws Exception {
-        enterItem(0);
+        SaveTest.openSlots();
         Emulator.key(RIGHT_SOFT);
         Emulator.waitForScreen(3);
         Emulator.key(LEFT);
@@ -69,7 +69,7 @@ public class TitleTest {
 
     @Test
     public void theSaveSlotsAndTheFourthItemOpenWithoutBreaking() throws Exception {
-        enterItem(0);
+        SaveTest.openSlots();
         assertEquals(4, GameCanvas.currentScreen2);
         Emulator.key(RIGHT_SOFT);
         Emulator.waitForScreen(3);
