@@ -722,6 +722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                                     // The stored value is read as the quick menu opens, so the
                                     // menu sees the state from this moment.
                                     Actor.savedValue = TileMap.getProgress();
+                                } else if (isKeyReleased(32)) {
+                                    // Key 0 opens the save prompt (10), which writes the game into
+                                    // the slot it was started from (scoreTotal).
+                                    setGameState(10);
+                                    playSound(0);
                                 }
                             }
                         }

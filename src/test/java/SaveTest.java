@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The save slots of record store "MK.sav" (1-3 slots, 4 settings): the slot list of title item 0,
- * new game, continue and clear there, and saving from the in-game save prompt (screen 10).
+ * new game, continue and clear there, and saving from the in-game save prompt (screen 10, key 0 in a level).
  */
 public class SaveTest {
     static final int SELECT = -5, RIGHT_SOFT = -7, UP = -1, DOWN = -2, FIRE = '5';
@@ -100,9 +100,10 @@ public class SaveTest {
                 TileMap.maps[9].visited[0] = 1;
                 GameCanvas.killCount = 2;
                 GameCanvas.clearBackground = false;
-                GameCanvas.setGameState(10);
             }
         });
+        Emulator.key('0');
+        assertEquals(10, GameCanvas.currentScreen2);
         // Back leaves the prompt without saving.
         Emulator.key(RIGHT_SOFT);
         assertEquals(15, GameCanvas.currentScreen2);
@@ -111,9 +112,10 @@ public class SaveTest {
             public void run() {
                 GameCanvas.statusX = 3725000;
                 GameCanvas.clearBackground = false;
-                GameCanvas.setGameState(10);
             }
         });
+        Emulator.key('0');
+        assertEquals(10, GameCanvas.currentScreen2);
         Emulator.key(SELECT);
         Emulator.waitForScreen(15);
         assertEquals(1, record(2)[0]);
