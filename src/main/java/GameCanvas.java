@@ -8042,11 +8042,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     static void loadResources() {
         allocActors();
-        ensureSceneBuffer();
     }
 
-    static void loadBackgroundBlocks() throws Exception {
-        logoImage = Image.createImage("/smsF");
+    // The 240x320 buffer the world's blocks are drawn into; loadCoreSprites loads the boot images.
+    static void loadBackgroundBlocks() {
+        ensureSceneBuffer();
     }
 
     // The area maps of the levels ("/smap.bin"); the item counts are set by the static block and
