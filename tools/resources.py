@@ -168,6 +168,10 @@ for k in range(21, 29):
 # Animations the code plays: entry 0 player/menu actor up to 42 (giveUp), entry 1 helper
 # actors up to 17, entry 30 effects up to 45 (spawnEffect), entry 49 map marker 5 and 6.
 ANIMATIONS = {0: 43, 1: 18, 30: 46, 49: 7}
+# Entries drawn at an actor's standing point (the player, the enemies, the effects that
+# spawnEffect puts at the player, the item, the way out, the character): each frame's dx, dy put
+# its bottom centre there. The other entries are drawn from their frames' top-left corner.
+STANDING = (0, 13, 14, 15, 16, 17, 30, 34, 38, 48)
 
 
 def if_frame(n):
@@ -197,7 +201,8 @@ def record(k):
         frames = [(16, 16)] * 8
     body = struct.pack(">iH", k, len(frames))
     for w, h in frames:
-        body += struct.pack(">6h", 0, 0, 0, 0, w, h)      # dx, dy, x, y, w, h
+        dx, dy = (-(w // 2), -h) if k in STANDING else (0, 0)
+        body += struct.pack(">6h", dx, dy, 0, 0, w, h)    # dx, dy, x, y, w, h
     anims = ANIMATIONS.get(k, 1)
     body += struct.pack(">B", anims)
     for a in range(anims):

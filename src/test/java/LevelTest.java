@@ -102,11 +102,11 @@ public class LevelTest {
         assertEquals(18, GameCanvas.cameraTargetY);
         assertTrue(GameCanvas.dialogIds[2] >= 0);
         assertEquals(-1, GameCanvas.dialogIds[1]);
-        // Drawn: the floor's tile set (dark) at the bottom, and over it the player's and the
-        // character's frames (grey) from their standing points, 50 px down for the HUD.
+        // Drawn: the floor's tile set (dark) at the bottom, and on it the player's and the
+        // character's frames (grey) up from their standing points, 50 px down for the HUD.
         int[] rgb = frame();
-        int row = (50 + 240 - 18 + 2) * 240;
-        assertEquals(0x444444, rgb[280 * 240 + 200] & 0xffffff);
+        int row = (50 + 240 - 18 - 2) * 240;
+        assertEquals(0x444444, rgb[row + 240 * 4 + 50] & 0xffffff);
         assertEquals(0x888888, rgb[row + 50] & 0xffffff);
         assertEquals(0x888888, rgb[row + 170] & 0xffffff);
     }
