@@ -83,8 +83,8 @@ public final class Sprite {
         int w;
         int h;
         if (entity != null) {
-            // SpriteFrames loops for ever on a frame it cannot decode, so unknown frames are
-            // skipped here.
+            // SpriteFrames has no sizes or pixels for a frame past its count, so unknown frames
+            // are skipped here.
             if (frame >= entity.frameCount) {
                 return;
             }

@@ -78,6 +78,7 @@ static int created;
          new StringBuffer().append(" modules :  ").append(frameCount).
 append(", frame id ").append(frmID).toString();
          int[] rgb = null;
+         int retries = 0;
 
             while(true) {
             int freeSlot = 0;
@@ -101,15 +102,23 @@ append(", frame id ").append(frmID).toString();
                      images[this.group][slotKey] = Image.createRGBImage(rgb, moduleWidth, moduleHeight, true);
                   } else {
                      rgb = flip(trans, rgb, moduleWidth, moduleHeight);
+                     // Transforms 4 to 7 turn the frame a quarter: its rows are moduleHeight long.
+                     int w = trans < 4 ? moduleWidth : moduleHeight;
+                     int h = trans < 4 ? moduleHeight : moduleWidth;
                   if(compositeMode != 0 && compositeMode != 256) {
-GameCanvas.directGraphics.drawPixels(rgb, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
+GameCanvas.directGraphics.drawPixels(rgb, true, 0, w, x, y, w, h, 0, 8888);
                      } else {
-                     GameCanvas.directGraphics.drawPixels(rgb, true, 0, moduleWidth, x, y, moduleWidth, moduleHeight, 0, 8888);
+                     GameCanvas.directGraphics.drawPixels(rgb, true, 0, w, x, y, w, h, 0, 8888);
                      }
                   }
                } catch (Throwable ex) {
                   new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).
 append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * moduleHeight).toString();
+                  // Only a lack of memory is tried again, once the next cached slot is freed; after
+                  // every slot, or on any other error, the frame is not drawn.
+                  if(!(ex instanceof OutOfMemoryError) || ++retries >= slotCapacity[this.group]) {
+                     return;
+                  }
                   continue;
             }
 
@@ -120,7 +129,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
             
          }
       }
-      if(g != null && this.currentPalette < 15 && (images[this.group][slotKey] != null) &&
+      if(g != null && this.currentPalette <= 15 && (images[this.group][slotKey] != null) &&
       (needType == 0)) {
          g.drawRegion(images[this.group][slotKey], 0, 0, moduleWidth, moduleHeight, trans, x, y, anchor);
       }
@@ -184,16 +193,17 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
       if((mode & 4) != 0) {
          offset = width * (height - 1);
          int out = 0;
+         int[] rotated = width * height > 4096 ? new int[width * height] : scratch;
 
          for(int column = 0; column < width; ++column) {
             start = offset + column;
             for(int row = 0; row < height; ++row) {
-               scratch[out++] = pixels[start];
+               rotated[out++] = pixels[start];
                start -= width;
             }
          }
 
-         System.arraycopy(scratch, 0, pixels, 0, height * width);
+         System.arraycopy(rotated, 0, pixels, 0, height * width);
       }
 
       return pixels;
@@ -261,7 +271,9 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
       int[] palette;
       if (this.currentPalette > 15) {
-         palette = this.palettes[this.currentPalette & 15];
+         // A copy: the alpha goes into it, not into the shared palette.
+         palette = new int[this.palettes[this.currentPalette & 15].length];
+         System.arraycopy(this.palettes[this.currentPalette & 15], 0, palette, 0, palette.length);
 
           for(int i = 0; i < palette.length; ++i) {
             if((palette[i] & -16777216) == -16777216) {

@@ -38,6 +38,7 @@ public final class TileMap {
     	   maps[i] = new TileMap();
     	   maps[i].loadSection(src);
       }
+      src.close();
 
    }
 

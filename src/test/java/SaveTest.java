@@ -60,16 +60,40 @@ public class SaveTest {
         return data;
     }
 
+    static int records() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MK.sav", false);
+        int count = store.getNumRecords();
+        store.closeRecordStore();
+        return count;
+    }
+
     static void setRecord(int id, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore("MK.sav", false);
         store.setRecord(id, data, 0, data.length);
         store.closeRecordStore();
     }
 
+    /** Closes every open of the store, as a restart of the game does. */
+    static void closeTheStore() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MK.sav", false);
+        try {
+            while (true) {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreNotOpenException closed) {
+        }
+    }
+
     @Test
     public void anEmptySlotStartsANewGame() throws Exception {
         openSlots();
         assertEquals(0, Actor.savedRecord1);
+        // Its name (font type 1) has glyphs only for the characters the font holds: none for
+        // the "E" at x 152, one for the "m" at 166.
+        int[] rgb = LevelTest.frame();
+        int row = 96 * 240;
+        assertEquals(rgb[row + 162], rgb[row + 154]);
+        assertTrue(rgb[row + 162] != rgb[row + 168]);
         Emulator.key(SELECT);
         Emulator.waitForScreen(12);
         assertEquals(0, Actor.mode);
@@ -182,13 +206,7 @@ public class SaveTest {
     public void theSettingsRecordSurvivesARestartOfTheStore() throws Exception {
         setRecord(4, new byte[] {0, 0, 0, 5, 0, 0, 0, 6, 0, 0, 0, 7, 1, 0});
         // The game leaves the store open; a restart closes it.
-        RecordStore store = RecordStore.openRecordStore("MK.sav", false);
-        try {
-            while (true) {
-                store.closeRecordStore();
-            }
-        } catch (RecordStoreNotOpenException closed) {
-        }
+        closeTheStore();
         Emulator.onGameThread(new Runnable() {
             public void run() {
                 GameCanvas.killCount = 0;
@@ -240,5 +258,28 @@ public class SaveTest {
         assertEquals(1, Actor.mode);
         assertEquals(4, GameCanvas.animIndex);
         assertEquals(8, GameCanvas.itemCounts[1]);
+    }
+
+    @Test
+    public void aFirstRunCutShortGetsOnlyItsMissingRecordThenLoads() throws Exception {
+        closeTheStore();
+        RecordStore.deleteRecordStore("MK.sav");
+        RecordStore store = RecordStore.openRecordStore("MK.sav", true);
+        store.addRecord(new byte[] {1, 5, 0, 0, 0, 60}, 0, 6);
+        store.addRecord(new byte[0], 0, 0);
+        store.addRecord(new byte[0], 0, 0);
+        store.closeRecordStore();
+        Emulator.onGameThread(new Runnable() {
+            public void run() {
+                Actor.savedRecord1 = 0;
+            }
+        });
+        openSlots();
+        assertEquals(4, records());
+        Emulator.key(RIGHT_SOFT);
+        openSlots();
+        assertEquals(4, records());
+        assertEquals(1, Actor.savedRecord1);
+        assertEquals(5, GameCanvas.menuIndex);
     }
 }
