@@ -5806,13 +5806,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // Fewer than four records (none, or a first run cut short) makes the method add the
             // missing slot records from gameSaveData and the fourth from recordExtra, then return
             // true without reading anything back.
-            int count = recordStore.getNumRecords();
-            if (count < 4) {
-                if (count < 1)
-                    recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
-                if (count < 2)
-                    recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
-                if (count < 3)
+            if (recordStore.getNumRecords() < 4) {
+                for (int n = recordStore.getNumRecords(); n < 3; n++)
                     recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
                 recordStore.addRecord(recordExtra, 0, recordExtra.length);
                 recordStore.closeRecordStore();
@@ -5857,11 +5852,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // statusX as scratch while it copies each slot into its own fields, and
                 // resetState2 puts those shared fields back to their starting values.
                 resetState2();
-                recordStore.closeRecordStore();
                 return true;
             } catch (Exception ex) {
-                recordStore.closeRecordStore();
                 return false;
+            } finally {
+                recordStore.closeRecordStore();
             }
         } catch (Exception ex) {
         }
