@@ -14,13 +14,13 @@ OUT = os.path.join("src", "main", "resources")
 # GameCanvas.loadStrings: labels[], descriptions[] (from "/s") and hints[] (from "/ms").
 LABELS = {
     0: "Yes", 1: "No",                      # sound prompt soft keys (drawScreenText 0)
-    2: "Start", 3: "Help", 4: "Options",    # title menu entries: labels[starThresholds[i]]
+    2: "Start", 3: "Help", 4: "Options",    # title menu entries: labels[titleMenuLabels[i]]
     5: "About", 6: "Exit",
     7: "Press any key",                     # splash, blinking
     8: "Cancel", 9: "Use",                  # item/shop confirm boxes
     10: "Exit the game?",                   # exit screen 30
     11: "Done", 12: "Save the game?",       # 12: in-game save prompt
-    13: "Tip",                              # loading screen header (drawMenuFooter)
+    13: "Tip",                              # loading screen header (drawLoadingScreen)
     15: "Not enough gold",
     97: "Help text 1",
     103: "Game", 104: "Menu",               # game menu header
@@ -37,17 +37,17 @@ LABELS = {
     180: "About text",
 }
 for i in range(16, 23):
-    LABELS[i] = "Move %d" % (i - 15)                 # labels[16 + i + healthValue]
+    LABELS[i] = "Move %d" % (i - 15)                 # labels[16 + i + moveListTop]
 for i in range(28, 59):
     LABELS[i] = "Tip %d" % (i - 27)                  # labels[28 + introDelay], introDelay 0..30
 for i in range(64, 71):
-    LABELS[i] = "Move %d info" % (i - 63)            # labels[64 + shopPage]
+    LABELS[i] = "Move %d info" % (i - 63)            # labels[64 + listCursor]
 for i in range(71, 76):
-    LABELS[i] = "Upgrade %d info" % (i - 70)         # labels[71 + shopPage]
+    LABELS[i] = "Upgrade %d info" % (i - 70)         # labels[71 + listCursor]
 for i in range(76, 83):
     LABELS[i] = "Item %d" % (i - 75)                 # labels[76 + i]
 for i in range(83, 90):
-    LABELS[i] = "Item %d info" % (i - 82)            # labels[83 + shopPage]
+    LABELS[i] = "Item %d info" % (i - 82)            # labels[83 + listCursor]
 for i in range(117, 124):
     LABELS.setdefault(i, "Help label %d" % (i - 116))
 for i in range(134, 138):
@@ -150,7 +150,7 @@ for name in ["wp", "tf", "fh_1", "dr", "d_c", "cl", "ef_l", "sks", "skg", "bd", 
     BANKS[name] = (16, 16, 8, 1)   # level entries: frames come from level data (none yet)
 for name in ["s_h", "s21", "s22", "s31", "s32", "s61", "s62", "s91", "s92"]:
     BANKS[name] = (16, 16, 64, 2)  # tile sets: tile byte bits 0-5; setPalette(1) on L0,6,7,8
-# Tile sets of layer 0 (buttons[0]) dark, of layer 1 (buttons[1]) light, so floor, walls and
+# Tile sets of layer 0 (tileSets[0]) dark, of layer 1 (tileSets[1]) light, so floor, walls and
 # the actors (grey 8) tell apart.
 GREY = {"s_h": 4, "s21": 4, "s31": 4, "s61": 4, "s91": 4, "s22": 12, "s32": 12, "s62": 12, "s92": 12}
 
@@ -268,7 +268,7 @@ def midi():
 
 
 # ---------------------------------------------------------------- "/smap.bin"
-MAPS = 10   # TileMap.maps[animIndex], animIndex 0..9; saves loop over 10 maps
+MAPS = 10   # TileMap.maps[currentLevel], currentLevel 0..9; saves loop over 10 maps
 
 
 def tile_map():

@@ -37,8 +37,8 @@ public final class Actor {
     static int powerLevel;
     static int gold;
     /** Experience, and the experience the next level needs. */
-    static int coins;
-    static int maxCoins = 100;
+    static int levelExp;
+    static int nextLevelExp = 100;
     static int experience;
     static int kills;
     static int combo;
@@ -48,17 +48,17 @@ public final class Actor {
     static int bonus;
     static int flags;
     /** Per-mille completion shown on the status tab. */
-    static int savedValue;
+    static int mapProgress;
     static short[] progressFlags = new short[100];
     /** Byte 0 of a save slot: 1 when it was saved from a game, 0 for a fresh game. */
-    static int mode;
+    static int savedFromGame;
     /** Slot-used byte of save slots 1 to 3; 0 = empty. */
     static int savedRecord1;
     static int savedRecord2;
     static int savedRecord3;
     // Saved with the slot.
-    static int scrollX;
-    static int scrollY;
+    static int savedPlayerX;
+    static int savedPlayerY;
     static int statHealth;
     static int statMana;
     static byte flagBits;
@@ -102,17 +102,17 @@ public final class Actor {
     int posY;
     int prevX;
     int prevY;
-    boolean prevFlag;
+    boolean prevFlipped;
     int savedX;
     int savedY;
-    boolean savedFlag;
+    boolean savedFlipped;
     int homeX;
     int homeY;
     int areaX;
     int areaY;
     Sprite sprite;
     /** Archive entry of the sprite. */
-    int animationId;
+    int spriteIndex;
     int kind;
     int actorId;
     /** Slot in GameCanvas.actors, -1 for an actor outside the pool. */
@@ -162,7 +162,7 @@ public final class Actor {
     /** Puts the shell back to its empty state. */
     void reset() {
         sprite = null;
-        animationId = -1;
+        spriteIndex = -1;
         kind = -1;
         actorId = -1;
         shellIndex = -1;
@@ -180,7 +180,7 @@ public final class Actor {
         posY = 0;
         prevX = 0;
         prevY = 0;
-        prevFlag = false;
+        prevFlipped = false;
         hp = 0;
         mp = 0;
         status = 0;
@@ -216,10 +216,10 @@ public final class Actor {
         if (id < 0) {
             return true;
         }
-        if (GameCanvas.tileIndices == null || id >= GameCanvas.tileIndices.length) {
+        if (GameCanvas.actorRecordOffsets == null || id >= GameCanvas.actorRecordOffsets.length) {
             return false;
         }
-        int pos = GameCanvas.tileIndices[id];
+        int pos = GameCanvas.actorRecordOffsets[id];
         kind = GameCanvas.readShortAt(GameCanvas.mapData, pos + 4);
         int firstAction = GameCanvas.readShortAt(GameCanvas.mapData, pos + 6);
         int left = GameCanvas.readShortAt(GameCanvas.mapData, pos + 8);
@@ -228,11 +228,11 @@ public final class Actor {
         posX = (left + right) / 2 << 8;
         posY = bottom << 8;
         // Flag 16 keeps the actor active wherever the view is.
-        alwaysActive = (GameCanvas.dialogQueue[id] & 16) != 0;
+        alwaysActive = (GameCanvas.levelActorFlags[id] & 16) != 0;
         if (Sprite.ids != null) {
             for (int k = 0; k < Sprite.ids.length; k++) {
                 if (Sprite.ids[k] == kind && GameCanvas.sprites[k] != null) {
-                    animationId = k;
+                    spriteIndex = k;
                     sprite = GameCanvas.sprites[k];
                     // The level loader fills entities[k] only; the sprite takes its bank here.
                     if (sprite.entity == null) {
@@ -255,14 +255,14 @@ public final class Actor {
             attack = 10 + level * 2;
             defense = level;
             // A continued save puts the player where it was saved, once.
-            if (mode == 1) {
-                posX = scrollX;
-                posY = scrollY;
-                mode = 0;
+            if (savedFromGame == 1) {
+                posX = savedPlayerX;
+                posY = savedPlayerY;
+                savedFromGame = 0;
             }
             checkpointX = posX;
             checkpointY = posY;
-            GameCanvas.bossActor = this;
+            GameCanvas.focusActor = this;
             // The dialog that screen 31 leaves for the last level's return (267) opens at once.
             if (pendingDialog > 0) {
                 openDialog(pendingDialog, pendingDialog);
@@ -282,7 +282,7 @@ public final class Actor {
 
     /** True while the shell is in GameCanvas's active list. */
     boolean isActive() {
-        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextFree[i]) {
+        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextLink[i]) {
             if (GameCanvas.actors[i] == this) {
                 return true;
             }
@@ -291,16 +291,16 @@ public final class Actor {
     }
 
     /**
-     * Activates an anonymous pool actor on archive entry animationId, at x, y (8.8). On the
+     * Activates an anonymous pool actor on archive entry spriteIndex, at x, y (8.8). On the
      * screen layer it stays until it is cleared; in the world it plays its animation once.
      */
-    static Actor spawnEffect(int animationId, int action, int x, int y, boolean onScreen) {
+    static Actor spawnEffect(int spriteIndex, int action, int x, int y, boolean onScreen) {
         Actor a = GameCanvas.activateActor(-1, true);
         if (a == null) {
             return null;
         }
-        a.animationId = animationId;
-        a.sprite = GameCanvas.sprites[animationId];
+        a.spriteIndex = spriteIndex;
+        a.sprite = GameCanvas.sprites[spriteIndex];
         a.posX = x;
         a.posY = y;
         a.layer = onScreen ? 16 : 0;
@@ -310,8 +310,8 @@ public final class Actor {
     }
 
     /** Spawns an effect at this actor's position moved by dx, dy (8.8; dx mirrors with it). */
-    Actor spawn(int animationId, int action, boolean onScreen, int dx, int dy) {
-        Actor a = spawnEffect(animationId, action, flipped ? posX - dx : posX + dx, posY + dy, onScreen);
+    Actor spawn(int spriteIndex, int action, boolean onScreen, int dx, int dy) {
+        Actor a = spawnEffect(spriteIndex, action, flipped ? posX - dx : posX + dx, posY + dy, onScreen);
         if (a != null) {
             a.flipped = flipped;
         }
@@ -370,7 +370,7 @@ public final class Actor {
 
     /** Counted in the tally while it stands in the view. */
     boolean shouldTally() {
-        short[] view = GameCanvas.buttonStates;
+        short[] view = GameCanvas.viewRect;
         int x = posX >> 8;
         int y = posY >> 8;
         return x >= view[0] && x < view[2] && y >= view[1] && y < view[3];
@@ -380,7 +380,7 @@ public final class Actor {
     void update() {
         prevX = posX;
         prevY = posY;
-        prevFlag = flipped;
+        prevFlipped = flipped;
         // An effect that plays once leaves the pool after its pass; updateWorld allows this.
         if (!looping && animationFinished && shellIndex >= 0 && isActive()) {
             GameCanvas.deactivateActor(shellIndex);
@@ -398,22 +398,22 @@ public final class Actor {
                 if (player == null || player.state != 0 || !touches(player) || GameCanvas.cutsceneActive) {
                     break;
                 }
-                if (GameCanvas.spawnCount > 0 && (GameCanvas.dialogQueue[actorId] & 4) == 0) {
+                if (GameCanvas.sceneCount > 0 && (GameCanvas.levelActorFlags[actorId] & 4) == 0) {
                     // In a level with scenes the character starts scene 0 once, in the letterbox;
                     // the scene's end removes it (endScene). Back after the ending (31 sets
-                    // needsRedraw) it starts the last, whose end is the credits (updateWorld).
-                    GameCanvas.dialogQueue[actorId] |= 4;
-                    GameCanvas.bossIndex = GameCanvas.needsRedraw ? GameCanvas.spawnCount - 1 : 0;
-                    GameCanvas.bossHealth = -1;
-                    GameCanvas.bossTimer = actorId;
+                    // endingReached) it starts the last, whose end is the credits (updateWorld).
+                    GameCanvas.levelActorFlags[actorId] |= 4;
+                    GameCanvas.sceneIndex = GameCanvas.endingReached ? GameCanvas.sceneCount - 1 : 0;
+                    GameCanvas.sceneStep = -1;
+                    GameCanvas.sceneTriggerId = actorId;
                     GameCanvas.cutsceneActive = true;
                     GameCanvas.letterboxActive = true;
                     GameCanvas.letterboxClosing = false;
-                } else if (GameCanvas.isKeyReleased(1) && GameCanvas.pendingSound == -1) {
+                } else if (GameCanvas.isKeyReleased(1) && GameCanvas.dialogLine == -1) {
                     // Up talks: its dialog line is its first action, its event (33, 34 the
                     // shops) the third byte of its flags.
                     openDialog(action, action);
-                    GameCanvas.currentTrack = GameCanvas.dialogQueue[actorId] >> 16 & 255;
+                    GameCanvas.dialogEvent = GameCanvas.levelActorFlags[actorId] >> 16 & 255;
                 }
                 break;
             case 34:
@@ -427,7 +427,7 @@ public final class Actor {
                 break;
             case 38:
                 // Screen 31 (the ending) runs the world too, with the player still at the way out.
-                if (player != null && player.state == 0 && touches(player) && GameCanvas.currentScreen2 == 15) {
+                if (player != null && player.state == 0 && touches(player) && GameCanvas.currentScreen == 15) {
                     exitLevel();
                 }
                 break;
@@ -436,7 +436,7 @@ public final class Actor {
 
     /** Runs the actor's track of the current scene: one 8-byte record a frame, x at 3, y at 5. */
     void updateScripted() {
-        byte[] track = GameCanvas.frameData[GameCanvas.bossIndex][sceneSlot];
+        byte[] track = GameCanvas.sceneTracks[GameCanvas.sceneIndex][sceneSlot];
         int last = track.length / 8 - 1;
         int at = (sceneFrame < last ? sceneFrame : last) * 8;
         posX = GameCanvas.makeShort(track[at + 3], track[at + 4]) << 8;
@@ -475,7 +475,7 @@ public final class Actor {
             GameCanvas.setGameState(35);
             return;
         }
-        if (GameCanvas.pendingSound != -1 || GameCanvas.cutsceneActive || GameCanvas.currentScreen2 != 15) {
+        if (GameCanvas.dialogLine != -1 || GameCanvas.cutsceneActive || GameCanvas.currentScreen != 15) {
             return;
         }
         if (GameCanvas.letterboxActive && !GameCanvas.letterboxClosing) {
@@ -532,7 +532,7 @@ public final class Actor {
 
     /** Hits the enemies within 32 px in front; a defeated one is counted and leaves for good. */
     private void attackFront() {
-        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextFree[i]) {
+        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextLink[i]) {
             Actor a = GameCanvas.actors[i];
             int dx = a.posX - posX >> 8;
             if (a.kind == 13 && a.hp > 0 && (flipped ? -dx : dx) >= 0 && (flipped ? -dx : dx) < 32
@@ -540,9 +540,9 @@ public final class Actor {
                 a.hp -= attack;
                 if (a.hp <= 0) {
                     kills++;
-                    coins += 10;
-                    if (coins >= maxCoins) {
-                        coins -= maxCoins;
+                    levelExp += 10;
+                    if (levelExp >= nextLevelExp) {
+                        levelExp -= nextLevelExp;
                         level++;
                     }
                     a.drop();
@@ -584,7 +584,7 @@ public final class Actor {
     }
 
     private boolean touchesKind(int k) {
-        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextFree[i]) {
+        for (int i = GameCanvas.activeTail; i >= 0; i = GameCanvas.nextLink[i]) {
             if (GameCanvas.actors[i].kind == k && GameCanvas.actors[i].touches(this)) {
                 return true;
             }
@@ -594,18 +594,18 @@ public final class Actor {
 
     /** Leaves the level for good: flag 4 keeps the view from activating it again. */
     private void drop() {
-        GameCanvas.dialogQueue[actorId] |= 4;
+        GameCanvas.levelActorFlags[actorId] |= 4;
         GameCanvas.deactivateActor(shellIndex);
         onDeactivated();
     }
 
     /** Opens dialog lines first to last, typed from their start, with no event at its end. */
     static void openDialog(int first, int last) {
-        GameCanvas.currentTrack = -1;
-        GameCanvas.pendingSound = first;
-        GameCanvas.pendingMusic = last;
-        GameCanvas.soundEnabled = false;
-        GameCanvas.bestRecords = new int[2];
+        GameCanvas.dialogEvent = -1;
+        GameCanvas.dialogLine = first;
+        GameCanvas.dialogLastLine = last;
+        GameCanvas.dialogHidden = false;
+        GameCanvas.dialogProgress = new int[2];
     }
 
     /**
@@ -613,8 +613,8 @@ public final class Actor {
      * runs.
      */
     private static void exitLevel() {
-        int next = GameCanvas.animIndex + 1;
-        if (GameCanvas.animIndex >= 9) {
+        int next = GameCanvas.currentLevel + 1;
+        if (GameCanvas.currentLevel >= 9) {
             GameCanvas.setGameState(31);
             return;
         }

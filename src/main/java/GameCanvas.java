@@ -22,40 +22,40 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * All game state is static, and each repaint runs one frame. runFrame dispatches on currentScreen2
+ * All game state is static, and each repaint runs one frame. runFrame dispatches on currentScreen
  * to the screen's update and draw code.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, GameTables {
     public static Midlet midlet;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
-    public static boolean needsRedraw;
+    public static boolean endingReached;
     public static boolean running;
     /** Loading progress, advanced step by step by the loaders. */
-    public static int displayMode;
+    public static int loadProgress;
     /**
      * Holds the id of the screen runFrame draws; -1 is the digit-picker screen.
      */
     /** 当前场景ID */
-    public static int currentScreen2 = 0;
+    public static int currentScreen = 0;
     /** Allocated sprites. */
     static Sprite[] sprites;
     static Sprite backgroundSprite;
-    static Sprite barSprite;
+    static Sprite fontSprite;
     static Sprite overlaySprite;
     static Image logoImage;
     static byte[] mapData;
     static int[] tileFlags;
-    static short[] tileIndices;
+    static short[] actorRecordOffsets;
     static byte[] collisionData;
     public static int frameCounter;
     public static DataInputStream dataStream;
     /** Number of entries in the resource archive. */
-    public static int dataOffset;
+    public static int entryCount;
     /**
      * Block byte of each archive entry, read from the archive header.
      */
-    static byte[] levelData;
+    static byte[] entryBlocks;
     static Image[] tileImages;
     static SpriteFrames[] entities;
     static Image panelImage;
@@ -64,22 +64,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static Image headerImage;
     static Image cursorImage;
     static Image bgImage;
-    static Image[] arrowImages = new Image[8];
+    static Image[] portraitImages = new Image[8];
     static Image shadowImage;
     static String[] labels;
     static String[] descriptions;
     static String[] hints;
     static boolean clearScreenPending;
     static boolean screenCleared;
-    public static int animIndex = 1;
-    public static int menuIndex;
-    public static int menuTop;
-    public static int menuCount;
-    public static boolean inMenu;
-    public static boolean soundOption;
-    public static byte loadStage = 1;
+    public static int currentLevel = 1;
+    public static int slot1Level;
+    public static int slot2Level;
+    public static int slot3Level;
+    public static boolean soundOn;
+    public static boolean musicOn;
+    public static byte difficulty = 1;
     public static int selectedLevel;
-    public static int scoreTotal;
+    public static int currentSlot;
     static int scoreBonus;
     static final Font smallFont = Font.getFont(0, 0, 8);
 	/**
@@ -95,31 +95,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static boolean newLevelPending;
     public static int unlockedLevel = -1;
     /**
-     * drawLevelSelect uses baseY as the map marker's x position and frameDelayLimit as its y
+     * drawLevelSelect uses mapMarkerX as the map marker's x position and mapMarkerY as its y
      * position.
      */
-    public static int baseY = 190;
-    public static int frameDelayLimit = 50;
+    public static int mapMarkerX = 190;
+    public static int mapMarkerY = 50;
     /**
      * Holds x,y pairs, one per level on the level-select map.
      */
-    public static int[] glyphOffsets = {143, 293, 50, 302, 189, 112, 136, 221, 45, 140, 196, 267, 124, 148, 54, 225, 77, 68};
+    public static int[] levelMapPositions = {143, 293, 50, 302, 189, 112, 136, 221, 45, 140, 196, 267, 124, 148, 54, 225, 77, 68};
     public static boolean fadeActive = false;
     public static int tickCount;
     public static int revealStep = 15;
     static Image popupImage;
-    static int[] popupData;
-    public static boolean popupVisible;
-    public static int menuSelection;
-    public static int menuScroll;
+    static int[] rgbBuffer;
+    public static boolean mapPanning;
+    public static int mapPanX;
+    public static int mapPanY;
     public static int menuOffset = 0;
-    public static boolean menuLocked = false;
-    static int pendingSound = -1;
-    static int pendingMusic = -1;
-    static final int[] starThresholds = {2, 3, 4, 5, 5, 6};
+    public static boolean menuOffsetRising = false;
+    static int dialogLine = -1;
+    static int dialogLastLine = -1;
+    static final int[] titleMenuLabels = {2, 3, 4, 5, 5, 6};
     // 输入状态
-    public static int mapEntryMode;
-    static boolean tutorialShown;
+    public static int saveTaskState;
+    static boolean quitConfirmOpen;
 	// bit mask of enabled icons, tested against bitValues
     static int bobOffset = 1;
     /**
@@ -129,58 +129,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     /**
      * Five x,y pairs, one for each menu entry.
      */
-    static final int[] menuItemPositions = {116, 104, 168, 104, 116, 139, 168, 139, 141, 174};
+    static final int[] upgradeButtonPositions = {116, 104, 168, 104, 116, 139, 168, 139, 141, 174};
     /**
      * Slot n uses bitValues[n + 1]. Index 0 is 0, so it matches no slot.
      */
     static final int[] bitValues = {0, 1, 2, 4, 8, 16};
-    static int itemCount;
-    static boolean shopOpen;
-    static int shopCursor;
-    static final int[] shopLayout;
+    static int slotFrameShift;
+    static boolean levelTooLow;
+    static int tabBlink;
+    static final int[] tabLabels;
     // カーソル位置
-    public static int shopPage;
+    public static int listCursor;
     static boolean scrolling;
     static int scrollPos;
     static Font menuFont;
     // 选择索引
     static int textScroll;
     static int scrollOffset;
-    static int textX;
-    static int textY;
-    static int textSpeed;
-    static int textPage;
-    static int textLine;
+    static int confirmBoxX;
+    static int confirmBoxY;
+    static int confirmStyle;
+    static int cancelStyle;
+    static int confirmState;
     static int selectedItem;
     static int previousItem;
     static int[] itemCounts;
-    static int panelWidth;
-    static int panelX;
-    static int panelRows;
+    static int useAnimStep;
+    static int descriptionX;
+    static int descriptionSpeed;
     static boolean panelOpen;
-    static int panelScroll;
+    static int itemListScroll;
     static int panelY;
-    static boolean panelAnimating;
-    static int healthValue;
-    static int healthMax;
-    static int healthShown;
+    static boolean shortfallShown;
+    static int moveListTop;
+    static int headerDuration;
+    static int headerFrames;
     static int introDelay;
     static int energyValue;
-    static int energyMax;
+    static int skillIcon;
     static int energyShown;
     public static int killCount;
     public static int itemsCollected;
     public static int secretsFound;
-    public static int timeBonus;
-    public static int[] bestRecords;
-    public static boolean soundEnabled;
-    public static boolean musicEnabled;
+    public static int tokenSign;
+    public static int[] dialogProgress;
+    public static boolean dialogHidden;
+    public static boolean lastCharWasDigit;
     public static boolean vibrationEnabled;
     static int volume;
-    public static int currentTrack;
-    static int lastTrack;
-    public static int soundQueue;
-    public static int soundDelay;
+    public static int dialogEvent;
+    static int curtainHeight;
+    public static int currentMusic;
+    public static int lastEffect;
     public static int debugTrack;
     public static Player musicPlayer;
     public static Player[] trackPlayers;
@@ -189,13 +189,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static Player[] effectPlayers;
     public static long lastSoundTime;
     public static int soundInterval;
-    static boolean soundBusy;
-    static int vibrateTime;
-    static byte saveSlot;
+    static boolean keepTextClip;
+    static int aboutScrollY;
+    static byte redCharsLeft;
     static RecordStore recordStore;
     static byte[] gameSaveData;
     static byte[] recordExtra;
-    public static int[] levelScores;
+    public static int[] levelFlags;
     public static int[] levelTimes;
     public static int[] levelStars;
     public static short unlockedCount;
@@ -210,9 +210,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     // actor 槽位（双向链表）
     static Actor[] actors;
     /** Next link of each shell in the free or active list. */
-    static short[] nextFree;
+    static short[] nextLink;
     /** Previous link of each shell in the free or active list. */
-    static short[] prevFree;
+    static short[] prevLink;
     /**
      * Most recently activated shell, or -1 when no actor is active.
      */
@@ -220,9 +220,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     /**
      * First free shell, or -1 when every shell is in use.
      */
-    static int activeHead;
+    static int freeHead;
     static short[] actorFlags;
-    static int drawHead;
+    static int nextActive;
     /**
      * Negative id given to a shell whose actor has no id of its own.
      */
@@ -231,85 +231,85 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static int activeCount;
     // 地图渲染器
     static int layerCount;
-    static int[] layerOffsets;
-    static int[] layerSpeeds;
+    static int[] layerCols;
+    static int[] layerRows;
     static byte[][] layerTiles;
     static int[] layerWidths;
     static int[] layerHeights;
     static Image backdropImage;
-    static Graphics graphics2;
-    private static SpriteFrames[] buttons;
+    static Graphics backdropGraphics;
+    private static SpriteFrames[] tileSets;
     private static Image[] buttonImages;
     // 相机系统
-    static int viewLeft;
-    static int viewTop;
-    static int viewRight;
-    static int viewBottom;
-    static int mapWidth;
-    static int mapHeight;
-    static int tileCols;
-    static int tileRows;
+    static int fixedFocusX;
+    static int fixedFocusY;
+    static int focusModeX;
+    static int focusModeY;
+    static int minCenterY;
+    static int maxCenterY;
+    static int minCenterX;
+    static int maxCenterX;
     static int cameraTargetX;
     static int cameraTargetY;
     static int cameraSpeedX;
     static int cameraSpeedY;
-    static short[] buttonStates;
+    static short[] viewRect;
     static int cameraX;
     static int cameraY;
-    static int offsetX;
-    static int offsetY;
-    static int offsetTimer;
+    static int scrollLockLeft;
+    static int scrollLockRight;
+    static int prevCameraTargetX;
     static boolean cameraLocked;
-    static boolean cameraFollow;
+    static boolean autoPan;
     static int scrollMinX;
-    static int scrollMinY;
+    static int panStopX;
     static int scrollMaxX;
     static int scrollMaxY;
     static int triggerCount;
     static int triggerIndex;
     static int triggerTimer;
     static boolean triggerActive;
-    static int spawnCount;
-    static short[] spawnData;
-    static byte[] spawnTypes;
-    static short[][] pathPoints;
-    static byte[][][] frameData;
+    static int sceneCount;
+    static short[] sceneLengths;
+    static byte[] sceneCastCounts;
+    static short[][] sceneCastIds;
+    static byte[][][] sceneTracks;
     // 场景状态
-    static int bossIndex;
-    static int bossHealth;
-    static int bossMaxHealth;
-    static int bossTimer;
-    static Actor bossActor;
-    static boolean bossActive;
+    static int sceneIndex;
+    static int sceneStep;
+    static int sceneTimer;
+    static int sceneTriggerId;
+    static Actor focusActor;
+    static boolean sceneRunning;
     static boolean cutsceneActive;
     static boolean dialogActive;
-    static int dialogIndex;
-    static int[] dialogQueue;
+    static int actorCount;
+    static int[] levelActorFlags;
     /** Shell slot of each actor id. */
-    static short[] dialogIds;
+    static short[] actorSlots;
     static int dialogSpeaker;
-    static boolean warningActive;
+    static boolean shakeActive;
     static int shakeCounter;
-    static int shakeFrames;
+    static int shakeOffset;
     static boolean flashActive;
     static int flashTimer;
-    static boolean timerActive;
-    static int timerValue;
-    static boolean comboActive;
-    static int comboCount;
-    static boolean overlayForced;
-    static int overlayTimer;
+    static boolean strobeActive;
+    static int strobeFrame;
+    static boolean spotlightActive;
+    static int spotlightFrame;
+    static boolean curtainForced;
+    static int curtainTimer;
     static boolean hintActive;
     static int hintTimer;
-    static boolean bonusActive;
-    static int bonusTimer;
+    static boolean combatEffectActive;
+    static int combatEffectFrame;
     static boolean alarmActive;
     static int alarmTimer;
     static boolean statusIconVisible;
-    static int statusIconTimer;
-    static boolean countdownActive;
-    static int countdownValue;
-    static boolean meterActive;
+    static int popupHoldTimer;
+    static boolean popupShown;
+    static int popupStep;
+    static boolean popupOpening;
     static int meterValue;
     static boolean letterboxActive;
     static boolean letterboxClosing;
@@ -318,10 +318,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static int fadeLevel;
     public static int endingLength;
     public static int endingProgress;
-    public static int statusX;
-    public static int statusY;
-    public static int statusWidth;
-    public static int statusHeight;
+    public static int playTime;
+    public static int slot1PlayTime;
+    public static int slot2PlayTime;
+    public static int slot3PlayTime;
     private static long lastFrameTime;
     public static boolean limitFrameRate;
     public static int frameDelay;
@@ -338,44 +338,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     static {
         int[] masks = {1, 3, 7, 15, 31};
-        itemCount = 14;
-        shopOpen = false;
-        shopLayout = new int[]{124, 119, 132, 133, 139, 138};
+        slotFrameShift = 14;
+        levelTooLow = false;
+        tabLabels = new int[]{124, 119, 132, 133, 139, 138};
         scrolling = false;
         scrollPos = 0;
         textScroll = 0;
         scrollOffset = 0;
-        textX = 120;
-        textY = 135;
-        textSpeed = 2;
-        textPage = 1;
-        textLine = 0;
+        confirmBoxX = 120;
+        confirmBoxY = 135;
+        confirmStyle = 2;
+        cancelStyle = 1;
+        confirmState = 0;
         selectedItem = -1;
         previousItem = -1;
         itemCounts = new int[21];
-        panelWidth = 40;
-        panelX = 120;
-        panelRows = 3;
-        panelScroll = 0;
+        useAnimStep = 40;
+        descriptionX = 120;
+        descriptionSpeed = 3;
+        itemListScroll = 0;
         panelY = 120;
-        panelAnimating = false;
+        shortfallShown = false;
         int[] outlinePoints = {119, 95, 173, 124, 173, 187, 119, 216, 66, 187, 66, 124};
-        healthValue = 0;
-        healthMax = 50;
+        moveListTop = 0;
+        headerDuration = 50;
         // The health display starts full.
-        healthShown = healthMax;
+        headerFrames = headerDuration;
         introDelay = 30;
-        energyMax = 35;
+        skillIcon = 35;
         energyShown = 0;
         killCount = 0;
         itemsCollected = 0;
         secretsFound = 0;
-        timeBonus = 0;
-        bestRecords = new int[2];
-        soundEnabled = true;
-        musicEnabled = true;
+        tokenSign = 0;
+        dialogProgress = new int[2];
+        dialogHidden = true;
+        lastCharWasDigit = true;
         vibrationEnabled = false;
-        currentTrack = -1;
+        dialogEvent = -1;
         trackPlayers = new Player[9];
         playerIndex = 0;
         effectPlayerCount = 3;
@@ -383,29 +383,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         effectPlayers = new Player[effectPlayerCount];
         lastSoundTime = 0L;
         soundInterval = 300;
-        soundBusy = false;
-        vibrateTime = 0;
-        saveSlot = 0;
+        keepTextClip = false;
+        aboutScrollY = 0;
+        redCharsLeft = 0;
         gameSaveData = new byte[0];
         recordExtra = new byte[0];
-        levelScores = new int[10];
+        levelFlags = new int[10];
         levelTimes = new int[10];
         levelStars = new int[10];
         loaderState = 0;
-        buttons = new SpriteFrames[4];
+        tileSets = new SpriteFrames[4];
         buttonImages = new Image[4];
-        buttonStates = new short[4];
+        viewRect = new short[4];
         cameraLocked = false;
-        cameraFollow = false;
+        autoPan = false;
         dialogSpeaker = -1;
-        warningActive = false;
+        shakeActive = false;
         shakeCounter = 0;
-        shakeFrames = 4;
+        shakeOffset = 4;
         flashActive = false;
-        timerActive = false;
-        comboActive = false;
-        overlayForced = false;
-        bonusActive = false;
+        strobeActive = false;
+        spotlightActive = false;
+        curtainForced = false;
+        combatEffectActive = false;
         meterValue = 50;
         endingLength = 50;
         // Starting equal to endingLength means screen 31 hands over only after the progress grows
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     /**
      * Each step depends on the ones before it. An exception skips every remaining step without
-     * report, leaving loadStage unchanged and bgImage unset.
+     * report, leaving difficulty unchanged and bgImage unset.
      */
     public static void initGame() {
         try {
@@ -456,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             loadCoreSprites();
             initTables();
             loadStrings();
-            loadStage = 1;
+            difficulty = 1;
             bgImage = Image.createImage("/bg");
         } catch (Exception ex) {
         }
@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void runFrame() {
         try {
             updateKeys();
-            switch (currentScreen2) {
+            switch (currentScreen) {
                 case -1: {
                     // Debug screen: choose a digit
                     drawBackdrop(0);
@@ -525,17 +525,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                 }
                 case 1: {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                     graphics.setColor(16777215);
                     drawSoundPrompt();
                     // Both keys lead to the main menu, one with sound on and one with it off.
                     if (isKeyReleased(1130496)) {
-                        inMenu = true;
-                        soundOption = true;
+                        soundOn = true;
+                        musicOn = true;
                         setGameState(5);
                     } else if (isKeyReleased(163840)) {
-                        inMenu = false;
-                        soundOption = false;
+                        soundOn = false;
+                        musicOn = false;
                         setGameState(5);
                     }
                     break;
@@ -548,11 +548,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     break;
                 }
                 case 3: {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(headerImage, 0, 0, 0);
                     sprites[3].drawFrame(0, 0, 123, 253, false, false, 0, -1, 0);
-                    renderFrame();
+                    drawTitleEffect();
                     drawTitleMenu();
                     drawSoftKeyLabels(1, 3);
                     break;
@@ -565,22 +565,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawHud();
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                     } else {
-                        drawBackdrop(currentScreen2);
+                        drawBackdrop(currentScreen);
                     }
-                    drawSettingsOverlay();
+                    drawSaveSlotScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
                 case 5: {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                     drawMainMenu();
-                    drawMenuFooter();
+                    drawLoadingScreen();
                     break;
                 }
                 case 6: {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                     drawOptionsMenu();
-                    drawMenuFooter();
+                    drawLoadingScreen();
                     break;
                 }
                 case 9: {
@@ -609,12 +609,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     break;
                 }
                 case 12: {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                     drawLevelIntro();
-                    drawMenuFooter();
-                    // currentScreen2 was 12 on entry, so this test passes only when drawLevelIntro
-                    // or drawMenuFooter switched the screen to 250 during this frame.
-                    if (currentScreen2 == 250) {
+                    drawLoadingScreen();
+                    // currentScreen was 12 on entry, so this test passes only when drawLevelIntro
+                    // or drawLoadingScreen switched the screen to 250 during this frame.
+                    if (currentScreen == 250) {
                         introDelay = 40;
                     }
                     break;
@@ -695,18 +695,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                                 graphics.translate(0, 0);
                             }
                         }
-                        if (currentScreen2 == 15) {
+                        if (currentScreen == 15) {
                             renderWorld(graphics);
                             drawHud();
                         }
-                        if (Actor.phase == 0 || overlayForced) {
+                        if (Actor.phase == 0 || curtainForced) {
                             drawCurtain(graphics, 50);
                         }
-                        // While needsRedraw is set, the pause and quick-menu keys are ignored. The
-                        // screen leaves for 32 only once bit 30 of levelScores[9] is set and no
+                        // While endingReached is set, the pause and quick-menu keys are ignored. The
+                        // screen leaves for 32 only once bit 30 of levelFlags[9] is set and no
                         // dialog is showing.
-                        if (needsRedraw) {
-                            if ((levelScores[9] & 1073741824) != 0 && !dialogActive) {
+                        if (endingReached) {
+                            if ((levelFlags[9] & 1073741824) != 0 && !dialogActive) {
                                 setGameState(32);
                             }
                         } else if (Actor.phase == 0 && Actor.player.action != 42 && !dialogActive && !cutsceneActive) {
@@ -721,10 +721,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                                     playSound(0);
                                     // The stored value is read as the quick menu opens, so the
                                     // menu sees the state from this moment.
-                                    Actor.savedValue = TileMap.getProgress();
+                                    Actor.mapProgress = TileMap.getProgress();
                                 } else if (isKeyReleased(32)) {
                                     // Key 0 opens the save prompt (10), which writes the game into
-                                    // the slot it was started from (scoreTotal).
+                                    // the slot it was started from (currentSlot).
                                     setGameState(10);
                                     playSound(0);
                                 }
@@ -765,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 case 16: {
                     drawLevelSelect();
                     // Only entry mode 11 shows both soft keys. Otherwise the left label is 999.
-                    if (mapEntryMode == 11) {
+                    if (saveTaskState == 11) {
                         drawSoftKeyLabels(1, 3);
                     } else {
                         drawSoftKeyLabels(1, 999);
@@ -779,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    drawQuickMenu();
+                    drawStatusScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    drawStatsScreen();
+                    drawItemsScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -801,7 +801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    drawMapScreen();
+                    drawMovesScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -812,7 +812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    updateImageView(120, 160);
+                    drawAreaMapScreen(120, 160);
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -823,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    drawItemList();
+                    drawSystemScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -834,7 +834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    drawInventoryScreen();
+                    drawUpgradesScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // The world shows beneath help and options only when they were opened from
                     // menu 26 or 9. From the other menus a plain backdrop is used.
                     if (currentMenu != 26 && currentMenu != 9) {
-                        drawBackdrop(currentScreen2);
+                        drawBackdrop(currentScreen);
                     } else if (clearBackground) {
                         renderWorld(graphics);
                         drawHud();
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 case 29: {
                     if (currentMenu != 26 && currentMenu != 9) {
-                        drawBackdrop(currentScreen2);
+                        drawBackdrop(currentScreen);
                     } else if (clearBackground) {
                         renderWorld(graphics);
                         drawHud();
@@ -867,8 +867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     break;
                 }
                 case 30: {
-                    drawBackdrop(currentScreen2);
-                    drawRecordsScreen();
+                    drawBackdrop(currentScreen);
+                    drawExitScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -879,11 +879,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     drawHud();
                     drawCurtain(graphics, 50);
                     // endingProgress starts equal to endingLength (50), so the ending has to
-                    // advance it past that before the screen hands over to 12 with animIndex 9.
+                    // advance it past that before the screen hands over to 12 with currentLevel 9.
                     if (endingProgress > endingLength) {
                         Actor.pendingDialog = 267;
-                        animIndex = 9;
-                        needsRedraw = true;
+                        currentLevel = 9;
+                        endingReached = true;
                         setGameState(12);
                     }
                     break;
@@ -895,7 +895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    drawItemInfo();
+                    drawUpgradeShopScreen();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -917,7 +917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         drawRgbRect(-1776082141, 0, 0, 240, 320, false);
                         clearBackground = false;
                     }
-                    handleOptionMenu();
+                    drawContinuePrompt();
                     drawSoftKeyLabels(1, 3);
                     break;
                 }
@@ -958,24 +958,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     break;
                 }
                 case 250: {
-                    // animIndex 2 to 8 map to labels 222 to 228 with offsets 200 to 800. Index 9
+                    // currentLevel 2 to 8 map to labels 222 to 228 with offsets 200 to 800. Index 9
                     // depends on the menu the ending came from, and any other value uses label 221
                     // with the current scrollOffset.
-                    if (animIndex == 2) {
+                    if (currentLevel == 2) {
                         drawScrollText(222, 200);
-                    } else if (animIndex == 3) {
+                    } else if (currentLevel == 3) {
                         drawScrollText(223, 300);
-                    } else if (animIndex == 4) {
+                    } else if (currentLevel == 4) {
                         drawScrollText(224, 400);
-                    } else if (animIndex == 5) {
+                    } else if (currentLevel == 5) {
                         drawScrollText(225, 500);
-                    } else if (animIndex == 6) {
+                    } else if (currentLevel == 6) {
                         drawScrollText(226, 600);
-                    } else if (animIndex == 7) {
+                    } else if (currentLevel == 7) {
                         drawScrollText(227, 700);
-                    } else if (animIndex == 8) {
+                    } else if (currentLevel == 8) {
                         drawScrollText(228, 800);
-                    } else if (animIndex == 9) {
+                    } else if (currentLevel == 9) {
                         if (currentMenu == 15) {
                             drawScrollText(220, 1000);
                         } else {
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     break;
                 }
                 case 270: {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                     drawAboutScreen();
                     drawSoftKeyLabels(999, 3);
                     break;
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         frameCounter++;
     }
 
-    private static void handleOptionMenu() {
+    private static void drawContinuePrompt() {
         drawSelectionList(9);
         drawTextBlock(labels[174], 0, 120, 148, 1, 1, 0, 0, false, 16762236, false, true, 6701366);
         // 196608 is 131072 | 65536. The inner test tells the two apart: 131072 gives up, and the
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 Actor.player.homeX = Actor.checkpointX;
                 Actor.player.homeY = Actor.checkpointY;
-                warningActive = false;
+                shakeActive = false;
                 flashActive = false;
                 statusIconVisible = false;
                 Actor.hitCount = 0;
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(messageImage, 120, 10, 17);
-        // glyphOffsets holds one x,y pair per level, read at level * 2 and level * 2 + 1. Its 18
+        // levelMapPositions holds one x,y pair per level, read at level * 2 and level * 2 + 1. Its 18
         // entries cover levels 0 to 8, so unlockedCount and selectedLevel must stay within that.
         for (int i = 0; i <= unlockedCount - 1; i++) {
             if (i == unlockedLevel - 1) {
@@ -1054,12 +1054,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // The tint's top byte is the alpha, 255 / revealStep: revealStep 15 gives 17, 5
                 // gives 51 and 1 gives 255. The newly unlocked level fades in as revealStep counts
                 // down, one step per frame unless newLevelPending is set.
-                sprites[49].drawFrameTinted(0, unlockedLevel - 1, glyphOffsets[(unlockedLevel - 1) * 2], glyphOffsets[(unlockedLevel - 1) * 2 + 1], false, false, graphics, 1, unlockedLevel - 1, 255 / revealStep << 24 | 0xffffff);
+                sprites[49].drawFrameTinted(0, unlockedLevel - 1, levelMapPositions[(unlockedLevel - 1) * 2], levelMapPositions[(unlockedLevel - 1) * 2 + 1], false, false, graphics, 1, unlockedLevel - 1, 255 / revealStep << 24 | 0xffffff);
                 if ((unlockedCount == unlockedLevel && revealStep == 1) || (newLevelPending && revealStep == 1)) {
-                    sprites[49].drawFrameTinted(0, 9, glyphOffsets[(unlockedLevel - 1) * 2], glyphOffsets[(unlockedLevel - 1) * 2 + 1] - tickCount % 5, false, false, graphics, 0, -1, 0);
+                    sprites[49].drawFrameTinted(0, 9, levelMapPositions[(unlockedLevel - 1) * 2], levelMapPositions[(unlockedLevel - 1) * 2 + 1] - tickCount % 5, false, false, graphics, 0, -1, 0);
                 }
             } else {
-                sprites[49].drawFrameTinted(0, i, glyphOffsets[i * 2], glyphOffsets[i * 2 + 1], false, false, graphics, 1, i, -1);
+                sprites[49].drawFrameTinted(0, i, levelMapPositions[i * 2], levelMapPositions[i * 2 + 1], false, false, graphics, 1, i, -1);
             }
         }
         // Starting from 0, tickCount alternates 0, 1, 0, 1. It drives the one-pixel bob of the
@@ -1070,9 +1070,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         } else if (tickCount < 10) {
             tickCount--;
         }
-        sprites[49].drawFrameTinted(0, 12, glyphOffsets[selectedLevel * 2], glyphOffsets[selectedLevel * 2 + 1], false, false, graphics, 0, -1, 0);
-        Actor.mapMarker.posX = baseY << 8;
-        Actor.mapMarker.posY = frameDelayLimit << 8;
+        sprites[49].drawFrameTinted(0, 12, levelMapPositions[selectedLevel * 2], levelMapPositions[selectedLevel * 2 + 1], false, false, graphics, 0, -1, 0);
+        Actor.mapMarker.posX = mapMarkerX << 8;
+        Actor.mapMarker.posY = mapMarkerY << 8;
         if (Actor.mapMarker.animationFinished) {
             Actor.mapMarker.setAnimation(6, true);
             fadeActive = true;
@@ -1080,23 +1080,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Actor.mapMarker.draw();
         if (fadeActive) {
             if (selectedLevel == 0) {
-                drawBubbleText(0, labels[164], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[164], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 1) {
-                drawBubbleText(0, labels[165], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[165], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 2) {
-                drawBubbleText(0, labels[166], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[166], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 3) {
-                drawBubbleText(0, labels[167], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[167], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 4) {
-                drawBubbleText(0, labels[168], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[168], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 5) {
-                drawBubbleText(0, labels[169], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[169], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 6) {
-                drawBubbleText(0, labels[170], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[170], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 7) {
-                drawBubbleText(0, labels[171], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[171], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             } else if (selectedLevel == 8) {
-                drawBubbleText(0, labels[172], 0, baseY - 20, frameDelayLimit - 25, 0, 240, 1);
+                drawBubbleText(0, labels[172], 0, mapMarkerX - 20, mapMarkerY - 25, 0, 240, 1);
             }
         }
         // Moving is allowed only when revealStep is 1 (reveal finished) or 15 (reveal not
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // Otherwise the position update above throws, and runFrame swallows the exception,
             // leaving a blank frame.
             Actor.mapMarker = null;
-            if (animIndex == 0) {
+            if (currentLevel == 0) {
                 // bobOffset and Actor.startPhase change only when the map was entered with
-                // animIndex 0.
+                // currentLevel 0.
                 if (jumpToPhase31) {
                     bobOffset = 31;
                     Actor.startPhase = 3;
@@ -1138,9 +1138,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     bobOffset = 1;
                 }
             }
-            // animIndex is 1-based here, selectedLevel + 1. Screen 250 picks its scroll text from
+            // currentLevel is 1-based here, selectedLevel + 1. Screen 250 picks its scroll text from
             // this value.
-            animIndex = selectedLevel + 1;
+            currentLevel = selectedLevel + 1;
             setGameState(12);
         }
     }
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 Actor.player.setState(0);
                 Actor.player.areaX = Actor.savedAreaX;
                 Actor.player.areaY = Actor.savedAreaY;
-                bossActive = false;
+                sceneRunning = false;
                 cutsceneActive = false;
                 dialogActive = false;
                 setGameState(15);
@@ -1207,30 +1207,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     private static void drawAboutScreen() {
-        beginScreen();
+        drawLargeFrame();
         drawPanelBackground(6);
         drawArrows(6);
         drawScreenText(6);
         if (isKeyReleased(1245184)) {
             setGameState(3);
-            vibrateTime = 0;
+            aboutScrollY = 0;
         }
     }
 
     /**
-     * Help pages for shopPage 0 to 8. Pages 0 to 2 are fixed diagrams; pages 3 to 8 show actor demos
+     * Help pages for listCursor 0 to 8. Pages 0 to 2 are fixed diagrams; pages 3 to 8 show actor demos
      * and a scrolling caption.
      */
     private static void drawHelpScreen() {
-        beginScreen();
+        drawLargeFrame();
         drawArrows(4);
         drawScreenText(4);
-        if (shopPage == 0) {
+        if (listCursor == 0) {
             backgroundSprite.drawFrame(0, 47, 120, 140, false, false, 0, -1, 0);
             drawBar(75, 138, 85, 100, 2, false);
             graphics.setColor(16777215);
             drawTextBlock(labels[97], 0, 120, 156, 1, 1, 0, 0, false, 16777215, false, false, 0);
-        } else if (shopPage == 1) {
+        } else if (listCursor == 1) {
             backgroundSprite.drawFrame(0, 51, 120, 155, false, false, 0, -1, 0);
             backgroundSprite.drawFrame(0, 2, 50, 150 + 15, false, false, 0, -1, 0);
             backgroundSprite.drawFrame(0, 4, 170, 150 + 15, false, false, 0, -1, 0);
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawTextBlock(labels[120], 0, 145, 73 + 15, 1, 1, 0, 0, false, 16777215, false, false, 0);
             drawTextBlock(labels[117], 0, 45, 185 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
             drawTextBlock(labels[118], 0, 130, 185 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
-        } else if (shopPage == 2) {
+        } else if (listCursor == 2) {
             clearBackground = true;
             backgroundSprite.drawFrame(0, 45, 120, 160, false, false, 0, -1, 0);
             drawBubbleText(0, "lv.", 0, 100 + 15, 136, 0, 0, 3);
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawTextBlock(labels[122], 0, 64, 97 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
             drawTextBlock(labels[121], 0, 119, 78 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
             drawTextBlock(labels[123], 0, 119, 167 + 15, 0, 1, 0, 0, false, 16777215, false, false, 0);
-        } else if (shopPage > 2) {
+        } else if (listCursor > 2) {
             graphics.setClip(0, 0, 240, 320);
             drawPanelBackground(4);
             if (Actor.menuActor != null && (currentMenu == 9 || currentMenu == 26)) {
@@ -1286,20 +1286,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 Actor.cursorActor.draw();
             }
         }
-        if (shopPage > 2) {
+        if (listCursor > 2) {
             graphics.setClip(54, 195 + 15, 135, 35);
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             // Cursor 3 to 8 selects captions labels[28] to labels[33].
-            String str = labels[28 + shopPage - 3];
-            int i = 28 + shopPage - 3;
+            String str = labels[28 + listCursor - 3];
+            int i = 28 + listCursor - 3;
             labels[i].length();
             int textWidth = getTextWidth(str);
             if (textWidth < 135) {
-                graphics.drawString(labels[28 + shopPage - 3], 120, 195 + 15, 17);
+                graphics.drawString(labels[28 + listCursor - 3], 120, 195 + 15, 17);
             } else {
                 // Text wider than the box scrolls from right to left
-                graphics.drawString(labels[28 + shopPage - 3], helpCaptionX + 54, 195 + 15, 20);
+                graphics.drawString(labels[28 + listCursor - 3], helpCaptionX + 54, 195 + 15, 20);
                 // A caption wider than the 135 px box moves 4 px per frame. It restarts at offset
                 // 189 (x 243) once its right end reaches x 108. For a 200 px caption that happens
                 // when helpCaptionX is -146 or less.
@@ -1309,36 +1309,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 helpCaptionX -= 4;
             }
         }
-        // Page indicator, for example "4/9" when shopPage is 3.
-        drawBubbleText(0, (shopPage + 1) + "/" + 9, 0, shopPage < 9 ? 110 : 103, 239, 0, 0, 2);
+        // Page indicator, for example "4/9" when listCursor is 3.
+        drawBubbleText(0, (listCursor + 1) + "/" + 9, 0, listCursor < 9 ? 110 : 103, 239, 0, 0, 2);
         // Paging clamps at 0 and 8 and does not wrap. Each move resets the caption offset to 66,
         // so it starts at x 120, the box centre.
         if (isKeyReleased(4)) {
-            shopPage--;
-            vibrateTime = 0;
-            if (shopPage < 0) {
-                shopPage = 0;
+            listCursor--;
+            aboutScrollY = 0;
+            if (listCursor < 0) {
+                listCursor = 0;
             }
             helpCaptionX = 203 - 137;
         } else if (isKeyReleased(1048584)) {
-            shopPage++;
-            vibrateTime = 0;
-            if (shopPage >= 8) {
-                shopPage = 8;
+            listCursor++;
+            aboutScrollY = 0;
+            if (listCursor >= 8) {
+                listCursor = 8;
             }
             helpCaptionX = 203 - 137;
         } else if (isKeyReleased(131072)) {
             setGameState(currentMenu);
-            vibrateTime = 0;
+            aboutScrollY = 0;
             // Puts the main actor back on its base animation, except when the help was opened from
             // menu or screen 3.
-            if (currentMenu != 3 && currentScreen2 != 3 && Actor.player != null) {
+            if (currentMenu != 3 && currentScreen != 3 && Actor.player != null) {
                 Actor.player.setAnimation(Actor.player.baseAnimation, false);
             }
         }
         // The demo key needs an actor to animate. With no main actor one is activated; otherwise a
         // separate menuActor is placed so the main actor is left alone.
-        if (shopPage > 2 && isKeyReleased(1048588)) {
+        if (listCursor > 2 && isKeyReleased(1048588)) {
             if (Actor.player == null) {
                 Actor.player = activateActor(-1, true);
                 Actor.player.state = 0; //索引
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             // Each page pairs an actor animation with a cursor animation. menuActor is used for
             // menus 9 and 26, matching the drawing branch above.
-            switch (shopPage) {
+            switch (listCursor) {
                 case 3:
                     if (currentMenu == 9 || currentMenu == 26) {
                         Actor.menuActor.setAnimation(1, true);
@@ -1433,60 +1433,60 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * back returns to currentMenu.
      */
     private static void drawOptionsScreen() {
-        beginScreen();
+        drawLargeFrame();
         drawPanelBackground(5);
-        drawRowSelection(3, 22, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 5);
+        drawRowSelection(3, 22, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 5);
         drawOptionRows(3, 22, 5);
         updateBobAnimation();
         // The two markers move in opposite directions by menuOffset, so they close in and spread
         // out around the selected row.
-        backgroundSprite.drawFrame(0, 50, 142 - menuOffset, 138 + (shopPage * 22), false, false, 0, -1, 0);
-        backgroundSprite.drawFrame(0, 49, 167 + menuOffset, 138 + (shopPage * 22), false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 50, 142 - menuOffset, 138 + (listCursor * 22), false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, 49, 167 + menuOffset, 138 + (listCursor * 22), false, false, 0, -1, 0);
         if (currentMenu == 26) {
-            drawSelectionList();
+            drawTabBar();
             handleTabInput();
         } else {
             drawArrows(5);
             drawScreenText(5);
         }
-        // The shopPage wraps: up from row 0 goes to row 2, down from row 2 goes to row 0.
+        // The listCursor wraps: up from row 0 goes to row 2, down from row 2 goes to row 0.
         if (isKeyReleased(1)) {
-            shopPage--;
-            if (shopPage < 0) {
-                shopPage = 2;
+            listCursor--;
+            if (listCursor < 0) {
+                listCursor = 2;
             }
             playSound(0);
             return;
         }
         if (isKeyReleased(2)) {
-            shopPage++;
-            if (shopPage > 2) {
-                shopPage = 0;
+            listCursor++;
+            if (listCursor > 2) {
+                listCursor = 0;
             }
             playSound(0);
             return;
         }
         if (isKeyReleased(1114112)) {
-            if (shopPage == 0) {
-                soundOption = !soundOption;
+            if (listCursor == 0) {
+                musicOn = !musicOn;
                 // From menu 3, turning the music off also stops the music that plays.
                 if (currentMenu == 3) {
-                    if (soundOption) {
+                    if (musicOn) {
                         return;
                     }
                     stopMusic();
                 }
                 return;
             }
-            if (shopPage == 1) {
-                inMenu = !inMenu;
-            } else if (shopPage == 2) {
+            if (listCursor == 1) {
+                soundOn = !soundOn;
+            } else if (listCursor == 2) {
                 // Difficulty alternates between 0 and 1. Any nonzero value becomes 0.
-                if (loadStage == 0) {
-                    loadStage = 1;
+                if (difficulty == 0) {
+                    difficulty = 1;
                     return;
                 }
-                loadStage = 0;
+                difficulty = 0;
                 return;
             }
         } else if (isKeyReleased(131072)) {
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         try {
             if (numberImages[0] != null && graphics != null) {
                 if (frameCounter > 30) {
-                    drawBackdrop(currentScreen2);
+                    drawBackdrop(currentScreen);
                 } else {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 320);
@@ -1542,17 +1542,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         int count;
         // A new buffer of width * height ints is allocated on every call; the style-0 window strip
         // needs 234 * 50 = 11700. A negative size throws NegativeArraySizeException.
-        popupData = new int[count = width * height];
+        rgbBuffer = new int[count = width * height];
         for (int index = 0; index < count; index++) {
-            popupData[index] = argb;
+            rgbBuffer[index] = argb;
         }
         // processAlpha is true, so the top byte of argb controls the blending.
-        graphics.drawRGB(popupData, 0, width, x, y, width, height, true);
+        graphics.drawRGB(rgbBuffer, 0, width, x, y, width, height, true);
     }
 
-    private static void updateImageView(int first, int second) {
-        beginScreen();
-        drawSelectionList();
+    private static void drawAreaMapScreen(int first, int second) {
+        drawLargeFrame();
+        drawTabBar();
         drawPanelBackground(14);
         drawScreenText(14);
         drawArrows(14);
@@ -1572,47 +1572,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         } else {
             top = (76 - TileMap.pixelHeight >> 1) + 100;
         }
-        TileMap.maps[animIndex].draw(graphics, left + menuSelection, top + menuScroll, 52, 100, 136, 76);
-        if (popupVisible) {
+        TileMap.maps[currentLevel].draw(graphics, left + mapPanX, top + mapPanY, 52, 100, 136, 76);
+        if (mapPanning) {
             if (isKeyReleased(1245184)) {
-                popupVisible = !popupVisible;
+                mapPanning = !mapPanning;
                 return;
             }
             // Held keys pan 5 px per frame, one direction at a time. Offsets stay between panel
             // size minus picture size and 0; for a 200 px wide picture, -64 to 0.
             if (isKeyHeld(4)) {
-                menuSelection += 5;
-                if (menuSelection > 0) {
-                    menuSelection = 0;
+                mapPanX += 5;
+                if (mapPanX > 0) {
+                    mapPanX = 0;
                     return;
                 }
             } else if (isKeyHeld(8)) {
-                // Pictures narrower than the panel are not panned right, so menuSelection stays 0
+                // Pictures narrower than the panel are not panned right, so mapPanX stays 0
                 // for them.
                 if (136 - TileMap.pixelWidth < 0) {
-                    menuSelection -= 5;
-                    if (menuSelection < 136 - TileMap.pixelWidth) {
-                        menuSelection = 136 - TileMap.pixelWidth;
+                    mapPanX -= 5;
+                    if (mapPanX < 136 - TileMap.pixelWidth) {
+                        mapPanX = 136 - TileMap.pixelWidth;
                         return;
                     }
                 }
             } else if (isKeyHeld(1)) {
-                menuScroll += 5;
-                if (menuScroll > 0) {
-                    menuScroll = 0;
+                mapPanY += 5;
+                if (mapPanY > 0) {
+                    mapPanY = 0;
                     return;
                 }
             } else if (isKeyHeld(2) && 76 - TileMap.pixelHeight < 0) {
-                menuScroll -= 5;
-                if (menuScroll < 76 - TileMap.pixelHeight) {
-                    menuScroll = 76 - TileMap.pixelHeight;
+                mapPanY -= 5;
+                if (mapPanY < 76 - TileMap.pixelHeight) {
+                    mapPanY = 76 - TileMap.pixelHeight;
                     return;
                 }
             }
         } else {
             handleTabInput();
             if (isKeyReleased(1114112)) {
-                popupVisible = !popupVisible;
+                mapPanning = !mapPanning;
                 return;
             }
             if (isKeyReleased(131072)) {
@@ -1620,8 +1620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 playSound(0);
                 // Switches to the viewed picture's track unless it is already current, in which
                 // case playback resumes.
-                if (soundQueue != animIndex) {
-                    playMusic(animIndex);
+                if (currentMusic != currentLevel) {
+                    playMusic(currentLevel);
                     return;
                 }
                 resumeMusic();
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     private static void drawSplash() {
-        drawBackdrop(currentScreen2);
+        drawBackdrop(currentScreen);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(headerImage, 0, 0, 0);
         // Anchor 33 is HCENTER|BOTTOM, so the footer sits centred on the bottom screen edge.
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     // Moves menuOffset back and forth between 0 and 4
     private static void updateBobAnimation() {
-        if (menuLocked) {
+        if (menuOffsetRising) {
             menuOffset++;
         } else {
             menuOffset--;
@@ -1704,11 +1704,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // One step per call. The offset turns after reaching 4 and after reaching -1, so it covers
         // -1 to 4 over a 10-call cycle.
         if (menuOffset > 3) {
-            menuLocked = false;
+            menuOffsetRising = false;
             return;
         }
         if (menuOffset < 0) {
-            menuLocked = true;
+            menuOffsetRising = true;
         }
     }
 
@@ -1755,12 +1755,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         } else if (isKeyReleased(131072)) {
             setGameState(2);
         }
-        // The index wraps over the six entries of starThresholds.
+        // The index wraps over the six entries of titleMenuLabels.
         if (selectedLevel < 0) {
-            selectedLevel = starThresholds.length - 1;
+            selectedLevel = titleMenuLabels.length - 1;
             return;
         }
-        if (selectedLevel > starThresholds.length - 1) {
+        if (selectedLevel > titleMenuLabels.length - 1) {
             selectedLevel = 0;
         }
     }
@@ -1814,67 +1814,67 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Three save slots 47 px apart. A savedRecord value of 0 marks a slot as empty; it shows
      * labels[148] and a zero time.
      */
-    private static void drawSettingsOverlay() {
+    private static void drawSaveSlotScreen() {
         String[] stageNames = {labels[164], labels[165], labels[166], labels[167], labels[168], labels[169], labels[170], labels[171], labels[172]};
-        beginScreen();
+        drawLargeFrame();
         drawSelectionList(8);
         drawArrows(8);
         drawScreenText(8);
         for (int slot = 0; slot < 3; slot++) {
             if (slot == 0) {
                 if (Actor.savedRecord1 == 0) {
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
                 } else {
                     // Play time is in milliseconds and shown as h:mm:ss with unpadded hours;
                     // 3725000 ms gives "1:02:05".
-                    int seconds = statusY / 1000;
+                    int seconds = slot1PlayTime / 1000;
                     String timeText = new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10)
                             .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10)
                             .toString();
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
                     // recordNStage is used 1-based, so it must be 1 to 9 for a filled slot.
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, stageNames[menuIndex - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, stageNames[slot1Level - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
                 }
             } else if (slot == 1) {
                 if (Actor.savedRecord2 == 0) {
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
                 } else {
-                    int seconds = statusWidth / 1000;
+                    int seconds = slot2PlayTime / 1000;
                     String timeText = new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10)
                             .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10)
                             .toString();
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
-                    drawBubbleText(slot == scoreTotal ? 2 : 0, stageNames[menuTop - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
+                    drawBubbleText(slot == currentSlot ? 2 : 0, stageNames[slot2Level - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
                 }
             } else if (Actor.savedRecord3 == 0) {
-                drawBubbleText(slot == scoreTotal ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
-                drawBubbleText(slot == scoreTotal ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
+                drawBubbleText(slot == currentSlot ? 2 : 0, labels[148], 0, 152, 92 + slot * 47, 0, 0, 1);
+                drawBubbleText(slot == currentSlot ? 2 : 0, "00:00:00", 0, 182, 116 + slot * 47, 8, 240, 1);
             } else {
-                int seconds = statusHeight / 1000;
+                int seconds = slot3PlayTime / 1000;
                 String timeText = new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10)
                         .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString();
-                drawBubbleText(slot == scoreTotal ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
-                drawBubbleText(slot == scoreTotal ? 2 : 0, stageNames[menuCount - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
+                drawBubbleText(slot == currentSlot ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
+                drawBubbleText(slot == currentSlot ? 2 : 0, stageNames[slot3Level - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
             }
         }
         updateBobAnimation();
         // Task states 12, 8 and 9 are retried every frame until their task returns true, then go
         // back to 0. Slot navigation only works in states not handled in this chain.
-        if (mapEntryMode == 12) {
+        if (saveTaskState == 12) {
             if (runDataTask()) {
-                mapEntryMode = 0;
+                saveTaskState = 0;
             }
-        } else if (mapEntryMode == 8) {
+        } else if (saveTaskState == 8) {
             if (runLoadGameTask()) {
-                mapEntryMode = 0;
+                saveTaskState = 0;
             }
-        } else if (mapEntryMode == 9) {
+        } else if (saveTaskState == 9) {
             if (runLoadTask(0)) {
-                mapEntryMode = 0;
+                saveTaskState = 0;
             }
-        } else if (mapEntryMode == 1) {
+        } else if (saveTaskState == 1) {
             // Confirmation before the selected record is cleared
             drawSelectionList(9);
             drawTextBlock(labels[146], 0, 120, 148, 1, 1, 0, 0, false, 16762236, false, true, 6701366);
@@ -1882,18 +1882,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // Clearing empties gameSaveData and marks the slot empty. State 9 then runs the same
                 // task used after confirming from menu 15.
                 gameSaveData = new byte[0];
-                if (scoreTotal == 0) {
+                if (currentSlot == 0) {
                     Actor.savedRecord1 = 0;
-                } else if (scoreTotal == 1) {
+                } else if (currentSlot == 1) {
                     Actor.savedRecord2 = 0;
                 } else {
                     Actor.savedRecord3 = 0;
                 }
-                mapEntryMode = 9;
+                saveTaskState = 9;
             } else if (isKeyReleased(131072)) {
-                mapEntryMode = 0;
+                saveTaskState = 0;
             }
-        } else if (mapEntryMode == 13) {
+        } else if (saveTaskState == 13) {
             // Loading from menu 3 stops the loop with running = false and switches to state 12
             // once the task succeeds.
             if (runLoadGameTask()) {
@@ -1901,16 +1901,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 setGameState(12);
             }
         } else if (isKeyReleased(5)) {
-            scoreTotal--;
+            currentSlot--;
             playSound(0);
         } else if (isKeyReleased(10)) {
-            scoreTotal++;
+            currentSlot++;
             playSound(0);
         } else if (isKeyReleased(1114112)) {
             if (currentMenu == 3) {
-                mapEntryMode = 13;
+                saveTaskState = 13;
             } else if (currentMenu == 15) {
-                mapEntryMode = 9;
+                saveTaskState = 9;
             }
         } else if (isKeyReleased(131072)) {
             if (currentMenu == 3) {
@@ -1920,18 +1920,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             } else {
                 setGameState(15);
             }
-            mapEntryMode = 0;
+            saveTaskState = 0;
         } else if (isKeyReleased(16)) {
             // This key asks for confirmation before the selected slot is cleared.
-            mapEntryMode = 1;
+            saveTaskState = 1;
         }
         // The slot index wraps within 0 to 2.
-        if (scoreTotal < 0) {
-            scoreTotal = 2;
+        if (currentSlot < 0) {
+            currentSlot = 2;
             return;
         }
-        if (scoreTotal > 2) {
-            scoreTotal = 0;
+        if (currentSlot > 2) {
+            currentSlot = 0;
         }
     }
 
@@ -1948,145 +1948,145 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 
     private static void drawGameMenu() {
-        beginScreen();
+        drawLargeFrame();
         drawArrows(10);
         drawScreenText(10);
         drawPanelBackground(10);
-        drawRowSelection(4, 31, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 10);
+        drawRowSelection(4, 31, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 10);
         drawOptionRows(4, 31, 10);
         // While the confirm dialog is open, only OK (go to state 5) and back (close it) are
         // handled, and cursor movement is ignored.
-        if (tutorialShown) {
+        if (quitConfirmOpen) {
             drawSelectionList(17);
             drawScreenText(17);
             if (isKeyReleased(1114112)) {
-                tutorialShown = !tutorialShown;
+                quitConfirmOpen = !quitConfirmOpen;
                 setGameState(5);
             } else if (isKeyReleased(131072)) {
                 clearBackground = true;
-                tutorialShown = !tutorialShown;
+                quitConfirmOpen = !quitConfirmOpen;
                 playSound(0);
             }
         } else if (isKeyReleased(1114112)) {
-            if (shopPage == 0) {
+            if (listCursor == 0) {
                 setGameState(15);
                 playSound(0);
                 // Track 1 is not started while unlockedLevel is negative. When the wanted track is
                 // already current, it is resumed instead of restarted.
-                if (soundQueue != animIndex) {
-                    if (animIndex != 1 || unlockedLevel >= 0)
-                        playMusic(animIndex);
+                if (currentMusic != currentLevel) {
+                    if (currentLevel != 1 || unlockedLevel >= 0)
+                        playMusic(currentLevel);
                 } else
                     resumeMusic();
 
             }
-            if (shopPage == 1)
+            if (listCursor == 1)
                 setGameState(29);
-            if (shopPage == 2)
+            if (listCursor == 2)
                 setGameState(28);
-            if (shopPage == 3) {
-                tutorialShown = true;
+            if (listCursor == 3) {
+                quitConfirmOpen = true;
                 playSound(0);
             }
         } else if (isKeyReleased(131072)) {
             setGameState(15);
             playSound(0);
-            if (soundQueue != animIndex) {
-                playMusic(animIndex);
+            if (currentMusic != currentLevel) {
+                playMusic(currentLevel);
             } else
                 resumeMusic();
         } else if (isKeyReleased(1)) {
-            // The shopPage wraps through rows 0 to 3.
-            shopPage --;
-            if (shopPage < 0)
-                shopPage = 3;
+            // The listCursor wraps through rows 0 to 3.
+            listCursor --;
+            if (listCursor < 0)
+                listCursor = 3;
             playSound(0);
         } else if (isKeyReleased(2)) {
-            shopPage++;
-            if (shopPage > 3)
-                shopPage = 0;
+            listCursor++;
+            if (listCursor > 3)
+                listCursor = 0;
             playSound(0);
         }
     }
 
 
-    private static void drawRecordsScreen() {
-        beginScreen();
+    private static void drawExitScreen() {
+        drawLargeFrame();
         drawPanelBackground(7);
         drawArrows(7);
         drawScreenText(7);
         // OK asks to leave the game, which run() does after this frame; back goes to state 3.
         if (isKeyReleased(1114112)) {
-            introDone = true;
+            exitRequested = true;
         } else if (isKeyReleased(131072))
             setGameState(3);
     }
 
-    private static void drawItemList() {
-        beginScreen();
-        drawSelectionList();
+    private static void drawSystemScreen() {
+        drawLargeFrame();
+        drawTabBar();
         drawPanelBackground(15);
-        drawRowSelection(4, 21, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 15);
+        drawRowSelection(4, 21, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 15);
         drawOptionRows(4, 21, 15);
-        if (tutorialShown) {
+        if (quitConfirmOpen) {
             drawSelectionList(17);
             drawScreenText(17);
             if (isKeyReleased(1114112)) {
-                tutorialShown = !tutorialShown;
+                quitConfirmOpen = !quitConfirmOpen;
                 setGameState(5);
             } else if (isKeyReleased(131072)) {
                 clearBackground = true;
-                tutorialShown = !tutorialShown;
+                quitConfirmOpen = !quitConfirmOpen;
                 playSound(0);
             }
         } else {
             handleTabInput();
             if (isKeyReleased(1114112)) {
-                if (shopPage == 0) {
+                if (listCursor == 0) {
                     setGameState(15);
                     playSound(0);
                     // Unlike the main menu, this always starts the track when it differs, with no
                     // unlockedLevel check.
-                    if (soundQueue != animIndex) {
-                        playMusic(animIndex);
+                    if (currentMusic != currentLevel) {
+                        playMusic(currentLevel);
                     } else
                         resumeMusic();
                 }
-                if (shopPage == 1)
+                if (listCursor == 1)
                     setGameState(29);
-                if (shopPage == 2)
+                if (listCursor == 2)
                     setGameState(28);
-                if (shopPage == 3) {
-                    tutorialShown = true;
+                if (listCursor == 3) {
+                    quitConfirmOpen = true;
                     playSound(0);
                 }
             } else if (isKeyReleased(131072)) {
                 setGameState(15);
                 playSound(0);
-                if (soundQueue != animIndex) {
-                    playMusic(animIndex);
+                if (currentMusic != currentLevel) {
+                    playMusic(currentLevel);
                 } else
                     resumeMusic();
             } else if (isKeyReleased(1)) {
-                shopPage --;
-                if (shopPage < 0)
-                    shopPage = 3;
+                listCursor --;
+                if (listCursor < 0)
+                    listCursor = 3;
                 playSound(0);
             } else if (isKeyReleased(2)) {
-                shopPage++;
-                if (shopPage > 3)
-                    shopPage = 0;
+                listCursor++;
+                if (listCursor > 3)
+                    listCursor = 0;
                 playSound(0);
             }
         }
     }
 
-    private static void drawInventoryScreen() {
-        beginScreen();
-        drawSelectionList();
+    private static void drawUpgradesScreen() {
+        drawLargeFrame();
+        drawTabBar();
         drawPanelBackground(16);
         drawScreenText(16);
-        drawRowSelection(2, 35, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 16);
+        drawRowSelection(2, 35, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 16);
         drawSlotFrame(false);
         handleTabInput();
         int i = 0;
@@ -2094,9 +2094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // Slot i is owned when bit bitValues[i + 1] is set. bitValues[0] is 0, so it never marks
             // a slot, and the starting bobOffset of 1 means slot 0 is owned from the start.
             if ((bobOffset & bitValues[i + 1]) == bitValues[i + 1]) {
-                sprites[46].drawFrame(0, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1], false, false, 0, -1, 0);
+                sprites[46].drawFrame(0, 35 + i, upgradeButtonPositions[i * 2], upgradeButtonPositions[i * 2 + 1], false, false, 0, -1, 0);
             } else
-                sprites[46].drawFrame(1, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1], false, false, 0, -1, 0);
+                sprites[46].drawFrame(1, 35 + i, upgradeButtonPositions[i * 2], upgradeButtonPositions[i * 2 + 1], false, false, 0, -1, 0);
             i++;
         }
         if (Actor.selector == null) {
@@ -2104,28 +2104,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Actor.selector.sprite = backgroundSprite;
             Actor.selector.setAnimation(17);
         }
-        switch (shopPage) {
+        switch (listCursor) {
         case 0:
             // Subtraction binds tighter than the shift, so this is (116 - 5) << 8 = 28416. The
             // selector sits 5 pixels up and left of the button, in the same shifted units.
-            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[1] - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[0] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[1] - 5 << 8;
             break;
         case 1:
-            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[1] - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[2] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[1] - 5 << 8;
             break;
         case 2:
-            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[5] - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[0] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[5] - 5 << 8;
             break;
         case 3:
-            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[5] - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[2] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[5] - 5 << 8;
             break;
         case 4:
-            Actor.selector.posX = menuItemPositions[8] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[9] - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[8] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[9] - 5 << 8;
             break;
         }
         Actor.selector.draw();
@@ -2134,213 +2134,213 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // The marquee is clipped to a 135 by 35 window. It restarts at x 200 once its right end
         // passes x 0, and a cursor move resets it to 120.
         graphics.setClip(54, 210, 135, 35);
-        graphics.drawString(labels[71 + shopPage], panelX, 220, 20);
-        panelX -= panelRows;
-        int labelWidth = getTextWidth(labels[71 + shopPage]);
-        if (panelX < -labelWidth)
-            panelX = 200;
+        graphics.drawString(labels[71 + listCursor], descriptionX, 220, 20);
+        descriptionX -= descriptionSpeed;
+        int labelWidth = getTextWidth(labels[71 + listCursor]);
+        if (descriptionX < -labelWidth)
+            descriptionX = 200;
         if (isKeyReleased(131072)) {
             setGameState(15);
             playSound(0);
-            if (soundQueue != animIndex) {
-                playMusic(animIndex);
+            if (currentMusic != currentLevel) {
+                playMusic(currentLevel);
             } else
                 resumeMusic();
         } else if (isKeyReleased(1)) {
-            panelX = 120;
-            shopPage --;
-            // The shopPage wraps through the five slots 0 to 4.
-            if (shopPage < 0)
-                shopPage = 4;
+            descriptionX = 120;
+            listCursor --;
+            // The listCursor wraps through the five slots 0 to 4.
+            if (listCursor < 0)
+                listCursor = 4;
             playSound(0);
         } else if (isKeyReleased(2)) {
-            panelX = 120;
-            shopPage++;
-            if (shopPage > 4)
-                shopPage = 0;
+            descriptionX = 120;
+            listCursor++;
+            if (listCursor > 4)
+                listCursor = 0;
             playSound(0);
         }
     }
 
-    private static void drawItemInfo() {
-        beginScreen();
+    private static void drawUpgradeShopScreen() {
+        drawLargeFrame();
         drawPanelBackground(19);
         drawArrows(4);
         drawScreenText(19);
-        drawRowSelection(2, 35, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 19);
-        // This sets itemCount to 14, so it must run before the button loop and the selector
+        drawRowSelection(2, 35, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 19);
+        // This sets slotFrameShift to 14, so it must run before the button loop and the selector
         // placement below, which subtract that offset.
         drawSlotFrame(true);
         int i = 0;
         while (i < 5) {
             if ((bobOffset & bitValues[i + 1]) == bitValues[i + 1]) {
-                sprites[46].drawFrame(0, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1] - itemCount, false, false, 0, -1, 0);
+                sprites[46].drawFrame(0, 35 + i, upgradeButtonPositions[i * 2], upgradeButtonPositions[i * 2 + 1] - slotFrameShift, false, false, 0, -1, 0);
             } else
-                sprites[46].drawFrame(1, 35 + i, menuItemPositions[i * 2], menuItemPositions[i * 2 + 1] - itemCount, false, false, 0, -1, 0);
+                sprites[46].drawFrame(1, 35 + i, upgradeButtonPositions[i * 2], upgradeButtonPositions[i * 2 + 1] - slotFrameShift, false, false, 0, -1, 0);
             i++;
         }
         drawBubbleText(0, new StringBuffer().append(labels[153]).append(":").append(Actor.gold).toString(), 0, 123, 193, 0, 240, 1);
-        drawBubbleText(0, new StringBuffer().append(labels[152]).append(":").append(timings[shopPage]).toString(), 0, 50, 193, 0, 240, 1);
-        if (textLine == 1) {
-            switch (shopPage) {
+        drawBubbleText(0, new StringBuffer().append(labels[152]).append(":").append(upgradeRequirements[listCursor]).toString(), 0, 50, 193, 0, 240, 1);
+        if (confirmState == 1) {
+            switch (listCursor) {
             case 0:
-                textX = 139;
-                textY = 85;
+                confirmBoxX = 139;
+                confirmBoxY = 85;
                 break;
             case 1:
-                textX = 190;
-                textY = 85;
+                confirmBoxX = 190;
+                confirmBoxY = 85;
                 break;
             case 2:
-                textX = 139;
-                textY = 120;
+                confirmBoxX = 139;
+                confirmBoxY = 120;
                 break;
             case 3:
-                textX = 190;
-                textY = 120;
+                confirmBoxX = 190;
+                confirmBoxY = 120;
                 break;
             case 4:
-                textX = 165;
-                textY = 155;
+                confirmBoxX = 165;
+                confirmBoxY = 155;
                 break;
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(5911143);
-            graphics.fillRoundRect(textX, textY, 50, 50, 4, 4);
+            graphics.fillRoundRect(confirmBoxX, confirmBoxY, 50, 50, 4, 4);
             graphics.setColor(16758383);
-            graphics.fillRoundRect(textX + 2, textY + 2, 46, 46, 4, 4);
+            graphics.fillRoundRect(confirmBoxX + 2, confirmBoxY + 2, 46, 46, 4, 4);
             graphics.setColor(5911143);
-            graphics.fillRoundRect(textX + 4, textY + 4, 42, 42, 4, 4);
-            drawBubbleText(textSpeed, labels[155], 0, textX + 12, textY + 8, 0, 0, 1);
-            drawBubbleText(textPage, labels[8], 0, textX + 12, textY + 28, 0, 0, 1);
+            graphics.fillRoundRect(confirmBoxX + 4, confirmBoxY + 4, 42, 42, 4, 4);
+            drawBubbleText(confirmStyle, labels[155], 0, confirmBoxX + 12, confirmBoxY + 8, 0, 0, 1);
+            drawBubbleText(cancelStyle, labels[8], 0, confirmBoxX + 12, confirmBoxY + 28, 0, 0, 1);
         }
         if (Actor.selector == null) {
             Actor.selector = new Actor();
             Actor.selector.sprite = backgroundSprite;
             Actor.selector.setAnimation(17);
         }
-        switch (shopPage) {
+        switch (listCursor) {
         case 0:
-            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[1] - itemCount - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[0] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[1] - slotFrameShift - 5 << 8;
             break;
         case 1:
-            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[1] - itemCount - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[2] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[1] - slotFrameShift - 5 << 8;
             break;
         case 2:
-            Actor.selector.posX = menuItemPositions[0] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[5] - itemCount - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[0] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[5] - slotFrameShift - 5 << 8;
             break;
         case 3:
-            Actor.selector.posX = menuItemPositions[2] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[5] - itemCount - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[2] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[5] - slotFrameShift - 5 << 8;
             break;
         case 4:
-            Actor.selector.posX = menuItemPositions[8] - 5 << 8;
-            Actor.selector.posY = menuItemPositions[9] - itemCount - 5 << 8;
+            Actor.selector.posX = upgradeButtonPositions[8] - 5 << 8;
+            Actor.selector.posY = upgradeButtonPositions[9] - slotFrameShift - 5 << 8;
             break;
         }
         Actor.selector.draw();
         graphics.setColor(16777215);
         graphics.setClip(54, 210, 135, 35);
-        graphics.drawString(labels[71 + shopPage], panelX, 220, 20);
-        panelX -= panelRows;
-        int labelWidth = getTextWidth(labels[71 + shopPage]);
-        if (panelX < -labelWidth)
-            panelX = 200;
-        if (panelAnimating) {
+        graphics.drawString(labels[71 + listCursor], descriptionX, 220, 20);
+        descriptionX -= descriptionSpeed;
+        int labelWidth = getTextWidth(labels[71 + listCursor]);
+        if (descriptionX < -labelWidth)
+            descriptionX = 200;
+        if (shortfallShown) {
             drawSelectionList(17);
-            if (shopOpen)
+            if (levelTooLow)
                 drawScreenText(20);
             else
                 drawScreenText(21);
         }
-        if (textLine == 1) {
+        if (confirmState == 1) {
             if (isKeyReleased(1)) {
-                // textSpeed and textPage start as 2 and 1 and are always flipped together, so
+                // confirmStyle and cancelStyle start as 2 and 1 and are always flipped together, so
                 // exactly one holds 2. Up and down both just swap which one is highlighted, and
-                // textSpeed == 2 means confirm.
-                if (textSpeed == 1)
-                    textSpeed = 2;
+                // confirmStyle == 2 means confirm.
+                if (confirmStyle == 1)
+                    confirmStyle = 2;
                 else
-                    textSpeed = 1;
-                if (textPage == 1)
-                    textPage = 2;
+                    confirmStyle = 1;
+                if (cancelStyle == 1)
+                    cancelStyle = 2;
                 else
-                    textPage = 1;
+                    cancelStyle = 1;
             } else if (isKeyReleased(2)) {
-                if (textPage == 1)
-                    textPage = 2;
+                if (cancelStyle == 1)
+                    cancelStyle = 2;
                 else
-                    textPage = 1;
-                if (textSpeed == 1)
-                    textSpeed = 2;
+                    cancelStyle = 1;
+                if (confirmStyle == 1)
+                    confirmStyle = 2;
                 else
-                    textSpeed = 1;
+                    confirmStyle = 1;
             } else if (isKeyReleased(1114112)) {
-                textLine = 0;
+                confirmState = 0;
                 clearBackground = true;
-                // A purchase needs both enough gold (timings[shopPage]) and a high enough level
-                // (timings[5 + shopPage]). Later slots also need earlier ones: slot 2 needs slot 0,
+                // A purchase needs both enough gold (upgradeRequirements[listCursor]) and a high enough level
+                // (upgradeRequirements[5 + listCursor]). Later slots also need earlier ones: slot 2 needs slot 0,
                 // slot 3 needs slot 1, and slot 4 needs slots 2 and 3. A missing prerequisite
                 // returns without charging anything, and the box is already closed at this point.
-                if (textSpeed == 2 && (Actor.gold >= timings[shopPage]) && Actor.level >= timings[5 + shopPage]) {
+                if (confirmStyle == 2 && (Actor.gold >= upgradeRequirements[listCursor]) && Actor.level >= upgradeRequirements[5 + listCursor]) {
                     // later slots need the slots before them unlocked
-                    if (shopPage == 2) {
-                        if ((bobOffset & bitValues[shopPage - 1]) == 0)
+                    if (listCursor == 2) {
+                        if ((bobOffset & bitValues[listCursor - 1]) == 0)
                             return;
-                    } else if (shopPage == 3) {
-                        if ((bobOffset & bitValues[shopPage - 1]) == 0)
+                    } else if (listCursor == 3) {
+                        if ((bobOffset & bitValues[listCursor - 1]) == 0)
                             return;
-                    } else if (shopPage == 4
-                               && ((bobOffset & bitValues[shopPage - 1]) == 0
-                                   || (bobOffset & bitValues[shopPage]) == 0))
+                    } else if (listCursor == 4
+                               && ((bobOffset & bitValues[listCursor - 1]) == 0
+                                   || (bobOffset & bitValues[listCursor]) == 0))
                         return;
-                    Actor.gold -= timings[shopPage];
-                    bobOffset |= bitValues[shopPage + 1];
-                } else if (textSpeed == 2) {
-                    // The level shortfall is checked first. shopOpen true selects text 20 (level
+                    Actor.gold -= upgradeRequirements[listCursor];
+                    bobOffset |= bitValues[listCursor + 1];
+                } else if (confirmStyle == 2) {
+                    // The level shortfall is checked first. levelTooLow true selects text 20 (level
                     // too low), and false selects text 21 (gold short). When both are short, text
                     // 20 is the one shown.
-                    if (Actor.level < timings[5 + shopPage]) {
-                        panelAnimating = true;
-                        shopOpen = true;
-                    } else if (Actor.gold < timings[shopPage]) {
-                        panelAnimating = true;
-                        shopOpen = false;
+                    if (Actor.level < upgradeRequirements[5 + listCursor]) {
+                        shortfallShown = true;
+                        levelTooLow = true;
+                    } else if (Actor.gold < upgradeRequirements[listCursor]) {
+                        shortfallShown = true;
+                        levelTooLow = false;
                     }
                 }
             }
         } else if (isKeyReleased(1114112)) {
             clearBackground = true;
-            if (panelAnimating) {
-                panelAnimating = false;
-            } else if ((bobOffset & bitValues[shopPage + 1]) == 0) {
-                textLine++;
-                textSpeed = 2;
-                textPage = 1;
+            if (shortfallShown) {
+                shortfallShown = false;
+            } else if ((bobOffset & bitValues[listCursor + 1]) == 0) {
+                confirmState++;
+                confirmStyle = 2;
+                cancelStyle = 1;
             }
         } else if (isKeyReleased(131072)) {
-            pendingSound = -1;
-            panelAnimating = false;
+            dialogLine = -1;
+            shortfallShown = false;
             setGameState(15);
             playSound(0);
-            if (soundQueue != animIndex) {
-                playMusic(animIndex);
+            if (currentMusic != currentLevel) {
+                playMusic(currentLevel);
             } else
                 resumeMusic();
-        } else if (isKeyReleased(1) && !panelAnimating) {
-            panelX = 120;
-            shopPage --;
-            if (shopPage < 0)
-                shopPage = 4;
+        } else if (isKeyReleased(1) && !shortfallShown) {
+            descriptionX = 120;
+            listCursor --;
+            if (listCursor < 0)
+                listCursor = 4;
             playSound(0);
-        } else if (isKeyReleased(2) && !panelAnimating) {
-            panelX = 120;
-            shopPage++;
-            if (shopPage > 4)
-                shopPage = 0;
+        } else if (isKeyReleased(2) && !shortfallShown) {
+            descriptionX = 120;
+            listCursor++;
+            if (listCursor > 4)
+                listCursor = 0;
             playSound(0);
         }
     }
@@ -2349,78 +2349,78 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // The upgrade screen shifts the frame and its buttons up 14 pixels. Every other caller
         // gets 0.
         if (!shifted)
-            itemCount = 0;
+            slotFrameShift = 0;
         else
-            itemCount = 14;
+            slotFrameShift = 14;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(3874304);
-        graphics.fillRect(126, 124 - itemCount, 2, 15);
-        graphics.fillRect(179, 124 - itemCount, 2, 15);
-        graphics.fillRect(126, 159 - itemCount, 2, 6);
-        graphics.fillRect(124, 167 - itemCount, 55, 2);
-        graphics.fillRect(151, 168 - itemCount, 2, 5);
-        graphics.fillRect(179, 159 - itemCount, 2, 10);
+        graphics.fillRect(126, 124 - slotFrameShift, 2, 15);
+        graphics.fillRect(179, 124 - slotFrameShift, 2, 15);
+        graphics.fillRect(126, 159 - slotFrameShift, 2, 6);
+        graphics.fillRect(124, 167 - slotFrameShift, 55, 2);
+        graphics.fillRect(151, 168 - slotFrameShift, 2, 5);
+        graphics.fillRect(179, 159 - slotFrameShift, 2, 10);
         graphics.setColor(8542720);
-        graphics.fillRect(124, 124 - itemCount, 3, 15);
-        graphics.fillRect(177, 124 - itemCount, 3, 15);
-        graphics.fillRect(124, 159 - itemCount, 3, 7);
-        graphics.fillRect(124, 165 - itemCount, 53, 3);
-        graphics.fillRect(149, 166 - itemCount, 3, 10);
-        graphics.fillRect(177, 159 - itemCount, 3, 9);
+        graphics.fillRect(124, 124 - slotFrameShift, 3, 15);
+        graphics.fillRect(177, 124 - slotFrameShift, 3, 15);
+        graphics.fillRect(124, 159 - slotFrameShift, 3, 7);
+        graphics.fillRect(124, 165 - slotFrameShift, 53, 3);
+        graphics.fillRect(149, 166 - slotFrameShift, 3, 10);
+        graphics.fillRect(177, 159 - slotFrameShift, 3, 9);
         if ((bobOffset & bitValues[1]) != 0) {
             graphics.setColor(7616769);
-            graphics.fillRect(126, 124 - itemCount, 2, 15);
+            graphics.fillRect(126, 124 - slotFrameShift, 2, 15);
             graphics.setColor(16695828);
-            graphics.fillRect(124, 124 - itemCount, 3, 15);
+            graphics.fillRect(124, 124 - slotFrameShift, 3, 15);
         }
         if ((bobOffset & bitValues[2]) != 0) {
             graphics.setColor(7616769);
-            graphics.fillRect(179, 124 - itemCount, 2, 15);
+            graphics.fillRect(179, 124 - slotFrameShift, 2, 15);
             graphics.setColor(16695828);
-            graphics.fillRect(177, 124 - itemCount, 3, 15);
+            graphics.fillRect(177, 124 - slotFrameShift, 3, 15);
         }
         if ((bobOffset & bitValues[3]) != 0) {
             graphics.setColor(7616769);
-            graphics.fillRect(126, 159 - itemCount, 2, 6);
-            graphics.fillRect(124, 167 - itemCount, 25, 2);
-            graphics.fillRect(151, 165 - itemCount, 2, 10);
+            graphics.fillRect(126, 159 - slotFrameShift, 2, 6);
+            graphics.fillRect(124, 167 - slotFrameShift, 25, 2);
+            graphics.fillRect(151, 165 - slotFrameShift, 2, 10);
             graphics.setColor(16695828);
-            graphics.fillRect(124, 159 - itemCount, 3, 9);
-            graphics.fillRect(124, 165 - itemCount, 27, 3);
-            graphics.fillRect(149, 166 - itemCount, 3, 10);
+            graphics.fillRect(124, 159 - slotFrameShift, 3, 9);
+            graphics.fillRect(124, 165 - slotFrameShift, 27, 3);
+            graphics.fillRect(149, 166 - slotFrameShift, 3, 10);
         }
         if ((bobOffset & bitValues[4]) != 0) {
             graphics.setColor(7616769);
-            graphics.fillRect(149, 167 - itemCount, 31, 2);
-            graphics.fillRect(151, 168 - itemCount, 2, 5);
-            graphics.fillRect(179, 159 - itemCount, 2, 10);
+            graphics.fillRect(149, 167 - slotFrameShift, 31, 2);
+            graphics.fillRect(151, 168 - slotFrameShift, 2, 5);
+            graphics.fillRect(179, 159 - slotFrameShift, 2, 10);
             graphics.setColor(16695828);
-            graphics.fillRect(149, 165 - itemCount, 29, 3);
-            graphics.fillRect(149, 166 - itemCount, 3, 10);
-            graphics.fillRect(177, 159 - itemCount, 3, 9);
+            graphics.fillRect(149, 165 - slotFrameShift, 29, 3);
+            graphics.fillRect(149, 166 - slotFrameShift, 3, 10);
+            graphics.fillRect(177, 159 - slotFrameShift, 3, 9);
         }
     }
 
-    private static void drawQuickMenu() {
-        beginScreen();
+    private static void drawStatusScreen() {
+        drawLargeFrame();
         drawPanelBackground(11);
         drawScreenText(11);
         drawArrows(11);
-        drawSelectionList();
+        drawTabBar();
         handleTabInput();
         // Bars take a percentage. For example, hp 37 with maxHp 50 gives 74. A zero maximum would
         // throw ArithmeticException.
         drawBar(141, 99, 50, Actor.player.hp * 100 / Actor.maxHp, 0, false);
         drawBar(141, 114, 50, Actor.player.mp * 100 / Actor.maxMp, 1, false);
-        drawBar(65, 230, 115, Actor.coins * 100 / Actor.maxCoins, 2, false);
+        drawBar(65, 230, 115, Actor.levelExp * 100 / Actor.nextLevelExp, 2, false);
         drawBubbleText(0, new StringBuffer().append("").append(Actor.player.hp).append("/").append(Actor.maxHp).toString(), 0, 192, 87, 8, 240, 2);
         drawBubbleText(3, new StringBuffer().append("").append(Actor.player.mp).append("/").append(Actor.maxMp).toString(), 0, 192, 102, 8, 240, 2);
         drawBubbleText(4, new StringBuffer().append("").append(Actor.player.attack).toString(), 0, 192, 134, 8, 240, 1);
         drawBubbleText(3, new StringBuffer().append("").append(Actor.player.defense).toString(), 0, 192, 149, 8, 240, 1);
         drawBubbleText(0, new StringBuffer().append("").append(Actor.gold).toString(), 0, 192, 176, 8, 240, 1);
         // Integer division drops the last digit, so 735 shows as 73%.
-        drawBubbleText(0, new StringBuffer().append("").append(Actor.savedValue / 10).append("%").toString(), 0, 192, 191, 8, 240, 1);
-        int seconds = statusX / 1000;
+        drawBubbleText(0, new StringBuffer().append("").append(Actor.mapProgress / 10).append("%").toString(), 0, 192, 191, 8, 240, 1);
+        int seconds = playTime / 1000;
         // Hours are unpadded, and minutes and seconds are each built from a tens digit and a units
         // digit. For example, 3725 seconds shows as 1:02:05.
         drawBubbleText(0, new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10).append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString(), 0, 192, 207, 8, 240, 1);
@@ -2431,14 +2431,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         drawBubbleText(0, new StringBuffer().append("").append((Actor.level + 1) % 10).toString(), 0, 91, 213, 0, 0, 3);
         if (isKeyReleased(131072)) {
             setGameState(15);
-            if (soundQueue != animIndex) {
-                playMusic(animIndex);
+            if (currentMusic != currentLevel) {
+                playMusic(currentLevel);
             } else
                 resumeMusic();
         }
     }
 
-    private static void drawSelectionList() {
+    private static void drawTabBar() {
         advanceAnimationFrame();
         int selected = 0;
         // selectedLevel holds the selected tab, 0 to 5. That tab is skipped here and drawn last so it sits
@@ -2449,19 +2449,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             else
                 backgroundSprite.drawFrame(0, 12 + tab, 43 + tab * 26, 64, false, false, 0, -1, 0);
         }
-        // The selected tab alternates between frames 18 and 19 unless popupVisible, which holds it on
+        // The selected tab alternates between frames 18 and 19 unless mapPanning, which holds it on
         // frame 18.
-        backgroundSprite.drawFrame(0, popupVisible ? 18 : 18 + shopCursor, 43 + selected * 26, 64, false, false, 0, -1, 0);
+        backgroundSprite.drawFrame(0, mapPanning ? 18 : 18 + tabBlink, 43 + selected * 26, 64, false, false, 0, -1, 0);
         graphics.setClip(0, 0, 240, 320);
-        drawBubbleText(0, labels[shopLayout[selected]], 0, 44 + selected * 26, 69, 0, 0, 0);
+        drawBubbleText(0, labels[tabLabels[selected]], 0, 44 + selected * 26, 69, 0, 0, 0);
     }
 
     private static void advanceAnimationFrame() {
-        // Toggles shopCursor between 0 and 1 once every third frame.
+        // Toggles tabBlink between 0 and 1 once every third frame.
         if (frameCounter % 3 == 0) {
-            shopCursor++;
-            if (shopCursor > 1)
-                shopCursor = 0;
+            tabBlink++;
+            if (tabBlink > 1)
+                tabBlink = 0;
         }
     }
 
@@ -2470,23 +2470,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // marquee and animation step are reset, so the new screen starts from its top.
         if (isKeyReleased(4)) {
             selectedLevel += -1;
-            panelScroll = 0;
-            healthValue = 0;
-            panelX = 120;
-            panelWidth = 40;
+            itemListScroll = 0;
+            moveListTop = 0;
+            descriptionX = 120;
+            useAnimStep = 40;
             if (selectedLevel < 0)
                 selectedLevel = 5;
             setGameState(22 + selectedLevel);
             playSound(0);
         } else if (isKeyReleased(8)) {
             selectedLevel++;
-            panelScroll = 0;
-            healthValue = 0;
+            itemListScroll = 0;
+            moveListTop = 0;
             // Dropping the selector makes the next ability or upgrade screen build a fresh one.
             if (Actor.selector != null)
                 Actor.selector = null;
-            panelX = 120;
-            panelWidth = 40;
+            descriptionX = 120;
+            useAnimStep = 40;
             if (selectedLevel > 5)
                 selectedLevel = 0;
             setGameState(22 + selectedLevel);
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    public static boolean introDone;
+    public static boolean exitRequested;
 
 
 	
@@ -3133,9 +3133,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 	    // Key 16 skips the scroll and leaves the same way as when it finishes.
 	    if(isKeyReleased(16))
 	    {
-	      // Only animIndex 9 with condition2 1000 goes to state 5. Every other case clears running and
+	      // Only currentLevel 9 with condition2 1000 goes to state 5. Every other case clears running and
 	      // returns to state 15.
-	      if(animIndex == 9 && condition2 == 1000)
+	      if(currentLevel == 9 && condition2 == 1000)
 	      {
 	        setGameState(5);
 	      }
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 	    {
 	      introDelay += 2;
 	    }
-	    else if(animIndex == 9 && condition2 == 1000)
+	    else if(currentLevel == 9 && condition2 == 1000)
 	    {
 	      setGameState(5);
 	    }
@@ -3172,29 +3172,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			itemCounts[8] = 13;
 			itemCounts[10] = 12;
 			itemCounts[12] = 11;
-			itemCounts[14] = sizes[0];
-			itemCounts[15] = sizes[1];
-			itemCounts[16] = sizes[2];
-			itemCounts[17] = sizes[3];
-			itemCounts[18] = sizes[4];
-			itemCounts[19] = sizes[5];
-			itemCounts[20] = sizes[6];
+			itemCounts[14] = itemPrices[0];
+			itemCounts[15] = itemPrices[1];
+			itemCounts[16] = itemPrices[2];
+			itemCounts[17] = itemPrices[3];
+			itemCounts[18] = itemPrices[4];
+			itemCounts[19] = itemPrices[5];
+			itemCounts[20] = itemPrices[6];
 		}
 		// Counts, level records and progress flags are reset only on a fresh game with savedLevel
-		// 0. levelScores, levelTimes and levelStars need at least 10 entries, and progressFlags at
+		// 0. levelFlags, levelTimes and levelStars need at least 10 entries, and progressFlags at
 		// least 100.
-		if(!panelOpen && Actor.mode == 0)
+		if(!panelOpen && Actor.savedFromGame == 0)
 		{
-			itemCounts[1] = counts[0];
-			itemCounts[3] = counts[1];
-			itemCounts[5] = counts[2];
-			itemCounts[7] = counts[3];
-			itemCounts[9] = counts[4];
-			itemCounts[11] = counts[5];
-			itemCounts[13] = counts[6];
+			itemCounts[1] = startItemCounts[0];
+			itemCounts[3] = startItemCounts[1];
+			itemCounts[5] = startItemCounts[2];
+			itemCounts[7] = startItemCounts[3];
+			itemCounts[9] = startItemCounts[4];
+			itemCounts[11] = startItemCounts[5];
+			itemCounts[13] = startItemCounts[6];
 			for(int index = 0; index < 10; ++index)
 			{
-				levelScores[index] = 0;
+				levelFlags[index] = 0;
 				levelTimes[index] = 0;
 				levelStars[index] = 0;
 			}
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 							Actor.spawnEffect(30,30,Actor.player.posX-4000,Actor.player.posY-8000,false).setAction(0);
 						}
 					}
-					Actor.player.hp += offsetsTable[0];
+					Actor.player.hp += itemAmounts[0];
 					playSound(0);
 					// HP is clamped after adding, so it never ends above maxHp.
 					if(Actor.player.hp > Actor.maxHp)
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						}
 					}
 					playSound(0);
-					Actor.player.mp += offsetsTable[2];
+					Actor.player.mp += itemAmounts[2];
 					if(Actor.player.mp > Actor.maxMp)
 					{
 						Actor.player.mp = Actor.maxMp;
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					playSound(0);
 					// This raises the cap, then refills HP to the new maximum and counts the
 					// upgrade.
-					Actor.maxHp += offsetsTable[4];
+					Actor.maxHp += itemAmounts[4];
 					Actor.player.hp = Actor.maxHp;
 					++Actor.hpUpgrades;
 				}
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					}
 					playSound(0);
 					// This raises the MP cap, then refills MP to it and counts the upgrade.
-					Actor.maxMp += offsetsTable[5];
+					Actor.maxMp += itemAmounts[5];
 					Actor.player.mp = Actor.maxMp;
 					++Actor.mpUpgrades;
 				}
@@ -3372,13 +3372,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     * Item list with HP and MP bars: browsing, the Yes/No box, and using an item, which lowers its
     * count and plays an animation.
     */
-   private static void drawStatsScreen() {
-      beginScreen();
+   private static void drawItemsScreen() {
+      drawLargeFrame();
       drawPanelBackground(12);
       drawScreenText(12);
-      drawSelectionList();
-      drawScrollBar(188, 120, 79, 6, shopPage, 9);
-      drawRowSelection(4, 23, 5911143, 4598860, GameCanvas.shopPage, 16758383, 8410654, 3, 3, 12);
+      drawTabBar();
+      drawScrollBar(188, 120, 79, 6, listCursor, 9);
+      drawRowSelection(4, 23, 5911143, 4598860, GameCanvas.listCursor, 16758383, 8410654, 3, 3, 12);
       // The bars take a percentage, so maxHp and maxMp must be non-zero or the integer division
       // throws ArithmeticException.
       drawBar(70, 98, 47, Actor.player.hp * 100 / Actor.maxHp, 0, false);
@@ -3386,21 +3386,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
       graphics.setFont(smallFont);
       graphics.setColor(16777215);
       graphics.setClip(54, 210, 135, 35);
-      graphics.drawString(labels[83 + shopPage], panelX, 220, Graphics.TOP | Graphics.LEFT);
-      panelX -= panelRows;
-      String text = labels[83 + shopPage];
-      labels[83 + shopPage].length();
+      graphics.drawString(labels[83 + listCursor], descriptionX, 220, Graphics.TOP | Graphics.LEFT);
+      descriptionX -= descriptionSpeed;
+      String text = labels[83 + listCursor];
+      labels[83 + listCursor].length();
       int width = getTextWidth(text);
       // restart the scrolling description once it has left the box
-      if (panelX < -width) {
-         panelX = 200;
+      if (descriptionX < -width) {
+         descriptionX = 200;
       }
       drawBubbleText(0, (new StringBuffer()).append("").append(Actor.player.hp).append("/").append(Actor.maxHp).toString(), 0, 70, 86, 0, 240, 2);
       drawBubbleText(3, (new StringBuffer()).append("").append(Actor.player.mp).append("/").append(Actor.maxMp).toString(), 0, 148, 86, 0, 240, 2);
       handleTabInput();
       int idx = 0;
 
-      for (int i = panelScroll; i < panelScroll + 4; ++i) {
+      for (int i = itemListScroll; i < itemListScroll + 4; ++i) {
          drawBubbleText(0, labels[76 + i], 0, panelY, panelY + 23 * idx, 0, 240, 1);
          int countX = 80;
          // Single-digit counts move 8 px right so they line up under two-digit counts.
@@ -3411,135 +3411,135 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
          drawBubbleText(0, (new StringBuffer()).append("").append(itemCounts[i * 2 + 1]).toString(), 0, countX, panelY + 23 * idx, 0, 240, 1);
          sprites[46].drawFrame(0, itemCounts[i * 2], 61, 134 + 23 * idx, false, false, 0, -1, 0);
          drawBubbleText(0, "x", 0, 70, panelY + 23 * idx, 0, 240, 1);
-         // This check sits inside the four-row loop, so panelWidth can rise by up to 4 per call. The
-         // 40 steps therefore take 10 calls and show frames 30 to 34 (panelWidth / 8 + 30). Up and
-         // down stay blocked until panelWidth reaches 40.
-         if (panelWidth < 40) {
+         // This check sits inside the four-row loop, so useAnimStep can rise by up to 4 per call. The
+         // 40 steps therefore take 10 calls and show frames 30 to 34 (useAnimStep / 8 + 30). Up and
+         // down stay blocked until useAnimStep reaches 40.
+         if (useAnimStep < 40) {
             int nIdx;
             // Clamps the animation row to 3, the last visible row, which is the same row
-            // drawRowSelection highlights once the shopPage is past the first page.
-            for (nIdx = shopPage; nIdx > 3; nIdx = 3) {
+            // drawRowSelection highlights once the listCursor is past the first page.
+            for (nIdx = listCursor; nIdx > 3; nIdx = 3) {
                ;
             }
 
-            sprites[46].drawFrame(0, panelWidth / 8 + 30, 61, 134 + 23 * nIdx, false, false, 0, -1, 0);
-            ++panelWidth;
+            sprites[46].drawFrame(0, useAnimStep / 8 + 30, 61, 134 + 23 * nIdx, false, false, 0, -1, 0);
+            ++useAnimStep;
          }
 
          ++idx;
       }
-      if (textLine == 1) {
-         switch (shopPage) {
+      if (confirmState == 1) {
+         switch (listCursor) {
             case 0:
                // The box follows the highlighted row. Items 3 and beyond share the last row's
                // position, since only four rows show.
-               textY = 100;
+               confirmBoxY = 100;
                break;
             case 1:
-               textY = 125;
+               confirmBoxY = 125;
                break;
             case 2:
-               textY = 150;
+               confirmBoxY = 150;
                break;
             default:
-               textY = 175;
+               confirmBoxY = 175;
          }
 
          graphics.setClip(100, 100, 200, 200);
          graphics.setColor(5911143);
-         graphics.fillRoundRect(135, textY, 50, 50, 4, 4);
+         graphics.fillRoundRect(135, confirmBoxY, 50, 50, 4, 4);
          graphics.setColor(16758383);
-         graphics.fillRoundRect(137, textY + 2, 46, 46, 4, 4);
+         graphics.fillRoundRect(137, confirmBoxY + 2, 46, 46, 4, 4);
          graphics.setColor(5911143);
-         graphics.fillRoundRect(139, textY + 4, 42, 42, 4, 4);
-         drawBubbleText(textSpeed, labels[9], 0, 147, textY + 8, 0, 0, 1);
-         drawBubbleText(textPage, labels[8], 0, 147, textY + 28, 0, 0, 1);
+         graphics.fillRoundRect(139, confirmBoxY + 4, 42, 42, 4, 4);
+         drawBubbleText(confirmStyle, labels[9], 0, 147, confirmBoxY + 8, 0, 0, 1);
+         drawBubbleText(cancelStyle, labels[8], 0, 147, confirmBoxY + 28, 0, 0, 1);
       }
-      if (textLine == 1) {
+      if (confirmState == 1) {
          // Yes and No always hold opposite styles, 2 and 1, so either direction key swaps both.
          if (isKeyReleased(1)) {
-            if (textSpeed == 1) {
-               textSpeed = 2;
+            if (confirmStyle == 1) {
+               confirmStyle = 2;
             } else {
-               textSpeed = 1;
+               confirmStyle = 1;
             }
 
-            if (textPage == 1) {
-               textPage = 2;
+            if (cancelStyle == 1) {
+               cancelStyle = 2;
             } else {
-               textPage = 1;
+               cancelStyle = 1;
             }
          } else if (isKeyReleased(2)) {
-            if (textPage == 1) {
-               textPage = 2;
+            if (cancelStyle == 1) {
+               cancelStyle = 2;
             } else {
-               textPage = 1;
+               cancelStyle = 1;
             }
 
-            if (textSpeed == 1) {
-               textSpeed = 2;
+            if (confirmStyle == 1) {
+               confirmStyle = 2;
             } else {
-               textSpeed = 1;
+               confirmStyle = 1;
             }
          } else if (isKeyReleased(1048576)) {
-            textLine = 0;
-            // Only Yes (textSpeed 2) uses the item, and either answer closes the box. The count was
-            // above zero when the box opened. Resetting panelWidth replays the use animation and
+            confirmState = 0;
+            // Only Yes (confirmStyle 2) uses the item, and either answer closes the box. The count was
+            // above zero when the box opened. Resetting useAnimStep replays the use animation and
             // blocks browsing until it ends.
-            if (textSpeed == 2) {
-               applyItemEffect(true, shopPage);
-               --itemCounts[shopPage * 2 + 1];
-               panelWidth = 0;
+            if (confirmStyle == 2) {
+               applyItemEffect(true, listCursor);
+               --itemCounts[listCursor * 2 + 1];
+               useAnimStep = 0;
             }
          }
-      } else if (mapEntryMode != 6) {
+      } else if (saveTaskState != 6) {
          if (isKeyReleased(1114112)) {
             // The box opens only for items with a count above zero, and Yes is preselected.
-            if (itemCounts[shopPage * 2 + 1] > 0) {
-               ++textLine;
-               textSpeed = 2;
-               textPage = 1;
+            if (itemCounts[listCursor * 2 + 1] > 0) {
+               ++confirmState;
+               confirmStyle = 2;
+               cancelStyle = 1;
             }
-         } else if (isKeyReleased(1) && panelWidth == 40) {
-            if (shopPage > 0) {
+         } else if (isKeyReleased(1) && useAnimStep == 40) {
+            if (listCursor > 0) {
                // Changing the selection restarts the scrolling description at x 120.
-               panelX = 120;
-               if (shopPage >= 4) {
-                  // panelScroll stays equal to max(0, shopPage - 3), so four rows are shown with the
-                  // shopPage on the bottom row once it is past row 3. For example, shopPage 6 shows
+               descriptionX = 120;
+               if (listCursor >= 4) {
+                  // itemListScroll stays equal to max(0, listCursor - 3), so four rows are shown with the
+                  // listCursor on the bottom row once it is past row 3. For example, listCursor 6 shows
                   // rows 3 to 6.
-                  --panelScroll;
+                  --itemListScroll;
                }
 
-               --shopPage;
+               --listCursor;
             } else {
                // Wrapping past the top jumps to the last item and its page. Wrapping past the
                // bottom goes back to the first item and page 0.
-               shopPage = 6;
-               panelScroll = 3;
+               listCursor = 6;
+               itemListScroll = 3;
             }
 
             playSound(0);
-         } else if (isKeyReleased(2) && panelWidth == 40) {
-            if (shopPage < 6) {
-               panelX = 120;
-               ++shopPage;
-               if (shopPage >= 4) {
-                  ++panelScroll;
+         } else if (isKeyReleased(2) && useAnimStep == 40) {
+            if (listCursor < 6) {
+               descriptionX = 120;
+               ++listCursor;
+               if (listCursor >= 4) {
+                  ++itemListScroll;
                }
             } else {
-               shopPage = 0;
-               panelScroll = 0;
+               listCursor = 0;
+               itemListScroll = 0;
             }
 
             playSound(0);
          } else if (isKeyReleased(131072)) {
-            panelScroll = 0;
+            itemListScroll = 0;
             setGameState(15);
-            // Leaving returns to state 15. Track animIndex restarts if it differs from
-            // soundQueue; otherwise resumeMusic is called.
-            if (soundQueue != animIndex) {
-               playMusic(animIndex);
+            // Leaving returns to state 15. Track currentLevel restarts if it differs from
+            // currentMusic; otherwise resumeMusic is called.
+            if (currentMusic != currentLevel) {
+               playMusic(currentLevel);
             } else {
                resumeMusic();
             }
@@ -3550,34 +3550,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
    }
 
    /**
-    * Same list layout as drawStatsScreen, but for buying: it shows gold and price and keeps counts
+    * Same list layout as drawItemsScreen, but for buying: it shows gold and price and keeps counts
     * at or below 99.
     */
    private static void drawShopScreen() {
-      beginScreen();
+      drawLargeFrame();
       drawPanelBackground(18);
-      drawScrollBar(188, 97, 79, 6, shopPage, 9);
-      drawRowSelection(4, 23, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 18);
+      drawScrollBar(188, 97, 79, 6, listCursor, 9);
+      drawRowSelection(4, 23, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 18);
       drawArrows(4);
       drawScreenText(18);
       graphics.setColor(16777215);
       graphics.setClip(44, 211, 152, 38);
-      graphics.drawString(labels[83 + shopPage], panelX, 220, Graphics.TOP | Graphics.LEFT);
-      panelX -= panelRows;
-      String text = labels[83 + shopPage];
-      labels[83 + shopPage].length();
+      graphics.drawString(labels[83 + listCursor], descriptionX, 220, Graphics.TOP | Graphics.LEFT);
+      descriptionX -= descriptionSpeed;
+      String text = labels[83 + listCursor];
+      labels[83 + listCursor].length();
       int width = getTextWidth(text);
-      if (panelX < -width) {
-         panelX = 200;
+      if (descriptionX < -width) {
+         descriptionX = 200;
       }
 
       // itemCounts holds icon and count pairs at 2i and 2i+1 for the seven items, followed by
       // prices from index 14. Gold is drawn at the right and the selected price at the left.
       drawBubbleText(0, (new StringBuffer()).append(labels[153]).append(":").append(Actor.gold).toString(), 0, 123, 193, 0, 240, 1);
-      drawBubbleText(0, (new StringBuffer()).append(labels[152]).append(":").append(itemCounts[14 + shopPage]).toString(), 0, 50, 193, 0, 240, 1);
+      drawBubbleText(0, (new StringBuffer()).append(labels[152]).append(":").append(itemCounts[14 + listCursor]).toString(), 0, 50, 193, 0, 240, 1);
       int idx = 0;
 
-      for (int i = panelScroll; i < panelScroll + 4; ++i) {
+      for (int i = itemListScroll; i < itemListScroll + 4; ++i) {
          // Shop rows sit 23 px higher than on the item screen (panelY - 23, icons at 111).
          drawBubbleText(0, labels[76 + i], 0, panelY, panelY - 23 + 23 * idx, 0, 240, 1);
          int countX = 80;
@@ -3590,121 +3590,121 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
          drawBubbleText(0, "x", 0, 70, panelY - 23 + 23 * idx, 0, 240, 1);
          ++idx;
       }
-      if (textLine == 1) {
-         switch (shopPage) {
+      if (confirmState == 1) {
+         switch (listCursor) {
             case 0:
-               textY = 100;
+               confirmBoxY = 100;
                break;
             case 1:
-               textY = 125;
+               confirmBoxY = 125;
                break;
             case 2:
-               textY = 150;
+               confirmBoxY = 150;
                break;
             default:
-               textY = 175;
+               confirmBoxY = 175;
          }
 
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(5911143);
-         graphics.fillRoundRect(135, textY, 50, 50, 4, 4);
+         graphics.fillRoundRect(135, confirmBoxY, 50, 50, 4, 4);
          graphics.setColor(16758383);
-         graphics.fillRoundRect(137, textY + 2, 46, 46, 4, 4);
+         graphics.fillRoundRect(137, confirmBoxY + 2, 46, 46, 4, 4);
          graphics.setColor(5911143);
-         graphics.fillRoundRect(139, textY + 4, 42, 42, 4, 4);
-         drawBubbleText(textSpeed, labels[155], 0, 147, textY + 8, 0, 0, 1);
-         drawBubbleText(textPage, labels[8], 0, 147, textY + 28, 0, 0, 1);
+         graphics.fillRoundRect(139, confirmBoxY + 4, 42, 42, 4, 4);
+         drawBubbleText(confirmStyle, labels[155], 0, 147, confirmBoxY + 8, 0, 0, 1);
+         drawBubbleText(cancelStyle, labels[8], 0, 147, confirmBoxY + 28, 0, 0, 1);
       }
-      if (panelAnimating) {
+      if (shortfallShown) {
          drawSelectionList(17);
          drawScreenText(21);
       }
-      if (textLine == 1) {
+      if (confirmState == 1) {
          if (isKeyReleased(1)) {
-            if (textSpeed == 1) {
-               textSpeed = 2;
+            if (confirmStyle == 1) {
+               confirmStyle = 2;
             } else {
-               textSpeed = 1;
+               confirmStyle = 1;
             }
 
-            if (textPage == 1) {
-               textPage = 2;
+            if (cancelStyle == 1) {
+               cancelStyle = 2;
             } else {
-               textPage = 1;
+               cancelStyle = 1;
             }
          } else if (isKeyReleased(2)) {
-            if (textPage == 1) {
-               textPage = 2;
+            if (cancelStyle == 1) {
+               cancelStyle = 2;
             } else {
-               textPage = 1;
+               cancelStyle = 1;
             }
 
-            if (textSpeed == 1) {
-               textSpeed = 2;
+            if (confirmStyle == 1) {
+               confirmStyle = 2;
             } else {
-               textSpeed = 1;
+               confirmStyle = 1;
             }
          } else if (isKeyReleased(1048576)) {
-            textLine = 0;
+            confirmState = 0;
             // A purchase needs enough gold and a count below 99; at 99 the box just closes.
-            // Without enough gold, the panelAnimating popup shows instead.
-            if (textSpeed == 2 && Actor.gold >= itemCounts[14 + shopPage]) {
-               if (itemCounts[shopPage * 2 + 1] >= 99) {
-                  panelAnimating = false;
+            // Without enough gold, the shortfallShown popup shows instead.
+            if (confirmStyle == 2 && Actor.gold >= itemCounts[14 + listCursor]) {
+               if (itemCounts[listCursor * 2 + 1] >= 99) {
+                  shortfallShown = false;
                } else {
-                  ++itemCounts[shopPage * 2 + 1];
-                  Actor.gold -= itemCounts[14 + shopPage];
+                  ++itemCounts[listCursor * 2 + 1];
+                  Actor.gold -= itemCounts[14 + listCursor];
                }
-            } else if (Actor.gold < itemCounts[14 + shopPage] && textSpeed == 2) {
-               panelAnimating = true;
+            } else if (Actor.gold < itemCounts[14 + listCursor] && confirmStyle == 2) {
+               shortfallShown = true;
             }
          }
-      } else if (mapEntryMode != 6) {
+      } else if (saveTaskState != 6) {
          if (isKeyReleased(1114112)) {
             GameCanvas.clearBackground = true;
             // While the popup is up, this key only dismisses it, and the up and down keys below
             // are ignored.
-            if (panelAnimating) {
-               panelAnimating = false;
-            } else if (itemCounts[shopPage * 2 + 1] < 99) {
-               ++textLine;
-               textSpeed = 2;
-               textPage = 1;
+            if (shortfallShown) {
+               shortfallShown = false;
+            } else if (itemCounts[listCursor * 2 + 1] < 99) {
+               ++confirmState;
+               confirmStyle = 2;
+               cancelStyle = 1;
             }
-         } else if (isKeyReleased(1) && !panelAnimating) {
-            if (shopPage > 0) {
-               panelX = 120;
-               if (shopPage >= 4) {
-                  --panelScroll;
+         } else if (isKeyReleased(1) && !shortfallShown) {
+            if (listCursor > 0) {
+               descriptionX = 120;
+               if (listCursor >= 4) {
+                  --itemListScroll;
                }
 
-               --shopPage;
+               --listCursor;
             } else {
-               shopPage = 6;
-               panelScroll = 3;
+               listCursor = 6;
+               itemListScroll = 3;
             }
 
             playSound(0);
-         } else if (isKeyReleased(2) && !panelAnimating) {
-            if (shopPage < 6) {
-               panelX = 120;
-               ++shopPage;
-               if (shopPage >= 4) {
-                  ++panelScroll;
+         } else if (isKeyReleased(2) && !shortfallShown) {
+            if (listCursor < 6) {
+               descriptionX = 120;
+               ++listCursor;
+               if (listCursor >= 4) {
+                  ++itemListScroll;
                }
             } else {
-               shopPage = 0;
-               panelScroll = 0;
+               listCursor = 0;
+               itemListScroll = 0;
             }
 
             playSound(0);
          } else if (isKeyReleased(131072)) {
-            pendingSound = -1;
-            panelScroll = 0;
+            dialogLine = -1;
+            itemListScroll = 0;
             setGameState(15);
-            panelAnimating = false;
-            if (soundQueue != animIndex) {
-               playMusic(animIndex);
+            shortfallShown = false;
+            if (currentMusic != currentLevel) {
+               playMusic(currentLevel);
             } else {
                resumeMusic();
             }
@@ -3749,12 +3749,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
    /**
     * Seven-entry list showing five rows, with a looping preview animation of the selected entry.
     */
-   private static void drawMapScreen() {
-      beginScreen();
-      drawSelectionList();
+   private static void drawMovesScreen() {
+      drawLargeFrame();
+      drawTabBar();
       drawPanelBackground(13);
-      drawRowSelection(5, 22, 5911143, 4598860, shopPage, 16758383, 8410654, 3, 3, 13);
-      drawScrollBar(111, 102, 96, 6, shopPage, 12);
+      drawRowSelection(5, 22, 5911143, 4598860, listCursor, 16758383, 8410654, 3, 3, 13);
+      drawScrollBar(111, 102, 96, 6, listCursor, 12);
       handleTabInput();
       // the preview actor is created on first use and dropped when the screen is left
       if (Actor.menuActor == null) {
@@ -3789,24 +3789,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
       graphics.setColor(16777215);
       graphics.setClip(54, 210, 135, 35);
       graphics.setFont(smallFont);
-      graphics.drawString(labels[64 + shopPage], panelX, 220, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(labels[64 + listCursor], descriptionX, 220, Graphics.TOP | Graphics.LEFT);
       // Entry 2 also previews cursorActor, which is updated only while that entry is selected and
       // needs the background cleared each frame.
-      if (shopPage == 2) {
+      if (listCursor == 2) {
          GameCanvas.clearBackground = true;
          Actor.cursorActor.draw();
       }
 
-      panelX -= panelRows;
-      String text = labels[64 + shopPage];
-      labels[64 + shopPage].length();
+      descriptionX -= descriptionSpeed;
+      String text = labels[64 + listCursor];
+      labels[64 + listCursor].length();
       int width = getTextWidth(text);
-      if (panelX < -width) {
-         panelX = 200;
+      if (descriptionX < -width) {
+         descriptionX = 200;
       }
 
       for (i = 0; i < 5; ++i) {
-         drawBubbleText(0, labels[16 + i + healthValue], 0, 68, 97 + 22 * i, 0, 240, 1);
+         drawBubbleText(0, labels[16 + i + moveListTop], 0, 68, 97 + 22 * i, 0, 240, 1);
       }
 
       if (isKeyReleased(131072)) {
@@ -3816,40 +3816,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
          }
 
          setGameState(15);
-         healthValue = 0;
+         moveListTop = 0;
          playSound(0);
-         if (soundQueue != animIndex) {
-            playMusic(animIndex);
+         if (currentMusic != currentLevel) {
+            playMusic(currentLevel);
          } else {
             resumeMusic();
          }
       } else if (isKeyReleased(1)) {
-         panelX = 120;
-         --shopPage;
-         if (shopPage >= 4) {
-            // healthValue stays equal to max(0, shopPage - 4) for the five visible rows. For example,
-            // shopPage 6 gives healthValue 2, which shows entries 2 to 6.
-            --healthValue;
-         } else if (shopPage < 0) {
-            shopPage = 6;
-            healthValue = 2;
+         descriptionX = 120;
+         --listCursor;
+         if (listCursor >= 4) {
+            // moveListTop stays equal to max(0, listCursor - 4) for the five visible rows. For example,
+            // listCursor 6 gives moveListTop 2, which shows entries 2 to 6.
+            --moveListTop;
+         } else if (listCursor < 0) {
+            listCursor = 6;
+            moveListTop = 2;
          }
 
-         playPreviewAnim(shopPage);
+         playPreviewAnim(listCursor);
          playSound(0);
       } else if (isKeyReleased(2)) {
-         panelX = 120;
-         ++shopPage;
-         if (shopPage >= 5) {
-            if (shopPage > 6) {
-               shopPage = 0;
-               healthValue = 0;
+         descriptionX = 120;
+         ++listCursor;
+         if (listCursor >= 5) {
+            if (listCursor > 6) {
+               listCursor = 0;
+               moveListTop = 0;
             } else {
-               ++healthValue;
+               ++moveListTop;
             }
          }
 
-         playPreviewAnim(shopPage);
+         playPreviewAnim(listCursor);
          playSound(0);
       }
 
@@ -3923,12 +3923,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                graphics.fillRoundRect(108, 95 + i * spc, 76, 16, clipwidth, cliph);
                break;
             case 19:
-               // Same five flags as layout 16, shifted up by itemCount.
-               backgroundSprite.drawFrame(0, (bobOffset & bitValues[1]) == 0 ? 90 : 23, 114, 102 - itemCount, false, false, 0, -1, 0);
-               backgroundSprite.drawFrame(0, (bobOffset & bitValues[2]) == 0 ? 90 : 23, 166, 102 - itemCount, false, false, 0, -1, 0);
-               backgroundSprite.drawFrame(0, (bobOffset & bitValues[3]) == 0 ? 90 : 23, 114, 102 + spc - itemCount, false, false, 0, -1, 0);
-               backgroundSprite.drawFrame(0, (bobOffset & bitValues[4]) == 0 ? 90 : 23, 166, 102 + spc - itemCount, false, false, 0, -1, 0);
-               backgroundSprite.drawFrame(0, (bobOffset & bitValues[5]) == 0 ? 90 : 23, 139, 102 + spc * 2 - itemCount, false, false, 0, -1, 0);
+               // Same five flags as layout 16, shifted up by slotFrameShift.
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[1]) == 0 ? 90 : 23, 114, 102 - slotFrameShift, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[2]) == 0 ? 90 : 23, 166, 102 - slotFrameShift, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[3]) == 0 ? 90 : 23, 114, 102 + spc - slotFrameShift, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[4]) == 0 ? 90 : 23, 166, 102 + spc - slotFrameShift, false, false, 0, -1, 0);
+               backgroundSprite.drawFrame(0, (bobOffset & bitValues[5]) == 0 ? 90 : 23, 139, 102 + spc * 2 - slotFrameShift, false, false, 0, -1, 0);
          }
       }
 
@@ -3942,40 +3942,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
          switch (state) {
             case 5:
                // Each option row shows labels[113] or labels[114] according to its flag, and
-               // loadStage 0 picks labels[113]. Rows from 3 on draw nothing.
+               // difficulty 0 picks labels[113]. Rows from 3 on draw nothing.
                if (i == 0) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[111], 0, 77, 135 + i * mod, 0, 0, 1);
-                  drawBubbleText(i == shopPage ? 0 : 1, soundOption ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[111], 0, 77, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, musicOn ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
                } else if (i == 1) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[112], 0, 77, 135 + i * mod, 0, 0, 1);
-                  drawBubbleText(i == shopPage ? 0 : 1, inMenu ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[112], 0, 77, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, soundOn ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
                } else if (i == 2) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[115], 0, 77, 135 + i * mod, 0, 0, 1);
-                  drawBubbleText(i == shopPage ? 0 : 1, loadStage == 0 ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[115], 0, 77, 135 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, difficulty == 0 ? labels[113] : labels[114], 0, 152, 135 + i * mod, 0, 0, 1);
                }
                break;
             case 10:
                graphics.setColor(16777215);
                if (i == 0) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[106], 0, 93, 112 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[106], 0, 93, 112 + i * mod, 0, 0, 1);
                } else if (i == 1) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[107], 0, 93, 112 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[107], 0, 93, 112 + i * mod, 0, 0, 1);
                } else if (i == 2) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[3], 0, 93, 112 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[3], 0, 93, 112 + i * mod, 0, 0, 1);
                } else if (i == 3) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[109], 0, 93, 112 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[109], 0, 93, 112 + i * mod, 0, 0, 1);
                }
                break;
             // Same as layout 10, but 5 px higher and with labels[108] as the second entry.
             case 15:
                if (i == 0) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[106], 0, 93, 107 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[106], 0, 93, 107 + i * mod, 0, 0, 1);
                } else if (i == 1) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[108], 0, 93, 107 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[108], 0, 93, 107 + i * mod, 0, 0, 1);
                } else if (i == 2) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[3], 0, 93, 107 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[3], 0, 93, 107 + i * mod, 0, 0, 1);
                } else if (i == 3) {
-                  drawBubbleText(i == shopPage ? 0 : 1, labels[109], 0, 93, 107 + i * mod, 0, 0, 1);
+                  drawBubbleText(i == listCursor ? 0 : 1, labels[109], 0, 93, 107 + i * mod, 0, 0, 1);
                }
          }
       }
@@ -3983,26 +3983,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
    }
 
    /**
-    * Progress bar driven by displayMode as a percentage, with a marker sprite cycling six frames at
+    * Progress bar driven by loadProgress as a percentage, with a marker sprite cycling six frames at
     * the bar's end.
     */
-   private static void drawMenuFooter() {
+   private static void drawLoadingScreen() {
       drawSmallFrame();
       drawScreenText(2);
-      // h is computed before displayMode is clamped, so it needs its own clamp. For example, displayMode
-      // 50 gives 97 of the 194 px, and displayMode 130 would give 252 before the clamp.
-      int h = 194 * displayMode / 100;
-      if (displayMode > 100) {
-         displayMode = 100;
+      // h is computed before loadProgress is clamped, so it needs its own clamp. For example, loadProgress
+      // 50 gives 97 of the 194 px, and loadProgress 130 would give 252 before the clamp.
+      int h = 194 * loadProgress / 100;
+      if (loadProgress > 100) {
+         loadProgress = 100;
       }
 
       if (h > 194) {
          h = 194;
       }
 
-      if (currentScreen2 == 6 || currentScreen2 == 12 || currentScreen2 == 5 || currentScreen2 == 250 || currentMenu == 6 || currentMenu == 5 || currentMenu == 12) {
+      if (currentScreen == 6 || currentScreen == 12 || currentScreen == 5 || currentScreen == 250 || currentMenu == 6 || currentMenu == 5 || currentMenu == 12) {
          drawTextBlock(labels[28 + introDelay], 0, 48, 70, 0, 3, 150, 0, false, 16762236, false, true, 6701366);
-         if (currentScreen2 == 15 && currentMenu == 12) {
+         if (currentScreen == 15 && currentMenu == 12) {
             // From the next frame on, the text drawn is labels[148], since the index is 28 +
             // introDelay.
             introDelay = 120;
@@ -4017,11 +4017,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
       drawBubbleText(0, labels[173], 0, 156, 274, 0, 240, 0);
       // Tens and units are appended separately so that two digits always show: 5 shows "05%", and
       // 100 shows "100%" because 100 / 10 is 10.
-      drawBubbleText(0, (new StringBuffer()).append("").append(displayMode / 10).append(displayMode % 10).append("%").toString(), 0, 220, 274, 8, 240, 0);
+      drawBubbleText(0, (new StringBuffer()).append("").append(loadProgress / 10).append(loadProgress % 10).append("%").toString(), 0, 220, 274, 8, 240, 0);
       overlaySprite.drawFrame(0, 4 + frameCounter % 6, 24 + h, 261, false, false, 0, -1, 0);
       // In screen state 250 the bar restarts from empty once it has filled.
-      if (currentScreen2 == 250 && displayMode == 100) {
-         displayMode = 0;
+      if (currentScreen == 250 && loadProgress == 100) {
+         loadProgress = 0;
       }
 
    }
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Same construction as drawSmallFrame but 196 pixels high, with 9 side tiles, and the corners
      * moved down to y = 260.
      */
-    private static void beginScreen()
+    private static void drawLargeFrame()
     {
         graphics.setColor(0x614a81);
         graphics.fillRect(37, 57, 164, 196);
@@ -4118,12 +4118,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         case 14: // '\016'
             backgroundSprite.drawFrame(0, 21, 129, 222, false, false, 0, -1, 0);
-            // When popupVisible is set, each of the four pieces is pushed away from the centre by
-            // shopCursor pixels.
-            backgroundSprite.drawFrame(0, 8, 118, popupVisible ? 90 - shopCursor : 90, false, false, 0, -1, 0);
-            backgroundSprite.drawFrame(0, 11, 118, popupVisible ? 175 + shopCursor : 175, false, false, 0, -1, 0);
-            backgroundSprite.drawFrame(0, 50, popupVisible ? 44 - shopCursor : 44, 128, false, false, 0, -1, 0);
-            backgroundSprite.drawFrame(0, 49, popupVisible ? 188 + shopCursor : 188, 128, false, false, 0, -1, 0);
+            // When mapPanning is set, each of the four pieces is pushed away from the centre by
+            // tabBlink pixels.
+            backgroundSprite.drawFrame(0, 8, 118, mapPanning ? 90 - tabBlink : 90, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 11, 118, mapPanning ? 175 + tabBlink : 175, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 50, mapPanning ? 44 - tabBlink : 44, 128, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 49, mapPanning ? 188 + tabBlink : 188, 128, false, false, 0, -1, 0);
             break;
 
         case 7: // '\007'
@@ -4136,8 +4136,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
             // The arrows track the selected row with the same 47-pixel pitch as the list.
             // menuOffset moves both outward by the same amount, mirroring each other.
-            backgroundSprite.drawFrame(0, 20, 27 - menuOffset, 91 + scoreTotal * 47, false, false, 0, -1, 0);
-            backgroundSprite.drawFrame(0, 20, 213 + menuOffset, 91 + scoreTotal * 47, true, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 20, 27 - menuOffset, 91 + currentSlot * 47, false, false, 0, -1, 0);
+            backgroundSprite.drawFrame(0, 20, 213 + menuOffset, 91 + currentSlot * 47, true, false, 0, -1, 0);
             break;
 
         case 1: // '\001'
@@ -4325,10 +4325,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         graphics.setClip(0, 0, 240, 320);
         if(i == 8)
         {
-            // Three rows 47 pixels apart. Only the row equal to scoreTotal gets the outlined
-            // highlight. A scoreTotal outside 0..2 leaves every row plain.
+            // Three rows 47 pixels apart. Only the row equal to currentSlot gets the outlined
+            // highlight. A currentSlot outside 0..2 leaves every row plain.
             for(int j = 0; j < 3; j++)
-                if(j != scoreTotal)
+                if(j != currentSlot)
                 {
                     graphics.setColor(0x442b49);
                     graphics.fillRoundRect(46, 88 + j * 47, 148, 25, 3, 3);
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     /**
-     * Screen id 6 narrows the clip and moves vibrateTime on every call. That text therefore
+     * Screen id 6 narrows the clip and moves aboutScrollY on every call. That text therefore
      * advances one step per frame drawn.
      */
     private static void drawScreenText(int i)
@@ -4388,9 +4388,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             break;
 
         case 3: // '\003'
-            // selectedLevel must be 0..5, the range of starThresholds. It picks labels[2]..labels[6]. Any
+            // selectedLevel must be 0..5, the range of titleMenuLabels. It picks labels[2]..labels[6]. Any
             // other value throws ArrayIndexOutOfBoundsException.
-            drawBubbleText(0, labels[starThresholds[selectedLevel]], 0, 120, 275, 1, 240, 0);
+            drawBubbleText(0, labels[titleMenuLabels[selectedLevel]], 0, 120, 275, 1, 240, 0);
             break;
 
         case 0: // '\0'
@@ -4447,21 +4447,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // Each row's text uses style 0 once Actor.level has reached that row's threshold,
             // and style 1 while below it. Rows use thresholds 5, 7 and 9. Case 19 repeats these
             // rows 14 pixels higher.
-            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "lv.", 0, 50, 106, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "1", 0, 77, 106, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "lv.", 0, 50, 142, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "8", 0, 77, 142, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "lv.", 0, 50, 178, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "15", 0, 77, 178, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "lv.", 0, 50, 106, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "1", 0, 77, 106, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[7] ? 0 : 1, "lv.", 0, 50, 142, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[7] ? 0 : 1, "8", 0, 77, 142, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[9] ? 0 : 1, "lv.", 0, 50, 178, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[9] ? 0 : 1, "15", 0, 77, 178, 0, 0, 3);
             break;
 
         case 19: // '\023'
-            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "lv.", 0, 50, 92, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[5] ? 0 : 1, "1", 0, 77, 92, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "lv.", 0, 50, 128, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[7] ? 0 : 1, "8", 0, 77, 128, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "lv.", 0, 50, 164, 0, 0, 3);
-            drawBubbleText(Actor.level >= GameTables.timings[9] ? 0 : 1, "15", 0, 77, 164, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "lv.", 0, 50, 92, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "1", 0, 77, 92, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[7] ? 0 : 1, "lv.", 0, 50, 128, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[7] ? 0 : 1, "8", 0, 77, 128, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[9] ? 0 : 1, "lv.", 0, 50, 164, 0, 0, 3);
+            drawBubbleText(Actor.level >= GameTables.upgradeRequirements[9] ? 0 : 1, "15", 0, 77, 164, 0, 0, 3);
             drawBubbleText(0, labels[156], 0, 120, 67, 1, 240, 0);
             break;
 
@@ -4483,11 +4483,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 else
                 if(k == 2)
                     s1 = labels[144];
-                // The row at scoreTotal is drawn in style 2 and the others in style 0. The
+                // The row at currentSlot is drawn in style 2 and the others in style 0. The
                 // 47-pixel row pitch must match drawSelectionList and the arrows in drawArrows
                 // case 8.
-                drawBubbleText(k != scoreTotal ? 0 : 2, s1, 0, 78, 94 + k * 47, 1, 0, 1);
-                drawBubbleText(k != scoreTotal ? 0 : 2, labels[131] + ":", 0, 107, 116 + k * 47, 1, 240, 1);
+                drawBubbleText(k != currentSlot ? 0 : 2, s1, 0, 78, 94 + k * 47, 1, 0, 1);
+                drawBubbleText(k != currentSlot ? 0 : 2, labels[131] + ":", 0, 107, 116 + k * 47, 1, 240, 1);
             }
 
             drawBubbleText(0, labels[145], 0, 120, 231, 1, 240, 1);
@@ -4496,23 +4496,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         case 6: // '\006'
             drawBubbleText(0, labels[5], 0, 120, 67, 1, 240, 0);
             String s2 = labels[180];
-            // soundBusy stays true only while the scrolling block is drawn and is cleared straight
+            // keepTextClip stays true only while the scrolling block is drawn and is cleared straight
             // after it.
-            soundBusy = true;
+            keepTextClip = true;
             // This clip matches the case 6 panel drawn by drawPanelBackground, so scrolled text is
             // cut at the panel edges. It is not restored here. Every draw method in this class
             // resets the clip to the full 240x320 screen first.
             graphics.setClip(44, 97, 152, 139);
             // scroll the long text upwards and restart it once it has left the panel
-            vibrateTime += 2;
+            aboutScrollY += 2;
             // Restart the scroll once the text has run past its end. The limit allows 18 lines of
             // text plus 85 pixels. With a 12-pixel font the limit is 18*12+69+16 = 301. On reset,
             // y = 198 - (-49) = 247, which is below the clip's bottom edge of 97+139 = 236, so the
             // text re-enters from below.
-            if(vibrateTime > 18 * fontHeight + 69 + 16)
-                vibrateTime = -49;
-            drawTextBlock(s2, 0, 120, 198 - vibrateTime, 1, 22, 150, 0, true, 0xffc57c, false, true, 0x664136);
-            soundBusy = false;
+            if(aboutScrollY > 18 * fontHeight + 69 + 16)
+                aboutScrollY = -49;
+            drawTextBlock(s2, 0, 120, 198 - aboutScrollY, 1, 22, 150, 0, true, 0xffc57c, false, true, 0x664136);
+            keepTextClip = false;
             break;
 
         case 5: // '\005'
@@ -4643,41 +4643,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		// is empty. Screen 28 uses a smaller frame at a different spot.
 		if (colorIndex == 2) {
 			graphics.setColor(7682304);
-			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
-					currentScreen2 == 28 ? 137 : 229,
-					currentScreen2 == 28 ? 84 : 113,
-					currentScreen2 == 28 ? 1 : 1);
+			graphics.fillRect(currentScreen == 28 ? 76 : 66,
+					currentScreen == 28 ? 137 : 229,
+					currentScreen == 28 ? 84 : 113,
+					currentScreen == 28 ? 1 : 1);
 
 			graphics.setColor(5384448);
-			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
-					(currentScreen2 == 28 ? 137 : 229) + 7,
-					currentScreen2 == 28 ? 84 : 113,
-					currentScreen2 == 28 ? 1 : 1);
+			graphics.fillRect(currentScreen == 28 ? 76 : 66,
+					(currentScreen == 28 ? 137 : 229) + 7,
+					currentScreen == 28 ? 84 : 113,
+					currentScreen == 28 ? 1 : 1);
 
 			graphics.setColor(2366768);
-			graphics.fillRect(currentScreen2 == 28 ? 75 : 65,
-					(currentScreen2 == 28 ? 137 : 229) + 1,
-					currentScreen2 == 28 ? 85 : 115,
-					currentScreen2 == 28 ? 2 : 1);
+			graphics.fillRect(currentScreen == 28 ? 75 : 65,
+					(currentScreen == 28 ? 137 : 229) + 1,
+					currentScreen == 28 ? 85 : 115,
+					currentScreen == 28 ? 2 : 1);
 
 			graphics.setColor(3287106);
-			graphics.fillRect(currentScreen2 == 28 ? 75 : 65,
-					(currentScreen2 == 28 ? 137 : 229) + 2,
-					currentScreen2 == 28 ? 84 : 117,
-					currentScreen2 == 28 ? 1 : 3);
-			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
-					(currentScreen2 == 28 ? 137 : 229) + 8,
-					currentScreen2 == 28 ? 84 : 115,
-					currentScreen2 == 28 ? 1 : 1);
+			graphics.fillRect(currentScreen == 28 ? 75 : 65,
+					(currentScreen == 28 ? 137 : 229) + 2,
+					currentScreen == 28 ? 84 : 117,
+					currentScreen == 28 ? 1 : 3);
+			graphics.fillRect(currentScreen == 28 ? 76 : 66,
+					(currentScreen == 28 ? 137 : 229) + 8,
+					currentScreen == 28 ? 84 : 115,
+					currentScreen == 28 ? 1 : 1);
 			graphics.setColor(4536155);
-			graphics.fillRect(currentScreen2 == 28 ? 75 : 65,
-					(currentScreen2 == 28 ? 137 : 229) + 5,
-					currentScreen2 == 28 ? 84 : 117,
-					currentScreen2 == 28 ? 2 : 2);
-			graphics.fillRect(currentScreen2 == 28 ? 76 : 66,
-					(currentScreen2 == 28 ? 137 : 229) + 9,
-					currentScreen2 == 28 ? 84 : 115,
-					currentScreen2 == 28 ? 1 : 1);
+			graphics.fillRect(currentScreen == 28 ? 75 : 65,
+					(currentScreen == 28 ? 137 : 229) + 5,
+					currentScreen == 28 ? 84 : 117,
+					currentScreen == 28 ? 2 : 2);
+			graphics.fillRect(currentScreen == 28 ? 76 : 66,
+					(currentScreen == 28 ? 137 : 229) + 9,
+					currentScreen == 28 ? 84 : 115,
+					currentScreen == 28 ? 1 : 1);
 		}
 	
 		if (percent <= 0) {
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			}
 
 			// A sixth row is only added for colour 2 on screens 22 or 28, or menu 22.
-			if ((currentScreen2 == 22 || currentMenu == 22 || currentScreen2 == 28)
+			if ((currentScreen == 22 || currentMenu == 22 || currentScreen == 28)
 					&& colorIndex == 2) {
 				graphics.setColor(8979681);
 				if (reversed) {
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 	}
 
-	private static void renderFrame() {
+	private static void drawTitleEffect() {
 		// Effects.setup runs once. Coordinates are shifted left by 8 into the fixed-point form
 		// used elsewhere (posX >> 8).
 		if (energyShown < 1) {
@@ -4830,28 +4830,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 	private static int resolveTokenValue(String token) {
 		int value = 0;
-		// timeBonus 1 gives the value and 2 gives its complement: 2 - killCount, or 1 - itemsCollected /
+		// tokenSign 1 gives the value and 2 gives its complement: 2 - killCount, or 1 - itemsCollected /
 		// secretsFound. Any other state gives 0.
-		if (timeBonus > 0) {
+		if (tokenSign > 0) {
 			switch (Integer.valueOf(token)) {
 			case 0:
-				if (timeBonus == 1) {
+				if (tokenSign == 1) {
 					value = killCount;
-				} else if (timeBonus == 2) {
+				} else if (tokenSign == 2) {
 					value = 2 - killCount;
 				}
 				break;
 			case 1:
-				if (timeBonus == 1) {
+				if (tokenSign == 1) {
 					value = itemsCollected;
-				} else if (timeBonus == 2) {
+				} else if (tokenSign == 2) {
 					value = 1 - itemsCollected;
 				}
 				break;
 			case 2:
-				if (timeBonus == 1) {
+				if (tokenSign == 1) {
 					value = secretsFound;
-				} else if (timeBonus == 2) {
+				} else if (tokenSign == 2) {
 					value = 1 - secretsFound;
 				}
 			}
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				} else if (text.charAt(index) == 91) {
 					++index;
 				} else {
-					// '}' turns the digit before it into a number using the timeBonus set by the
+					// '}' turns the digit before it into a number using the tokenSign set by the
 					// preceding '{'.
 					if (text.charAt(index) == 125) {
 						String token = text.substring(index - 1, index);
@@ -4910,11 +4910,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						// then skips the sign and the digit, so "{+0}" draws killCount.
 						if (text.charAt(index) == 123) {
 							if (text.substring(index + 1, index + 2).equals("+")) {
-								timeBonus = 1;
+								tokenSign = 1;
 							} else if (text.substring(index + 1, index + 2).equals("-")) {
-								timeBonus = 2;
+								tokenSign = 2;
 							} else {
-								timeBonus = 3;
+								tokenSign = 3;
 							}
 
 							index += 2;
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						}
 					}
 
-					switch (currentScreen2) {
+					switch (currentScreen) {
 					case 40:
 					case 41:
 					case 42:
@@ -4944,23 +4944,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					g.setFont(smallFont);
 					// A whole number token advances x by only one digit width, however many digits
 					// it has.
-					if (timeBonus > 0 && !tempNumber.equals("")) {
+					if (tokenSign > 0 && !tempNumber.equals("")) {
 						g.drawString(tempNumber, x, y, 0);
 						x += halfCjkCharWidth;
-						timeBonus = 0;
+						tokenSign = 0;
 						tempNumber = "";
 					} else {
 						g.drawString(""+ text.charAt(index), x, y, 0);
 						// Digits advance by the width of '0'. Everything else advances by the wide
 						// CJK character width.
 						if (text.charAt(index) < 48 || text.charAt(index) > 57) {
-							musicEnabled = false;
+							lastCharWasDigit = false;
 						} else {
 							x += halfCjkCharWidth;
-							musicEnabled = true;
+							lastCharWasDigit = true;
 						}
 
-						if (!musicEnabled) {
+						if (!lastCharWasDigit) {
 							x += cjkCharWidth;
 						}
 					}
@@ -5001,23 +5001,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 							start = index + 1;
 							if (start >= text.length()) {
 								shownUpTo = start = 0;
-								++pendingSound;
+								++dialogLine;
 							}
 							break;
 						}
 
-						if (isKeyReleased(1048592) && currentScreen2 == 15) {
+						if (isKeyReleased(1048592) && currentScreen == 15) {
 							start = index + 1;
 							if (start >= text.length()) {
 								shownUpTo = start = 0;
-								++pendingSound;
+								++dialogLine;
 							}
 							break;
 						}
 						break;
 					}
 
-					// At the end of the text, only the key path advances pendingSound. Mode 1 just
+					// At the end of the text, only the key path advances dialogLine. Mode 1 just
 					// rewinds to the start.
 					if (index == text.length() - 1) {
 						if (mode == 1) {
@@ -5025,9 +5025,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 							break;
 						}
 
-						if (isKeyReleased(1048592) && currentScreen2 == 15) {
+						if (isKeyReleased(1048592) && currentScreen == 15) {
 							shownUpTo = start = 0;
-							++pendingSound;
+							++dialogLine;
 						}
 						break;
 					}
@@ -5046,12 +5046,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 	//默认聊天
 	private static void showDialog() {
-		// pendingSound -1 means no dialog is open.
-		if (pendingSound == -1) {
+		// dialogLine -1 means no dialog is open.
+		if (dialogLine == -1) {
 			return;
 		} else {
-			if (!soundEnabled) {
-				String line = descriptions[pendingSound];
+			if (!dialogHidden) {
+				String line = descriptions[dialogLine];
 				// The first char is a 1-based portrait number, so 0 gives -1 and no portrait. The
 				// second char gives the side: 1 means right, anything else means mirrored on the
 				// left.
@@ -5060,27 +5060,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				String text = line.substring(2);// 3 人物头像文本
 				drawFramedBox(120, 264, 240, 56, 75, 0);
 				graphics.setClip(0, 0, 240, 320);
-				// Only 0-7 are valid because arrowImages holds 8 images.
+				// Only 0-7 are valid because portraitImages holds 8 images.
 				if (portrait >= 0 && portrait <= 7) {
 					if (portraitSide == 1) {
-						graphics.drawImage(arrowImages[portrait], 240, 264, 40);
+						graphics.drawImage(portraitImages[portrait], 240, 264, 40);
 					} else {
 						// Transform 2 mirrors the portrait horizontally, and anchor 36 pins its
 						// bottom-left corner.
-						graphics.drawRegion(arrowImages[portrait], 0, 0,
-								arrowImages[portrait].getWidth(),
-								arrowImages[portrait].getHeight(), 2, 0, 264, 36);
+						graphics.drawRegion(portraitImages[portrait], 0, 0,
+								portraitImages[portrait].getWidth(),
+								portraitImages[portrait].getHeight(), 2, 0, 264, 36);
 					}
 				}
 
-				bestRecords = drawWrappedText(text, graphics, bestRecords[0], bestRecords[1], 20, 272,
+				dialogProgress = drawWrappedText(text, graphics, dialogProgress[0], dialogProgress[1], 20, 272,
 						200, 40, 2);
 				Actor.dialogArrow.draw();
-				// Going past pendingMusic ends the dialog. The pending event and stage
+				// Going past dialogLastLine ends the dialog. The pending event and stage
 				// transitions only fire at this point.
-				if (pendingSound > pendingMusic) {
+				if (dialogLine > dialogLastLine) {
 					if (!cutsceneActive) {
-						switch (currentTrack) {
+						switch (dialogEvent) {
 						case 33:
 							setGameState(33);
 							break;
@@ -5089,19 +5089,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						}
 					}
 
-					pendingSound = -1;//计数器
-					pendingMusic = -1;
-					soundEnabled = true;
+					dialogLine = -1;//计数器
+					dialogLastLine = -1;
+					dialogHidden = true;
 					cutsceneActive = false;
-					if (displayMode == 8) {
-						animIndex = 0;
+					if (loadProgress == 8) {
+						currentLevel = 0;
 						Actor.level = 2;
 						setGameState(12);
 					}
-					if (displayMode == 80 && animIndex == 7) {
+					if (loadProgress == 80 && currentLevel == 7) {
 						setGameState(6);
 					}
-					if (animIndex == 9 && findActorIndex(149) != -1
+					if (currentLevel == 9 && findActorIndex(149) != -1
 							&& actors[findActorIndex(149)].mp == 1
 							&& actors[findActorIndex(149)].hp == -1) {
 						actors[findActorIndex(149)].mp = 0;
@@ -5125,27 +5125,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		drawBar(115, 26, 95, Actor.player.mp * 100 / Actor.maxMp, 1, false);
 		drawBubbleText(0, "" + Actor.player.hp, 0, 114, 10, 8, 240, 2);
 		drawBubbleText(3, "" + Actor.player.mp, 0, 114, 22, 8, 240, 2);
-		if (Actor.popupValue > 0 && countdownActive) {
+		if (Actor.popupValue > 0 && popupShown) {
 			// The popup hold timer only counts down on screen 15 while unlocked. When it reaches 0
 			// the popup flips between opening and closing.
-			if (currentScreen2 == 15 && Actor.lockState == 0 && statusIconTimer > 0) {
-				--statusIconTimer;
-				if (statusIconTimer == 0) {
-					meterActive = !meterActive;
+			if (currentScreen == 15 && Actor.lockState == 0 && popupHoldTimer > 0) {
+				--popupHoldTimer;
+				if (popupHoldTimer == 0) {
+					popupOpening = !popupOpening;
 				}
 			}
 
-			// countdownValue slides between 0 and 3. Closing back to 0 hides the popup again.
-			if (countdownValue < 3 && meterActive) {
-				++countdownValue;
-			} else if (countdownValue > 0 && !meterActive) {
-				--countdownValue;
-				if (countdownValue == 0) {
-					countdownActive = !countdownActive;
+			// popupStep slides between 0 and 3. Closing back to 0 hides the popup again.
+			if (popupStep < 3 && popupOpening) {
+				++popupStep;
+			} else if (popupStep > 0 && !popupOpening) {
+				--popupStep;
+				if (popupStep == 0) {
+					popupShown = !popupShown;
 				}
 			}
 
-			drawProgressBar(countdownValue);
+			drawPopupBox(popupStep);
 			sprites[46].drawFrame(0, 26, 10, 70, false, false, 0, -1, 0);
 			drawBubbleText(4, labels[129] + ":", 0, 18, 57, 0, 0, 1);
 			drawBubbleText(4, "" + Actor.popupValue, 0, 50, 56, 4, 240, 1);
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			Actor.dialogArrow.setAction(16);
 		}
 		//button
-		if (!cutsceneActive && currentScreen2 == 15 || currentScreen2 == 6) {
+		if (!cutsceneActive && currentScreen == 15 || currentScreen == 6) {
 			if (Actor.player.state == 0) {
 				if (isKeyReleased(2048)) {
 					// Uses the item chosen on the previous frame, because selectedItem and previousItem
@@ -5190,16 +5190,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					}
 				} else if (!isKeyReleased(16)) {
 					if (isKeyReleased(16384)) {
-						++energyMax;
+						++skillIcon;
 						// The selected icon cycles through frames 35-39.
-						if (energyMax > 39) {
-							energyMax = 35;
+						if (skillIcon > 39) {
+							skillIcon = 35;
 						}
 						Actor.buttonHints.setAction(13);
 					} else if (isKeyReleased(32768)) {
-						--energyMax;
-						if (energyMax < 35) {
-							energyMax = 39;
+						--skillIcon;
+						if (skillIcon < 35) {
+							skillIcon = 39;
 						}
 						Actor.buttonHints.setAction(14);
 					}
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			backgroundSprite.drawFrame(0, 51, 120, 315, false, false, 0, -1, 0);
 			// Icon 35 maps to bitValues[1]. For example, icon 37 tests bit 4. Frame 1 is drawn when
 			// that bit is not in bobOffset.
-			sprites[46].drawFrame((bobOffset & bitValues[energyMax - 35 + 1]) == 0 ? 1 : 0, energyMax,
+			sprites[46].drawFrame((bobOffset & bitValues[skillIcon - 35 + 1]) == 0 ? 1 : 0, skillIcon,
 					136, 293, false, false, 0, -1, 0);
 			drawSoftKeyLabels(2, 4);
 			if (itemCounts[1] > 0) {
@@ -5237,15 +5237,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			Actor.buttonHints.draw();
 		}
 
-		if ((bossActive || cutsceneActive) && endingProgress <= endingLength
-				&& displayMode == 8) {
+		if ((sceneRunning || cutsceneActive) && endingProgress <= endingLength
+				&& loadProgress == 8) {
 			applyFade(endingProgress, endingLength, 4, true);
 		}
 
 		showDialog();
-		if (healthShown < healthMax) {// 特效
+		if (headerFrames < headerDuration) {// 特效
 			drawScrollingHeader(5, energyValue);
-			healthShown++;
+			headerFrames++;
 		}
 		
 		// charsPerLine counts up to 3, so this marker shows for three frames after it is reset below
@@ -5258,37 +5258,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				frame = 2;
 			}
 
-			if (!cutsceneActive && !bossActive) {
+			if (!cutsceneActive && !sceneRunning) {
 				sprites[47].drawFrame(0, 34 + frame,
 						(Actor.player.posX >> 8) - cameraTargetX,
 						(Actor.player.posY >> 8) - cameraTargetY + 10, false, false, 0, -1, 0);
 			}
 		}
 
-		if ((bossActive || cutsceneActive)
+		if ((sceneRunning || cutsceneActive)
 				&& endingProgress <= endingLength) {
-			applyFade(endingProgress, endingLength, displayMode, false);
+			applyFade(endingProgress, endingLength, loadProgress, false);
 		}
 
 	}
 
 	private static void drawCurtain(Graphics graphics, int maxHeight) {
 		graphics.setClip(0, 0, 240, 320);
-		if (bossActive) {
+		if (sceneRunning) {
 			// The bars grow 5 px per frame up to maxHeight. When inactive they shrink but are not
 			// drawn.
-			lastTrack += 5;
-			if (lastTrack >= maxHeight) {
-				lastTrack = maxHeight;
+			curtainHeight += 5;
+			if (curtainHeight >= maxHeight) {
+				curtainHeight = maxHeight;
 			}
 
 			GameCanvas.graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, lastTrack);
-			graphics.fillRect(0, 320 - lastTrack, 240, lastTrack);
+			graphics.fillRect(0, 0, 240, curtainHeight);
+			graphics.fillRect(0, 320 - curtainHeight, 240, curtainHeight);
 		} else {
-			lastTrack -= 5;
-			if (lastTrack < 0) {
-				lastTrack = 0;
+			curtainHeight -= 5;
+			if (curtainHeight < 0) {
+				curtainHeight = 0;
 			}
 		}
 	}
@@ -5338,17 +5338,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 	}
 
 	private static void playMusic(int trackId) {
-		// Music only plays when soundOption is set and no menu is open. Otherwise the request is
+		// Music only plays when musicOn is set and no menu is open. Otherwise the request is
 		// dropped.
-		if (soundOption && !running) {
+		if (musicOn && !running) {
 			try {
 				if (musicPlayer != null
 						&& musicPlayer.getState() == Player.STARTED
-						&& soundQueue == trackId) {
+						&& currentMusic == trackId) {
 					return;
 				}
 				if (musicPlayer != null) {
-					if (soundQueue == trackId) {
+					if (currentMusic == trackId) {
 						resumeMusic();
 						return;
 					}
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				}
 				InputStream mr = null;
 				if (trackId >= 0) {
-					// Ids 5-9 reuse the bg0-bg4 files, so soundQueue stores the remapped id.
+					// Ids 5-9 reuse the bg0-bg4 files, so currentMusic stores the remapped id.
 					if (trackId == 5) {
 						trackId = 0;
 					} else if (trackId == 6) {
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				// A loop count of -1 repeats the track until it is stopped.
 				musicPlayer.setLoopCount(-1);
 				musicPlayer.start();
-				soundQueue = trackId;
+				currentMusic = trackId;
 				return;
 			} catch (Exception ex) {
 				return;
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 	private static void resumeMusic() {
 		try {
-			if (soundOption && !running
+			if (musicOn && !running
 					&& musicPlayer != null
 					&& musicPlayer.getState() == Player.PREFETCHED) {
 				musicPlayer.start();
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 	public static void playSound(int index) {
 		// Effects are rate-limited to one start per soundInterval milliseconds.
-		if (inMenu && System.currentTimeMillis() - lastSoundTime >= soundInterval) {
+		if (soundOn && System.currentTimeMillis() - lastSoundTime >= soundInterval) {
 			try {
 				if (index == -1) {
 					return;
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				}
 
 				// Recorded even when the player was busy and did not start.
-				soundDelay = index;
+				lastEffect = index;
 			} catch (Exception ex) {
 			}
 		}
@@ -5463,10 +5463,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			}
 
 			// Only the last recorded effect is stopped. Pool players are left alone.
-			if (soundDelay != -1
-					&& trackPlayers[soundDelay] != null
-					&& trackPlayers[soundDelay].getState() == Player.STARTED) {
-				trackPlayers[soundDelay].stop();
+			if (lastEffect != -1
+					&& trackPlayers[lastEffect] != null
+					&& trackPlayers[lastEffect].getState() == Player.STARTED) {
+				trackPlayers[lastEffect].stop();
 			}
 		} catch (MediaException ex) {
 		}
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // Frame index is the character's position in the type 0 table. A character that is
                 // not found draws nothing.
                 if ((i = "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".indexOf(c)) >= 0) {
-                    barSprite.drawFrame(layer, i, x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(layer, i, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
@@ -5535,14 +5535,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // The frame index is offset by the length of the type 0 table, because the type 1
                 // glyphs follow it in the same sprite.
                 if ((i = "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".indexOf(c)) >= 0) {
-                    barSprite.drawFrame(layer, i + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length(), x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(layer, i + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length(), x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
 
             case 2:
                 if ((i = "1234567890/".indexOf(c)) >= 0) {
-                    barSprite.drawFrame(layer, i + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length(), x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(layer, i + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length(), x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // draws nothing.
                 if ((i1 = ".1234567890".indexOf(c)) < 0)
                     break;
-                barSprite.drawFrame(layer, i1 + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length() + "1234567890/".length(), x, y, false, false, 0, -1, 0);
+                fontSprite.drawFrame(layer, i1 + "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length() + "1234567890/".length(), x, y, false, false, 0, -1, 0);
                 break;
         }
     }
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // "lv." is drawn as one glyph: the first frame after the first three tables, which is
             // where the font type 3 table begins.
             if ((glyphIndex = "\u662f\u5426\u5f00\u542f\u58f0\u97f3?\u8bf7\u6309\u4efb\u610f\u952e!\u59cb\u6e38\u620f\u5e2e\u52a9\u6559\u7a0b\u8bbe\u7f6e\u9009\u9879\u5173\u4e8e\u4fe1\u606f\u9000\u51fa\u62e9\u8bb0\u5f55\u5c0f\u63d0\u793a\u52a0\u8f7d\u4e2d%\u6682\u505c\u672a\u5b8c\u5f85\u7eed\u5361\u72b6\u6001\u7269\u54c1\u80fd\u529b\u5730\u56fe\u8d2d\u4e70\u7cfb\u7edf\u7edd\u6280\u5377\u8f741234567890".length() + "\u8d2d\u4e70\u8bb0\u5f55\u4e00\u4e8c\u4e09\u7a7a\u5b58\u6863\u65f6\u95f4\u6309\u952e\u5220\u9664\u6240\u9009\u5b58!\u786e\u5b9a\u82b1\u679c\u5c71\u6c34\u5e18\u6d1e\u87e0\u6843\u56ed\u960e\u7f57\u6bbf\u51cc\u9704\u515c\u7387\u5bab\u5e7f\u5bd2\u4e0d\u8db3\u97f3\u4e50\u6548\u5f00\u5173\u81ea\u52a8\u6062\u590d\u5317\u4eac\u548f\u8749\u79d1\u6280\u8363\u8a89\u51fa\u54c1w.singcadom\u9000\u6e38\u620f\u5417?\u8fd4\u56de\u8bbe\u7f6e\u9879\u5e2e\u52a9\u6559\u7a0b\u4e3b\u83dc\u5355\u751f\u547d\u9b54\u6cd5\u653b\u51fb\u529b\u9632\u7075\u77f3\u5b8c\u6210\u65f6\u95f4\u5c0f\u8865\u8840\u74f6\u5927\u6c14\u4eba\u53c2\u8001\u541b\u4ed9\u4e39\u8fd8\u9b42\u7b26\u79fb\u52a8\u4e0b\u843d\u8df3\u8dc3\u95ea\u907f\u6bb5\u51b2\u523a\u50a8\u70b9\u5173\u5934S\u7b4b\u6597\u4e91\u89d2\u4ef7\u683c\u5f53\u524d:\u7ed3\u675f\u8fdb\u5ea6\u7cfb\u7edf\u4f7f\u7528%-x1234567890\u795e\u6728\u6797\u5e7d\u51a5\u5e9c\u5fa1\u7b49\u7ea7".length() + "1234567890/".length()) >= 0) {
-                barSprite.drawFrame(0, glyphIndex, x, y, false, false, 0, -1, 0);
+                fontSprite.drawFrame(0, glyphIndex, x, y, false, false, 0, -1, 0);
             }
         } else
             for (; start != length; start = end) {
@@ -5630,9 +5630,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Draws up to lines lines of system font text, split either at '|' or by pixel width.
      */
     private static int drawTextBlock(String text, int pos, int x, int y, int anchor, int lines, int maxWidth, int clipBottom, boolean splitOnPipe, int color, boolean large, boolean outlined, int outlineColor) {
-        // Clips to the 240x320 screen, less clipBottom pixels at the bottom, unless soundBusy is
+        // Clips to the 240x320 screen, less clipBottom pixels at the bottom, unless keepTextClip is
         // set.
-        if (!soundBusy)
+        if (!keepTextClip)
             if (clipBottom != 0)
                 graphics.setClip(0, 0, 240, 320 - clipBottom);
             else
@@ -5711,28 +5711,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     graphics.drawChar(c1, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
                     if ((c1 == '4' | c1 == '2') && i + 1 < text.length()) {
                         if (text.charAt(i + 1) == '\u5143')
-                            saveSlot = 4;
+                            redCharsLeft = 4;
                     }
-                    if (saveSlot > 0) {
+                    if (redCharsLeft > 0) {
                         graphics.setColor(16711680);
-                        saveSlot--;
+                        redCharsLeft--;
                     } else {
                         graphics.setColor(color);
                     }
                 } else {
                     if ((c1 == '4' | c1 == '2') && i + 1 < text.length()) {
                         if (text.charAt(i + 1) == '\u5143')
-                            saveSlot = 4;
+                            redCharsLeft = 4;
                     }
-                    if (saveSlot > 0) {
+                    if (redCharsLeft > 0) {
                         graphics.setColor(16711680);
-                        saveSlot--;
+                        redCharsLeft--;
                     } else {
                         graphics.setColor(color);
                     }
                 }
                 // Rows near the top of the screen fade in on screen 250
-                if (currentScreen2 == 250 && displayMode < 100)
+                if (currentScreen == 250 && loadProgress < 100)
                     if (y < 20) {
                         graphics.setColor(3814709);
                     } else if (y < 40) {
@@ -5772,23 +5772,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     private static void resetState2() {
         newLevelPending = false;
-        animIndex = 1;
+        currentLevel = 1;
         unlockedLevel = -1;
         bobOffset = 1;
         unlockedCount = 0;
-        statusX = 0;
-        loadStage = 1;
+        playTime = 0;
+        difficulty = 1;
         Actor.gold = 0;
         Actor.experience = 0;
         Actor.kills = 0;
         Actor.combo = 0;
         Actor.items = 0;
         Actor.skills = 0;
-        Actor.mode = 0;
+        Actor.savedFromGame = 0;
         Actor.scrolls = 0;
         Actor.bonus = 0;
         Actor.flags = 0;
-        Actor.mode = 0;
+        Actor.savedFromGame = 0;
         int i = 0;
         int j = 0;
         // Assumes TileMap.maps has at least nine entries.
@@ -5824,32 +5824,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     gameSaveData = recordStore.getRecord(j + 1);
                     if (gameSaveData != null) {
                         byteArrayInputStream = new ByteArrayInputStream(gameSaveData);
-                        Actor.mode = (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
-                        animIndex = dataInputStream.readByte();
+                        Actor.savedFromGame = (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
+                        currentLevel = dataInputStream.readByte();
                         // Each save slot record starts with a stage byte, a byte that is read into
-                        // animIndex, then an int of whole seconds; for example, 90 stored becomes
+                        // currentLevel, then an int of whole seconds; for example, 90 stored becomes
                         // 90000 ms.
-                        statusX = dataInputStream.readInt() * 1000;
+                        playTime = dataInputStream.readInt() * 1000;
                         if (j == 0) {
-                            Actor.savedRecord1 = Actor.mode;
-                            menuIndex = animIndex;
-                            statusY = statusX;
+                            Actor.savedRecord1 = Actor.savedFromGame;
+                            slot1Level = currentLevel;
+                            slot1PlayTime = playTime;
                         } else if (j == 1) {
-                            Actor.savedRecord2 = Actor.mode;
-                            menuTop = animIndex;
-                            statusWidth = statusX;
+                            Actor.savedRecord2 = Actor.savedFromGame;
+                            slot2Level = currentLevel;
+                            slot2PlayTime = playTime;
                         } else {
-                            Actor.savedRecord3 = Actor.mode;
-                            menuCount = animIndex;
-                            statusHeight = statusX;
+                            Actor.savedRecord3 = Actor.savedFromGame;
+                            slot3Level = currentLevel;
+                            slot3PlayTime = playTime;
                         }
                     }
                 }
 
                 recordExtra = recordStore.getRecord(4);
                 readSettings();
-                // This must run after the loop. The loop uses Actor.mode, animIndex and
-                // statusX as scratch while it copies each slot into its own fields, and
+                // This must run after the loop. The loop uses Actor.savedFromGame, currentLevel and
+                // playTime as scratch while it copies each slot into its own fields, and
                 // resetState2 puts those shared fields back to their starting values.
                 resetState2();
                 return true;
@@ -5896,16 +5896,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         try {
             recordStore = RecordStore.openRecordStore("MK.sav", true);
             success = true;
-            // Record IDs start at 1. Records 1 to 3 hold save slots chosen by scoreTotal + 1, and
+            // Record IDs start at 1. Records 1 to 3 hold save slots chosen by currentSlot + 1, and
             // record 4 holds the settings block.
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
                 recordStore.addRecord(recordExtra, 0, recordExtra.length);
                 recordStore.closeRecordStore();
             } else if (recordStore.getNumRecords() >= 4) {
-                // scoreTotal must stay in 0 to 2. A value of 3 would select record 4 and read the
+                // currentSlot must stay in 0 to 2. A value of 3 would select record 4 and read the
                 // settings block as a game save.
-                gameSaveData = recordStore.getRecord(scoreTotal + 1);
+                gameSaveData = recordStore.getRecord(currentSlot + 1);
                 recordExtra = recordStore.getRecord(4);
                 recordStore.closeRecordStore();
             } else {
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             if (recordStore.getNumRecords() != 0) {
                 // Overwrites the current slot and the settings record in place, so both records
                 // must already exist.
-                recordStore.setRecord(scoreTotal + 1, gameSaveData, 0, gameSaveData.length);
+                recordStore.setRecord(currentSlot + 1, gameSaveData, 0, gameSaveData.length);
                 recordStore.setRecord(4, recordExtra, 0, recordExtra.length);
             } else {
                 recordStore.addRecord(gameSaveData, 0, gameSaveData.length);
@@ -5942,18 +5942,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void drawConfirmDialog() {
         drawSelectionList(9);
         drawTextBlock(labels[12], 0, 120, 148, 1, 1, 0, 0, false, 0xffc57c, false, true, 0x664136);
-        if (mapEntryMode == 9) {
-            // Polled once per frame while mapEntryMode is 9. The save prompt is redrawn until the
+        if (saveTaskState == 9) {
+            // Polled once per frame while saveTaskState is 9. The save prompt is redrawn until the
             // task reports done, and then play resumes in state 15.
             if (runLoadTask(1)) {
                 setGameState(15);
-                mapEntryMode = 0;
+                saveTaskState = 0;
             }
         } else if (isKeyReleased(1114112)) {
-            mapEntryMode = 9;
+            saveTaskState = 9;
         } else if (isKeyReleased(131072)) {
             setGameState(15);
-            mapEntryMode = 0;
+            saveTaskState = 0;
         }
     }
 
@@ -5978,15 +5978,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static boolean runLoadTask(int mode) {
         if (loadTask == null) {
             if (mode == 1) {
-                // Serialize with Actor.mode forced to 1, then restore a previous 0
+                // Serialize with Actor.savedFromGame forced to 1, then restore a previous 0
                 boolean wasMuted = false;
-                if (Actor.mode != 0) {
+                if (Actor.savedFromGame != 0) {
                     wasMuted = true;
                 }
-                Actor.mode = 1;
+                Actor.savedFromGame = 1;
                 writeGameState();
                 if (!wasMuted) {
-                    Actor.mode = 0;
+                    Actor.savedFromGame = 0;
                 }
             }
             loadTask = new LoadTask(1);
@@ -6069,18 +6069,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             if (gameSaveData != null && gameSaveData.length > 0) {
                 inputStream = new ByteArrayInputStream(gameSaveData);
                 DataInputStream reader;
-                Actor.mode = (reader = new DataInputStream(inputStream)).readByte();
-                animIndex = reader.readByte();
+                Actor.savedFromGame = (reader = new DataInputStream(inputStream)).readByte();
+                currentLevel = reader.readByte();
                 // Time is stored in whole seconds. For example, 65432 ms is saved as 65 and comes
                 // back as 65000 ms.
-                statusX = reader.readInt() * 1000;
+                playTime = reader.readInt() * 1000;
                 newLevelPending = reader.readBoolean();
                 // readByte is signed, so the default of -1 round-trips unchanged.
                 unlockedLevel = reader.readByte();
-                // The saved focus position is restored into Actor.scrollX and Actor.scrollY, not
+                // The saved focus position is restored into Actor.savedPlayerX and Actor.savedPlayerY, not
                 // into a focus object.
-                Actor.scrollX = reader.readInt();
-                Actor.scrollY = reader.readInt();
+                Actor.savedPlayerX = reader.readInt();
+                Actor.savedPlayerY = reader.readInt();
                 Actor.statHealth = reader.readInt();
                 Actor.statMana = reader.readInt();
                 Actor.flagBits = reader.readByte();
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 Actor.itemCount = reader.readShort();
                 Actor.waitingInput = reader.readInt();
                 unlockedCount = reader.readShort();
-                loadStage = reader.readByte();
+                difficulty = reader.readByte();
                 Actor.cancelIndex = reader.readShort();
                 bobOffset = reader.readInt();
                 LoadTask.stageTimer = reader.readInt();
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     Actor.progressFlags[i] = reader.readShort();
                 }
                 for (int i = 0; i < 10; i++) {
-                    levelScores[i] = reader.readInt();
+                    levelFlags[i] = reader.readInt();
                 }
                 for (int i = 0; i < 10; i++) {
                     levelTimes[i] = reader.readInt();
@@ -6158,9 +6158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         try {
             outputStream = new ByteArrayOutputStream();
             DataOutputStream writer;
-            (writer = new DataOutputStream(outputStream)).writeByte(Actor.mode);
-            writer.writeByte(animIndex);
-            writer.writeInt(statusX / 1000);
+            (writer = new DataOutputStream(outputStream)).writeByte(Actor.savedFromGame);
+            writer.writeByte(currentLevel);
+            writer.writeInt(playTime / 1000);
             writer.writeBoolean(newLevelPending);
             writer.writeByte(unlockedLevel);
             writer.writeInt(Actor.player.posX);
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             writer.writeShort(Actor.itemCount);
             writer.writeInt(Actor.waitingInput);
             writer.writeShort(unlockedCount);
-            writer.writeByte(loadStage);
+            writer.writeByte(difficulty);
             writer.writeShort(Actor.cancelIndex);
             writer.writeInt(bobOffset);
             writer.writeInt(LoadTask.stageTimer);
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 writer.writeShort(Actor.progressFlags[i]);
             }
             for (int i = 0; i < 10; i++) {
-                writer.writeInt(levelScores[i]);
+                writer.writeInt(levelFlags[i]);
             }
             for (int i = 0; i < 10; i++) {
                 writer.writeInt(levelTimes[i]);
@@ -6213,13 +6213,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static void setGameState(int newState) {
         // The previous state is kept in currentMenu before it is overwritten. Several checks below
         // depend on the old-state and new-state pair.
-        currentMenu = currentScreen2;
-        currentScreen2 = newState;
+        currentMenu = currentScreen;
+        currentScreen = newState;
         frameDelay = 70;
         boolean isInGameTransition =
             currentMenu == 46 || currentMenu == 9 || currentMenu == 26
             || currentMenu == 260 || currentMenu == 31 || currentMenu == 250;
-        if (isInGameTransition && currentScreen2 == 5) {
+        if (isInGameTransition && currentScreen == 5) {
             Effects.sprite = sprites[3];
             Effects.sprite.image = sprites[3].image;
             energyShown = 0;
@@ -6228,23 +6228,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             sprites[0].image = null;
             tileImages[0] = null;
         }
-        if ((currentMenu == 12 || currentMenu == 250) && currentScreen2 == 15) {
+        if ((currentMenu == 12 || currentMenu == 250) && currentScreen == 15) {
             Effects.reset();
             Actor.selector = null;
             Effects.active = false;
             Actor.speedLevel = 13;
-            menuSelection = 0;
-            menuScroll = 0;
-            TileMap.computeSize(animIndex);
-            TileMap.hitRects = new short[4];
-            TileMap.hitCells = new short[4];
+            mapPanX = 0;
+            mapPanY = 0;
+            TileMap.computeSize(currentLevel);
+            TileMap.hitRect = new short[4];
+            TileMap.hitCell = new short[4];
         }
         if (newState == 12 || newState == 5 || newState == 6 || newState == 20) {
             introDelay = randomRange(0, 30);
         }
         if (newState == 4) {
-            scoreTotal = 0;
-            mapEntryMode = 12;
+            currentSlot = 0;
+            saveTaskState = 12;
         }
         if (newState == 2) {
             frameCounter = 0;
@@ -6259,10 +6259,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             textScroll = 1;
         }
         if (newState == 15 && currentMenu == 250) {
-            // Music restarts when leaving 250 into 15, except on animIndex 1 when bit 1024 of its
+            // Music restarts when leaving 250 into 15, except on currentLevel 1 when bit 1024 of its
             // score is clear.
-            if ((levelScores[animIndex] & 1024) != 0 || animIndex != 1) {
-                playMusic(animIndex);
+            if ((levelFlags[currentLevel] & 1024) != 0 || currentLevel != 1) {
+                playMusic(currentLevel);
             }
         }
         if (newState == 15 && (currentMenu == 9 || (currentMenu >= 22 && currentMenu <= 27))) {
@@ -6280,11 +6280,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             revealStep = 1;
         }
         if (currentMenu == 16 || newState == 16) {
-            // Uses animIndex - 1, but animIndex 0 maps to 0 so selectedLevel never go negative.
-            if (animIndex != 0) {
-                selectedLevel = animIndex - 1;
+            // Uses currentLevel - 1, but currentLevel 0 maps to 0 so selectedLevel never go negative.
+            if (currentLevel != 0) {
+                selectedLevel = currentLevel - 1;
             } else {
-                selectedLevel = animIndex;
+                selectedLevel = currentLevel;
             }
             Actor.fastForward = false;
             fadeOut = false;
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (newState != 2 && newState != 15 && newState != 3
             && newState != 7 && newState != 16
             && newState != 250 && (newState != 9 || !dialogActive)) {
-            displayMode = 0;
+            loadProgress = 0;
         }
         if (newState == 15 || newState == 28 || newState == 35) {
             clearBackground = true;
@@ -6302,41 +6302,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             int[] layerPos = TileMap.toScreen(
                 Actor.player.posX >> 8, Actor.player.posY >> 8);
             // The view scrolls only when the level is wider than 136. For example, with viewW 200
-            // and the focus at 100, menuSelection = 68 - 100 - 10 = -42, which is within the floor of
+            // and the focus at 100, mapPanX = 68 - 100 - 10 = -42, which is within the floor of
             // 136 - 200 = -64. A focus at 200 gives -142, which is clamped to -64.
             if (layerPos[0] >= 68 && 136 - TileMap.pixelWidth < 0) {
-                menuSelection = 68 - layerPos[0] - 10;
-                if (menuSelection < 136 - TileMap.pixelWidth) {
-                    menuSelection = 136 - TileMap.pixelWidth;
+                mapPanX = 68 - layerPos[0] - 10;
+                if (mapPanX < 136 - TileMap.pixelWidth) {
+                    mapPanX = 136 - TileMap.pixelWidth;
                 }
             } else {
-                menuSelection = 0;
+                mapPanX = 0;
             }
             // Same rule vertically, with a 76-high view and no extra offset.
             if (layerPos[1] >= 38 && 76 - TileMap.pixelHeight < 0) {
-                menuScroll = 38 - layerPos[1];
-                if (menuScroll < 76 - TileMap.pixelHeight) {
-                    menuScroll = 76 - TileMap.pixelHeight;
+                mapPanY = 38 - layerPos[1];
+                if (mapPanY < 76 - TileMap.pixelHeight) {
+                    mapPanY = 76 - TileMap.pixelHeight;
                 }
             } else {
-                menuScroll = 0;
+                mapPanY = 0;
             }
         }
         if (newState != 12) {
-            shopPage = 0;
+            listCursor = 0;
         }
         if (newState == 28 && currentMenu != 3 && Actor.player != null) {
             Actor.player.savedX = Actor.player.prevX;
-            Actor.player.savedFlag = Actor.player.prevFlag;
+            Actor.player.savedFlipped = Actor.player.prevFlipped;
             Actor.player.savedY = Actor.player.prevY;
         }
-        // State 7 immediately chains into state 2. After the recursive call, currentScreen2 is 2
+        // State 7 immediately chains into state 2. After the recursive call, currentScreen is 2
         // and currentMenu is 7, and the trailing resets run in both calls.
         if (newState == 7) {
             setGameState(2);
         }
         menuOffset = 0;
-        menuLocked = false;
+        menuOffsetRising = false;
         endingProgress = 0;
         if (Actor.pendingText != null) {
             Actor.pendingText = null;
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static final int MAX_ACTORS = 200;
 
     /**
-     * Advances the stage load by one step per call. displayMode rises by 5 each time and only the
+     * Advances the stage load by one step per call. loadProgress rises by 5 each time and only the
      * multiples of 5 from 10 to 95 do work, so a full load takes about 21 calls. Any exception in
      * a step is dropped and the next call still moves on to the next step.
      */
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     {
 		try
 		{
-            switch(GameCanvas.displayMode)
+            switch(GameCanvas.loadProgress)
             {
             case 10:
                 pauseSounds();
@@ -6425,187 +6425,187 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // load keeps the same level.
                 if(GameCanvas.debugDigit != -1)
                 {
-                    GameCanvas.animIndex = GameCanvas.debugDigit;
+                    GameCanvas.currentLevel = GameCanvas.debugDigit;
                     GameCanvas.debugDigit = -1;
                 }
-                GameCanvas.loadChunk(GameCanvas.animIndex);
+                GameCanvas.loadChunk(GameCanvas.currentLevel);
                 GameCanvas.loadIndex();
                 GameCanvas.loadSounds(-1);
                 break;
             case 30:
-                // Each Sprite.flags entry is a per-level bit mask. Bit animIndex is set when the
+                // Each Sprite.flags entry is a per-level bit mask. Bit currentLevel is set when the
                 // current level uses that archive entry, so an entity is loaded only for levels
                 // that need it.
-                if((Sprite.flags[29] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[29] & 1 << GameCanvas.currentLevel) != 0)
 					entities[29] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/tf")));
 				// A fresh array is made for every stage, so slots the current level does not list
 				// stay null. Only slot 0 is filled for every level.
-				arrowImages = new Image[8];
-				arrowImages[0] = Image.createImage("/npc1");
-                switch(GameCanvas.animIndex)
+				portraitImages = new Image[8];
+				portraitImages[0] = Image.createImage("/npc1");
+                switch(GameCanvas.currentLevel)
                 {
                 case 0:
-                    arrowImages[3] = Image.createImage("/npc4");
-                    arrowImages[4] = Image.createImage("/npc5");
+                    portraitImages[3] = Image.createImage("/npc4");
+                    portraitImages[4] = Image.createImage("/npc5");
                     break;
                 case 1:
-                    arrowImages[4] = Image.createImage("/npc5");
-                    arrowImages[5] = Image.createImage("/npc6");
-                    arrowImages[7] = Image.createImage("/npc8");
+                    portraitImages[4] = Image.createImage("/npc5");
+                    portraitImages[5] = Image.createImage("/npc6");
+                    portraitImages[7] = Image.createImage("/npc8");
                     break;
                 case 2:
-                    arrowImages[1] = Image.createImage("/npc2");
+                    portraitImages[1] = Image.createImage("/npc2");
                     break;
                 case 3:
-                    arrowImages[3] = Image.createImage("/npc4");
+                    portraitImages[3] = Image.createImage("/npc4");
                     break;
                 case 4:
-                    arrowImages[1] = Image.createImage("/npc2");
-                    arrowImages[5] = Image.createImage("/npc6");
+                    portraitImages[1] = Image.createImage("/npc2");
+                    portraitImages[5] = Image.createImage("/npc6");
                     break;
                 case 5:
-                    arrowImages[6] = Image.createImage("/npc7");
+                    portraitImages[6] = Image.createImage("/npc7");
                     break;
                 case 6:
-                    arrowImages[2] = Image.createImage("/npc3");
-                    arrowImages[3] = Image.createImage("/npc4");
+                    portraitImages[2] = Image.createImage("/npc3");
+                    portraitImages[3] = Image.createImage("/npc4");
                     break;
                 case 7:
-                    arrowImages[2] = Image.createImage("/npc3");
-                    arrowImages[6] = Image.createImage("/npc7");
+                    portraitImages[2] = Image.createImage("/npc3");
+                    portraitImages[6] = Image.createImage("/npc7");
                     break;
                 case 8:
-                    arrowImages[1] = Image.createImage("/npc2");
+                    portraitImages[1] = Image.createImage("/npc2");
                     break;
                 case 9:
-                    arrowImages[2] = Image.createImage("/npc3");
-                    arrowImages[6] = Image.createImage("/npc7");
+                    portraitImages[2] = Image.createImage("/npc3");
+                    portraitImages[6] = Image.createImage("/npc7");
                     break;
                 default:
                     break;
                 }
                 break;
             case 35:
-                if((Sprite.flags[13] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[14] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[15] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[16] & 1 << GameCanvas.animIndex) != 0 || (Sprite.flags[17] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[13] & 1 << GameCanvas.currentLevel) != 0 || (Sprite.flags[14] & 1 << GameCanvas.currentLevel) != 0 || (Sprite.flags[15] & 1 << GameCanvas.currentLevel) != 0 || (Sprite.flags[16] & 1 << GameCanvas.currentLevel) != 0 || (Sprite.flags[17] & 1 << GameCanvas.currentLevel) != 0)
                 {
                     // Entries 13 to 17 share one decoded entity. It is read once and stored in
                     // every slot whose level bit is set.
                     SpriteFrames shared = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/fh_1")));
 					
-                    if((Sprite.flags[13] & 1 << GameCanvas.animIndex) != 0)
+                    if((Sprite.flags[13] & 1 << GameCanvas.currentLevel) != 0)
                         entities[13] = shared;
-                    if((Sprite.flags[14] & 1 << GameCanvas.animIndex) != 0)
+                    if((Sprite.flags[14] & 1 << GameCanvas.currentLevel) != 0)
                         entities[14] = shared;
-                    if((Sprite.flags[15] & 1 << GameCanvas.animIndex) != 0)
+                    if((Sprite.flags[15] & 1 << GameCanvas.currentLevel) != 0)
                         entities[15] = shared;
-                    if((Sprite.flags[16] & 1 << GameCanvas.animIndex) != 0)
+                    if((Sprite.flags[16] & 1 << GameCanvas.currentLevel) != 0)
                         entities[16] = shared;
-                    if((Sprite.flags[17] & 1 << GameCanvas.animIndex) != 0)
+                    if((Sprite.flags[17] & 1 << GameCanvas.currentLevel) != 0)
                         entities[17] = shared;
                 }
-                if((Sprite.flags[38] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[38] & 1 << GameCanvas.currentLevel) != 0)
                     entities[38] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/dr")));
-                if((Sprite.flags[39] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[39] & 1 << GameCanvas.currentLevel) != 0)
 					entities[39] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/d_c")));
-                if((Sprite.flags[40] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[40] & 1 << GameCanvas.currentLevel) != 0)
 					entities[40] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/cl")));
                 entities[31] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ef_l")));
                 break;
             case 40:
-                // Levels 0 to 9 each fall into exactly one group, so both buttons slots are set
+                // Levels 0 to 9 each fall into exactly one group, so both tileSets slots are set
                 // for any of them. Step 50 calls methods on both slots without a null check.
-                if(GameCanvas.animIndex == 1 || GameCanvas.animIndex == 4 || GameCanvas.animIndex == 6)
+                if(GameCanvas.currentLevel == 1 || GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 6)
                 {
-                    if(GameCanvas.animIndex == 1)
-                        GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s_h")));
+                    if(GameCanvas.currentLevel == 1)
+                        GameCanvas.tileSets[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s_h")));
                     else
-                        GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s31")));
-                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s32")));
+                        GameCanvas.tileSets[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s31")));
+                    GameCanvas.tileSets[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s32")));
                 }
-                else if(GameCanvas.animIndex == 2 || GameCanvas.animIndex == 7 || GameCanvas.animIndex == 8)
+                else if(GameCanvas.currentLevel == 2 || GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 8)
                 {
-                    GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s61")));
-                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s62")));
+                    GameCanvas.tileSets[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s61")));
+                    GameCanvas.tileSets[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s62")));
                 }
-                else if(GameCanvas.animIndex == 3 || GameCanvas.animIndex == 5)
+                else if(GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 5)
                 {
-                    GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s21")));
-                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s22")));
+                    GameCanvas.tileSets[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s21")));
+                    GameCanvas.tileSets[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s22")));
                 }
-                else if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 9)
+                else if(GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == 9)
                 {
-                    GameCanvas.buttons[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s91")));
-                    GameCanvas.buttons[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s92")));
+                    GameCanvas.tileSets[0] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s91")));
+                    GameCanvas.tileSets[1] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s92")));
                 }
                 break;
             case 45:
-                if(GameCanvas.animIndex == 1 || GameCanvas.animIndex == 4 || GameCanvas.animIndex == 6)
+                if(GameCanvas.currentLevel == 1 || GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 6)
 				{
-					if(GameCanvas.animIndex == 6)
+					if(GameCanvas.currentLevel == 6)
 						GameCanvas.buttonImages[3] = Image.createImage("/s53");
 					else
 						GameCanvas.buttonImages[3] = Image.createImage("/s33");
-					// The image is drawn straight onto graphics2 at 0,0 with anchor 20 (TOP |
+					// The image is drawn straight onto backdropGraphics at 0,0 with anchor 20 (TOP |
 					// LEFT). The reference is then dropped so the image can be collected.
-					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.backdropGraphics.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
 					GameCanvas.buttonImages[3] = null;
 				}
-				else if(GameCanvas.animIndex == 2 || GameCanvas.animIndex == 7 || GameCanvas.animIndex == 8)
+				else if(GameCanvas.currentLevel == 2 || GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 8)
 				{
-					if(GameCanvas.animIndex == 8)
+					if(GameCanvas.currentLevel == 8)
 						GameCanvas.buttonImages[3] = Image.createImage("/s73");
 					else
 						GameCanvas.buttonImages[3] = Image.createImage("/s63");
-					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.backdropGraphics.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
 					GameCanvas.buttonImages[3] = null;
 				}
-				else if(GameCanvas.animIndex == 3 || GameCanvas.animIndex == 5)
+				else if(GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 5)
 				{
-					if(GameCanvas.animIndex == 5)
+					if(GameCanvas.currentLevel == 5)
 						GameCanvas.buttonImages[3] = Image.createImage("/s23");
 					else
 						GameCanvas.buttonImages[3] = Image.createImage("/s43");
-					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.backdropGraphics.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
 					GameCanvas.buttonImages[3] = null;
 				}
-				else if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 9)
+				else if(GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == 9)
 				{
-					if(GameCanvas.animIndex == 0)
+					if(GameCanvas.currentLevel == 0)
 						GameCanvas.buttonImages[3] = Image.createImage("/s43");
 					else
 						GameCanvas.buttonImages[3] = Image.createImage("/s93");
-					GameCanvas.graphics2.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
+					GameCanvas.backdropGraphics.drawImage(GameCanvas.buttonImages[3], 0, 0, 20);
 					GameCanvas.buttonImages[3] = null;
 				}
                 break;
             case 50:
-                // This needs step 40 to have filled buttons[0] and [1] for the current level.
+                // This needs step 40 to have filled tileSets[0] and [1] for the current level.
                 GameCanvas.flushSoundBanks(200);
-                if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 6 || GameCanvas.animIndex == 7 || GameCanvas.animIndex == 8)
+                if(GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 8)
                 {
-                    GameCanvas.buttons[0].invalidate(false, 0);
-                    GameCanvas.buttons[1].invalidate(false, 0);
-                    GameCanvas.buttons[0].setPalette(1);
-                    GameCanvas.buttons[1].setPalette(1);
+                    GameCanvas.tileSets[0].cacheFrames(false, 0);
+                    GameCanvas.tileSets[1].cacheFrames(false, 0);
+                    GameCanvas.tileSets[0].setPalette(1);
+                    GameCanvas.tileSets[1].setPalette(1);
                 }
                 else
                 {
-                    GameCanvas.buttons[0].invalidate(true, 0);
-                    GameCanvas.buttons[1].invalidate(true, 0);
+                    GameCanvas.tileSets[0].cacheFrames(true, 0);
+                    GameCanvas.tileSets[1].cacheFrames(true, 0);
                 }
-				if(GameCanvas.animIndex == 0)
+				if(GameCanvas.currentLevel == 0)
 					GameCanvas.shadowImage = Image.createImage("sms");
 				else
 					GameCanvas.shadowImage = Image.createImage("smsS");
                 break;
             case 55:
-                if((Sprite.flags[9] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[9] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[9] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/sks")));
-                if((Sprite.flags[10] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[10] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[10] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/skg")));
-                if((Sprite.flags[18] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[18] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[18] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/bd")));
-                if((Sprite.flags[19] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[19] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[19] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/wd")));
                 break;
             case 60:
@@ -6613,65 +6613,65 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 GameCanvas.sprites[50].entity = GameCanvas.entities[50];
                 if(GameCanvas.popupImage == null)
                     GameCanvas.popupImage = Image.createImage("/go");
-                if((Sprite.flags[37] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[37] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[37] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/vs")));
-                if((Sprite.flags[33] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[33] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[33] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ca")));
-                if((Sprite.flags[34] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[34] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[34] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/i_p")));
-                if((Sprite.flags[35] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[35] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[35] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/f_p")));
-                if((Sprite.flags[36] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[36] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[36] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/l_p")));
-                if((Sprite.flags[41] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[41] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[41] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/s_p")));
                 break;
             case 65:
-                if((Sprite.flags[11] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[11] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[11] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/sh")));
-				if((Sprite.flags[12] & 1 << GameCanvas.animIndex) != 0)
+				if((Sprite.flags[12] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[12] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ew")));
-				if((Sprite.flags[21] & 1 << GameCanvas.animIndex) != 0)
+				if((Sprite.flags[21] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[21] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_1")));
 				// Entries 25 to 28 reuse the entity of entries 21 to 24 when that one was loaded
 				// above. Otherwise they read the same file themselves, so the order of these
 				// checks matters.
-				if((Sprite.flags[25] & 1 << GameCanvas.animIndex) != 0)
+				if((Sprite.flags[25] & 1 << GameCanvas.currentLevel) != 0)
 					if(GameCanvas.entities[21] != null)
 						GameCanvas.entities[25] = GameCanvas.entities[21];
 					else
 						GameCanvas.entities[25] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_1")));
-                if((Sprite.flags[22] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[22] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[22] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_2")));
-				if((Sprite.flags[26] & 1 << GameCanvas.animIndex) != 0)
+				if((Sprite.flags[26] & 1 << GameCanvas.currentLevel) != 0)
 					if(GameCanvas.entities[22] != null)
 						GameCanvas.entities[26] = GameCanvas.entities[22];
 					else
 						GameCanvas.entities[26] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_2")));
-                if((Sprite.flags[23] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[23] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[23] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_3")));
-				if((Sprite.flags[27] & 1 << GameCanvas.animIndex) != 0)
+				if((Sprite.flags[27] & 1 << GameCanvas.currentLevel) != 0)
 					if(GameCanvas.entities[23] != null)
 						GameCanvas.entities[27] = GameCanvas.entities[23];
 					else
 						GameCanvas.entities[27] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_3")));
-                if((Sprite.flags[24] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[24] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[24] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_4")));
-				if((Sprite.flags[28] & 1 << GameCanvas.animIndex) != 0)
+				if((Sprite.flags[28] & 1 << GameCanvas.currentLevel) != 0)
 					if(GameCanvas.entities[24] != null)
 						GameCanvas.entities[28] = GameCanvas.entities[24];
 					else
 						GameCanvas.entities[28] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/b_4")));
                 break;
             case 70:
-                if((Sprite.flags[32] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[32] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[32] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/sw")));
                 break;
             case 75:
-                if((Sprite.flags[42] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[42] & 1 << GameCanvas.currentLevel) != 0)
 				{
                     GameCanvas.entities[42] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/e_s1")));
-					if(GameCanvas.animIndex == 0 || GameCanvas.animIndex == 1 || GameCanvas.animIndex == 3 || GameCanvas.animIndex == 4 || GameCanvas.animIndex == 5 || GameCanvas.animIndex == 6 || GameCanvas.animIndex == 9)
+					if(GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == 1 || GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 5 || GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 9)
 					{
 						// 19200 pixels is 120 x 160, the size passed to createRGBImage below.
 						// Every pixel gets the same ARGB value, and alpha is kept because
@@ -6682,18 +6682,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						GameCanvas.cursorImage = Image.createRGBImage(pixels, 120, 160, true);
 					}
 				}
-                if((Sprite.flags[20] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[20] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[20] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/tw")));
                 GameCanvas.entities[46] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/it")));
-                if((Sprite.flags[48] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[48] & 1 << GameCanvas.currentLevel) != 0)
 					GameCanvas.entities[48] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/np")));
                 break;
             case 80:
-                if((Sprite.flags[43] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[43] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[43] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/e_s2")));
-                if((Sprite.flags[44] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[44] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.entities[44] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/e_s3")));
-                if((Sprite.flags[45] & 1 << GameCanvas.animIndex) != 0)
+                if((Sprite.flags[45] & 1 << GameCanvas.currentLevel) != 0)
                     GameCanvas.tileImages[45] = Image.createImage("/wr");
                 GameCanvas.entities[47] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ht")));
                 GameCanvas.sprites[47].entity = GameCanvas.entities[47];
@@ -6711,8 +6711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // loaded at step 85.
                 Effects.sprite = GameCanvas.sprites[30];
                 Effects.sprite.entity = GameCanvas.entities[30];
-                GameCanvas.loadLayerData(GameCanvas.animIndex);
-                GameCanvas.initLayers();
+                GameCanvas.loadLayerData(GameCanvas.currentLevel);
+                GameCanvas.initLevelState();
                 GameCanvas.runGc();
                 break;
             default:
@@ -6725,22 +6725,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		}
 		
 		// The step at 100 matches no case, so the finishing block runs on the call that takes
-		// displayMode from 100 to 105.
-		GameCanvas.displayMode += 5;
-        if(GameCanvas.displayMode > 100)
+		// loadProgress from 100 to 105.
+		GameCanvas.loadProgress += 5;
+        if(GameCanvas.loadProgress > 100)
         {
             // Some level and menu conditions go to state 250. Only the fallback goes to state 15
             // and starts the level's music.
-            if(Actor.idleTimer == 0 && GameCanvas.textScroll == 0 && GameCanvas.animIndex == 1)
+            if(Actor.idleTimer == 0 && GameCanvas.textScroll == 0 && GameCanvas.currentLevel == 1)
                 GameCanvas.setGameState(250);
-            else if(GameCanvas.animIndex >= 2 && GameCanvas.currentMenu == 16 && GameCanvas.animIndex == GameCanvas.unlockedLevel)
+            else if(GameCanvas.currentLevel >= 2 && GameCanvas.currentMenu == 16 && GameCanvas.currentLevel == GameCanvas.unlockedLevel)
             {
                 GameCanvas.setGameState(250);
             }
             else
             {
                 GameCanvas.setGameState(15);
-                GameCanvas.playMusic(GameCanvas.animIndex);
+                GameCanvas.playMusic(GameCanvas.currentLevel);
             }
             GameCanvas.resetState();
             // Entry 46 is bound to its sprite only after the whole load, although the entity was
@@ -6752,14 +6752,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     /**
-     * Steps of 20, with work only at 0, 20 and 40. The call at 100 raises displayMode to 120 and
+     * Steps of 20, with work only at 0, 20 and 40. The call at 100 raises loadProgress to 120 and
      * switches to state 16.
      */
     private static void drawOptionsMenu() throws Exception
     {
 		try
 		{
-        switch(GameCanvas.displayMode)
+        switch(GameCanvas.loadProgress)
         {
         case 0:
             GameCanvas.fadeOut = false;
@@ -6791,8 +6791,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		{
 			
 		}
-        GameCanvas.displayMode += 20;
-        if(GameCanvas.displayMode > 100)
+        GameCanvas.loadProgress += 20;
+        if(GameCanvas.loadProgress > 100)
             GameCanvas.setGameState(16);
     }
 
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     {
 		try
 		{
-        switch(GameCanvas.displayMode)
+        switch(GameCanvas.loadProgress)
         {
         case 10:
             GameCanvas.releaseStage();
@@ -6840,8 +6840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		{
 			
 		}
-		displayMode += 10;
-        if(GameCanvas.displayMode > 100)
+		loadProgress += 10;
+        if(GameCanvas.loadProgress > 100)
         {
             if(GameCanvas.currentMenu == 1)
                 setGameState(2);
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      */
     private static void flushSpriteBanks(int value)
     {
-        for(int i = 0; i < GameCanvas.dataOffset; i++)
+        for(int i = 0; i < GameCanvas.entryCount; i++)
 		{
 			if(GameCanvas.sprites[i] != null && GameCanvas.entities[i] != null)
 			{
@@ -6869,12 +6869,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     private static void flushSoundBanks(int value)
     {
-        // The loop covers four slots, so buttons must hold at least four entries.
+        // The loop covers four slots, so tileSets must hold at least four entries.
         for(int i = 0; i < 4; i++)
 		{
-			if(GameCanvas.buttons[i] != null)
+			if(GameCanvas.tileSets[i] != null)
 			{
-				GameCanvas.buttons[i].setGroup(1);
+				GameCanvas.tileSets[i].setGroup(1);
 			}
 		}
 		SpriteFrames.allocSlots(1, value);
@@ -6890,9 +6890,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         try
         {
             GameCanvas.dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
-            GameCanvas.dataOffset = GameCanvas.dataStream.readUnsignedShort();
+            GameCanvas.entryCount = GameCanvas.dataStream.readUnsignedShort();
             // skip the per-entry block byte and flag word
-            GameCanvas.dataStream.skip(GameCanvas.dataOffset * 9);
+            GameCanvas.dataStream.skip(GameCanvas.entryCount * 9);
             // The record length is read and discarded because Sprite.load reads the record body
             // itself. Records 0 to 3 must be read in this order.
             GameCanvas.dataStream.readUnsignedShort();
@@ -6910,9 +6910,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Sprite hudSprite = new Sprite();
             GameCanvas.dataStream.readUnsignedShort();
             hudSprite.load(GameCanvas.dataStream, 2);
-            GameCanvas.barSprite = hudSprite;
-            GameCanvas.barSprite.entity = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ft")));
-            GameCanvas.barSprite.entity.setGroup(5);
+            GameCanvas.fontSprite = hudSprite;
+            GameCanvas.fontSprite.entity = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ft")));
+            GameCanvas.fontSprite.entity.setGroup(5);
             SpriteFrames.allocSlots(5, 300);
             Sprite fxSprite = new Sprite();
             GameCanvas.dataStream.readUnsignedShort();
@@ -6930,27 +6930,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     /**
      * tileImages and entities are allocated only on the first call and keep their entities afterwards.
-     * levelData, Sprite.flags, sprites and Sprite.ids are replaced on every call.
+     * entryBlocks, Sprite.flags, sprites and Sprite.ids are replaced on every call.
      */
     private static void readArchiveIndex() throws Exception
     {
         GameCanvas.dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
-        GameCanvas.dataOffset = GameCanvas.dataStream.readUnsignedShort();
+        GameCanvas.entryCount = GameCanvas.dataStream.readUnsignedShort();
         if(GameCanvas.tileImages == null)
         {
-            GameCanvas.tileImages = new Image[GameCanvas.dataOffset];
-            GameCanvas.entities = new SpriteFrames[GameCanvas.dataOffset];
+            GameCanvas.tileImages = new Image[GameCanvas.entryCount];
+            GameCanvas.entities = new SpriteFrames[GameCanvas.entryCount];
         }
-        GameCanvas.levelData = new byte[GameCanvas.dataOffset];
-        Sprite.flags = new long[GameCanvas.dataOffset];
-        for(int i = 0; i < GameCanvas.dataOffset; i++)
+        GameCanvas.entryBlocks = new byte[GameCanvas.entryCount];
+        Sprite.flags = new long[GameCanvas.entryCount];
+        for(int i = 0; i < GameCanvas.entryCount; i++)
         {
-            GameCanvas.levelData[i] = GameCanvas.dataStream.readByte();
+            GameCanvas.entryBlocks[i] = GameCanvas.dataStream.readByte();
             Sprite.flags[i] = GameCanvas.dataStream.readLong();
         }
-        GameCanvas.sprites = new Sprite[GameCanvas.dataOffset];
-        Sprite.ids = new int[GameCanvas.dataOffset];
-        for(int i = 0; i < GameCanvas.dataOffset; i++)
+        GameCanvas.sprites = new Sprite[GameCanvas.entryCount];
+        Sprite.ids = new int[GameCanvas.entryCount];
+        for(int i = 0; i < GameCanvas.entryCount; i++)
         {
             if(i != 1 && i != 2)
             {
@@ -6988,22 +6988,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         layerCount = bytes[0];
         pos++;
         layerTiles = new byte[layerCount][];
-        layerOffsets = new int[layerCount];
-        layerSpeeds = new int[layerCount];
+        layerCols = new int[layerCount];
+        layerRows = new int[layerCount];
         layerWidths = new int[layerCount];
         layerHeights = new int[layerCount];
         for(int i = 0; i < layerCount; i++)
         {
-            layerOffsets[i] = readShortAt(bytes, pos);
+            layerCols[i] = readShortAt(bytes, pos);
             pos += 2;
-            layerSpeeds[i] = readShortAt(bytes, pos);
+            layerRows[i] = readShortAt(bytes, pos);
             pos += 2;
             // Sizes are in tiles, so 20 x 15 tiles gives 320 x 240 pixels and 300 tile bytes.
-            layerWidths[i] = layerOffsets[i] * TILE_SIZE;
-            layerHeights[i] = layerSpeeds[i] * TILE_SIZE;
+            layerWidths[i] = layerCols[i] * TILE_SIZE;
+            layerHeights[i] = layerRows[i] * TILE_SIZE;
             pos++;
             pos++;
-            layerTiles[i] = new byte[layerOffsets[i] * layerSpeeds[i]];
+            layerTiles[i] = new byte[layerCols[i] * layerRows[i]];
             copyBytes(bytes, pos, layerTiles[i]);
             pos += layerTiles[i].length;
         }
@@ -7016,8 +7016,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void allocActors()
     {
         actors = new Actor[MAX_ACTORS];
-        nextFree = new short[MAX_ACTORS];
-        prevFree = new short[MAX_ACTORS];
+        nextLink = new short[MAX_ACTORS];
+        prevLink = new short[MAX_ACTORS];
         actorFlags = new short[MAX_ACTORS];
         actorBaseIds = new int[MAX_ACTORS];
         for(int i = 0; i < MAX_ACTORS; i++)
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     /**
-     * Rebuilds the free list as 0 -> 1 -> ... -> 199 -> -1, with prevFree mirroring it. activeHead
+     * Rebuilds the free list as 0 -> 1 -> ... -> 199 -> -1, with prevLink mirroring it. freeHead
      * is the first free shell, and activeTail = -1 marks an empty active list.
      */
     private static void resetActors()
@@ -7033,26 +7033,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         activeCount = 0;
         for(int i = 0; i < MAX_ACTORS; i++)
         {
-            nextFree[i] = (short)(i + 1);
-            prevFree[i] = (short)(i - 1);
+            nextLink[i] = (short)(i + 1);
+            prevLink[i] = (short)(i - 1);
             actors[i].state = -1;
             // Sprite assets are dropped for every animId except 0, 1 and 3, whose sprites keep
             // their image and entity.
-            if(actors[i].sprite != null && (actors[i].sprite.image != null || actors[i].sprite.entity != null) && actors[i].animationId != 0 && actors[i].animationId != 1 && actors[i].animationId != 3)
+            if(actors[i].sprite != null && (actors[i].sprite.image != null || actors[i].sprite.entity != null) && actors[i].spriteIndex != 0 && actors[i].spriteIndex != 1 && actors[i].spriteIndex != 3)
             {
                 actors[i].sprite.image = null;
                 actors[i].sprite.entity = null;
             }
             actors[i].reset();
             // Each slot gets its own negative id, -64 for slot 0 and -263 for slot 199. These can
-            // never clash with the non-negative ids in dialogIds.
+            // never clash with the non-negative ids in actorSlots.
             actorBaseIds[i] = -i - 64;
             actors[i].payload = null;
         }
-        prevFree[0] = -1;
-        nextFree[MAX_ACTORS - 1] = -1;
+        prevLink[0] = -1;
+        nextLink[MAX_ACTORS - 1] = -1;
         activeTail = -1;
-        activeHead = 0;
+        freeHead = 0;
     }
 
     /**
@@ -7065,29 +7065,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // debug message, built and discarded
         new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
         short slot;
-        if((slot = (short)activeHead) < 0)
+        if((slot = (short)freeHead) < 0)
             return null;
-        if(actorId >= 0 && !keepSlot && dialogIds[actorId] >= 0)
+        if(actorId >= 0 && !keepSlot && actorSlots[actorId] >= 0)
             return null;
         else if(actors[slot].tryInit(slot, actorId))
         {
             if(actorId >= 0)
-                dialogIds[actorId] = slot;
+                actorSlots[actorId] = slot;
             else
                 actorId = actors[slot].actorId = actorBaseIds[slot];
             // move the slot from the free list to the head of the active list
-            activeHead = nextFree[slot];
-            if(activeHead >= 0)
-                prevFree[activeHead] = -1;
-            // The active list is chained through nextFree as well, starting at activeTail, which
+            freeHead = nextLink[slot];
+            if(freeHead >= 0)
+                prevLink[freeHead] = -1;
+            // The active list is chained through nextLink as well, starting at activeTail, which
             // is the most recently activated shell.
-            nextFree[slot] = (short)activeTail;
+            nextLink[slot] = (short)activeTail;
             if(activeTail >= 0)
-                prevFree[activeTail] = slot;
+                prevLink[activeTail] = slot;
             activeTail = slot;
             activeCount++;
             // x and y carry 8 fraction bits, so x = 0x1280 is shown as 18.
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slot).append(", pos = (").append(actors[slot].posX >> 8).append(", ").append(actors[slot].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : new StringBuffer().append(actors[slot].animationId).append("(").append(actors[slot].action).append(")").toString()).toString();
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slot).append(", pos = (").append(actors[slot].posX >> 8).append(", ").append(actors[slot].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : new StringBuffer().append(actors[slot].spriteIndex).append("(").append(actors[slot].action).append(")").toString()).toString();
             // onActivate runs only for actors with a real, non-negative id.
             if(actorId >= 0)
                 actors[slot].onActivate();
@@ -7118,7 +7118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     /**
      * Unlinks the actor from the active list and returns it, or returns null if it was already
-     * inactive. Non-negative ids also clear their dialogIds entry, so a later scan may activate
+     * inactive. Non-negative ids also clear their actorSlots entry, so a later scan may activate
      * them again.
      */
     static Actor deactivateActor(int shellIndex) {
@@ -7129,7 +7129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         int actorId = actor.actorId;
         if (actorId >= 0) {
-            dialogIds[actorId] = -1;
+            actorSlots[actorId] = -1;
         } else {
             // A negative id is a handle whose low six bits of its negation give the slot. Lowering
             // the stored tag by 64 keeps the same slot but stops old handles from matching, e.g.
@@ -7138,30 +7138,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             actorBaseIds[shellIndex] -= 64;
         }
 
-        if (prevFree[shellIndex] >= 0) {
-            nextFree[prevFree[shellIndex]] = nextFree[shellIndex];
+        if (prevLink[shellIndex] >= 0) {
+            nextLink[prevLink[shellIndex]] = nextLink[shellIndex];
         } else {
-            activeTail = nextFree[shellIndex];
+            activeTail = nextLink[shellIndex];
         }
-        if (nextFree[shellIndex] >= 0) {
-            prevFree[nextFree[shellIndex]] = prevFree[shellIndex];
+        if (nextLink[shellIndex] >= 0) {
+            prevLink[nextLink[shellIndex]] = prevLink[shellIndex];
         }
-        prevFree[shellIndex] = -1;
-        // The freed slot is pushed onto the head of the free list by reusing nextFree, so after
-        // this call nextFree[shellIndex] points into the free list rather than to the next active
+        prevLink[shellIndex] = -1;
+        // The freed slot is pushed onto the head of the free list by reusing nextLink, so after
+        // this call nextLink[shellIndex] points into the free list rather than to the next active
         // actor.
-        nextFree[shellIndex] = (short) activeHead;
-        if (activeHead >= 0) {
-            prevFree[activeHead] = (short) shellIndex;
+        nextLink[shellIndex] = (short) freeHead;
+        if (freeHead >= 0) {
+            prevLink[freeHead] = (short) shellIndex;
         }
-        activeHead = shellIndex;
+        freeHead = shellIndex;
         activeCount--;
 
         // 调试信息（构造后不输出）
         {
             new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
                     .append(" : shellID = ").append(shellIndex).append(", pos = (").append(actor.posX >> 8).append(", ")
-                    .append(actor.posY >> 8).append(")").append(", animationID(actionID) = ").append(actor.animationId)
+                    .append(actor.posY >> 8).append(")").append(", animationID(actionID) = ").append(actor.spriteIndex)
                     .append("(").append(actor.action).append(")").toString();
         }
 
@@ -7170,7 +7170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     static int findActorIndex(int actorId) {
         if (actorId >= 0) {
-            return dialogIds[actorId];
+            return actorSlots[actorId];
         }
         // The handle is only valid while actorBaseIds still holds it exactly; a stale handle for a
         // reused slot yields -1.
@@ -7204,12 +7204,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         // The graphics context is fetched again on every call, even when the buffer already
         // exists.
-        graphics2 = backdropImage.getGraphics();
+        backdropGraphics = backdropImage.getGraphics();
     }
 
     private static void drawWorld(int scrollX, int scrollY) {
         graphics.setClip(0, 0, 240, 320);
-        if (buttonImages[3] != null && animIndex <= 3) {
+        if (buttonImages[3] != null && currentLevel <= 3) {
             graphics.drawImage(buttonImages[3], 0, 50, 20);
         } else {
             graphics.drawImage(backdropImage, 0, 0, 20);
@@ -7223,8 +7223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         int endRow = startRow + 17;
         if (startCol < 0) startCol = 0;
         if (startRow < 0) startRow = 0;
-        if (endCol >= layerOffsets[0]) endCol = layerOffsets[0] - 1;
-        if (endRow >= layerSpeeds[0]) endRow = layerSpeeds[0] - 1;
+        if (endCol >= layerCols[0]) endCol = layerCols[0] - 1;
+        if (endRow >= layerRows[0]) endRow = layerRows[0] - 1;
 
         // The world area starts 50 px down the screen. Drawing starts at minus the scroll
         // remainder, e.g. scrollX 37 gives startCol 2 with its first tile at x = -5. The extra
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 graphics.setClip(startX, startY, 16, 16);
                 for (int layer = 0; layer < layerCount; ++layer) {
                     if (layer == 2) continue;
-                    int tileIndex = layerOffsets[layer] * row + col;
+                    int tileIndex = layerCols[layer] * row + col;
                     int b0 = layerTiles[layer][tileIndex] & 255;
                     int flip = 0;
                     // Bit 7 and bit 6 of a tile byte are flip flags, and the low six bits are the
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     if (layerTiles[layer][tileIndex] == -1) continue;
                     int tileId = b0 & 63;
                     try {
-                        buttons[layer].drawFrame(graphics, tileId, startX, startY, flip, 20, 0, 0, 0, -1, 0);
+                        tileSets[layer].drawFrame(graphics, tileId, startX, startY, flip, 20, 0, 0, 0, -1, 0);
                     } catch (Exception e) {
                     }
                 }
@@ -7262,27 +7262,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     private static void resetCamera() {
-        mapWidth = 0;
-        mapHeight = Integer.MAX_VALUE;
-        tileCols = 0;
-        tileRows = Integer.MAX_VALUE;
-        viewRight = 0;
-        viewBottom = 0;
+        minCenterY = 0;
+        maxCenterY = Integer.MAX_VALUE;
+        minCenterX = 0;
+        maxCenterX = Integer.MAX_VALUE;
+        focusModeX = 0;
+        focusModeY = 0;
         // -1 targets and zero focus modes mean "follow the actor"; MAX_VALUE and 0 clamps mean no
         // limit.
-        viewLeft = -1;
-        viewTop = -1;
+        fixedFocusX = -1;
+        fixedFocusY = -1;
         resetScrollLimits();
     }
 
     private static void resetScrollLimits() {
         // Scroll limits apply only when both are set to something other than -1.
-        offsetX = -1;
-        offsetY = -1;
+        scrollLockLeft = -1;
+        scrollLockRight = -1;
     }
 
     static void updateCamera(boolean animate) {
-        if (cameraFollow) {
+        if (autoPan) {
             // During an auto-pan the player's fixed-point x (8 fractional bits) is held between 10
             // px right of the camera's left edge and its right edge.
             if ((Actor.player.posX >> 8) - 10 <= cameraTargetX) {
@@ -7295,18 +7295,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         int desiredX, desiredY;
         if (cutsceneActive || dialogActive) {
-            desiredX = (viewRight < 0) ? viewLeft : (bossActor.posX >> 8) + Actor.cameraOffsetX;
-            desiredY = (viewBottom < 0) ? viewTop : (bossActor.posY >> 8) + Actor.cameraOffsetY;
+            desiredX = (focusModeX < 0) ? fixedFocusX : (focusActor.posX >> 8) + Actor.cameraOffsetX;
+            desiredY = (focusModeY < 0) ? fixedFocusY : (focusActor.posY >> 8) + Actor.cameraOffsetY;
         } else if (cameraLocked) {
             desiredX = cameraX;
             desiredY = cameraY;
         } else {
-            if (scrollMaxX == 0 && triggerIndex >= 0 && !cameraFollow) {
+            if (scrollMaxX == 0 && triggerIndex >= 0 && !autoPan) {
                 triggerTimer += triggerCount;
                 triggerIndex--;
             }
-            desiredX = (viewRight < 0) ? viewLeft : (Actor.player.posX >> 8) + Actor.cameraOffsetX + triggerTimer;
-            desiredY = (viewBottom < 0) ? viewTop : (Actor.player.posY >> 8) + Actor.cameraOffsetY + scrollMaxY;
+            desiredX = (focusModeX < 0) ? fixedFocusX : (Actor.player.posX >> 8) + Actor.cameraOffsetX + triggerTimer;
+            desiredY = (focusModeY < 0) ? fixedFocusY : (Actor.player.posY >> 8) + Actor.cameraOffsetY + scrollMaxY;
         }
 
         // 120 is half of the 240 px view width, so the focus point sits at the horizontal centre.
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (desiredX <= 0) desiredX = 0;
         int newCamX = desiredX + scrollMaxX;
         if (newCamX >= layerWidths[0] - 240) {
-            newCamX = layerOffsets[0] * 16 - 240;
+            newCamX = layerCols[0] * 16 - 240;
             triggerActive = true;
         } else {
             triggerActive = false;
@@ -7325,12 +7325,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (newCamY <= 0) newCamY = 0;
         newCamY += scrollMaxY;
         if (newCamY >= layerHeights[0] - 270) {
-            newCamY = layerSpeeds[0] * 16 - 270;
+            newCamY = layerRows[0] * 16 - 270;
         }
 
         // Boundary actors stop the camera: bounds[0] left, bounds[1] top, bounds[2] right and
         // bounds[3] bottom, using their positions in pixels.
-        if (!cutsceneActive || bossActor != null && bossActor.action != 6) {
+        if (!cutsceneActive || focusActor != null && focusActor.action != 6) {
             if (Actor.bounds[2] != null && newCamX >= (Actor.bounds[2].posX >> 8) - 240) {
                 newCamX = (Actor.bounds[2].posX >> 8) - 240;
                 triggerActive = true;
@@ -7364,12 +7364,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 if (cameraSpeedX < -20000) cameraSpeedX = -20000;
                 if (cameraSpeedX > 20000) cameraSpeedX = 20000;
             }
-            if (!cameraFollow) {
+            if (!autoPan) {
                 cameraTargetX += cameraSpeedX;
             }
             cameraTargetY += cameraSpeedY;
         } else {
-            if (!cameraFollow) {
+            if (!autoPan) {
                 cameraTargetX = newCamX;
             }
             cameraTargetY = newCamY;
@@ -7377,80 +7377,80 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             cameraSpeedY = 0;
         }
 
-        if (cameraFollow) {
-            if (cameraTargetX + 240 < layerOffsets[0] * 16 - 1) {
+        if (autoPan) {
+            if (cameraTargetX + 240 < layerCols[0] * 16 - 1) {
                 if (scrollMinX != 0) {
                     if (cameraTargetX + 240 < scrollMinX) {
                         cameraTargetX += 3;
                     } else {
-                        cameraFollow = false;
-                        scrollMinY = cameraTargetX;
+                        autoPan = false;
+                        panStopX = cameraTargetX;
                     }
                 } else {
                     cameraTargetX += 3;
                 }
             } else {
-                cameraFollow = false;
-                scrollMinY = cameraTargetX;
+                autoPan = false;
+                panStopX = cameraTargetX;
             }
         }
 
         // Each clamp applies once. After it moves the camera it resets to its "no limit" default,
         // so a caller must set it again to keep holding the view centre there.
-        if (cameraTargetY + 135 < mapWidth) {
-            cameraTargetY = mapWidth - 135;
-            mapWidth = 0;
+        if (cameraTargetY + 135 < minCenterY) {
+            cameraTargetY = minCenterY - 135;
+            minCenterY = 0;
         }
-        if (cameraTargetY + 135 > mapHeight) {
-            cameraTargetY = mapHeight - 135;
-            mapHeight = Integer.MAX_VALUE;
+        if (cameraTargetY + 135 > maxCenterY) {
+            cameraTargetY = maxCenterY - 135;
+            maxCenterY = Integer.MAX_VALUE;
         }
-        if (cameraTargetX + 120 < tileCols) {
-            cameraTargetX = tileCols - 120;
-            tileCols = 0;
+        if (cameraTargetX + 120 < minCenterX) {
+            cameraTargetX = minCenterX - 120;
+            minCenterX = 0;
         }
-        if (cameraTargetX + 120 > tileRows) {
-            cameraTargetX = tileRows - 120;
-            tileRows = Integer.MAX_VALUE;
+        if (cameraTargetX + 120 > maxCenterX) {
+            cameraTargetX = maxCenterX - 120;
+            maxCenterX = Integer.MAX_VALUE;
         }
 
-        if (warningActive) {
+        if (shakeActive) {
             // The offset flips sign every frame. It is still applied on the frame where shakeCounter
-            // drops below zero, so shakeCounter 3 gives four shaken frames. shakeFrames must be non-zero
+            // drops below zero, so shakeCounter 3 gives four shaken frames. shakeOffset must be non-zero
             // for any visible movement.
-            warningActive = --shakeCounter >= 0;
-            shakeFrames = -shakeFrames;
-            cameraTargetY += shakeFrames;
+            shakeActive = --shakeCounter >= 0;
+            shakeOffset = -shakeOffset;
+            cameraTargetY += shakeOffset;
         }
 
-        if (offsetX != -1 && offsetY != -1) {
-            if (cameraTargetX <= offsetX) cameraTargetX = offsetX;
-            if (cameraTargetX + 240 >= offsetY) cameraTargetX = offsetTimer;
-            if (Actor.player.posX >> 8 <= offsetX) Actor.player.posX = offsetX << 8;
-            if (Actor.player.posX >> 8 >= offsetY) Actor.player.posX = offsetY << 8;
+        if (scrollLockLeft != -1 && scrollLockRight != -1) {
+            if (cameraTargetX <= scrollLockLeft) cameraTargetX = scrollLockLeft;
+            if (cameraTargetX + 240 >= scrollLockRight) cameraTargetX = prevCameraTargetX;
+            if (Actor.player.posX >> 8 <= scrollLockLeft) Actor.player.posX = scrollLockLeft << 8;
+            if (Actor.player.posX >> 8 >= scrollLockRight) Actor.player.posX = scrollLockRight << 8;
             cameraTargetY -= 10;
         }
 
-        offsetTimer = cameraTargetX;
-        // buttonStates is stored as shorts, so camera coordinates must stay within the short range.
-        buttonStates[0] = (short) cameraTargetX;
-        buttonStates[1] = (short) cameraTargetY;
-        buttonStates[2] = (short) (cameraTargetX + 240);
-        buttonStates[3] = (short) (cameraTargetY + 270);
+        prevCameraTargetX = cameraTargetX;
+        // viewRect is stored as shorts, so camera coordinates must stay within the short range.
+        viewRect[0] = (short) cameraTargetX;
+        viewRect[1] = (short) cameraTargetY;
+        viewRect[2] = (short) (cameraTargetX + 240);
+        viewRect[3] = (short) (cameraTargetY + 270);
         cameraX = cameraTargetX + 120;
         cameraY = cameraTargetY + 135;
         // Focus overrides are cleared every frame, so a fixed camera target has to be requested
         // again on each frame.
-        viewRight = 0;
-        viewBottom = 0;
-        viewLeft = -1;
-        viewTop = -1;
+        focusModeX = 0;
+        focusModeY = 0;
+        fixedFocusX = -1;
+        fixedFocusY = -1;
 
         // Once a pan has stopped, the camera is not allowed to scroll back left of the point where
         // it stopped.
-        if (scrollMinY != 0) {
-            if (cameraTargetX <= scrollMinY) {
-                cameraTargetX = scrollMinY;
+        if (panStopX != 0) {
+            if (cameraTargetX <= panStopX) {
+                cameraTargetX = panStopX;
             }
         }
     }
@@ -7458,16 +7458,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void startScene() {
         // Every active actor loses its scene slot first, so only this scene's cast is driven by
         // updateScripted().
-        for (int j = activeTail; j >= 0; j = nextFree[j]) {
+        for (int j = activeTail; j >= 0; j = nextLink[j]) {
             actors[j].sceneSlot = -1;
         }
 
-        bossHealth = 0;
-        bossMaxHealth = 0;
-        // spawnTypes holds the number of cast members for each scene. Step 0 is the setup pass;
+        sceneStep = 0;
+        sceneTimer = 0;
+        // sceneCastCounts holds the number of cast members for each scene. Step 0 is the setup pass;
         // the script then continues from step 1 with the timer at 3.
-        for (int i = 0; i < spawnTypes[bossIndex]; ++i) {
-            int id = pathPoints[bossIndex][i];
+        for (int i = 0; i < sceneCastCounts[sceneIndex]; ++i) {
+            int id = sceneCastIds[sceneIndex][i];
             Actor a = getActor(id);
             a.sceneSlot = i;
             a.sceneFrame = 0;
@@ -7477,18 +7477,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             a.updateScripted();
         }
-        bossHealth = 1;
-        bossMaxHealth = 3;
-        bossActive = true;
+        sceneStep = 1;
+        sceneTimer = 3;
+        sceneRunning = true;
     }
 
     private static void endScene() {
         int id;
-        for (int i = 0; i < spawnTypes[bossIndex]; ++i) {
-            id = pathPoints[bossIndex][i];
+        for (int i = 0; i < sceneCastCounts[sceneIndex]; ++i) {
+            id = sceneCastIds[sceneIndex][i];
             Actor a = getActor(id);
             if (a == Actor.player) {
-                byte[] data = frameData[bossIndex][i];
+                byte[] data = sceneTracks[sceneIndex][i];
                 // Scene tracks are 8-byte records. The player is placed at the last record's x
                 // (bytes 3-4) and y (bytes 5-6), converted to 8.8 fixed point. For example, 40
                 // bytes gives 5 records, with the last one starting at 32.
@@ -7502,22 +7502,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             a.sceneSlot = -1;
         }
-        id = dialogIds[bossTimer];
+        id = actorSlots[sceneTriggerId];
         // A repeatCount of 0 ends the scene for good: the triggering actor is removed and the
         // camera focus moves to the actor linked by links[0].
         if (actors[id].repeatCount == 0) {
-            bossIndex = -1;
-            bossHealth = -1;
+            sceneIndex = -1;
+            sceneStep = -1;
             if (id >= 0) {
                 int followIdx = findActorIndex(actors[id].links[0]);
                 int idx = actors[id].shellIndex;
                 deactivateActor(idx);
                 if (followIdx != -1) {
-                    bossActor = actors[followIdx];
+                    focusActor = actors[followIdx];
                 }
             }
-            bossTimer = -1;
-            bossActive = false;
+            sceneTriggerId = -1;
+            sceneRunning = false;
             cutsceneActive = false;
             dialogSpeaker = -1;
         }
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     private static void skipCutscene() {
         // This runs whole frames synchronously and returns only when no scene is active.
-        while (bossIndex >= 0 && bossHealth >= 0) {
+        while (sceneIndex >= 0 && sceneStep >= 0) {
             updateWorld();
         }
     }
@@ -7553,9 +7553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         buttonImages[1] = null;
         buttonImages[2] = null;
         buttonImages[3] = null;
-        buttons[0] = null;
-        buttons[1] = null;
-        buttons[2] = null;
+        tileSets[0] = null;
+        tileSets[1] = null;
+        tileSets[2] = null;
 
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; ++i) {
@@ -7575,24 +7575,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             layerTiles = (byte[][]) null;
         }
 
-        spawnData = null;
-        spawnTypes = null;
-        pathPoints = (short[][]) null;
-        frameData = (byte[][][]) null;
-        bossIndex = -1;
-        bossHealth = -1;
-        bossTimer = -1;
-        bossActive = false;
-        soundEnabled = true;
-        musicEnabled = true;
-        pendingSound = -1;
-        pendingMusic = -1;
+        sceneLengths = null;
+        sceneCastCounts = null;
+        sceneCastIds = (short[][]) null;
+        sceneTracks = (byte[][][]) null;
+        sceneIndex = -1;
+        sceneStep = -1;
+        sceneTriggerId = -1;
+        sceneRunning = false;
+        dialogHidden = true;
+        lastCharWasDigit = true;
+        dialogLine = -1;
+        dialogLastLine = -1;
         dialogActive = false;
         Actor.specialMode = false;
-        healthShown = healthMax;
-        soundDelay = -1;
-        soundQueue = -1;
-        graphics2.setClip(0, 0, 240, 320);
+        headerFrames = headerDuration;
+        lastEffect = -1;
+        currentMusic = -1;
+        backdropGraphics.setClip(0, 0, 240, 320);
         SpriteFrames.resetSlot(0, true);
         SpriteFrames.resetSlot(1, true);
         SpriteFrames.resetSlot(2, true);
@@ -7609,12 +7609,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         sprites[3].image = null;
     }
 
-    private static void initLayers() {
-        dialogIds = null;
+    private static void initLevelState() {
+        actorSlots = null;
         // -1 marks a scripted id with no active slot.
-        dialogIds = new short[dialogIndex];
-        for (int i = 0; i < dialogIndex; ++i) {
-            dialogIds[i] = -1;
+        actorSlots = new short[actorCount];
+        for (int i = 0; i < actorCount; ++i) {
+            actorSlots[i] = -1;
         }
         resetCamera();
         clearScreenPending = true;
@@ -7625,57 +7625,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Object pending = null;
 
         if (cutsceneActive || dialogActive) {
-            if (bossActive) {
+            if (sceneRunning) {
                 if (!isKeyReleased(16) && (!dialogActive || !isKeyReleased(1048576))) {
-                    skipScene();
+                    clearReleasedKeys();
                 }
             }
         }
 
-        if (!isKeyReleased(1245200) && pendingSound != -1) {
-            skipScene();
+        if (!isKeyReleased(1245200) && dialogLine != -1) {
+            clearReleasedKeys();
         }
 
         // The successor is saved before the update because an actor can deactivate itself during
-        // update(), and deactivateActor rewrites its nextFree entry to the free-list head;
-        // reading nextFree[j] afterwards would walk the free list instead.
-        for (int j = activeTail; j >= 0; j = drawHead) {
-            drawHead = nextFree[j];
+        // update(), and deactivateActor rewrites its nextLink entry to the free-list head;
+        // reading nextLink[j] afterwards would walk the free list instead.
+        for (int j = activeTail; j >= 0; j = nextActive) {
+            nextActive = nextLink[j];
             Actor a = actors[j];
             if (cutsceneActive && a.sceneSlot >= 0) {
                 a.updateScripted();
             } else {
-                if (a.animationId == 6 && cutsceneActive) {
+                if (a.spriteIndex == 6 && cutsceneActive) {
 
                 } else if ((a.statusFlags & 2) == 0) {
                     // In gameMode 4 only the player and animation 30 with actions 21-22 update. In
                     // modes 1-3 only the listed kinds update. In mode 5 nothing updates.
                     if (Actor.gameMode != 0 && Actor.gameMode <= 4) {
                         if (Actor.gameMode == 4) {
-                            if (a == Actor.player || a.animationId == 30 && (a.action == 21 || a.action == 22)) {
+                            if (a == Actor.player || a.spriteIndex == 30 && (a.action == 21 || a.action == 22)) {
                                 a.update();
                             }
                         } else {
                             // Each qualifying actor is counted at most once, guarded by its
                             // tallied flag.
-                            if (Actor.gameMode <= 2 && !a.tallied && a.animationId >= 9 && a.animationId <= 24 && a.kind != 0
+                            if (Actor.gameMode <= 2 && !a.tallied && a.spriteIndex >= 9 && a.spriteIndex <= 24 && a.kind != 0
                                     && a.kind != 98 && a.kind != 97 && a.kind != 7) {
                                 a.tallied = a.shouldTally();
                                 if (a.tallied) {
                                     Actor.tallyCount++;
                                 }
                             }
-                            if (a == Actor.player && (Actor.player.stateFlags & 64) == 0 || a.animationId == 5 || a == Actor.mount) {
+                            if (a == Actor.player && (Actor.player.stateFlags & 64) == 0 || a.spriteIndex == 5 || a == Actor.mount) {
                                 a.update();
                             }
-                            if (a.animationId == 30 && a.action >= 18 && a.action <= 28) {
+                            if (a.spriteIndex == 30 && a.action >= 18 && a.action <= 28) {
                                 a.update();
                             }
-                            if (a.animationId == 6 && a.action != 3) {
+                            if (a.spriteIndex == 6 && a.action != 3) {
                                 a.update();
                             }
-                            if (Actor.gameMode == 3 && (a.animationId == 30 && a.action >= 6 && a.action <= 8 || a.alwaysActive
-                                    || a.animationId == 29)) {
+                            if (Actor.gameMode == 3 && (a.spriteIndex == 30 && a.action >= 6 && a.action <= 8 || a.alwaysActive
+                                    || a.spriteIndex == 29)) {
                                 a.update();
                             }
                         }
@@ -7690,16 +7690,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Effects.update();
         }
 
-        if (bossIndex >= 0) {
-            if (bossHealth < 0) {
+        if (sceneIndex >= 0) {
+            if (sceneStep < 0) {
                 startScene();
             } else {
                 // The scene timer advances by 3 per frame, matching the initial value set in
                 // startScene.
-                bossMaxHealth += 3;
-                ++bossHealth;
-                if (bossHealth >= spawnData[bossIndex]) {
-                    if (animIndex == 9 && bossIndex == 5) {
+                sceneTimer += 3;
+                ++sceneStep;
+                if (sceneStep >= sceneLengths[sceneIndex]) {
+                    if (currentLevel == 9 && sceneIndex == 5) {
                         setGameState(250);
                     }
                     endScene();
@@ -7708,18 +7708,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
 
 
-        for (int i = 0; i < dialogIndex; ++i) {
-            int flags = dialogQueue[i];
+        for (int i = 0; i < actorCount; ++i) {
+            int flags = levelActorFlags[i];
             short rSlot;
-            if ((rSlot = dialogIds[i]) < 0) {
+            if ((rSlot = actorSlots[i]) < 0) {
                 // An inactive slot is activated when bit 16 is set or its rect is in view, unless
                 // bit 4 or bit 1024 is set. dialogSpeaker forces activation unless bit 1024 is set.
-                if ((!cutsceneActive && (flags & 16) != 0 || !cutsceneActive && intersects(buttonStates, getRect(i, Actor.rectBuffer)))
+                if ((!cutsceneActive && (flags & 16) != 0 || !cutsceneActive && intersects(viewRect, getRect(i, Actor.rectBuffer)))
                         && (flags & 4) == 0 && (flags & 1024) == 0 || dialogSpeaker == i && (flags & 1024) == 0) {
                     activateActor(i, false);
                 }
-            } else if (!cutsceneActive && pendingSound == -1 && (flags & 16) == 0
-                    && !intersects(buttonStates, getRect(i, Actor.rectBuffer)) && (flags & 32) == 0 && (flags & 2048) == 0) {
+            } else if (!cutsceneActive && dialogLine == -1 && (flags & 16) == 0
+                    && !intersects(viewRect, getRect(i, Actor.rectBuffer)) && (flags & 32) == 0 && (flags & 2048) == 0) {
                 Actor a;
                 if ((a = deactivateActor(rSlot)) != null) {
                     a.onDeactivated();
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 
         if (Actor.player != null) {
-            TileMap.maps[animIndex].update();
+            TileMap.maps[currentLevel].update();
         }
     }
 
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         } else {
             shakeCounter = 1;
         }
-        warningActive = true;
+        shakeActive = true;
     }
 
     static void startFlash() {
@@ -7768,9 +7768,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         flashTimer = 1;
     }
 
-    static void startDim() {
-        timerActive = true;
-        timerValue = 19;
+    static void startStrobe() {
+        strobeActive = true;
+        strobeFrame = 19;
     }
 
     private static void clearScreen() {
@@ -7779,9 +7779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    static void startPause() {
-        comboActive = true;
-        comboCount = 21;
+    static void startSpotlights() {
+        spotlightActive = true;
+        spotlightFrame = 21;
     }
 
     private static void drawSkyBands() {
@@ -7801,9 +7801,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         graphics.fillRect(0, 158, 240, 22);
     }
 
-    static void startFadeOut() {
-        overlayForced = true;
-        overlayTimer = 35;
+    static void startCurtain() {
+        curtainForced = true;
+        curtainTimer = 35;
     }
 
     private static void clearLowerScreen() {
@@ -7817,9 +7817,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         hintTimer = 3;
     }
 
-    static void startWhiteout() {
-        bonusActive = true;
-        bonusTimer = 22;
+    static void startCombatEffect() {
+        combatEffectActive = true;
+        combatEffectFrame = 22;
     }
 
     private static void drawFlashFrame(int frame) {
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         alarmActive = true;
         alarmTimer = 20;
         // A running shake is cancelled so it does not overlap the hit flash.
-        if (warningActive) warningActive = false;
+        if (shakeActive) shakeActive = false;
     }
 
     private static void drawCombatEffect(int frame) {
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    private static void startCutscene() {
+    private static void showStatusIcon() {
         statusIconVisible = true;
     }
 
@@ -7900,17 +7900,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         drawRgbRect((alpha << 24) | (35 << 16) | (35 << 8) | 35, 0, 0, 240, 320, false);
     }
 
-    private static void showMessage() {
-        countdownActive = true;
-        // This only ever sets meterActive, never clears it.
-        if (!meterActive) {
-            meterActive = !meterActive;
+    private static void showPopup() {
+        popupShown = true;
+        // This only ever sets popupOpening, never clears it.
+        if (!popupOpening) {
+            popupOpening = !popupOpening;
         }
-        statusIconTimer = 20;
+        popupHoldTimer = 20;
     }
 
     static int showCountMessage(int count) {
-        showMessage();
+        showPopup();
         // Counts of zero or less show the message without resizing it.
         if (count <= 0) {
             return 0;
@@ -7939,15 +7939,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static int[] chunkSizes;
 
     /**
-     * One repaint and frame per frameDelay ms, until the exit prompt sets introDone.
+     * One repaint and frame per frameDelay ms, until the exit prompt sets exitRequested.
      */
     public final void run() {
-        while (!introDone) {
+        while (!exitRequested) {
             long now = System.currentTimeMillis();
             // Play time (saved with the slot, shown in the slot list and on the status tab) runs
             // while a level plays.
-            if (currentScreen2 == 15) {
-                statusX += (int) (now - lastFrameTime);
+            if (currentScreen == 15) {
+                playTime += (int) (now - lastFrameTime);
             }
             lastFrameTime = now;
             repaint();
@@ -8019,13 +8019,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     // The frame's released keys are used up, so later tests in this frame see none.
-    static void skipScene() {
+    static void clearReleasedKeys() {
         keysReleased = 0;
     }
 
     // Leaving an event screen drops its flags and its actor.
     static void clearEvent() {
-        bossActive = false;
+        sceneRunning = false;
         cutsceneActive = false;
         dialogActive = false;
         Actor.effectActor = null;
@@ -8063,23 +8063,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         drawWorld(cameraTargetX, cameraTargetY);
         // drawWorld leaves the clip on its last tile.
         g.setClip(0, 0, 240, 320);
-        for (int i = activeTail; i >= 0; i = nextFree[i]) {
+        for (int i = activeTail; i >= 0; i = nextLink[i]) {
             actors[i].draw();
         }
-        if (timerActive) {
-            drawFlashFrame(--timerValue);
-            timerActive = timerValue > 0;
+        if (strobeActive) {
+            drawFlashFrame(--strobeFrame);
+            strobeActive = strobeFrame > 0;
         }
-        if (comboActive) {
-            drawSpotlights(--comboCount);
-            comboActive = comboCount > 0;
+        if (spotlightActive) {
+            drawSpotlights(--spotlightFrame);
+            spotlightActive = spotlightFrame > 0;
         }
-        if (overlayForced && --overlayTimer <= 0) {
-            overlayForced = false;
+        if (curtainForced && --curtainTimer <= 0) {
+            curtainForced = false;
         }
-        if (bonusActive) {
-            drawCombatEffect(--bonusTimer);
-            bonusActive = bonusTimer > 0;
+        if (combatEffectActive) {
+            drawCombatEffect(--combatEffectFrame);
+            combatEffectActive = combatEffectFrame > 0;
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     // The popup slides in from the left in steps 0 to 3.
-    static void drawProgressBar(int step) {
+    static void drawPopupBox(int step) {
         drawFramedBox(step * 30 - 50, 52, 100, 30, 75, 1);
     }
 
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     static short[] getRect(int actor, short[] rect) {
-        int pos = tileIndices[actor] + 8;
+        int pos = actorRecordOffsets[actor] + 8;
         for (int i = 0; i < 4; i++) {
             rect[i] = (short) readShortAt(mapData, pos + i * 2);
         }
@@ -8144,11 +8144,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         return in.readByte();
     }
 
-    static int readShort2(DataInputStream in) throws IOException {
+    static int readShort(DataInputStream in) throws IOException {
         return in.readShort();
     }
 
-    static int readInt2(DataInputStream in) throws IOException {
+    static int readInt(DataInputStream in) throws IOException {
         return in.readInt();
     }
 
@@ -8203,32 +8203,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * length and the track's 8-byte records.
      */
     static void loadIndex() {
-        dialogIndex = readShortAt(mapData, 0);
-        dialogQueue = new int[dialogIndex];
-        tileIndices = new short[dialogIndex];
+        actorCount = readShortAt(mapData, 0);
+        levelActorFlags = new int[actorCount];
+        actorRecordOffsets = new short[actorCount];
         int pos = 2;
-        for (int i = 0; i < dialogIndex; i++) {
-            tileIndices[i] = (short) pos;
-            dialogQueue[i] = readShortAt(mapData, pos) << 16 | readShortAt(mapData, pos + 2) & 65535;
+        for (int i = 0; i < actorCount; i++) {
+            actorRecordOffsets[i] = (short) pos;
+            levelActorFlags[i] = readShortAt(mapData, pos) << 16 | readShortAt(mapData, pos + 2) & 65535;
             pos += 16;
         }
-        spawnCount = readShortAt(mapData, pos);
+        sceneCount = readShortAt(mapData, pos);
         pos += 2;
-        spawnData = new short[spawnCount];
-        spawnTypes = new byte[spawnCount];
-        pathPoints = new short[spawnCount][];
-        frameData = new byte[spawnCount][][];
-        for (int i = 0; i < spawnCount; i++) {
-            spawnData[i] = (short) readShortAt(mapData, pos);
-            spawnTypes[i] = mapData[pos + 2];
+        sceneLengths = new short[sceneCount];
+        sceneCastCounts = new byte[sceneCount];
+        sceneCastIds = new short[sceneCount][];
+        sceneTracks = new byte[sceneCount][][];
+        for (int i = 0; i < sceneCount; i++) {
+            sceneLengths[i] = (short) readShortAt(mapData, pos);
+            sceneCastCounts[i] = mapData[pos + 2];
             pos += 3;
-            pathPoints[i] = new short[spawnTypes[i]];
-            frameData[i] = new byte[spawnTypes[i]][];
-            for (int j = 0; j < spawnTypes[i]; j++) {
-                pathPoints[i][j] = (short) readShortAt(mapData, pos);
-                frameData[i][j] = new byte[readShortAt(mapData, pos + 2)];
-                copyBytes(mapData, pos + 4, frameData[i][j]);
-                pos += 4 + frameData[i][j].length;
+            sceneCastIds[i] = new short[sceneCastCounts[i]];
+            sceneTracks[i] = new byte[sceneCastCounts[i]][];
+            for (int j = 0; j < sceneCastCounts[i]; j++) {
+                sceneCastIds[i][j] = (short) readShortAt(mapData, pos);
+                sceneTracks[i][j] = new byte[readShortAt(mapData, pos + 2)];
+                copyBytes(mapData, pos + 4, sceneTracks[i][j]);
+                pos += 4 + sceneTracks[i][j].length;
             }
         }
     }

@@ -21,7 +21,7 @@ public class Midlet extends MIDlet {
    public final void pauseApp() {
       GameCanvas.stopMusic();
       GameCanvas.resetInput();
-    if(GameCanvas.currentScreen2 == 15 || GameCanvas.currentScreen2 >= 22 && GameCanvas.currentScreen2 <= 27) {
+    if(GameCanvas.currentScreen == 15 || GameCanvas.currentScreen >= 22 && GameCanvas.currentScreen <= 27) {
          GameCanvas.setGameState(9);
       }
    }

@@ -27,7 +27,7 @@ static int created;
   static int[] scratch = new int[4096];
   static Image[][] images = new Image[6][];      // [group][slot]
    static short[][] slotKeys = new short[6][];       // [group][slot] -> image id
-   static int[] slotCount = new int[6];
+   static int[] keyCount = new int[6];
    static int[] slotCapacity = new int[6];
    static short[][] slotFrame = new short[6][];      // [group][image id] -> slot
    static short[][] nextSlot = new short[6][];       // [group][slot] -> next in LRU ring
@@ -223,11 +223,11 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
    private void load(DataInputStream in) {
       try {
-         this.flags = GameCanvas.readInt2(in);
+         this.flags = GameCanvas.readInt(in);
          this.readPalettes(in);
          int offset;
          if((this.flags & 524288) != 0) {
-            this.frameCount = GameCanvas.readShort2(in);
+            this.frameCount = GameCanvas.readShort(in);
             this.frameData = new byte[this.frameCount * 2];
             GameCanvas.readBytes(in, this.frameData, 0, this.frameData.length);
          }
@@ -242,7 +242,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
                offset += this.frameWidth * this.frameHeight;
             } else {
                if (0 != (this.flags & 2097152)) {
-                  size = GameCanvas.readShort2(in);
+                  size = GameCanvas.readShort(in);
                   offset += size & '\uffff';
                } else {
                   size = GameCanvas.readSignedByte(in);
@@ -299,7 +299,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
             run = ((this.indices[src] & 255) >> this.indexShift) + 1;
 
             int color;
-            if (needType != 0 && (GameCanvas.currentScreen2 == 15 && colorKey1 == colorKey2 || GameCanvas.currentScreen2 == 16)) {
+            if (needType != 0 && (GameCanvas.currentScreen == 15 && colorKey1 == colorKey2 || GameCanvas.currentScreen == 16)) {
                index = this.indices[src++] & this.indexMask;
                color = palette[index];
                color &= mask;
@@ -330,13 +330,13 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
          if((this.flags & 1024) != 0) {
             this.frameWidth = GameCanvas.readSignedByte(in) & 255;
             this.frameHeight = GameCanvas.readSignedByte(in) & 255;
-            this.frameCount = GameCanvas.readShort2(in);
+            this.frameCount = GameCanvas.readShort(in);
          } else {
             this.indexShift = GameCanvas.readSignedByte(in) & 255;
             this.indexMask = 255 >> 8 - this.indexShift;
          }
 
-         this.dataSize = GameCanvas.readInt2(in);
+         this.dataSize = GameCanvas.readInt(in);
          int paletteCount = GameCanvas.readSignedByte(in);
          colorCount = GameCanvas.readSignedByte(in) & 255;
          this.palettes = new int[paletteCount][];
@@ -345,7 +345,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
             this.palettes[p] = new int[colorCount];
 
             for(int ci = 0; ci < colorCount; ++ci) {
-               int packed = GameCanvas.readShort2(in) & '\uffff';
+               int packed = GameCanvas.readShort(in) & '\uffff';
                this.palettes[p][ci] = ((packed & '\uf000') >>> 12) * 285212672 & -16777216 | ((packed & 3840) >>> 8) * 1114112 & 16711680 | ((packed & 240) >>> 4) * 4352 & '\uff00' | (packed & 15) * 17;
             }
          }
@@ -384,7 +384,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
       int capacity = slotCapacity[group];
       head[group] = capacity - 1;
        if (slotFrame[group] != null) {
-         for(int i = 0; i < slotCount[group]; ++i) {
+         for(int i = 0; i < keyCount[group]; ++i) {
             slotFrame[group][i] = -1;
          }
             }
@@ -417,7 +417,7 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
          slotFrame[group] = null;
          nextSlot[group] = null;
          prevSlot[group] = null;
-         slotCount[group] = 0;
+         keyCount[group] = 0;
          slotCapacity[group] = 0;
       }
 
@@ -430,8 +430,8 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
       int size = slotCapacity[group];
       slotKeys[group] = new short[size];
-      images[group] = new Image[slotCount[group]];
-      slotFrame[group] = new short[slotCount[group]];
+      images[group] = new Image[keyCount[group]];
+      slotFrame[group] = new short[keyCount[group]];
       nextSlot[group] = new short[size];
       prevSlot[group] = new short[size];
       resetSlot(group, false);
@@ -439,13 +439,13 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
    public final void setGroup(int group) {
       this.group = group;
-      this.frameBase = slotCount[this.group];
-slotCount[this.group] += this.palettes.length * this.frameCount;
+      this.frameBase = keyCount[this.group];
+keyCount[this.group] += this.palettes.length * this.frameCount;
       slotCapacity[this.group] += this.palettes.length * this.frameCount;
    }
 
-    public final void invalidate(boolean release, int palette) {
-      this.invalidateMasked(release, palette, (byte[])null);
+    public final void cacheFrames(boolean release, int palette) {
+      this.cacheFramesMasked(release, palette, (byte[])null);
    }
 
    public final void invalidateSlice(boolean release, int palette, int reserved) {
@@ -465,7 +465,7 @@ slotCount[this.group] += this.palettes.length * this.frameCount;
 
    }
 
-    private void invalidateMasked(boolean release, int palette, byte[] mask) {
+    private void cacheFramesMasked(boolean release, int palette, byte[] mask) {
       for(int p = 0; p < this.palettes.length; ++p) {
          if (palette < 0 || palette == p) {
             this.setPalette(p);

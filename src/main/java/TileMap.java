@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
    int[][][] layers;           // [layer 0..1][row][column] wall flags
-   short[] tiles;              // per-marker cell rect (x, y, w, h)
+   short[] cells;              // per-marker cell rect (x, y, w, h)
    short[] bounds;             // per-marker world rect (x, y, w, h)
    byte[] visited;             // explored flags per marker
    short[] extras;             // three values per marker; the second selects the fill color
    int visitedCount;
    public static TileMap[] maps;
-   public static short[] hitRects = new short[4];   // last-hit world rect
-   public static short[] hitCells = new short[4];   // last-hit marker cell
+   public static short[] hitRect = new short[4];   // last-hit world rect
+   public static short[] hitCell = new short[4];   // last-hit marker cell
    public static int totalCount;
    public static int pixelHeight;
    public static int pixelWidth;
@@ -54,7 +54,7 @@ public final class TileMap {
       }
 
       byte markerCount = in.readByte();
-      this.tiles = new short[markerCount * 4];
+      this.cells = new short[markerCount * 4];
       this.bounds = new short[markerCount * 4];
       this.extras = new short[markerCount * 3];
       this.visited = new byte[markerCount];
@@ -63,10 +63,10 @@ public final class TileMap {
       for(int i = 0; i < markerCount * 4; i += 4) {
          this.extras[i / 4 * 3] = (short)in.readByte();
          this.extras[i / 4 * 3 + 1] = (short)in.readByte();
-         this.tiles[i] = (short)in.readByte();
-         this.tiles[i + 1] = (short)in.readByte();
-         this.tiles[i + 2] = (short)in.readByte();
-         this.tiles[i + 3] = (short)in.readByte();
+         this.cells[i] = (short)in.readByte();
+         this.cells[i + 1] = (short)in.readByte();
+         this.cells[i + 2] = (short)in.readByte();
+         this.cells[i + 3] = (short)in.readByte();
          this.bounds[i] = in.readShort();
          this.bounds[i + 1] = in.readShort();
          this.bounds[i + 2] = in.readShort();
@@ -99,8 +99,8 @@ public final class TileMap {
       drawMarker(g, offsetX, offsetY);
       g.setClip(clipX, clipY, clipW, clipH);
 
-      for(int i = 0; i < this.tiles.length; i += 4) {
-         drawCellMark(this.tiles[i], this.tiles[i + 1], this.tiles[i + 2], this.tiles[i + 3], offsetX, offsetY, this.extras[i / 4 * 3 + 1]);
+      for(int i = 0; i < this.cells.length; i += 4) {
+         drawCellMark(this.cells[i], this.cells[i + 1], this.cells[i + 2], this.cells[i + 3], offsetX, offsetY, this.extras[i / 4 * 3 + 1]);
       }
 
    }
@@ -116,7 +116,7 @@ public final class TileMap {
    public final void update() {
       int x = Actor.player.posX >> 8;
       int y = Actor.player.posY >> 8;
-      if(hitRects != null && checkHit(x, y) || this.hitTest(x, y)) {
+      if(hitRect != null && checkHit(x, y) || this.hitTest(x, y)) {
          return;
       }
 
@@ -146,14 +146,14 @@ public final class TileMap {
    private boolean hitTest(int x, int y) {
       for(int i = 0; i < this.bounds.length; i += 4) {
          if (GameCanvas.pointInRect(this.bounds[i], this.bounds[i + 1], this.bounds[i] + this.bounds[i + 2], this.bounds[i + 1] + this.bounds[i + 3], x, y)) {
-            hitRects[0] = this.bounds[i];
-            hitRects[1] = this.bounds[i + 1];
-            hitRects[2] = this.bounds[i + 2];
-            hitRects[3] = this.bounds[i + 3];
-            hitCells[0] = this.tiles[i];
-            hitCells[1] = this.tiles[i + 1];
-            hitCells[2] = this.tiles[i + 2];
-            hitCells[3] = this.tiles[i + 3];
+            hitRect[0] = this.bounds[i];
+            hitRect[1] = this.bounds[i + 1];
+            hitRect[2] = this.bounds[i + 2];
+            hitRect[3] = this.bounds[i + 3];
+            hitCell[0] = this.cells[i];
+            hitCell[1] = this.cells[i + 1];
+            hitCell[2] = this.cells[i + 2];
+            hitCell[3] = this.cells[i + 3];
             if (this.visited[i / 4] != 1) {
                this.visited[i / 4] = 1;
                ++this.visitedCount;
@@ -167,15 +167,15 @@ public final class TileMap {
    }
 
    private static boolean checkHit(int x, int y) {
-      return GameCanvas.rectContains(hitRects, x, y);
+      return GameCanvas.rectContains(hitRect, x, y);
    }
 
    public static int[] toScreen(int x, int y) {
       int[] result = new int[2];
-      int scaleW = hitCells[2] * 14;
-      int scaleH = hitCells[3] * 14;
-      result[0] = (x - hitRects[0]) * scaleW / hitRects[2] + hitCells[0] * 14;
-      result[1] = (y - hitRects[1]) * scaleH / hitRects[3] + hitCells[1] * 14;
+      int scaleW = hitCell[2] * 14;
+      int scaleH = hitCell[3] * 14;
+      result[0] = (x - hitRect[0]) * scaleW / hitRect[2] + hitCell[0] * 14;
+      result[1] = (y - hitRect[1]) * scaleH / hitRect[3] + hitCell[1] * 14;
       return result;
    }
 

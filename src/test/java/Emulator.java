@@ -43,7 +43,7 @@ final class Emulator {
     static void waitForScreen(final int screen) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.currentScreen2 == screen;
+                return GameCanvas.currentScreen == screen;
             }
         });
     }

@@ -8,7 +8,7 @@ public class ExitTest {
     public void confirmingTheExitPromptEndsTheMidlet() throws Exception {
         TitleTest.bootToTitle();
         TitleTest.enterItem(5);
-        assertEquals(30, GameCanvas.currentScreen2);
+        assertEquals(30, GameCanvas.currentScreen);
         // The frame loop ends with the MIDlet, so no frame is awaited after the key.
         Midlet.canvas.keyPressed(TitleTest.SELECT);
         Midlet.canvas.keyReleased(TitleTest.SELECT);

@@ -26,7 +26,7 @@ public class InGameMenuTest {
     /** Each test starts in a running level: from the title, a new game in slot 1 through the crawl. */
     @Before
     public void inALevel() throws Exception {
-        if (GameCanvas.currentScreen2 == 3) {
+        if (GameCanvas.currentScreen == 3) {
             SaveTest.openSlots();
             Emulator.key(SELECT);
             Emulator.waitForScreen(250);
@@ -42,15 +42,15 @@ public class InGameMenuTest {
         for (int i = 0; i < n; i++) {
             Emulator.key(RIGHT);
         }
-        assertEquals(22 + n, GameCanvas.currentScreen2);
+        assertEquals(22 + n, GameCanvas.currentScreen);
     }
 
     @Test
     public void pauseResumesAndThePhonePausingTheGameOpensIt() throws Exception {
         Emulator.key(PAUSE);
-        assertEquals(9, GameCanvas.currentScreen2);
+        assertEquals(9, GameCanvas.currentScreen);
         Emulator.key(SELECT);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         // The phone pauses the MIDlet (a call): the music stops and the pause menu opens.
         Emulator.onGameThread(new Runnable() {
             public void run() {
@@ -59,7 +59,7 @@ public class InGameMenuTest {
         });
         Emulator.waitForScreen(9);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
@@ -68,21 +68,21 @@ public class InGameMenuTest {
         // Rows: 0 resume, 1 options, 2 help, 3 quit; up from row 0 wraps to quit.
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(29, GameCanvas.currentScreen2);
+        assertEquals(29, GameCanvas.currentScreen);
         Emulator.key(BACK);
-        assertEquals(9, GameCanvas.currentScreen2);
+        assertEquals(9, GameCanvas.currentScreen);
         Emulator.key(DOWN);
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(28, GameCanvas.currentScreen2);
+        assertEquals(28, GameCanvas.currentScreen);
         Emulator.key(BACK);
-        assertEquals(9, GameCanvas.currentScreen2);
+        assertEquals(9, GameCanvas.currentScreen);
         Emulator.key(UP);
-        assertEquals(3, GameCanvas.shopPage);
+        assertEquals(3, GameCanvas.listCursor);
         // The confirm's back keeps the game; its OK goes through the title loader to the title.
         Emulator.key(SELECT);
         Emulator.key(BACK);
-        assertEquals(9, GameCanvas.currentScreen2);
+        assertEquals(9, GameCanvas.currentScreen);
         Emulator.key(SELECT);
         Emulator.key(SELECT);
         Emulator.waitForScreen(3);
@@ -94,14 +94,14 @@ public class InGameMenuTest {
         for (int n = 0; n < 6; n++) {
             tab(n);
             Emulator.key(BACK);
-            assertEquals(15, GameCanvas.currentScreen2);
+            assertEquals(15, GameCanvas.currentScreen);
         }
         // Left from the first tab wraps to the last, right from the last to the first.
         Emulator.key(TABS);
         Emulator.key(LEFT);
-        assertEquals(27, GameCanvas.currentScreen2);
+        assertEquals(27, GameCanvas.currentScreen);
         Emulator.key(RIGHT);
-        assertEquals(22, GameCanvas.currentScreen2);
+        assertEquals(22, GameCanvas.currentScreen);
         Emulator.key(BACK);
     }
 
@@ -109,9 +109,9 @@ public class InGameMenuTest {
     public void theStatusTabTakesTheCompletionAsItOpens() throws Exception {
         // The level's start is inside the area map's one marker: 1 of 10 markers visited.
         Emulator.key(TABS);
-        assertEquals(22, GameCanvas.currentScreen2);
-        assertEquals(TileMap.getProgress(), Actor.savedValue);
-        assertEquals(100, Actor.savedValue);
+        assertEquals(22, GameCanvas.currentScreen);
+        assertEquals(TileMap.getProgress(), Actor.mapProgress);
+        assertEquals(100, Actor.mapProgress);
         Emulator.key(BACK);
     }
 
@@ -140,7 +140,7 @@ public class InGameMenuTest {
         Actor.maxHp = maxHp;
         Actor.player.hp = maxHp;
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
@@ -149,12 +149,12 @@ public class InGameMenuTest {
         // Browsing waits for the use animation; up from item 0 wraps to item 6 (none at start).
         Emulator.frames(12);
         Emulator.key(UP);
-        assertEquals(6, GameCanvas.shopPage);
+        assertEquals(6, GameCanvas.listCursor);
         assertEquals(0, GameCanvas.itemCounts[13]);
         Emulator.key(SELECT);
-        assertEquals(0, GameCanvas.textLine);
+        assertEquals(0, GameCanvas.confirmState);
         Emulator.key(DOWN);
-        assertEquals(0, GameCanvas.shopPage);
+        assertEquals(0, GameCanvas.listCursor);
         Emulator.key(BACK);
     }
 
@@ -165,16 +165,16 @@ public class InGameMenuTest {
         // Every entry can be reached, entry 2 with its second preview actor.
         for (int i = 1; i <= 6; i++) {
             Emulator.key(DOWN);
-            assertEquals(i, GameCanvas.shopPage);
+            assertEquals(i, GameCanvas.listCursor);
         }
-        assertEquals(2, GameCanvas.healthValue);
+        assertEquals(2, GameCanvas.moveListTop);
         Emulator.key(DOWN);
-        assertEquals(0, GameCanvas.shopPage);
-        assertEquals(0, GameCanvas.healthValue);
+        assertEquals(0, GameCanvas.listCursor);
+        assertEquals(0, GameCanvas.moveListTop);
         Emulator.key(UP);
-        assertEquals(6, GameCanvas.shopPage);
+        assertEquals(6, GameCanvas.listCursor);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         assertNull(Actor.menuActor);
     }
 
@@ -192,26 +192,26 @@ public class InGameMenuTest {
         // The map (13x8 lines, 14 px apart) is larger than the 136x76 panel both ways.
         assertEquals(182, TileMap.pixelWidth);
         assertEquals(112, TileMap.pixelHeight);
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, GameCanvas.mapPanX);
         // Without select the arrows change the tab, not the view.
         hold(DOWN, 5);
-        assertEquals(0, GameCanvas.menuScroll);
+        assertEquals(0, GameCanvas.mapPanY);
         Emulator.key(SELECT);
-        assertTrue(GameCanvas.popupVisible);
+        assertTrue(GameCanvas.mapPanning);
         hold(RIGHT, 20);
-        assertEquals(136 - 182, GameCanvas.menuSelection);
+        assertEquals(136 - 182, GameCanvas.mapPanX);
         hold(DOWN, 20);
-        assertEquals(76 - 112, GameCanvas.menuScroll);
+        assertEquals(76 - 112, GameCanvas.mapPanY);
         hold(LEFT, 20);
         hold(UP, 20);
-        assertEquals(0, GameCanvas.menuSelection);
-        assertEquals(0, GameCanvas.menuScroll);
+        assertEquals(0, GameCanvas.mapPanX);
+        assertEquals(0, GameCanvas.mapPanY);
         // Back first ends the panning, then leaves.
         Emulator.key(BACK);
-        assertFalse(GameCanvas.popupVisible);
-        assertEquals(25, GameCanvas.currentScreen2);
+        assertFalse(GameCanvas.mapPanning);
+        assertEquals(25, GameCanvas.currentScreen);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
@@ -220,38 +220,38 @@ public class InGameMenuTest {
         // Rows: 0 resume, 1 options, 2 help, 3 quit. Options and help come back to this tab.
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(29, GameCanvas.currentScreen2);
+        assertEquals(29, GameCanvas.currentScreen);
         Emulator.key(BACK);
-        assertEquals(26, GameCanvas.currentScreen2);
+        assertEquals(26, GameCanvas.currentScreen);
         assertEquals(4, GameCanvas.selectedLevel);
         Emulator.key(DOWN);
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(28, GameCanvas.currentScreen2);
+        assertEquals(28, GameCanvas.currentScreen);
         Emulator.key(BACK);
-        assertEquals(26, GameCanvas.currentScreen2);
+        assertEquals(26, GameCanvas.currentScreen);
         Emulator.key(UP);
         Emulator.key(SELECT);
         Emulator.key(BACK);
-        assertEquals(26, GameCanvas.currentScreen2);
+        assertEquals(26, GameCanvas.currentScreen);
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
     public void theAbilitiesTabShowsTheOwnedSlotsOfTheMask() throws Exception {
         tab(5);
         Emulator.key(UP);
-        assertEquals(4, GameCanvas.shopPage);
+        assertEquals(4, GameCanvas.listCursor);
         // A new game owns slot 0 (mask 1): its icon in palette 0, slot 1's in the locked palette 1.
         assertEquals(1, GameCanvas.bobOffset);
         int[] rgb = LevelTest.frame();
         assertEquals(0x888888, rgb[108 * 240 + 120] & 0xffffff);
         assertEquals(0xaaaaaa, rgb[108 * 240 + 172] & 0xffffff);
         Emulator.key(DOWN);
-        assertEquals(0, GameCanvas.shopPage);
+        assertEquals(0, GameCanvas.listCursor);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 }

@@ -25,16 +25,16 @@ public class LevelFilesTest {
                 GameCanvas.debugDigit = 0;
             }
             LevelTest.enterLevel(level == 0 ? 0 : level - 1);
-            if (GameCanvas.currentScreen2 == 250) {
+            if (GameCanvas.currentScreen == 250) {
                 Emulator.key(LevelTest.FIRE);
             }
-            assertEquals(15, GameCanvas.currentScreen2);
-            assertEquals(level, GameCanvas.animIndex);
+            assertEquals(15, GameCanvas.currentScreen);
+            assertEquals(level, GameCanvas.currentLevel);
             // Leaving a level drops its layers, scenes and player (releaseStage), so these are
             // the new file's.
             assertEquals(3, GameCanvas.layerTiles.length);
-            assertEquals(5, GameCanvas.dialogIndex);
-            assertEquals(level == 9 ? 6 : 0, GameCanvas.spawnData.length);
+            assertEquals(5, GameCanvas.actorCount);
+            assertEquals(level == 9 ? 6 : 0, GameCanvas.sceneLengths.length);
             Emulator.frames(2);
             assertEquals(48 << 8, Actor.player.posX);
         }

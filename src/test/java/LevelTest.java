@@ -55,11 +55,11 @@ public class LevelTest {
             Emulator.key(RIGHT);
         }
         Emulator.key(SELECT);
-        assertEquals(12, GameCanvas.currentScreen2);
-        assertEquals(index + 1, GameCanvas.animIndex);
+        assertEquals(12, GameCanvas.currentScreen);
+        assertEquals(index + 1, GameCanvas.currentLevel);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.currentScreen2 != 12;
+                return GameCanvas.currentScreen != 12;
             }
         });
     }
@@ -87,9 +87,9 @@ public class LevelTest {
     public void selectLoadsTheLevelWithItsLayersAndThePlayerInPlace() throws Exception {
         enterMap(9, -1, false);
         enterLevel(4);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         assertEquals(3, GameCanvas.layerCount);
-        assertEquals(64, GameCanvas.layerOffsets[0]);
+        assertEquals(64, GameCanvas.layerCols[0]);
         assertEquals(18 * 16, GameCanvas.layerHeights[0]);
         assertEquals(1, GameCanvas.layerTiles[0][15 * 64 + 5]);
         assertEquals(2, GameCanvas.layerTiles[1][0]);
@@ -100,8 +100,8 @@ public class LevelTest {
         // The view (270 high) stands on the level's bottom; it holds the player and the character
         // at x 168, not the enemy at x 316.
         assertEquals(18, GameCanvas.cameraTargetY);
-        assertTrue(GameCanvas.dialogIds[2] >= 0);
-        assertEquals(-1, GameCanvas.dialogIds[1]);
+        assertTrue(GameCanvas.actorSlots[2] >= 0);
+        assertEquals(-1, GameCanvas.actorSlots[1]);
         // Drawn: the floor's tile set (dark) at the bottom, and on it the player's and the
         // character's frames (grey) up from their standing points, 50 px down for the HUD.
         int[] rgb = frame();
@@ -128,7 +128,7 @@ public class LevelTest {
         });
         enterLevel(2);
         assertFalse(GameCanvas.newLevelPending);
-        assertEquals(250, GameCanvas.currentScreen2);
+        assertEquals(250, GameCanvas.currentScreen);
         final int start = GameCanvas.introDelay;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -136,8 +136,8 @@ public class LevelTest {
             }
         });
         Emulator.key(FIRE);
-        assertEquals(15, GameCanvas.currentScreen2);
-        assertEquals(3, GameCanvas.animIndex);
+        assertEquals(15, GameCanvas.currentScreen);
+        assertEquals(3, GameCanvas.currentLevel);
         assertEquals(3, GameCanvas.layerTiles.length);
     }
 }

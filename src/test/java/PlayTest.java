@@ -21,12 +21,12 @@ public class PlayTest {
     @Before
     public void enterLevel1() throws Exception {
         // A test that ended on the map stays there.
-        if (GameCanvas.currentScreen2 != 16) {
+        if (GameCanvas.currentScreen != 16) {
             LevelTest.enterMap(9, -1, false);
         }
         LevelTest.enterLevel(0);
         // The first entry shows the story crawl; key 5 skips it.
-        if (GameCanvas.currentScreen2 == 250) {
+        if (GameCanvas.currentScreen == 250) {
             Emulator.key(FIRE);
         }
         Emulator.waitForScreen(15);
@@ -63,9 +63,9 @@ public class PlayTest {
         });
         assertEquals(240 << 8, Actor.player.posY);
         // The HUD's skill key turns its icon (35..39) while the player stands.
-        int icon = GameCanvas.energyMax;
+        int icon = GameCanvas.skillIcon;
         Emulator.key('*');
-        assertEquals(icon == 39 ? 35 : icon + 1, GameCanvas.energyMax);
+        assertEquals(icon == 39 ? 35 : icon + 1, GameCanvas.skillIcon);
         // The wall fills column 0 (x 0..15): the body's edge (6 px) stops at it.
         hold(LEFT, 40);
         assertEquals(22, Actor.player.posX >> 8);
@@ -95,8 +95,8 @@ public class PlayTest {
         Emulator.key(FIRE);
         Emulator.key(FIRE);
         assertEquals(kills + 1, Actor.kills);
-        assertEquals(-1, GameCanvas.dialogIds[1]);
-        assertTrue((GameCanvas.dialogQueue[1] & 4) != 0);
+        assertEquals(-1, GameCanvas.actorSlots[1]);
+        assertTrue((GameCanvas.levelActorFlags[1] & 4) != 0);
     }
 
     /** Walks the player into the enemy with 1 hp left. */

@@ -85,7 +85,7 @@ public class PurchaseTest {
             assertEquals(3, LoadTask.resultCode);
             // The failure screen's key goes back to the offer that failed.
             Emulator.key(BACK);
-            assertEquals(screen, GameCanvas.currentScreen2);
+            assertEquals(screen, GameCanvas.currentScreen);
         }
         assertEquals("0 0 0 false false", counters());
         assertEquals(before, stored());
@@ -107,7 +107,7 @@ public class PurchaseTest {
         assertEquals(Actor.maxHp, Actor.player.hp);
         assertEquals("0 0 1 false false", stored());
         Emulator.key(TitleTest.SELECT);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         // 42 unlocks every ability.
         open(42);
         Emulator.key(PAY);
@@ -118,7 +118,7 @@ public class PurchaseTest {
         // 40 takes two messages: the first is counted, the second activates.
         open(40);
         Emulator.key(PAY);
-        assertEquals(40, GameCanvas.currentScreen2);
+        assertEquals(40, GameCanvas.currentScreen);
         assertEquals("1 1 0 false true", stored());
         Emulator.key(PAY);
         Emulator.waitForScreen(44);
@@ -132,7 +132,7 @@ public class PurchaseTest {
         Emulator.key(PAY);
         Emulator.waitForScreen(45);
         Emulator.key(BACK);
-        assertEquals(42, GameCanvas.currentScreen2);
+        assertEquals(42, GameCanvas.currentScreen);
         XConnection.paid = true;
         open(47);
         Emulator.key(PAY);
@@ -146,24 +146,24 @@ public class PurchaseTest {
         open(40);
         open(47);
         Emulator.key(BACK);
-        assertEquals(40, GameCanvas.currentScreen2);
+        assertEquals(40, GameCanvas.currentScreen);
         open(42);
         open(47);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         open(42);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         Actor.player = new Actor();
         open(41);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         // 40's back asks once more (46): pay goes back to the offer, exit to the title.
         open(40);
         Emulator.key(BACK);
-        assertEquals(46, GameCanvas.currentScreen2);
+        assertEquals(46, GameCanvas.currentScreen);
         Emulator.key(TitleTest.RIGHT_SOFT);
-        assertEquals(40, GameCanvas.currentScreen2);
+        assertEquals(40, GameCanvas.currentScreen);
         Emulator.key(BACK);
         Emulator.key(TitleTest.LEFT_SOFT);
         Emulator.waitForScreen(3);
@@ -171,7 +171,7 @@ public class PurchaseTest {
 
     @Test
     public void theFourthTitleItemSendsNoMessageAndFreesTheTaskSlot() throws Exception {
-        if (GameCanvas.currentScreen2 != 3) {
+        if (GameCanvas.currentScreen != 3) {
             open(46);
             Emulator.key(TitleTest.LEFT_SOFT);
             Emulator.waitForScreen(3);
@@ -180,15 +180,15 @@ public class PurchaseTest {
         XConnection.paid = true;
         TitleTest.enterItem(4);
         Emulator.frames(3);
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertEquals(3, GameCanvas.currentScreen);
         assertNull(GameCanvas.loadTask);
         assertEquals("0 0 0 false false", counters());
         assertEquals(before, stored());
         // The save slots then run their own records task to the end.
         SaveTest.openSlots();
-        assertEquals(0, GameCanvas.mapEntryMode);
+        assertEquals(0, GameCanvas.saveTaskState);
         assertNull(GameCanvas.loadTask);
         Emulator.key(BACK);
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertEquals(3, GameCanvas.currentScreen);
     }
 }

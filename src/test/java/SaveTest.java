@@ -27,7 +27,7 @@ public class SaveTest {
         for (int id = 1; id <= 4; id++) {
             setRecord(id, new byte[0]);
         }
-        if (GameCanvas.currentScreen2 != 3) {
+        if (GameCanvas.currentScreen != 3) {
             Emulator.onGameThread(new Runnable() {
                 public void run() {
                     GameCanvas.setGameState(5);
@@ -42,13 +42,13 @@ public class SaveTest {
         TitleTest.enterItem(0);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.mapEntryMode == 0;
+                return GameCanvas.saveTaskState == 0;
             }
         });
     }
 
     static void selectSlot(int slot) throws Exception {
-        while (GameCanvas.scoreTotal != slot) {
+        while (GameCanvas.currentSlot != slot) {
             Emulator.key(DOWN);
         }
     }
@@ -96,8 +96,8 @@ public class SaveTest {
         assertTrue(rgb[row + 162] != rgb[row + 168]);
         Emulator.key(SELECT);
         Emulator.waitForScreen(12);
-        assertEquals(0, Actor.mode);
-        assertEquals(1, GameCanvas.animIndex);
+        assertEquals(0, Actor.savedFromGame);
+        assertEquals(1, GameCanvas.currentLevel);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SaveTest {
         Emulator.key(FIRE);
         Emulator.waitForScreen(15);
         Emulator.frames(3);
-        assertTrue(GameCanvas.statusX > 0);
+        assertTrue(GameCanvas.playTime > 0);
         // The state a running level leaves (a player, its world drawn, what the game has
         // reached), set here as no level file plays yet; then the save prompt opens.
         Emulator.onGameThread(new Runnable() {
@@ -117,29 +117,29 @@ public class SaveTest {
                 Actor.player = new Actor();
                 Actor.player.posX = 300 << 8;
                 Actor.player.posY = 40 << 8;
-                GameCanvas.animIndex = 3;
+                GameCanvas.currentLevel = 3;
                 GameCanvas.itemCounts[13] = 4;
                 Actor.progressFlags[99] = 7;
-                GameCanvas.levelScores[2] = 1024;
+                GameCanvas.levelFlags[2] = 1024;
                 TileMap.maps[9].visited[0] = 1;
                 GameCanvas.killCount = 2;
                 GameCanvas.clearBackground = false;
             }
         });
         Emulator.key('0');
-        assertEquals(10, GameCanvas.currentScreen2);
+        assertEquals(10, GameCanvas.currentScreen);
         // Back leaves the prompt without saving.
         Emulator.key(RIGHT_SOFT);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
         assertNull(record(2));
         Emulator.onGameThread(new Runnable() {
             public void run() {
-                GameCanvas.statusX = 3725000;
+                GameCanvas.playTime = 3725000;
                 GameCanvas.clearBackground = false;
             }
         });
         Emulator.key('0');
-        assertEquals(10, GameCanvas.currentScreen2);
+        assertEquals(10, GameCanvas.currentScreen);
         Emulator.key(SELECT);
         Emulator.waitForScreen(15);
         assertEquals(1, record(2)[0]);
@@ -148,7 +148,7 @@ public class SaveTest {
             public void run() {
                 GameCanvas.itemCounts[13] = 0;
                 Actor.progressFlags[99] = 0;
-                GameCanvas.levelScores[2] = 0;
+                GameCanvas.levelFlags[2] = 0;
                 TileMap.maps[9].visited[0] = 0;
                 GameCanvas.killCount = 0;
                 GameCanvas.setGameState(5);
@@ -157,20 +157,20 @@ public class SaveTest {
         Emulator.waitForScreen(3);
         openSlots();
         assertEquals(1, Actor.savedRecord2);
-        assertEquals(3, GameCanvas.menuTop);
-        assertEquals(3725000, GameCanvas.statusWidth);
+        assertEquals(3, GameCanvas.slot2Level);
+        assertEquals(3725000, GameCanvas.slot2PlayTime);
         assertEquals(2, GameCanvas.killCount);
         selectSlot(1);
         Emulator.key(SELECT);
         Emulator.waitForScreen(12);
-        assertEquals(1, Actor.mode);
-        assertEquals(3, GameCanvas.animIndex);
-        assertEquals(3725000, GameCanvas.statusX);
-        assertEquals(300 << 8, Actor.scrollX);
-        assertEquals(40 << 8, Actor.scrollY);
+        assertEquals(1, Actor.savedFromGame);
+        assertEquals(3, GameCanvas.currentLevel);
+        assertEquals(3725000, GameCanvas.playTime);
+        assertEquals(300 << 8, Actor.savedPlayerX);
+        assertEquals(40 << 8, Actor.savedPlayerY);
         assertEquals(4, GameCanvas.itemCounts[13]);
         assertEquals(7, Actor.progressFlags[99]);
-        assertEquals(1024, GameCanvas.levelScores[2]);
+        assertEquals(1024, GameCanvas.levelFlags[2]);
         assertEquals(1, TileMap.maps[9].visited[0]);
     }
 
@@ -179,25 +179,25 @@ public class SaveTest {
         setRecord(3, new byte[] {1, 2, 0, 0, 0, 90});
         openSlots();
         assertEquals(1, Actor.savedRecord3);
-        assertEquals(2, GameCanvas.menuCount);
-        assertEquals(90000, GameCanvas.statusHeight);
+        assertEquals(2, GameCanvas.slot3Level);
+        assertEquals(90000, GameCanvas.slot3PlayTime);
         Emulator.key(UP);
-        assertEquals(2, GameCanvas.scoreTotal);
+        assertEquals(2, GameCanvas.currentSlot);
         Emulator.key(FIRE);
-        assertEquals(1, GameCanvas.mapEntryMode);
+        assertEquals(1, GameCanvas.saveTaskState);
         Emulator.key(RIGHT_SOFT);
         assertEquals(1, Actor.savedRecord3);
         Emulator.key(FIRE);
         Emulator.key(SELECT);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.mapEntryMode == 0;
+                return GameCanvas.saveTaskState == 0;
             }
         });
         assertEquals(0, Actor.savedRecord3);
         assertNull(record(3));
         Emulator.key(RIGHT_SOFT);
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertEquals(3, GameCanvas.currentScreen);
         openSlots();
         assertEquals(0, Actor.savedRecord3);
     }
@@ -248,15 +248,15 @@ public class SaveTest {
         });
         openSlots();
         assertEquals(1, Actor.savedRecord1);
-        assertEquals(5, GameCanvas.menuIndex);
+        assertEquals(5, GameCanvas.slot1Level);
         assertEquals(0, Actor.savedRecord3);
         assertEquals(9, GameCanvas.killCount);
         // Continuing from it reads its level and keeps the rest: that level loads as a saved game.
         selectSlot(2);
         Emulator.key(SELECT);
         Emulator.waitForScreen(12);
-        assertEquals(1, Actor.mode);
-        assertEquals(4, GameCanvas.animIndex);
+        assertEquals(1, Actor.savedFromGame);
+        assertEquals(4, GameCanvas.currentLevel);
         assertEquals(8, GameCanvas.itemCounts[1]);
     }
 
@@ -280,6 +280,6 @@ public class SaveTest {
         openSlots();
         assertEquals(4, records());
         assertEquals(1, Actor.savedRecord1);
-        assertEquals(5, GameCanvas.menuIndex);
+        assertEquals(5, GameCanvas.slot1Level);
     }
 }

@@ -18,11 +18,11 @@ public class SceneTest {
     }
 
     static void play(int mapEntry) throws Exception {
-        if (GameCanvas.currentScreen2 != 16) {
+        if (GameCanvas.currentScreen != 16) {
             LevelTest.enterMap(9, -1, false);
         }
         LevelTest.enterLevel(mapEntry);
-        if (GameCanvas.currentScreen2 == 250) {
+        if (GameCanvas.currentScreen == 250) {
             Emulator.key(FIRE);
         }
         Emulator.waitForScreen(15);
@@ -42,19 +42,19 @@ public class SceneTest {
         play(0);
         moveTo(160);
         Emulator.key(UP);
-        assertEquals(0, GameCanvas.pendingSound);
-        assertFalse(GameCanvas.soundEnabled);
+        assertEquals(0, GameCanvas.dialogLine);
+        assertFalse(GameCanvas.dialogHidden);
         // Typed one character a frame up to the last.
         
         final int last = GameCanvas.descriptions[0].length() - 3;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.bestRecords[1] == last;
+                return GameCanvas.dialogProgress[1] == last;
             }
         });
         // The player stands while the dialog is open.
         assertEquals(160, Actor.player.posX >> 8);
-        for (int i = 0; i < 20 && GameCanvas.pendingSound != -1; i++) {
+        for (int i = 0; i < 20 && GameCanvas.dialogLine != -1; i++) {
             Emulator.key(FIRE);
         }
         Emulator.waitForScreen(33);
@@ -66,17 +66,17 @@ public class SceneTest {
         moveTo(160);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.bossActive;
+                return GameCanvas.sceneRunning;
             }
         });
         assertTrue(GameCanvas.cutsceneActive);
         assertTrue(GameCanvas.letterboxActive);
         Emulator.key(FIRE);
         assertFalse(GameCanvas.cutsceneActive);
-        assertEquals(-1, GameCanvas.bossIndex);
+        assertEquals(-1, GameCanvas.sceneIndex);
         // The player stands at its track's end; the character that started the scene is gone.
         assertEquals(48, Actor.player.posX >> 8);
-        assertEquals(-1, GameCanvas.dialogIds[2]);
+        assertEquals(-1, GameCanvas.actorSlots[2]);
         Emulator.frames(40);
         assertFalse(GameCanvas.letterboxActive);
     }
@@ -87,7 +87,7 @@ public class SceneTest {
         moveTo(940);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.dialogIds[4] >= 0;
+                return GameCanvas.actorSlots[4] >= 0;
             }
         });
         PlayTest.hold(TitleTest.RIGHT, 20);
@@ -97,17 +97,17 @@ public class SceneTest {
         // end is the credits crawl.
         Emulator.waitForScreen(15);
         Emulator.frames(2);
-        assertEquals(267, GameCanvas.pendingSound);
-        for (int i = 0; i < 20 && GameCanvas.pendingSound != -1; i++) {
+        assertEquals(267, GameCanvas.dialogLine);
+        for (int i = 0; i < 20 && GameCanvas.dialogLine != -1; i++) {
             Emulator.key(FIRE);
         }
         moveTo(160);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.bossActive;
+                return GameCanvas.sceneRunning;
             }
         });
-        assertEquals(5, GameCanvas.bossIndex);
+        assertEquals(5, GameCanvas.sceneIndex);
         Emulator.waitForScreen(250);
         Emulator.key(FIRE);
         Emulator.waitForScreen(3);
@@ -120,14 +120,14 @@ public class SceneTest {
             public void run() {
                 GameCanvas.unlockedCount = 1;
                 GameCanvas.unlockedLevel = -1;
-                GameCanvas.dialogQueue[1] |= 4;
+                GameCanvas.levelActorFlags[1] |= 4;
                 Actor.player.posX = 940 << 8;
             }
         });
         // The way out is activated once the camera has come to it.
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.dialogIds[4] >= 0;
+                return GameCanvas.actorSlots[4] >= 0;
             }
         });
         PlayTest.hold(TitleTest.RIGHT, 20);

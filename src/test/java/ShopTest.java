@@ -35,15 +35,15 @@ public class ShopTest {
         // Slot 1: 750 gold, any level. Select opens the yes/no box with yes, select buys.
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(1, GameCanvas.textLine);
+        assertEquals(1, GameCanvas.confirmState);
         Emulator.key(SELECT);
         assertEquals(250, Actor.gold);
         assertEquals(3, GameCanvas.bobOffset);
         // An owned slot opens no box.
         Emulator.key(SELECT);
-        assertEquals(0, GameCanvas.textLine);
+        assertEquals(0, GameCanvas.confirmState);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
@@ -54,26 +54,26 @@ public class ShopTest {
         Emulator.key(SELECT);
         Emulator.key(SELECT);
         // Not enough gold: the popup with the gold text, nothing spent; select closes it.
-        assertTrue(GameCanvas.panelAnimating);
-        assertFalse(GameCanvas.shopOpen);
+        assertTrue(GameCanvas.shortfallShown);
+        assertFalse(GameCanvas.levelTooLow);
         assertEquals(700, Actor.gold);
         assertEquals(1, GameCanvas.bobOffset);
         Emulator.key(SELECT);
-        assertFalse(GameCanvas.panelAnimating);
+        assertFalse(GameCanvas.shortfallShown);
         // Slot 2 needs level 7: the level text, even with gold enough.
         Actor.gold = 5000;
         Emulator.key(DOWN);
         Emulator.key(SELECT);
         Emulator.key(SELECT);
-        assertTrue(GameCanvas.panelAnimating);
-        assertTrue(GameCanvas.shopOpen);
+        assertTrue(GameCanvas.shortfallShown);
+        assertTrue(GameCanvas.levelTooLow);
         Emulator.key(SELECT);
         // With the level, slot 3 still needs slot 1: the box closes and nothing is spent.
         Actor.level = 7;
         Emulator.key(DOWN);
         Emulator.key(SELECT);
         Emulator.key(SELECT);
-        assertFalse(GameCanvas.panelAnimating);
+        assertFalse(GameCanvas.shortfallShown);
         assertEquals(5000, Actor.gold);
         assertEquals(1, GameCanvas.bobOffset);
         // On slot 2, now bought with the level: no (down) closes the box, yes buys.
@@ -81,14 +81,14 @@ public class ShopTest {
         Emulator.key(SELECT);
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertEquals(0, GameCanvas.textLine);
+        assertEquals(0, GameCanvas.confirmState);
         assertEquals(5000, Actor.gold);
         Emulator.key(SELECT);
         Emulator.key(SELECT);
         assertEquals(3500, Actor.gold);
         assertEquals(1 | 4, GameCanvas.bobOffset);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
@@ -106,13 +106,13 @@ public class ShopTest {
         // Short: the popup, nothing bought; select closes it.
         Emulator.key(SELECT);
         Emulator.key(SELECT);
-        assertTrue(GameCanvas.panelAnimating);
+        assertTrue(GameCanvas.shortfallShown);
         assertEquals(count + 2, GameCanvas.itemCounts[1]);
         assertEquals(40, Actor.gold);
         Emulator.key(SELECT);
-        assertFalse(GameCanvas.panelAnimating);
+        assertFalse(GameCanvas.shortfallShown);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 
     @Test
@@ -127,16 +127,16 @@ public class ShopTest {
         assertEquals(800, Actor.gold);
         // At 99 select opens no box.
         Emulator.key(SELECT);
-        assertEquals(0, GameCanvas.textLine);
+        assertEquals(0, GameCanvas.confirmState);
         assertEquals(99, GameCanvas.itemCounts[3]);
         Emulator.key(UP);
         Emulator.key(UP);
-        assertEquals(6, GameCanvas.shopPage);
-        assertEquals(3, GameCanvas.panelScroll);
+        assertEquals(6, GameCanvas.listCursor);
+        assertEquals(3, GameCanvas.itemListScroll);
         Emulator.key(DOWN);
-        assertEquals(0, GameCanvas.shopPage);
-        assertEquals(0, GameCanvas.panelScroll);
+        assertEquals(0, GameCanvas.listCursor);
+        assertEquals(0, GameCanvas.itemListScroll);
         Emulator.key(BACK);
-        assertEquals(15, GameCanvas.currentScreen2);
+        assertEquals(15, GameCanvas.currentScreen);
     }
 }

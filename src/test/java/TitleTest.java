@@ -38,9 +38,9 @@ public class TitleTest {
 
     @Test
     public void bootReachesTheTitleMenuWithSoundOn() {
-        assertEquals(3, GameCanvas.currentScreen2);
-        assertTrue(GameCanvas.soundOption);
-        assertTrue(GameCanvas.inMenu);
+        assertEquals(3, GameCanvas.currentScreen);
+        assertTrue(GameCanvas.musicOn);
+        assertTrue(GameCanvas.soundOn);
     }
 
     @Test
@@ -49,9 +49,9 @@ public class TitleTest {
         int[] screens = {28, 29, 270, 30};
         for (int i = 0; i < items.length; i++) {
             enterItem(items[i]);
-            assertEquals(screens[i], GameCanvas.currentScreen2);
+            assertEquals(screens[i], GameCanvas.currentScreen);
             Emulator.key(RIGHT_SOFT);
-            assertEquals(3, GameCanvas.currentScreen2);
+            assertEquals(3, GameCanvas.currentScreen);
             assertEquals(screens[i], GameCanvas.currentMenu);
         }
     }
@@ -70,27 +70,27 @@ public class TitleTest {
     @Test
     public void theSaveSlotsAndTheFourthItemOpenWithoutBreaking() throws Exception {
         SaveTest.openSlots();
-        assertEquals(4, GameCanvas.currentScreen2);
+        assertEquals(4, GameCanvas.currentScreen);
         Emulator.key(RIGHT_SOFT);
         Emulator.waitForScreen(3);
         enterItem(4);
         Emulator.frames(3);
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertEquals(3, GameCanvas.currentScreen);
     }
 
     @Test
     public void helpPagingClampsAtBothEnds() throws Exception {
         enterItem(1);
         Emulator.key(LEFT);
-        assertEquals(0, GameCanvas.shopPage);
+        assertEquals(0, GameCanvas.listCursor);
         for (int i = 0; i < 10; i++) {
             Emulator.key(SELECT);
         }
-        assertEquals(8, GameCanvas.shopPage);
+        assertEquals(8, GameCanvas.listCursor);
         Emulator.key(LEFT);
-        assertEquals(7, GameCanvas.shopPage);
+        assertEquals(7, GameCanvas.listCursor);
         Emulator.key(RIGHT_SOFT);
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertEquals(3, GameCanvas.currentScreen);
     }
 
     @Test
@@ -98,22 +98,22 @@ public class TitleTest {
         enterItem(2);
         // Rows: 0 music, 1 sound, 2 difficulty.
         Emulator.key(SELECT);
-        assertFalse(GameCanvas.soundOption);
+        assertFalse(GameCanvas.musicOn);
         Emulator.key(DOWN);
         Emulator.key(SELECT);
-        assertFalse(GameCanvas.inMenu);
+        assertFalse(GameCanvas.soundOn);
         Emulator.key(DOWN);
-        byte difficulty = GameCanvas.loadStage;
+        byte difficulty = GameCanvas.difficulty;
         Emulator.key(SELECT);
-        assertEquals(1 - difficulty, GameCanvas.loadStage);
+        assertEquals(1 - difficulty, GameCanvas.difficulty);
         Emulator.key(UP);
         Emulator.key(SELECT);
         Emulator.key(UP);
         Emulator.key(SELECT);
-        assertTrue(GameCanvas.inMenu);
-        assertTrue(GameCanvas.soundOption);
+        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.musicOn);
         Emulator.key(RIGHT_SOFT);
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertEquals(3, GameCanvas.currentScreen);
     }
 
     @Test
