@@ -36,7 +36,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     /**
      * Holds the id of the screen runFrame draws; -1 is the digit-picker screen.
      */
-    /** 当前场景ID */
     public static int currentScreen = 0;
     /** Allocated sprites. */
     static Sprite[] sprites;
@@ -81,14 +80,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static int selectedLevel;
     public static int currentSlot;
     static int scoreBonus;
-    static final Font smallFont = Font.getFont(0, 0, 8);
-	/**
-	 * Face 0, style 1, size 16 are the MIDP system face, bold style and large size.
-	 */
-    static final Font largeFont = Font.getFont(0, 1, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static Font baseFont = smallFont;
     static final int fontHeight = smallFont.getHeight();
-    static int charsPerLine = 3;
+    static int markerFrames = 3;
     static String defaultLabel = "text";
     public static int debugDigit = -1;
     public static boolean clearBackground = true;
@@ -117,7 +113,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static int dialogLine = -1;
     static int dialogLastLine = -1;
     static final int[] titleMenuLabels = {2, 3, 4, 5, 5, 6};
-    // 输入状态
     public static int saveTaskState;
     static boolean quitConfirmOpen;
 	// bit mask of enabled icons, tested against bitValues
@@ -125,9 +120,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     /**
      * x, y pairs for the five slot buttons. Slots 0 and 1 share the y at index 1, slots 2 and 3
      * share the y at index 5, and slot 4 uses indices 8 and 9.
-     */
-    /**
-     * Five x,y pairs, one for each menu entry.
      */
     static final int[] upgradeButtonPositions = {116, 104, 168, 104, 116, 139, 168, 139, 141, 174};
     /**
@@ -138,13 +130,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static boolean levelTooLow;
     static int tabBlink;
     static final int[] tabLabels;
-    // カーソル位置
     public static int listCursor;
     static boolean scrolling;
     static int scrollPos;
     static Font menuFont;
-    // 选择索引
-    static int textScroll;
+    static int crawlShown;
     static int scrollOffset;
     static int confirmBoxX;
     static int confirmBoxY;
@@ -165,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static int headerDuration;
     static int headerFrames;
     static int introDelay;
-    static int energyValue;
+    static int headerTextId;
     static int skillIcon;
     static int energyShown;
     public static int killCount;
@@ -183,8 +173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static int lastEffect;
     public static int debugTrack;
     public static Player musicPlayer;
-    public static Player[] trackPlayers;
-    public static int playerIndex;
+    public static Player[] soundPlayers;
+    public static int nextEffectPlayer;
     public static int effectPlayerCount;
     public static Player[] effectPlayers;
     public static long lastSoundTime;
@@ -207,7 +197,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static boolean screenInitialized;
     static Image messageImage;
     /** Pool of actor shells. */
-    // actor 槽位（双向链表）
     static Actor[] actors;
     /** Next link of each shell in the free or active list. */
     static short[] nextLink;
@@ -229,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static int[] actorBaseIds;
     /** Number of active actors. */
     static int activeCount;
-    // 地图渲染器
+    // tile layers
     static int layerCount;
     static int[] layerCols;
     static int[] layerRows;
@@ -240,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static Graphics backdropGraphics;
     private static SpriteFrames[] tileSets;
     private static Image[] buttonImages;
-    // 相机系统
+    // camera
     static int fixedFocusX;
     static int fixedFocusY;
     static int focusModeX;
@@ -274,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static byte[] sceneCastCounts;
     static short[][] sceneCastIds;
     static byte[][][] sceneTracks;
-    // 场景状态
+    // scenes
     static int sceneIndex;
     static int sceneStep;
     static int sceneTimer;
@@ -343,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         tabLabels = new int[]{124, 119, 132, 133, 139, 138};
         scrolling = false;
         scrollPos = 0;
-        textScroll = 0;
+        crawlShown = 0;
         scrollOffset = 0;
         confirmBoxX = 120;
         confirmBoxY = 135;
@@ -376,8 +365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         lastCharWasDigit = true;
         vibrationEnabled = false;
         dialogEvent = -1;
-        trackPlayers = new Player[9];
-        playerIndex = 0;
+        soundPlayers = new Player[9];
+        nextEffectPlayer = 0;
         effectPlayerCount = 3;
         // The array length follows effectPlayerCount, so that count must be set first.
         effectPlayers = new Player[effectPlayerCount];
@@ -573,13 +562,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 case 5: {
                     drawBackdrop(currentScreen);
-                    drawMainMenu();
+                    loadTitleStep();
                     drawLoadingScreen();
                     break;
                 }
                 case 6: {
                     drawBackdrop(currentScreen);
-                    drawOptionsMenu();
+                    loadLevelSelectStep();
                     drawLoadingScreen();
                     break;
                 }
@@ -610,9 +599,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 case 12: {
                     drawBackdrop(currentScreen);
-                    drawLevelIntro();
+                    loadLevelStep();
                     drawLoadingScreen();
-                    // currentScreen was 12 on entry, so this test passes only when drawLevelIntro
+                    // currentScreen was 12 on entry, so this test passes only when loadLevelStep
                     // or drawLoadingScreen switched the screen to 250 during this frame.
                     if (currentScreen == 250) {
                         introDelay = 40;
@@ -1292,8 +1281,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.setFont(smallFont);
             // Cursor 3 to 8 selects captions labels[28] to labels[33].
             String str = labels[28 + listCursor - 3];
-            int i = 28 + listCursor - 3;
-            labels[i].length();
             int textWidth = getTextWidth(str);
             if (textWidth < 135) {
                 graphics.drawString(labels[28 + listCursor - 3], 120, 195 + 15, 17);
@@ -1341,10 +1328,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (listCursor > 2 && isKeyReleased(1048588)) {
             if (Actor.player == null) {
                 Actor.player = activateActor(-1, true);
-                Actor.player.state = 0; //索引
+                Actor.player.state = 0;
                 Actor.player.sprite = sprites[0];
-                Actor.player.flipped = false; //翻转
-                Actor.player.layer = 16; //层
+                Actor.player.flipped = false;
+                Actor.player.layer = 16;
                 Actor.player.setAnimation(1);
             } else {
                 if (Actor.menuActor == null) {
@@ -1354,10 +1341,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // Actor positions are in 1/256 pixel units: 160 * 256 = 40960 means pixel 160.
                 Actor.menuActor.posX = 160 * 256;
                 Actor.menuActor.posY = 170 * 256;
-                Actor.menuActor.state = 0; //索引
+                Actor.menuActor.state = 0;
                 Actor.menuActor.sprite = sprites[0];
-                Actor.menuActor.flipped = false; //翻转
-                Actor.menuActor.layer = 16; //层
+                Actor.menuActor.flipped = false;
+                Actor.menuActor.layer = 16;
                 Actor.menuActor.setAnimation(1);
             }
             // The cursor actor is created once and kept across pages; only its animation changes.
@@ -1365,10 +1352,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 Actor.cursorActor = new Actor();
                 Actor.cursorActor.posX = 82 * 256;
                 Actor.cursorActor.posY = 186 * 256;
-                Actor.cursorActor.state = 1; //索引
+                Actor.cursorActor.state = 1;
                 Actor.cursorActor.sprite = backgroundSprite;
-                Actor.cursorActor.flipped = false; //翻转
-                Actor.cursorActor.layer = 16; //层
+                Actor.cursorActor.flipped = false;
+                Actor.cursorActor.layer = 16;
                 Actor.cursorActor.setAnimation(1);
             }
             // Each page pairs an actor animation with a cursor animation. menuActor is used for
@@ -1694,7 +1681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    // Moves menuOffset back and forth between 0 and 4
+    // Moves menuOffset back and forth between -1 and 4
     private static void updateBobAnimation() {
         if (menuOffsetRising) {
             menuOffset++;
@@ -1713,14 +1700,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     private static void drawTitleMenu() {
-        int selected = selectedLevel;
         // The field is cleared at the start of every frame. It only refers to a LoadTask during
         // the frame that starts it.
         if (loadTask != null) {
             loadTask = null;
         }
         drawArrows(3);
-        if (selected != 4) {
+        if (selectedLevel != 4) {
             drawScreenText(3);
         } else {
             // Item 4 replaces the screen text with a 55x12 cut of logoImage.
@@ -1833,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             .append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10)
                             .toString();
                     drawBubbleText(slot == currentSlot ? 2 : 0, timeText, 0, 182, 116 + slot * 47, 8, 240, 1);
-                    // recordNStage is used 1-based, so it must be 1 to 9 for a filled slot.
+                    // slotNLevel is used 1-based, so it must be 1 to 9 for a filled slot.
                     drawBubbleText(slot == currentSlot ? 2 : 0, stageNames[slot1Level - 1], 0, 152, 92 + slot * 47, 1, 0, 1);
                 }
             } else if (slot == 1) {
@@ -1863,7 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // Task states 12, 8 and 9 are retried every frame until their task returns true, then go
         // back to 0. Slot navigation only works in states not handled in this chain.
         if (saveTaskState == 12) {
-            if (runDataTask()) {
+            if (runLoadRecordsTask()) {
                 saveTaskState = 0;
             }
         } else if (saveTaskState == 8) {
@@ -1871,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 saveTaskState = 0;
             }
         } else if (saveTaskState == 9) {
-            if (runLoadTask(0)) {
+            if (runSaveTask(0)) {
                 saveTaskState = 0;
             }
         } else if (saveTaskState == 1) {
@@ -3112,8 +3098,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		drawTextBlock(labels[159], 0, 120, 300, 1, 1, 120, 0, true, 0xFFFFFF, false, false,0);
 		
 		
-	    int val = 0;
-	    
 	    // how far the text scrolls before the screen closes by itself
 	    int val2 = 550;
 	    
@@ -3180,8 +3164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			itemCounts[19] = itemPrices[5];
 			itemCounts[20] = itemPrices[6];
 		}
-		// Counts, level records and progress flags are reset only on a fresh game with savedLevel
-		// 0. levelFlags, levelTimes and levelStars need at least 10 entries, and progressFlags at
+		// Counts, level records and progress flags are reset only on a fresh game (savedFromGame
+		// 0). levelFlags, levelTimes and levelStars need at least 10 entries, and progressFlags at
 		// least 100.
 		if(!panelOpen && Actor.savedFromGame == 0)
 		{
@@ -3388,9 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
       graphics.setClip(54, 210, 135, 35);
       graphics.drawString(labels[83 + listCursor], descriptionX, 220, Graphics.TOP | Graphics.LEFT);
       descriptionX -= descriptionSpeed;
-      String text = labels[83 + listCursor];
-      labels[83 + listCursor].length();
-      int width = getTextWidth(text);
+      int width = getTextWidth(labels[83 + listCursor]);
       // restart the scrolling description once it has left the box
       if (descriptionX < -width) {
          descriptionX = 200;
@@ -3415,14 +3397,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
          // 40 steps therefore take 10 calls and show frames 30 to 34 (useAnimStep / 8 + 30). Up and
          // down stay blocked until useAnimStep reaches 40.
          if (useAnimStep < 40) {
-            int nIdx;
             // Clamps the animation row to 3, the last visible row, which is the same row
-            // drawRowSelection highlights once the listCursor is past the first page.
-            for (nIdx = listCursor; nIdx > 3; nIdx = 3) {
-               ;
-            }
+            // drawRowSelection highlights once the cursor is past row 3.
+            int row = listCursor > 3 ? 3 : listCursor;
 
-            sprites[46].drawFrame(0, useAnimStep / 8 + 30, 61, 134 + 23 * nIdx, false, false, 0, -1, 0);
+            sprites[46].drawFrame(0, useAnimStep / 8 + 30, 61, 134 + 23 * row, false, false, 0, -1, 0);
             ++useAnimStep;
          }
 
@@ -3564,9 +3543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
       graphics.setClip(44, 211, 152, 38);
       graphics.drawString(labels[83 + listCursor], descriptionX, 220, Graphics.TOP | Graphics.LEFT);
       descriptionX -= descriptionSpeed;
-      String text = labels[83 + listCursor];
-      labels[83 + listCursor].length();
-      int width = getTextWidth(text);
+      int width = getTextWidth(labels[83 + listCursor]);
       if (descriptionX < -width) {
          descriptionX = 200;
       }
@@ -3798,9 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
       }
 
       descriptionX -= descriptionSpeed;
-      String text = labels[64 + listCursor];
-      labels[64 + listCursor].length();
-      int width = getTextWidth(text);
+      int width = getTextWidth(labels[64 + listCursor]);
       if (descriptionX < -width) {
          descriptionX = 200;
       }
@@ -4094,21 +4069,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         default:
             break;
 
-        case 11: // '\013'
+        case 11:
             backgroundSprite.drawFrame(0, 44, 77, 192, false, false, 0, -1, 0);
             backgroundSprite.drawFrame(0, 29, 50, 228, false, false, 0, -1, 0);
             backgroundSprite.drawFrame(0, 29, 195, 228, true, false, 0, -1, 0);
             break;
 
-        case 10: // '\n'
+        case 10:
             backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
             break;
 
-        case 3: // '\003'
+        case 3:
             backgroundSprite.drawFrame(0, 48, 77, 270, false, false, 0, -1, 0);
             // The left arrow is flipped horizontally, and menuOffset moves the pair apart
             // symmetrically around the centre.
@@ -4116,7 +4091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             backgroundSprite.drawFrame(0, 20, 158 + menuOffset, 272, false, false, 0, -1, 0);
             break;
 
-        case 14: // '\016'
+        case 14:
             backgroundSprite.drawFrame(0, 21, 129, 222, false, false, 0, -1, 0);
             // When mapPanning is set, each of the four pieces is pushed away from the centre by
             // tabBlink pixels.
@@ -4126,13 +4101,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             backgroundSprite.drawFrame(0, 49, mapPanning ? 188 + tabBlink : 188, 128, false, false, 0, -1, 0);
             break;
 
-        case 7: // '\007'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 7:
+        case 5:
+        case 6:
             backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
             break;
 
-        case 8: // '\b'
+        case 8:
             backgroundSprite.drawFrame(0, 48, 77, 62, false, false, 0, -1, 0);
             // The arrows track the selected row with the same 47-pixel pitch as the list.
             // menuOffset moves both outward by the same amount, mirroring each other.
@@ -4140,7 +4115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             backgroundSprite.drawFrame(0, 20, 213 + menuOffset, 91 + currentSlot * 47, true, false, 0, -1, 0);
             break;
 
-        case 1: // '\001'
+        case 1:
             backgroundSprite.drawFrame(0, 48, 77, 270, false, false, 0, -1, 0);
             break;
         }
@@ -4155,7 +4130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         graphics.setClip(0, 0, 240, 320);
         switch(i)
         {
-        case 7: // '\007'
+        case 7:
             graphics.setColor(0x452c4b);
             // Panels are layered: a rectangle in one colour, then one inset by 1 or 2 pixels in
             // another. The visible difference forms the border, so the drawing order must be kept.
@@ -4166,7 +4141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRoundRect(58, 131, 126, 62, 3, 3);
             break;
 
-        case 18: // '\022'
+        case 18:
             graphics.setColor(0x462c4c);
             graphics.fillRoundRect(44, 88, 152, 98, 3, 3);
             graphics.setColor(0x462c4c);
@@ -4176,7 +4151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRoundRect(44, 213, 152, 34, 3, 3);
             break;
 
-        case 14: // '\016'
+        case 14:
             graphics.setColor(0x472d4d);
             graphics.fillRoundRect(44, 90, 152, 93, 3, 3);
             graphics.fillRoundRect(44, 185, 152, 56, 3, 3);
@@ -4199,7 +4174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawRgbRect(0x70f7941c, 129, 192, 12, 12, false);
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(0x452c4b);
             graphics.fillRoundRect(44, 93, 75, 100, 3, 3);
             graphics.fillRoundRect(121, 93, 75, 100, 3, 3);
@@ -4214,7 +4189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRoundRect(50, 204, 140, 30, 3, 3);
             break;
 
-        case 12: // '\f'
+        case 12:
             graphics.setColor(0x462c4c);
             graphics.fillRoundRect(42, 88, 156, 21, 3, 3);
             graphics.setColor(0x462c4c);
@@ -4229,7 +4204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRect(148, 98, 48, 5);
             break;
 
-        case 16: // '\020'
+        case 16:
             graphics.setColor(0x472d4d);
             graphics.fillRoundRect(44, 87, 152, 124, 3, 3);
             graphics.setColor(0xa43acf);
@@ -4242,7 +4217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRoundRect(44, 213, 152, 33, 3, 3);
             break;
 
-        case 19: // '\023'
+        case 19:
             graphics.setColor(0x472d4d);
             graphics.fillRoundRect(44, 82, 152, 106, 3, 3);
             graphics.setColor(0xa43acf);
@@ -4258,7 +4233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRoundRect(44, 213, 152, 33, 3, 3);
             break;
 
-        case 13: // '\r'
+        case 13:
             graphics.setColor(0x462d4c);
             graphics.fillRoundRect(44, 94, 75, 112, 3, 3);
             graphics.setColor(0x8f609e);
@@ -4273,28 +4248,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.fillRoundRect(44, 209, 152, 39, 3, 3);
             break;
 
-        case 15: // '\017'
+        case 15:
             graphics.setColor(0x462d4c);
             graphics.fillRoundRect(44, 88, 152, 113, 3, 3);
             graphics.fillRoundRect(44, 203, 152, 40, 3, 3);
             break;
 
-        case 6: // '\006'
+        case 6:
             graphics.setColor(0x452c4b);
             graphics.fillRoundRect(44, 97, 152, 139, 3, 3);
             break;
 
-        case 10: // '\n'
+        case 10:
             graphics.setColor(0x452c4b);
             graphics.fillRoundRect(57, 97, 126, 135, 3, 3);
             break;
 
-        case 5: // '\005'
+        case 5:
             graphics.setColor(0x472d4d);
             graphics.fillRoundRect(44, 107, 152, 115, 3, 3);
             break;
 
-        case 11: // '\013'
+        case 11:
             graphics.setColor(0x472d4d);
             graphics.fillRoundRect(110, 89, 83, 38, 3, 3);
             graphics.setColor(0x472d4d);
@@ -4379,7 +4354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             // The label is skipped on every fifth frame, so it blinks.
             if(frameCounter % 5 != 0)
             {
@@ -4387,37 +4362,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // selectedLevel must be 0..5, the range of titleMenuLabels. It picks labels[2]..labels[6]. Any
             // other value throws ArrayIndexOutOfBoundsException.
             drawBubbleText(0, labels[titleMenuLabels[selectedLevel]], 0, 120, 275, 1, 240, 0);
             break;
 
-        case 0: // '\0'
+        case 0:
             drawBubbleText(0, labels[161], 0, 122, 107, 1, 240, 0);
             drawBubbleText(0, labels[0], 0, 8, 297, 0, 0, 0);
             drawBubbleText(0, labels[1], 0, 221, 297, 0, 0, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawBubbleText(0, labels[13], 0, 120, 55, 1, 240, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             drawBubbleText(0, labels[3], 0, 120, 67, 1, 240, 0);
             break;
 
-        case 7: // '\007'
+        case 7:
             drawBubbleText(0, labels[6], 0, 120, 67, 1, 240, 0);
             drawBubbleText(0, labels[10], 0, 120, 156, 1, 240, 1);
             break;
 
-        case 10: // '\n'
+        case 10:
             drawBubbleText(0, labels[103], 0, 105, 67, 1, 240, 0);
             drawBubbleText(0, labels[104], 0, 135, 67, 1, 240, 0);
             break;
 
-        case 11: // '\013'
+        case 11:
             drawBubbleText(0, labels[125], 0, 111, 93, 0, 0, 1);
             drawBubbleText(0, labels[126], 0, 111, 108, 0, 0, 1);
             // The first argument chooses the text style. These two lines use styles 4 and 3, and
@@ -4431,19 +4406,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawBubbleText(0, labels[131] + ":", 0, 111, 207, 0, 0, 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             drawBubbleText(0, labels[125], 0, 42, 92, 0, 0, 1);
             drawBubbleText(0, labels[126], 0, 119, 92, 0, 0, 1);
             break;
 
-        case 14: // '\016'
+        case 14:
             drawBubbleText(0, labels[134], 0, 74, 192, 0, 0, 1);
             drawBubbleText(0, labels[135], 0, 151, 192, 0, 0, 1);
             drawBubbleText(0, labels[136], 0, 74, 221, 0, 0, 1);
             drawBubbleText(0, labels[137], 0, 151, 221, 0, 0, 1);
             break;
 
-        case 16: // '\020'
+        case 16:
             // Each row's text uses style 0 once Actor.level has reached that row's threshold,
             // and style 1 while below it. Rows use thresholds 5, 7 and 9. Case 19 repeats these
             // rows 14 pixels higher.
@@ -4455,7 +4430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawBubbleText(Actor.level >= GameTables.upgradeRequirements[9] ? 0 : 1, "15", 0, 77, 178, 0, 0, 3);
             break;
 
-        case 19: // '\023'
+        case 19:
             drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "lv.", 0, 50, 92, 0, 0, 3);
             drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "1", 0, 77, 92, 0, 0, 3);
             drawBubbleText(Actor.level >= GameTables.upgradeRequirements[7] ? 0 : 1, "lv.", 0, 50, 128, 0, 0, 3);
@@ -4465,15 +4440,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawBubbleText(0, labels[156], 0, 120, 67, 1, 240, 0);
             break;
 
-        case 20: // '\024'
+        case 20:
             drawBubbleText(0, labels[11], 0, 120, 149, 1, 240, 1);
             break;
 
-        case 21: // '\025'
+        case 21:
             drawBubbleText(0, labels[15], 0, 120, 149, 1, 240, 1);
             break;
 
-        case 8: // '\b'
+        case 8:
             drawBubbleText(0, labels[141], 0, 120, 67, 1, 240, 0);
             String s1 = labels[142];
             for(int k = 0; k < 3; k++)
@@ -4493,9 +4468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             drawBubbleText(0, labels[145], 0, 120, 231, 1, 240, 1);
             break;
 
-        case 6: // '\006'
+        case 6:
             drawBubbleText(0, labels[5], 0, 120, 67, 1, 240, 0);
-            String s2 = labels[180];
             // keepTextClip stays true only while the scrolling block is drawn and is cleared straight
             // after it.
             keepTextClip = true;
@@ -4511,19 +4485,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // text re-enters from below.
             if(aboutScrollY > 18 * fontHeight + 69 + 16)
                 aboutScrollY = -49;
-            drawTextBlock(s2, 0, 120, 198 - aboutScrollY, 1, 22, 150, 0, true, 0xffc57c, false, true, 0x664136);
+            drawTextBlock(labels[180], 0, 120, 198 - aboutScrollY, 1, 22, 150, 0, true, 0xffc57c, false, true, 0x664136);
             keepTextClip = false;
             break;
 
-        case 5: // '\005'
+        case 5:
             drawBubbleText(0, labels[107], 0, 120, 67, 1, 240, 0);
             break;
 
-        case 17: // '\021'
+        case 17:
             drawBubbleText(0, labels[110], 0, 120, 149, 1, 240, 1);
             break;
 
-        case 18: // '\022'
+        case 18:
             drawBubbleText(0, labels[154], 0, 120, 67, 1, 240, 0);
             break;
         }
@@ -4540,8 +4514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // text wider than the screen is drawn twice and scrolled as a marquee
         switch(style)
         {
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             graphics.setColor(35, 35, 35);
             // The low 24 bits of this colour equal the setColor(35, 35, 35) above. The top byte
             // 0x96 is passed to drawRgbRect along with it.
@@ -4555,9 +4529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // The id 999 draws the bar with no text, and never indexes labels.
             if(text != 999)
             {
-                String s = labels[text];
-                labels[text].length();
-                int width = getTextWidth(s);
+                int width = getTextWidth(labels[text]);
                 // Strings narrower than the 240-pixel screen are centred at x = 120 and do not
                 // scroll.
                 if(width < 240)
@@ -4579,11 +4551,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             break;
 
-        case 3: // '\003'
+        case 3:
         default:
             break;
 
-        case 5: // '\005'
+        case 5:
             graphics.setColor(0x3b2928);
             drawRgbRect(0xaf3b2928, 0, 55, 240, 21, false);
             graphics.setColor(0x563c35);
@@ -4591,9 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             graphics.drawLine(0, 76, 240, 76);
             if(text != 999)
             {
-                String s1 = descriptions[text];
-                descriptions[text].length();
-                int width = getTextWidth(s1);
+                int width = getTextWidth(descriptions[text]);
                 if(width < 240)
                     drawTextBlock(descriptions[text], 0, 120, 55, 1, 3, 0, 0, false, 0xffffff, false, false, 0);
                 else
@@ -4607,15 +4577,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(0x483254);
             graphics.fillRect(0, 62, 240, 19);
             if(text != 999)
             {
-                String s2 = labels[text];
-                labels[text].length();
-                int width;
-                if((width = getTextWidth(s2)) < 240)
+                int width = getTextWidth(labels[text]);
+                if(width < 240)
                     drawTextBlock(labels[text], 0, 120, 62, 1, 3, 0, 0, false, 0xffffff, false, false, 0);
                 else
                 {
@@ -4646,13 +4614,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			graphics.fillRect(currentScreen == 28 ? 76 : 66,
 					currentScreen == 28 ? 137 : 229,
 					currentScreen == 28 ? 84 : 113,
-					currentScreen == 28 ? 1 : 1);
+					1);
 
 			graphics.setColor(5384448);
 			graphics.fillRect(currentScreen == 28 ? 76 : 66,
 					(currentScreen == 28 ? 137 : 229) + 7,
 					currentScreen == 28 ? 84 : 113,
-					currentScreen == 28 ? 1 : 1);
+					1);
 
 			graphics.setColor(2366768);
 			graphics.fillRect(currentScreen == 28 ? 75 : 65,
@@ -4668,16 +4636,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			graphics.fillRect(currentScreen == 28 ? 76 : 66,
 					(currentScreen == 28 ? 137 : 229) + 8,
 					currentScreen == 28 ? 84 : 115,
-					currentScreen == 28 ? 1 : 1);
+					1);
 			graphics.setColor(4536155);
 			graphics.fillRect(currentScreen == 28 ? 75 : 65,
 					(currentScreen == 28 ? 137 : 229) + 5,
 					currentScreen == 28 ? 84 : 117,
-					currentScreen == 28 ? 2 : 2);
+					2);
 			graphics.fillRect(currentScreen == 28 ? 76 : 66,
 					(currentScreen == 28 ? 137 : 229) + 9,
 					currentScreen == 28 ? 84 : 115,
-					currentScreen == 28 ? 1 : 1);
+					1);
 		}
 	
 		if (percent <= 0) {
@@ -4801,7 +4769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					false);
 			energyShown++;
 		}
-		// 画场景
+		// Draw and advance the title effect.
 		Effects.draw(graphics);
 		Effects.update();
 	}
@@ -4880,11 +4848,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 			int maxLines = height / lineHeight;
 			int x = left;
 			int y = top;
-			int savedStart = start;
 			// When resuming mid-text, scan back to the last ']' so the page starts in the colour
 			// that was in effect.
 			if (start > 0) {
-				for (int index = savedStart; index >= 0; --index) {
+				for (int index = start; index >= 0; --index) {
 					if (text.charAt(index) == 93) {
 						setTextColor(g, text.substring(index - 1, index));
 						break;
@@ -4892,7 +4859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				}
 			}
 
-			scan: for (int index = savedStart; index < text.length(); ++index) {
+			scan: for (int index = start; index < text.length(); ++index) {
 				// ']' applies the colour digit just before it. A ']' at index 0 would make
 				// substring throw, and the catch swallows it.
 				if (text.charAt(index) == 93) {
@@ -5044,7 +5011,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		return result;
 	}
 
-	//默认聊天
 	private static void showDialog() {
 		// dialogLine -1 means no dialog is open.
 		if (dialogLine == -1) {
@@ -5055,9 +5021,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				// The first char is a 1-based portrait number, so 0 gives -1 and no portrait. The
 				// second char gives the side: 1 means right, anything else means mirrored on the
 				// left.
-				int portrait = Integer.parseInt(line.substring(0, 1)) - 1;// 1 人物头像
-				int portraitSide = Integer.parseInt(line.substring(1, 2));// 2 人物头像位置
-				String text = line.substring(2);// 3 人物头像文本
+				int portrait = Integer.parseInt(line.substring(0, 1)) - 1;
+				int portraitSide = Integer.parseInt(line.substring(1, 2));
+				String text = line.substring(2);
 				drawFramedBox(120, 264, 240, 56, 75, 0);
 				graphics.setClip(0, 0, 240, 320);
 				// Only 0-7 are valid because portraitImages holds 8 images.
@@ -5089,7 +5055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 						}
 					}
 
-					dialogLine = -1;//计数器
+					dialogLine = -1;
 					dialogLastLine = -1;
 					dialogHidden = true;
 					cutsceneActive = false;
@@ -5120,7 +5086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		// The level is shown 1-based as two separate digits, so level 0 reads "01".
 		drawBubbleText(0, "" + ((Actor.level + 1) / 10), 0, 115, 0, 0, 0, 3);
 		drawBubbleText(0, "" + ((Actor.level + 1) % 10), 0, 126, 0, 0, 0, 3);
-		// 绘制血条
+		// health bar
 		drawBar(115, 14, 95, Actor.player.hp * 100 / Actor.maxHp, 0, false);
 		drawBar(115, 26, 95, Actor.player.mp * 100 / Actor.maxMp, 1, false);
 		drawBubbleText(0, "" + Actor.player.hp, 0, 114, 10, 8, 240, 2);
@@ -5243,15 +5209,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 		}
 
 		showDialog();
-		if (headerFrames < headerDuration) {// 特效
-			drawScrollingHeader(5, energyValue);
+		if (headerFrames < headerDuration) {
+			drawScrollingHeader(5, headerTextId);
 			headerFrames++;
 		}
 		
-		// charsPerLine counts up to 3, so this marker shows for three frames after it is reset below
-		// 3.
-		if (charsPerLine < 3) {
-			++charsPerLine;
+		// markerFrames starts at 3 and nothing lowers it, so this marker is not drawn.
+		if (markerFrames < 3) {
+			++markerFrames;
 			int frame;
 			// frameCounter % 5 is capped at 2, giving frames 0,1,2,2,2.
 			if ((frame = frameCounter % 5) > 1) {
@@ -5295,7 +5260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 	private static void loadSounds(int start) {
 		try {
-			InputStream mr = null;
+			InputStream stream = null;
 			int first = 0;
 			int end;
 			// -1 loads every effect 0-8. Any other value loads only that slot.
@@ -5306,29 +5271,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				end = 9;
 			}
 
-			// 加载音效
+			// load the sound effects
 			effectPlayers = new Player[effectPlayerCount];
-			trackPlayers = new Player[end];
+			soundPlayers = new Player[end];
 			int slot;
 			for (slot = 0; slot < effectPlayerCount; ++slot) {
-				mr = "".getClass().getResourceAsStream("/w0.wav");
-				effectPlayers[slot] = Manager.createPlayer(mr,
-						"audio/x-wav");//创建播放
+				stream = "".getClass().getResourceAsStream("/w0.wav");
+				effectPlayers[slot] = Manager.createPlayer(stream,
+						"audio/x-wav");
 				effectPlayers[slot].realize();
 				effectPlayers[slot].setLoopCount(1);
 				effectPlayers[slot].prefetch();
 			}
 
 			for (slot = first; slot < end; ++slot) {
-				if (trackPlayers[slot] == null) {
-					mr = "".getClass().getResourceAsStream(
+				if (soundPlayers[slot] == null) {
+					stream = "".getClass().getResourceAsStream(
 							"/w" + slot + ".wav");
-					trackPlayers[slot] = Manager.createPlayer(mr,
+					soundPlayers[slot] = Manager.createPlayer(stream,
 							"audio/x-wav");
-					trackPlayers[slot].realize();
-					trackPlayers[slot].setLoopCount(1);
-					trackPlayers[slot].prefetch();
-					mr.close();
+					soundPlayers[slot].realize();
+					soundPlayers[slot].setLoopCount(1);
+					soundPlayers[slot].prefetch();
+					stream.close();
 				}
 			}
 
@@ -5354,7 +5319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					}
 					musicPlayer.stop();
 				}
-				InputStream mr = null;
+				InputStream stream = null;
 				if (trackId >= 0) {
 					// Ids 5-9 reuse the bg0-bg4 files, so currentMusic stores the remapped id.
 					if (trackId == 5) {
@@ -5368,27 +5333,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 					} else if (trackId == 9) {
 						trackId = 4;
 					}
-					mr = "".getClass().getResourceAsStream(
+					stream = "".getClass().getResourceAsStream(
 							"/bg" + trackId + ".mid");
-					musicPlayer = Manager.createPlayer(mr,
+					musicPlayer = Manager.createPlayer(stream,
 							"audio/midi");
 					musicPlayer.realize();
 				} else if (trackId >= -2) {
-					mr = "".getClass().getResourceAsStream(
+					stream = "".getClass().getResourceAsStream(
 							"/boss" + Math.abs(trackId) + ".mid");
-					musicPlayer = Manager.createPlayer(mr,
+					musicPlayer = Manager.createPlayer(stream,
 							"audio/midi");
 					musicPlayer.realize();
 				} else {
-					mr = "".getClass().getResourceAsStream(
+					stream = "".getClass().getResourceAsStream(
 							"/cg2.mid");
-					musicPlayer = Manager.createPlayer(mr,
+					musicPlayer = Manager.createPlayer(stream,
 							"audio/midi");
 				}
 
 				musicPlayer.realize();
 				musicPlayer.prefetch();
-				mr.close();
+				stream.close();
 				// A loop count of -1 repeats the track until it is stopped.
 				musicPlayer.setLoopCount(-1);
 				musicPlayer.start();
@@ -5434,16 +5399,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				if (index == 0) {
 					// Pool slots are used round-robin. A slot that is still playing is skipped
 					// this time and the pointer does not move.
-					if (effectPlayers[playerIndex].getState() != Player.STARTED) {
-						effectPlayers[playerIndex].start();
+					if (effectPlayers[nextEffectPlayer].getState() != Player.STARTED) {
+						effectPlayers[nextEffectPlayer].start();
 						lastSoundTime = System.currentTimeMillis();
-						++playerIndex;
-						if (playerIndex >= effectPlayerCount) {
-							playerIndex = 0;
+						++nextEffectPlayer;
+						if (nextEffectPlayer >= effectPlayerCount) {
+							nextEffectPlayer = 0;
 						}
 					}
-				} else if (trackPlayers[index].getState() != Player.STARTED) {
-					trackPlayers[index].start();
+				} else if (soundPlayers[index].getState() != Player.STARTED) {
+					soundPlayers[index].start();
 					lastSoundTime = System.currentTimeMillis();
 				}
 
@@ -5464,9 +5429,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
 			// Only the last recorded effect is stopped. Pool players are left alone.
 			if (lastEffect != -1
-					&& trackPlayers[lastEffect] != null
-					&& trackPlayers[lastEffect].getState() == Player.STARTED) {
-				trackPlayers[lastEffect].stop();
+					&& soundPlayers[lastEffect] != null
+					&& soundPlayers[lastEffect].getState() == Player.STARTED) {
+				soundPlayers[lastEffect].stop();
 			}
 		} catch (MediaException ex) {
 		}
@@ -5486,7 +5451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Returns the pixel advance of c in the given sprite font type; an unknown type returns 0. For
      * example, in type 0 digits, ':', '%' and '!' advance 6 and any other character advances 12.
      */
-    private static int charClass(int fontType, char c) {
+    private static int glyphAdvance(int fontType, char c) {
         switch (fontType) {
             case 0:
                 return ((c < '0' || c > '9') && c != ':' && c != '%' && c != '!') ? 12 : 6;
@@ -5519,7 +5484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     // Looks the character up in the glyph tables of the given font type; the tables follow one
     // another, so each later table's index is offset by the lengths of the ones before it.
-    private static void dispatchKey(int layer, char c, int fontType, int x, int y) {
+    private static void drawGlyph(int layer, char c, int fontType, int x, int y) {
         switch (fontType) {
             case 0:
                 int i;
@@ -5558,7 +5523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    private static int charWidth2(char c) {
+    private static int fontCharWidth(char c) {
         return baseFont.charWidth(c);
     }
 
@@ -5581,7 +5546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // Adds widths until the running total reaches maxWidth; a maxWidth of 0 turns
                 // wrapping off. lineWidth includes the width of the character that ended the loop,
                 // even though that character starts the next line.
-                for (lineWidth = 0; end < length && ((lineWidth += charClass(fontType, text.charAt(end))) < maxWidth || maxWidth == 0); end++) ;
+                for (lineWidth = 0; end < length && ((lineWidth += glyphAdvance(fontType, text.charAt(end))) < maxWidth || maxWidth == 0); end++) ;
                 if (end >= length)
                     end = length;
                 if (y > 320)
@@ -5619,8 +5584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             try {
                 char c;
                 // An exception for a character skips that character, including its advance.
-                dispatchKey(layer, c = text.charAt(i), fontType, x, y);
-                x += charClass(fontType, c);
+                drawGlyph(layer, c = text.charAt(i), fontType, x, y);
+                x += glyphAdvance(fontType, c);
             } catch (Exception exception) {
             }
 
@@ -5641,18 +5606,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             baseFont = largeFont;
         else
             baseFont = smallFont;
-        int lineStart;
-        lineStart = pos;
+        int lineStart = pos;
         int length = text.length();
         for (; lines > 0; lines--) {
             int lineWidth;
             if (splitOnPipe) {
                 for (lineWidth = 0; pos < length && text.charAt(pos) != '|'; pos++)
-                    lineWidth += charWidth2(text.charAt(pos));
+                    lineWidth += fontCharWidth(text.charAt(pos));
 
             } else {
                 int width;
-                for (width = 0; pos < length && ((width += charWidth2(text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) ;
+                for (width = 0; pos < length && ((width += fontCharWidth(text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) ;
                 if (pos >= length)
                     pos = length;
                 lineWidth = width;
@@ -5695,21 +5659,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         for (int i = start; i < end; i++)
             try {
-                char c1;
-                c1 = text.charAt(i);
+                char c = text.charAt(i);
                 // The outline is drawn in all eight neighbouring pixel positions before the
                 // character itself.
                 if (outlined) {
                     graphics.setColor(outlineColor);
-                    graphics.drawChar(c1, x + 1, y, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x, y + 1, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x - 1, y, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x, y - 1, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x + 1, y - 1, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawChar(c1, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
-                    if ((c1 == '4' | c1 == '2') && i + 1 < text.length()) {
+                    graphics.drawChar(c, x + 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x, y + 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x - 1, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x + 1, y - 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawChar(c, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+                    if ((c == '4' | c == '2') && i + 1 < text.length()) {
                         if (text.charAt(i + 1) == '\u5143')
                             redCharsLeft = 4;
                     }
@@ -5720,7 +5683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         graphics.setColor(color);
                     }
                 } else {
-                    if ((c1 == '4' | c1 == '2') && i + 1 < text.length()) {
+                    if ((c == '4' | c == '2') && i + 1 < text.length()) {
                         if (text.charAt(i + 1) == '\u5143')
                             redCharsLeft = 4;
                     }
@@ -5747,8 +5710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // Characters outside this box are not drawn but still advance x, so the characters
                 // after them stay in position.
                 if (x <= 240 && x > -40 && y >= -40 && y <= 320)
-                    graphics.drawString((new StringBuffer()).append("").append(c1).toString(), x, y, Graphics.LEFT | Graphics.TOP);
-                x += charWidth2(c1);
+                    graphics.drawString(String.valueOf(c), x, y, Graphics.LEFT | Graphics.TOP);
+                x += fontCharWidth(c);
             } catch (Exception exception) {
             }
     }
@@ -5765,12 +5728,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             return 0;
         width = 0;
         for (i = 0; i < length; i++)
-            width += charWidth2(s.charAt(i));
+            width += fontCharWidth(s.charAt(i));
 
         return width;
     }
 
-    private static void resetState2() {
+    private static void resetNewGame() {
         newLevelPending = false;
         currentLevel = 1;
         unlockedLevel = -1;
@@ -5788,7 +5751,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Actor.scrolls = 0;
         Actor.bonus = 0;
         Actor.flags = 0;
-        Actor.savedFromGame = 0;
         int i = 0;
         int j = 0;
         // Assumes TileMap.maps has at least nine entries.
@@ -5813,7 +5775,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 recordStore.closeRecordStore();
                 return true;
             }
-            Object obj = null;
             DataInputStream dataInputStream;
             ByteArrayInputStream byteArrayInputStream;
             try {
@@ -5826,8 +5787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         byteArrayInputStream = new ByteArrayInputStream(gameSaveData);
                         Actor.savedFromGame = (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
                         currentLevel = dataInputStream.readByte();
-                        // Each save slot record starts with a stage byte, a byte that is read into
-                        // currentLevel, then an int of whole seconds; for example, 90 stored becomes
+                        // Each save slot record starts with the saved-from-game byte, then the level
+                        // byte, then an int of whole seconds; for example, 90 stored becomes
                         // 90000 ms.
                         playTime = dataInputStream.readInt() * 1000;
                         if (j == 0) {
@@ -5850,8 +5811,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 readSettings();
                 // This must run after the loop. The loop uses Actor.savedFromGame, currentLevel and
                 // playTime as scratch while it copies each slot into its own fields, and
-                // resetState2 puts those shared fields back to their starting values.
-                resetState2();
+                // resetNewGame puts those shared fields back to their starting values.
+                resetNewGame();
                 return true;
             } catch (Exception ex) {
                 return false;
@@ -5945,7 +5906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (saveTaskState == 9) {
             // Polled once per frame while saveTaskState is 9. The save prompt is redrawn until the
             // task reports done, and then play resumes in state 15.
-            if (runLoadTask(1)) {
+            if (runSaveTask(1)) {
                 setGameState(15);
                 saveTaskState = 0;
             }
@@ -5975,17 +5936,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
     }
 
-    private static boolean runLoadTask(int mode) {
+    private static boolean runSaveTask(int mode) {
         if (loadTask == null) {
             if (mode == 1) {
                 // Serialize with Actor.savedFromGame forced to 1, then restore a previous 0
-                boolean wasMuted = false;
-                if (Actor.savedFromGame != 0) {
-                    wasMuted = true;
-                }
+                boolean wasSavedFromGame = Actor.savedFromGame != 0;
                 Actor.savedFromGame = 1;
                 writeGameState();
-                if (!wasMuted) {
+                if (!wasSavedFromGame) {
                     Actor.savedFromGame = 0;
                 }
             }
@@ -6002,7 +5960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         return false;
     }
 
-    private static boolean runDataTask() {
+    private static boolean runLoadRecordsTask() {
         if (loadTask == null) {
             loadTask = new LoadTask(5);
             loadTask.start();
@@ -6249,14 +6207,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (newState == 2) {
             frameCounter = 0;
         }
-        // Coins reset unless entering states 22 to 27, or coming from 26 into anything other than
+        // selectedLevel (also the title and tab cursor) resets unless entering states 22 to 27, or coming from 26 into anything other than
         // 15. States involving 16 override this further down.
         if ((newState < 22 || newState > 27) && (currentMenu != 26 || newState == 15)) {
             selectedLevel = 0;
         }
         if (newState == 250) {
             pauseSounds();
-            textScroll = 1;
+            crawlShown = 1;
         }
         if (newState == 15 && currentMenu == 250) {
             // Music restarts when leaving 250 into 15, except on currentLevel 1 when bit 1024 of its
@@ -6270,7 +6228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         if (newState == 3) {
             panelOpen = false;
-            textScroll = 0;
+            crawlShown = 0;
             revealStep = 15;
             Actor.fastForward = false;
             fadeOut = false;
@@ -6406,7 +6364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * multiples of 5 from 10 to 95 do work, so a full load takes about 21 calls. Any exception in
      * a step is dropped and the next call still moves on to the next step.
      */
-    private static void drawLevelIntro()
+    private static void loadLevelStep()
     {
 		try
 		{
@@ -6580,7 +6538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 break;
             case 50:
                 // This needs step 40 to have filled tileSets[0] and [1] for the current level.
-                GameCanvas.flushSoundBanks(200);
+                GameCanvas.allocTileSetSlots(200);
                 if(GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 8)
                 {
                     GameCanvas.tileSets[0].cacheFrames(false, 0);
@@ -6702,9 +6660,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 GameCanvas.entities[30] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/ef")));
                 break;
             case 90:
-                // This runs after every entity above is loaded, so all of them are switched to
-                // mode 0 together.
-                GameCanvas.flushSpriteBanks(1000);
+                // This runs after every entity above is loaded, so all of them join frame-cache
+                // group 0 together.
+                GameCanvas.allocEntitySlots(1000);
                 break;
             case 95:
                 // Effects.sprite is rebound from the title sprite to entry 30. It uses the entity
@@ -6731,7 +6689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         {
             // Some level and menu conditions go to state 250. Only the fallback goes to state 15
             // and starts the level's music.
-            if(Actor.idleTimer == 0 && GameCanvas.textScroll == 0 && GameCanvas.currentLevel == 1)
+            if(Actor.idleTimer == 0 && GameCanvas.crawlShown == 0 && GameCanvas.currentLevel == 1)
                 GameCanvas.setGameState(250);
             else if(GameCanvas.currentLevel >= 2 && GameCanvas.currentMenu == 16 && GameCanvas.currentLevel == GameCanvas.unlockedLevel)
             {
@@ -6755,7 +6713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Steps of 20, with work only at 0, 20 and 40. The call at 100 raises loadProgress to 120 and
      * switches to state 16.
      */
-    private static void drawOptionsMenu() throws Exception
+    private static void loadLevelSelectStep() throws Exception
     {
 		try
 		{
@@ -6767,7 +6725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             GameCanvas.runGc();
             break;
 		case 20:
-			// A new player actor is built on every menu load. It is bound to sprite 49, whose
+			// A new map marker actor is built on every map load. It is bound to sprite 49, whose
 			// entity is only loaded at step 40.
 			Actor.mapMarker = new Actor();
 			Actor.mapMarker.sprite = GameCanvas.sprites[49];
@@ -6779,7 +6737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
        case 40:
 			GameCanvas.entities[49] = new SpriteFrames(new DataInputStream("".getClass().getResourceAsStream("/bmg")));
 			GameCanvas.sprites[49].entity = GameCanvas.entities[49];
-			GameCanvas.flushSpriteBanks(100);
+			GameCanvas.allocEntitySlots(100);
 			GameCanvas.pauseSounds();
             break;
       
@@ -6800,7 +6758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Steps of 10, with work from 10 to 40. The call at 100 reaches 110 and picks state 2 when
      * currentMenu is 1, and state 3 otherwise.
      */
-    private static void drawMainMenu() throws Exception
+    private static void loadTitleStep() throws Exception
     {
 		try
 		{
@@ -6852,10 +6810,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     /**
-     * Only entries that have both a sprite and an entity are switched to mode 0. Then mode 0 is
-     * configured with value.
+     * Puts every entry that has both a sprite and an entity into frame-cache group 0, then
+     * allocates group 0 with room for capacity frames.
      */
-    private static void flushSpriteBanks(int value)
+    private static void allocEntitySlots(int capacity)
     {
         for(int i = 0; i < GameCanvas.entryCount; i++)
 		{
@@ -6864,10 +6822,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				GameCanvas.entities[i].setGroup(0);
 			}
 		}
-		SpriteFrames.allocSlots(0, value);
+		SpriteFrames.allocSlots(0, capacity);
   }
 
-    private static void flushSoundBanks(int value)
+    private static void allocTileSetSlots(int capacity)
     {
         // The loop covers four slots, so tileSets must hold at least four entries.
         for(int i = 0; i < 4; i++)
@@ -6877,7 +6835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 				GameCanvas.tileSets[i].setGroup(1);
 			}
 		}
-		SpriteFrames.allocSlots(1, value);
+		SpriteFrames.allocSlots(1, capacity);
     }
 
     /**
@@ -7096,26 +7054,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         return null;
     }
 
-
-
-
-    // ============================================================
-    // 全局状态
-    // ============================================================
-
-
-
-
-
-
-
-
-    // ============================================================
-    // 场景脚本系统
-    // ============================================================
-
-
-
     /**
      * Unlinks the actor from the active list and returns it, or returns null if it was already
      * inactive. Non-negative ids also clear their actorSlots entry, so a later scan may activate
@@ -7157,7 +7095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         freeHead = shellIndex;
         activeCount--;
 
-        // 调试信息（构造后不输出）
+        // debug message, built and discarded
         {
             new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
                     .append(" : shellID = ").append(shellIndex).append(", pos = (").append(actor.posX >> 8).append(", ")
@@ -7174,7 +7112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         // The handle is only valid while actorBaseIds still holds it exactly; a stale handle for a
         // reused slot yields -1.
-        int slot = (-actorId & 63) + 0;
+        int slot = -actorId & 63;
         if (actorId == actorBaseIds[slot]) {
             return slot;
         }
@@ -7185,16 +7123,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
      * Non-negative ids that are not active are activated on demand. Negative handles that no
      * longer match return null.
      */
-    private static Actor getActor(int index) {
-        int id = findActorIndex(index);
-        if (id < 0) {
-            if (index >= 0) {
-                Actor a = activateActor(index, true);
-                return a;
+    private static Actor getActor(int actorId) {
+        int slot = findActorIndex(actorId);
+        if (slot < 0) {
+            if (actorId >= 0) {
+                return activateActor(actorId, true);
             }
             return null;
         } else {
-            return actors[id];
+            return actors[slot];
         }
     }
 
@@ -7217,9 +7154,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         // The row and column range is clamped using layer 0's size, while the tile index uses each
         // layer's own width.
-        int startCol = scrollX / 16;
+        int startCol = scrollX / TILE_SIZE;
         int endCol = startCol + 15;
-        int startRow = scrollY / 16;
+        int startRow = scrollY / TILE_SIZE;
         int endRow = startRow + 17;
         if (startCol < 0) startCol = 0;
         if (startRow < 0) startRow = 0;
@@ -7229,11 +7166,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // The world area starts 50 px down the screen. Drawing starts at minus the scroll
         // remainder, e.g. scrollX 37 gives startCol 2 with its first tile at x = -5. The extra
         // column and row cover partly visible tiles.
-        int startY = (scrollY % 16) * -1 + 50;
+        int startY = (scrollY % TILE_SIZE) * -1 + 50;
         for (int row = startRow; row <= endRow; ++row) {
-            int startX = (scrollX % 16) * -1;
+            int startX = (scrollX % TILE_SIZE) * -1;
             for (int col = startCol; col <= endCol; ++col) {
-                graphics.setClip(startX, startY, 16, 16);
+                graphics.setClip(startX, startY, TILE_SIZE, TILE_SIZE);
                 for (int layer = 0; layer < layerCount; ++layer) {
                     if (layer == 2) continue;
                     int tileIndex = layerCols[layer] * row + col;
@@ -7255,9 +7192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     } catch (Exception e) {
                     }
                 }
-                startX += 16;
+                startX += TILE_SIZE;
             }
-            startY += 16;
+            startY += TILE_SIZE;
         }
     }
 
@@ -7315,7 +7252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (desiredX <= 0) desiredX = 0;
         int newCamX = desiredX + scrollMaxX;
         if (newCamX >= layerWidths[0] - 240) {
-            newCamX = layerCols[0] * 16 - 240;
+            newCamX = layerCols[0] * TILE_SIZE - 240;
             triggerActive = true;
         } else {
             triggerActive = false;
@@ -7325,7 +7262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (newCamY <= 0) newCamY = 0;
         newCamY += scrollMaxY;
         if (newCamY >= layerHeights[0] - 270) {
-            newCamY = layerRows[0] * 16 - 270;
+            newCamY = layerRows[0] * TILE_SIZE - 270;
         }
 
         // Boundary actors stop the camera: bounds[0] left, bounds[1] top, bounds[2] right and
@@ -7378,7 +7315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
 
         if (autoPan) {
-            if (cameraTargetX + 240 < layerCols[0] * 16 - 1) {
+            if (cameraTargetX + 240 < layerCols[0] * TILE_SIZE - 1) {
                 if (scrollMinX != 0) {
                     if (cameraTargetX + 240 < scrollMinX) {
                         cameraTargetX += 3;
@@ -7467,8 +7404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // sceneCastCounts holds the number of cast members for each scene. Step 0 is the setup pass;
         // the script then continues from step 1 with the timer at 3.
         for (int i = 0; i < sceneCastCounts[sceneIndex]; ++i) {
-            int id = sceneCastIds[sceneIndex][i];
-            Actor a = getActor(id);
+            Actor a = getActor(sceneCastIds[sceneIndex][i]);
             a.sceneSlot = i;
             a.sceneFrame = 0;
             a.stateFlags = 0;
@@ -7494,10 +7430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // bytes gives 5 records, with the last one starting at 32.
                 int count = data.length / 8;
                 int lastIdx = (count - 1) * 8;
-                int x = makeShort(data[lastIdx + 3], data[lastIdx + 3 + 1]);
-                Actor.player.posX = x << 8;
-                int y = makeShort(data[lastIdx + 5], data[lastIdx + 5 + 1]);
-                Actor.player.posY = y << 8;
+                Actor.player.posX = makeShort(data[lastIdx + 3], data[lastIdx + 3 + 1]) << 8;
+                Actor.player.posY = makeShort(data[lastIdx + 5], data[lastIdx + 5 + 1]) << 8;
                 Actor.player.updateFlags |= 1;
             }
             a.sceneSlot = -1;
@@ -7510,8 +7444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             sceneStep = -1;
             if (id >= 0) {
                 int followIdx = findActorIndex(actors[id].links[0]);
-                int idx = actors[id].shellIndex;
-                deactivateActor(idx);
+                deactivateActor(actors[id].shellIndex);
                 if (followIdx != -1) {
                     focusActor = actors[followIdx];
                 }
@@ -7559,7 +7492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         if (tileImages != null) {
             for (int i = 0; i < tileImages.length; ++i) {
-                // Tile banks 0, 1 and 3 are kept across levels; every other bank is dropped.
+                // Archive entries 0, 1 and 3 are kept across levels; every other entry is dropped.
                 if (i != 0 && i != 1 && i != 3) {
                     tileImages[i] = null;
                     entities[i] = null;
@@ -7572,13 +7505,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
         }
         if (layerTiles != null) {
-            layerTiles = (byte[][]) null;
+            layerTiles = null;
         }
 
         sceneLengths = null;
         sceneCastCounts = null;
-        sceneCastIds = (short[][]) null;
-        sceneTracks = (byte[][][]) null;
+        sceneCastIds = null;
+        sceneTracks = null;
         sceneIndex = -1;
         sceneStep = -1;
         sceneTriggerId = -1;
@@ -7622,8 +7555,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     private static void updateWorld() {
-        Object pending = null;
-
         if (cutsceneActive || dialogActive) {
             if (sceneRunning) {
                 if (!isKeyReleased(16) && (!dialogActive || !isKeyReleased(1048576))) {

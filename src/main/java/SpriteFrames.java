@@ -25,7 +25,7 @@ static int moduleWidth;
    int group;         // slot-cache group index this frame belongs to
 static int created;
   static int[] scratch = new int[4096];
-  static Image[][] images = new Image[6][];      // [group][slot]
+  static Image[][] images = new Image[6][];      // [group][image key]
    static short[][] slotKeys = new short[6][];       // [group][slot] -> image id
    static int[] keyCount = new int[6];
    static int[] slotCapacity = new int[6];
@@ -39,44 +39,41 @@ static int created;
 
    private void clearRefs() {
       this.indices = null;
-      this.palettes = (int[][])null;
+      this.palettes = null;
       this.offsets = null;
    }
 
-   public final void drawFrame(Graphics g, int frmID, int x, int y, int trans, int anchor,
-   int compositeMode, int colorKey1, int needType, int colorKey2, int colorKey3) {
-      selectModule(frmID);
-      int key = frmID + this.paletteOffset;
-      int slotKey = key + this.frameBase;
+   public final void drawFrame(Graphics g, int frame, int x, int y, int trans, int anchor,
+   int compositeMode, int colorKey1, int needType, int colorKey2, int mask) {
+      selectModule(frame);
+      int slotKey = frame + this.paletteOffset + this.frameBase;
       if((images[this.group][slotKey] != null) && ((needType == 0) || (colorKey1 != colorKey2))) {
          // cache hit -> update LRU only
 
          if(this.indices != null) {
-            short replace = slotFrame[this.group][slotKey];
-            if(replace == head[this.group]) {
-               head[this.group] = nextSlot[this.group][replace];
+            short hitSlot = slotFrame[this.group][slotKey];
+            if(hitSlot == head[this.group]) {
+               head[this.group] = nextSlot[this.group][hitSlot];
             } else {
-               int gap = head[this.group] - replace;
+               int gap = head[this.group] - hitSlot;
                if(gap < 0) {
                   gap += slotCapacity[this.group];
                }
                 if((gap << 1) < slotCapacity[this.group]) {
-                  // move replace to head position
-                  short[] slot = nextSlot[this.group];
+                  // move the hit slot to the head of the LRU ring
+                  short[] next = nextSlot[this.group];
                   short[] prev = prevSlot[this.group];
-                  prev[slot[replace]] = prev[replace];
-                 slot[prev[replace]] = slot[replace];
-                  prev[replace] = prev[head[this.group]];
-                 slot[replace] = (short)head[this.group];
-                 slot[prev[head[this.group]]] = (short)replace;
-                  prev[head[this.group]] = (short)replace;
+                  prev[next[hitSlot]] = prev[hitSlot];
+                 next[prev[hitSlot]] = next[hitSlot];
+                  prev[hitSlot] = prev[head[this.group]];
+                 next[hitSlot] = (short)head[this.group];
+                 next[prev[head[this.group]]] = hitSlot;
+                  prev[head[this.group]] = hitSlot;
                 }
             }
          }
       } else {
          created++;
-         new StringBuffer().append(" modules :  ").append(frameCount).
-append(", frame id ").append(frmID).toString();
          int[] rgb = null;
          int retries = 0;
 
@@ -95,7 +92,7 @@ append(", frame id ").append(frmID).toString();
 
                try {
                   if(rgb == null) {
-                  rgb = this.decodePixels(frmID, moduleWidth * moduleHeight, colorKey1, needType, colorKey2, colorKey3);
+                  rgb = this.decodePixels(frame, moduleWidth * moduleHeight, colorKey1, needType, colorKey2, mask);
                   }
 
                   if(this.currentPalette <= 15 && needType == 0) {
@@ -112,8 +109,6 @@ GameCanvas.directGraphics.drawPixels(rgb, true, 0, w, x, y, w, h, 0, 8888);
                      }
                   }
                } catch (Throwable ex) {
-                  new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).
-append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * moduleHeight).toString();
                   // Only a lack of memory is tried again, once the next cached slot is freed; after
                   // every slot, or on any other error, the frame is not drawn.
                   if(!(ex instanceof OutOfMemoryError) || ++retries >= slotCapacity[this.group]) {
@@ -237,16 +232,13 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
          for(int i = 0; i < this.frameCount; ++i) {
             this.offsets[i] = offset;
-            int size;
             if ((this.flags & 1024) != 0) {
                offset += this.frameWidth * this.frameHeight;
             } else {
                if (0 != (this.flags & 2097152)) {
-                  size = GameCanvas.readShort(in);
-                  offset += size & '\uffff';
+                  offset += GameCanvas.readShort(in) & 65535;
                } else {
-                  size = GameCanvas.readSignedByte(in);
-                  offset += size & 255;
+                  offset += GameCanvas.readSignedByte(in) & 255;
                }
             }
          }
@@ -264,7 +256,6 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
       int[] out;
       if (size > 4096) {
          out = new int[size];
-         new StringBuffer().append("size > TEMP_BUFFER_SIZE(4096) : ").append(size).toString();
       } else {
          out = tempBuffer;
       }
@@ -287,7 +278,6 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
       int src = this.offsets[frame];
       int run;
-      int index;
       if ((this.flags & 1024) != 0) {
         --pos;
 
@@ -300,12 +290,10 @@ append(", frame id: ").append(frmID).append(", size: ").append(moduleWidth * mod
 
             int color;
             if (needType != 0 && (GameCanvas.currentScreen == 15 && colorKey1 == colorKey2 || GameCanvas.currentScreen == 16)) {
-               index = this.indices[src++] & this.indexMask;
-               color = palette[index];
+               color = palette[this.indices[src++] & this.indexMask];
                color &= mask;
             } else {
-               index = this.indices[src++] & this.indexMask;
-               color = palette[index];
+               color = palette[this.indices[src++] & this.indexMask];
             }
 
         --run;
@@ -445,7 +433,7 @@ keyCount[this.group] += this.palettes.length * this.frameCount;
    }
 
     public final void cacheFrames(boolean release, int palette) {
-      this.cacheFramesMasked(release, palette, (byte[])null);
+      this.cacheFramesMasked(release, palette, null);
    }
 
    public final void invalidateSlice(boolean release, int palette, int reserved) {
@@ -454,7 +442,7 @@ keyCount[this.group] += this.palettes.length * this.frameCount;
             this.setPalette(p);
 
             for(int frame = 0; frame < this.frameCount; ++frame) {
-               this.drawFrame((Graphics)null, frame, 0, 0, 0, 0, 0, 0, 0, -1, 0);
+               this.drawFrame(null, frame, 0, 0, 0, 0, 0, 0, 0, -1, 0);
             }
          }
          }
@@ -474,7 +462,7 @@ keyCount[this.group] += this.palettes.length * this.frameCount;
 
             for(int frame = 0; frame < this.frameCount; ++frame) {
                if (mask == null || (mask[byteIndex] & 1 << bit) != 0) {
-                  this.drawFrame((Graphics)null, frame, 0, 0, 0, 0, 0, 0, 0, -1, 0);
+                  this.drawFrame(null, frame, 0, 0, 0, 0, 0, 0, 0, -1, 0);
                }
 
                ++bit;

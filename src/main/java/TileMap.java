@@ -27,8 +27,8 @@ public final class TileMap {
       DataInputStream src = new DataInputStream("".
          getClass().
          getResourceAsStream("/smap.bin"));
-      byte count;
-      maps = new TileMap[count = src.readByte()];
+      byte count = src.readByte();
+      maps = new TileMap[count];
 
       for(int i = 0; i < count; ++i) {
         src.readInt();   // skipped
@@ -61,12 +61,12 @@ public final class TileMap {
       totalCount += markerCount;
 
       for(int i = 0; i < markerCount * 4; i += 4) {
-         this.extras[i / 4 * 3] = (short)in.readByte();
-         this.extras[i / 4 * 3 + 1] = (short)in.readByte();
-         this.cells[i] = (short)in.readByte();
-         this.cells[i + 1] = (short)in.readByte();
-         this.cells[i + 2] = (short)in.readByte();
-         this.cells[i + 3] = (short)in.readByte();
+         this.extras[i / 4 * 3] = in.readByte();
+         this.extras[i / 4 * 3 + 1] = in.readByte();
+         this.cells[i] = in.readByte();
+         this.cells[i + 1] = in.readByte();
+         this.cells[i + 2] = in.readByte();
+         this.cells[i + 3] = in.readByte();
          this.bounds[i] = in.readShort();
          this.bounds[i + 1] = in.readShort();
          this.bounds[i + 2] = in.readShort();
