@@ -5824,30 +5824,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         return false;
     }
 
-
-    /**
-     * Single full-screen canvas that holds all game state in static fields, so every screen, the
-     * loaders and the save code share one copy.
-     */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     // ---------- Save Data ----------
 
     protected static boolean openSaveStore() {
