@@ -4420,7 +4420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
         case 16:
             // Each row's text uses style 0 once Actor.level has reached that row's threshold,
-            // and style 1 while below it. Rows use thresholds 5, 7 and 9. Case 19 repeats these
+            // and style 1 while below it. Rows use upgradeRequirements[5], [7] and [9]. Case 19 repeats these
             // rows 14 pixels higher.
             drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "lv.", 0, 50, 106, 0, 0, 3);
             drawBubbleText(Actor.level >= GameTables.upgradeRequirements[5] ? 0 : 1, "1", 0, 77, 106, 0, 0, 3);
